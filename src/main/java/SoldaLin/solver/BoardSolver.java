@@ -1,0 +1,583 @@
+package SoldaLin.solver;
+
+import SoldaLin.FontCache;
+
+import java.util.Vector;
+
+/**
+ * Computer mentor. Works out the next step on the minesweeper board
+ * for FontCache.
+ */
+public final class BoardSolver
+{
+    private int rows;
+    private int cols;
+    private byte hintLevel;
+
+    private byte[][] cells; // the map of game
+    private byte[][] marks;
+    private short[][] scores;
+
+    public int hintRow;
+    public int hintCol;
+
+    private Vector candidates;
+
+    /**
+     * The creator of BoardSolver
+     * @param cells the map of game
+     * @param rows number of rows
+     * @param cols number of columns
+     */
+    public BoardSolver(byte[][] cells, int rows, int cols)
+    {
+        this.rows  = rows;
+        this.cols  = cols;
+        this.hintLevel = 2;
+
+        this.cells = cells;
+        // cells is kept by reference, so changes made to the board are seen on the next step;
+        // marks and scores belong to the solver.
+        this.marks = new byte[this.rows][this.cols];
+        this.scores = new short[this.rows][this.cols];
+        // Building a solver reseeds the shared FontCache.random, so the random fallback follows
+        // FontCache.seed().
+        FontCache.random.setSeed(FontCache.seed());
+        this.candidates = new Vector( 8, 1 );
+    }
+    
+	/*
+	 * Works out the next cell and leaves it in hintRow/hintCol.
+	 * Returns true when a constraint step has already decided it.
+	 */
+    public final boolean step(int stepsAvailable)
+    {
+        // Every return below leaves a cell here; when nothing else is found it ends as 0,0.
+        this.hintRow = -1;
+        this.hintCol = -1;
+
+        // clear the temporary 0x20 marks
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                // 0x20 marks last for one step only; applyConstraints rebuilds them below.
+                this.marks[r][c] &= ~0x20;
+            }
+        }
+
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                // Cells with bit 32 and none of mark bits 1, 2, 4 or 8 get mark 2.
+                if (FontCache.hasFlag(this.cells[r][c], 32) && isClear( this.marks[r][c])) {
+                    this.marks[r][c] |= 2;
+                }
+                if (!FontCache.hasFlag(this.cells[r][c], 32) && !FontCache.hasFlag(this.cells[r][c], 64)) {
+                    // cells without 32/64 lose all their marks
+                    this.marks[r][c] &= ~0xf;
+                }
+            }
+        }
+
+        int flagCount    = 0;
+        int makeFlags    = 0;
+        int beenFlag     = 0;
+        int totalCells   = 0;
+
+        // look at the neighbours of every hint cell
+        this.candidates.removeAllElements();
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                byte cell = this.cells[r][c];
+
+                if (!FontCache.hasFlag(cell, 128)) {
+                    if (isClear( this.marks[r][c])) {
+                        // totalCells counts cells without bit 128 and without a mark; only the
+                        // random fallback uses it.
+                        totalCells++;
+                    }
+                }
+                else {
+                    int value = FontCache.hintValue(cell);
+                    if (value != 0) {
+                        flagCount     = 0;
+                        makeFlags     = 0;
+                        beenFlag      = 0;
+                        this.hintRow  = -1;
+                        this.hintCol  = -1;
+
+                        for (int rr = r-1; rr <= r+1; ++rr) {
+                            for (int cc = c-1; cc <= c+1; ++cc) {
+                                if (rr < 0 || cc < 0 || rr >= this.rows || cc >= this.cols) {
+                                    continue;
+                                }
+
+                                // look at the cell
+                                cell = this.cells[rr][cc];
+                                if (FontCache.hasFlag(cell, 128)) {
+                                    continue;
+                                }
+                                if (!FontCache.hasFlag(cell, 32) && !FontCache.hasFlag(cell, 64)) {
+                                    flagCount++;
+                                    this.candidates.addElement(new int[]{rr,cc});
+                                }
+                                else if (!FontCache.hasFlag(this.marks[rr][cc], 2) &&
+                                         !FontCache.hasFlag(this.marks[rr][cc], 8)) {
+                                    // Neighbours marked neither 1 nor 4 here are counted nowhere.
+                                    if (FontCache.hasFlag(this.marks[rr][cc], 4) ||
+                                        FontCache.hasFlag(this.marks[rr][cc], 1)) {
+                                        makeFlags++;
+                                    }
+                                }
+                                else {
+                                    beenFlag++;
+                                    this.candidates.addElement(new int[]{rr,cc});
+                                }
+                            }
+                        }
+
+                        // The counters shift names at this call: flagCount is makeFlagged,
+                        // makeFlags is makePossible, beenFlag is makeFlags.
+                        if (applyConstraints( r, c, this.candidates, value, stepsAvailable, flagCount, makeFlags, beenFlag )) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        // hintLevel is only ever set to 2, so this pass always runs.
+        if (this.hintLevel > 0) {
+            // second pass, ignoring cells that carry the temporary 0x20 mark
+            this.candidates.removeAllElements();
+
+            for (int r = 0; r < this.rows; ++r) {
+                for (int c = 0; c < this.cols; ++c) {
+                    byte cell = this.cells[r][c];
+
+                    if (FontCache.hasFlag(cell, 128)) {
+                        int value = FontCache.hintValue(cell);
+                        if (value != 0) {
+                            flagCount     = 0;
+                            makeFlags     = 0;
+                            beenFlag      = 0;
+                            this.hintRow  = -1;
+                            this.hintCol  = -1;
+
+                            for (int rr = r-1; rr <= r+1; ++rr) {
+                                for (int cc = c-1; cc <= c+1; ++cc) {
+                                    if (rr < 0 || cc < 0 || rr >= this.rows || cc >= this.cols) {
+                                        continue;
+                                    }
+
+                                    // look at the cell
+                                    cell = this.cells[rr][cc];
+                                    if (!FontCache.hasFlag(cell, 32) && !FontCache.hasFlag(cell, 64)) {
+                                        // Unlike the first pass, unknown neighbours with bit 128
+                                        // or the 0x20 mark are left out. Only hint cells with an
+                                        // unknown neighbour left are tried.
+                                        if (!FontCache.hasFlag(cell, 128) &&
+                                            !FontCache.hasFlag(this.marks[rr][cc], 0x20)) {
+                                            flagCount++;
+                                            this.candidates.addElement(new int[]{rr,cc});
+                                        }
+                                    }
+                                    else if (!FontCache.hasFlag(this.marks[rr][cc], 2) &&
+                                             !FontCache.hasFlag(this.marks[rr][cc], 8)) {
+                                        if (FontCache.hasFlag(this.marks[rr][cc], 1) ||
+                                            FontCache.hasFlag(this.marks[rr][cc], 4)) {
+                                            makeFlags++;
+                                        }
+                                    }
+                                    else {
+                                        beenFlag++;
+                                        this.candidates.addElement(new int[]{rr,cc});
+                                    }
+                                }
+                            }
+
+                            if (flagCount != 0) {
+                                if (applyConstraints( r, c, this.candidates, value, stepsAvailable, flagCount, makeFlags, beenFlag )) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // take any clear cell that carries the temporary 0x20 mark
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                byte cell = this.cells[r][c];
+
+                if (FontCache.hasFlag(this.marks[r][c], 0x20)) {
+                    if (!FontCache.hasFlag(cell, 128) && isClear(this.marks[r][c])) {
+                        this.hintRow = r;
+                        this.hintCol = c;
+                        // Such a cell is offered without a constraint decision, hence false.
+                        return false;
+                    }
+                }
+            }
+        }
+
+        // score the cells and pick the one with the lowest score
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                // -256 scales to -1 at the selection below, which marks a cell as unscored.
+                this.scores[r][c] = -256;
+            }
+        }
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                byte cell = this.cells[r][c];
+
+                int unchecked = 0;
+                int unused    = 0;
+
+                if (!FontCache.hasFlag(cell, 128)) {
+                    // only the first neighbour inside the board is looked at
+                    search:
+                    for (int rr = r-1; rr <= r+1; ++rr) {
+                        for (int cc = c-1; cc <= c+1; ++cc) {
+                            if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols) {
+                                if (FontCache.hasFlag(this.cells[rr][cc], 128)) {
+                                    unchecked++;
+                                }
+                                // For an inner cell that first neighbour is the one up and to the
+                                // left; for the top-left cell it is the cell itself.
+                                break search;
+                            }
+                        }
+                    }
+
+                    if (unchecked != 0) {
+                        // 10 << 8 is 2560, which scales to 10 below; it replaces the start value
+                        // rather than adding to it.
+                        this.scores[r][c] = 10 << 8;
+                    }
+                }
+                else {
+                    int value = FontCache.hintValue(cell);
+
+                    // the local available cells...
+                    for (int rr = r-1; rr <= r+1; ++rr) {
+                        for (int cc = c-1; cc <= c+1; ++cc) {
+                            if (rr < 0 || cc < 0 || rr >= this.rows || cc >= this.cols) {
+                                continue;
+                            }
+
+                            if (!FontCache.hasFlag(this.cells[rr][cc], 128)) {
+                                // True unless the mark has both bits 1 and 4.
+                                if (isClear(this.marks[rr][cc]) ||
+                                    !FontCache.hasFlag(this.marks[rr][cc], 1) ||
+                                    !FontCache.hasFlag(this.marks[rr][cc], 4)) {
+                                    unused++;
+                                }
+                            }
+                        }
+                    }
+
+                    if (unused != 0) {
+                        this.scores[r][c] += (short)(((value << 16) / unused << 8) / 65535);
+                    }
+                }
+            }
+        }
+
+        // 100 << 16 is above any reachable score, since a short scales to at most 127.
+        int lowest = 100 << 16;
+
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                if (FontCache.hasFlag(this.cells[r][c], 128) || !isClear( this.marks[r][c])) {
+                    continue;
+                }
+
+                // Roughly a division by 256: (2560 << 16) / 256 / 65535 = 10, and (-256 << 16) /
+                // 256 / 65535 = -1.
+                int score = (this.scores[r][c] << 16) / 256 / 65535;
+                if (score == -1) {
+                    continue;
+                }
+
+                // Strict less-than keeps the first cell in row-major order on ties.
+                if (score < lowest) {
+                    lowest = score;
+                    this.hintRow = r;
+                    this.hintCol = c;
+                }
+            }
+        }
+
+        if (this.hintRow != -1 && this.hintCol != -1) {
+            return false;
+        }
+
+        // fall back to a random clear cell
+        if (this.hintRow == -1 && totalCells != 0) {
+            // abs is taken after %, so even Integer.MIN_VALUE yields a value from 0 to totalCells
+            // - 1.
+            int num = FontCache.random.nextInt();
+            // pick a number between 0 and totalCells - 1
+            num = Math.abs(num % totalCells);
+            for (int r = 0; r < this.rows; ++r) {
+                for (int c = 0; c < this.cols; ++c) {
+                    if (num < 0) {
+                        break;
+                    }
+                    if (!FontCache.hasFlag(this.cells[r][c], 128) &&
+                        isClear( this.marks[r][c])) {
+                        // num is decremented before the test, so num 0 and 1 both pick the first
+                        // clear cell and num 3 picks the third.
+                        if ( --num <= 0) {
+                            this.hintRow = r;
+                            this.hintCol = c;
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Reached when the fallback finds no cell; 0,0 is returned whatever its state.
+        this.hintRow = 0;
+        this.hintCol = 0;
+        return false;
+    }
+
+    /**
+     * Only bits 1, 2, 4 and 8 count; the 0x20 mark does not make a cell unclear.
+     */
+    private static boolean isClear( byte value )
+    {
+        if ((value & 1) == 0 &&
+            (value & 2) == 0 &&
+            (value & 4) == 0 &&
+            (value & 8) == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * makeFlagged counts the unknown neighbours of the hint cell,
+     * makePossible those marked 1 or 4, makeFlags those marked 2 or 8.
+     */
+    private boolean applyConstraints( int flagRow, int flagCol,
+                                      Vector flagCells, int flagValue,
+                                      int stepsAvailable, int makeFlagged,
+                                      int makePossible, int makeFlags )
+    {
+        // Applies when steps remain and the unknown neighbours are no more than the hint value
+        // minus neighbours marked 1, 4, 2 or 8. For example, value 3 with one neighbour marked 1
+        // leaves room for 2 unknowns.
+        if (stepsAvailable > 0 && makeFlagged > 0 && makeFlagged <= (flagValue - (makePossible+makeFlags)))
+        {
+            int flagArray[];
+            for (int f = 0; f < flagCells.size(); ++f) {
+                flagArray = (int[])flagCells.elementAt(f);
+                if (isClear( this.marks[flagArray[0]][flagArray[1]])) {
+                    // The last clear candidate in flagCells wins; it is then marked 4 and true is
+                    // returned.
+                    this.hintRow = flagArray[0];
+                    this.hintCol = flagArray[1];
+                }
+                else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2))
+                   && checkNeighbors(flagArray[0], flagArray[1])) {
+                    // Candidates marked 2 become 1, and those marked 8 become 4, when
+                    // checkNeighbors agrees. Each promotion raises makePossible for the check
+                    // below.
+                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
+                    this.marks[flagArray[0]][flagArray[1]] |= 1;
+                    makePossible++;
+                }
+                else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8))
+                    && checkNeighbors(flagArray[0], flagArray[1])) {
+                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
+                    this.marks[flagArray[0]][flagArray[1]] |= 4;
+                    makePossible++;
+                }
+            }
+            if (this.hintRow != -1 && this.hintCol != -1) {
+                this.marks[this.hintRow][this.hintCol] &= ~0xf;
+                this.marks[this.hintRow][this.hintCol] |= 4;
+                return true;
+            }
+        }
+
+        // With no unknown neighbour left, only this promotion step runs.
+        if (makeFlagged == 0 && flagCells.size() != 0) {
+            for (int f = 0; f < flagCells.size(); ++f) {
+                int flagArray[] = (int[])flagCells.elementAt(f);
+
+                if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2) && checkNeighbors(flagArray[0], flagArray[1])) {
+                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
+                    this.marks[flagArray[0]][flagArray[1]] |= 1;
+                    makePossible++;
+                }
+                else if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8) && checkNeighbors(flagArray[0], flagArray[1])) {
+                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
+                    this.marks[flagArray[0]][flagArray[1]] |= 4;
+                    makePossible++;
+                }
+            }
+        }
+
+        // the hint is used up: give the remaining neighbours the temporary 0x20 mark
+        if (makePossible == flagValue) {
+            for (int rr = flagRow-1; rr <= flagRow+1; ++rr) {
+                for (int cc = flagCol-1; cc <= flagCol+1; ++cc) {
+                    // bounds check
+                    if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols) {
+                        if (!FontCache.hasFlag(this.cells[rr][cc], 128) &&
+                            (isClear(this.marks[rr][cc]) ||
+                            (FontCache.hasFlag(this.marks[rr][cc], 2)) ||
+                            (FontCache.hasFlag(this.marks[rr][cc], 8)))) {
+                            this.marks[rr][cc] |= 0x20;
+                        }
+                    }
+                }
+            }
+
+            // Both exits return false; the 0x20 marks only steer the later parts of step.
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * rX indexes rows and rY columns. Returns false at the first neighbouring hint already met by
+     * 1/4 marks, and true at the first whose marked and unknown neighbours add up exactly to its
+     * value. Returns false when no hint decides.
+     */
+    private boolean checkNeighbors(int rX, int rY)
+    {
+        int hintValue = 0;
+        int hidden    = 0;
+        int flagged   = 0;
+        int unknown   = 0;
+
+        for (int r = rX-1; r <= rX+1; ++r) {
+            for (int c = rY-1; c <= rY+1; ++c) {
+                if (r < 0 || c < 0 || r >= this.rows || c >= this.cols) {
+                    continue;
+                }
+
+                if (FontCache.hasFlag(this.cells[r][c], 128)) {
+                    hintValue = FontCache.hintValue(this.cells[r][c]);
+
+                    // now we need to examine the surrounding cells
+                    hidden  = 0;
+                    flagged = 0;
+                    unknown = 0;
+
+                    for (int rr = r-1; rr <= r+1; ++rr) {
+                        for (int cc = c-1; cc <= c+1; ++cc) {
+                            // bounds check
+                            if (rr < 0 || cc < 0 || rr >= this.rows || cc >= this.cols) {
+                                continue;
+                            }
+
+                            byte cell = this.cells[rr][cc];
+
+                            // Marks 2 or 8 are tested before 1 or 4, so a cell carrying both
+                            // counts as hidden only.
+                            if (FontCache.hasFlag(this.marks[rr][cc], 2) ||
+                                FontCache.hasFlag(this.marks[rr][cc], 8)) {
+                                hidden++;
+                            }
+                            else if (FontCache.hasFlag(this.marks[rr][cc], 1) ||
+                                     FontCache.hasFlag(this.marks[rr][cc], 4)) {
+                                flagged++;
+                            }
+                            else if (!FontCache.hasFlag(cell, 128) && isClear(this.marks[rr][cc])) {
+                                unknown++;
+                            }
+                        }
+                    }
+
+                    if (flagged == hintValue) {
+                        return false;
+                    }
+
+                    if ( (flagged + hidden + unknown) == hintValue) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * One byte per cell in row-major order: 0 unmarked, 1 for mark 2, 2 for mark 1, 3 for mark 8,
+     * 4 for mark 4. With several bits set, the first in this order wins, and a cell with only 0x20
+     * exports as 0.
+     */
+    public final byte[] exportState()
+    {
+        byte[] export;
+        int    index;
+
+        export = new byte[this.rows*this.cols];
+        index  = 0;
+
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                if (isClear( this.marks[r][c])) {
+                    export[index++] = 0;
+                }
+                else if (FontCache.hasFlag(this.marks[r][c], 2)) {
+                    export[index++] = 1;
+                }
+                else if (FontCache.hasFlag(this.marks[r][c], 1)) {
+                    export[index++] = 2;
+                }
+                else if (FontCache.hasFlag(this.marks[r][c], 8)) {
+                    export[index++] = 3;
+                }
+                else if (FontCache.hasFlag(this.marks[r][c], 4)) {
+                    export[index++] = 4;
+                }
+            }
+        }
+
+        return export;
+    }
+
+    /**
+     * Reverses exportState by OR-ing bits into the current marks without clearing them, and does
+     * nothing while FontCache.isLocked(). data needs rows*cols bytes; other values leave the cell
+     * unchanged.
+     */
+    public final void importState(byte[] data)
+    {
+        int index = 0;
+
+        if (FontCache.isLocked()) {
+            return;
+        }
+
+        for (int r = 0; r < this.rows; ++r) {
+            for (int c = 0; c < this.cols; ++c) {
+                if (data[index] == 1) {
+                    this.marks[r][c] |= 2;
+                }
+                else if (data[index] == 2) {
+                    this.marks[r][c] |= 1;
+                }
+                else if (data[index] == 3) {
+                    this.marks[r][c] |= 8;
+                }
+                else if (data[index] == 4) {
+                    this.marks[r][c] |= 4;
+                }
+                index++;
+            }
+        }
+    }
+}

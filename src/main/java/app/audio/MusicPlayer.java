@@ -1,0 +1,352 @@
+package app.audio;
+
+import SoldaLin.FontCache;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Effects use indices 0 to sounds.length-1. Music track i uses sounds.length+i and maps to
+ * files[i]. A worker thread polls the flags set by the public methods and owns all player changes.
+ */
+public final class MusicPlayer
+        implements Runnable, PlayerListener
+{
+    private Thread t;
+
+    private static boolean playerPlaying = false;
+    private static boolean playerCommand = false;
+
+    private static boolean midiEnabled = false;
+    private static boolean soundEnabled = false;
+
+    private static boolean midiSupport = false;
+    private static boolean amrSupport = false;
+    private static boolean mmfSupport = false;
+    private static boolean wavSupport = false;
+
+    private static Player player = null;
+    private static String path;
+
+    private static int currentSoundI = -1;
+
+    private static final String[] files =
+    {
+        "0.mid",
+        "1.mid",
+        "2.mid",
+        "3.mid",
+        "4.mid"
+    };
+
+    private static final String[] sounds =
+    {
+        "nuke",
+        "uncover",
+        "flag",
+        "timebonus",
+        "freemine",
+        "radar",
+        "buy"
+    };
+
+    private String currentSoundExtension = "amr";
+    private String currentSoundType = "amr";
+
+    public MusicPlayer(
+        String path0,
+        FontCache gr)
+    {
+        path = path0;
+
+        soundEnabled = true;
+        midiEnabled = true;
+
+        // Effects prefer AMR, then WAV, then MMF. With none of these, effects are off; without
+        // MIDI, music is off.
+        String[] mediaTypes = Manager.getSupportedContentTypes(null);
+        for(int i = 0; i < mediaTypes.length; i++)
+        {
+            if(mediaTypes[i].indexOf("mid") != -1)
+            {
+                midiSupport = true;
+            }
+            if(mediaTypes[i].compareTo("audio/amr") == 0)
+            {
+                amrSupport = true;
+            }
+            if(mediaTypes[i].compareTo("audio/mmf") == 0)
+            {
+                mmfSupport = true;
+            }
+            if(mediaTypes[i].indexOf("wav") != -1)
+            {
+                wavSupport = true;
+            }
+        }
+
+        if(!amrSupport)
+        {
+            if(wavSupport)
+            {
+                currentSoundExtension = "wav";
+                currentSoundType = "x-wav";
+            }
+            else if(mmfSupport)
+            {
+                currentSoundExtension = "mmf";
+                currentSoundType = "mmf";
+            }
+        }
+
+        playerCommand = false;
+        playerPlaying = false;
+
+        if(!amrSupport && !wavSupport && !mmfSupport)
+        {
+            soundEnabled = false;
+        }
+
+        if(!midiSupport)
+        {
+            midiEnabled = false;
+        }
+        if(t == null)
+        {
+            t = new Thread(this);
+            t.start();
+        }
+    }
+
+    private int currentSound = -1;
+
+    public final void queueEffect(
+        int i)
+    {
+        if(!soundEnabled)
+        {
+            return;
+        }
+        // Clearing playerCommand and currentSoundI stops any music, so an effect replaces it.
+        currentSound = i;
+        currentSoundI = -1;
+        playerCommand = false;
+        changeSound = true;
+    }
+
+    public final void stopPlayer()
+    {
+        if(player != null)
+        {
+            try
+            {
+                // The listener is removed first; otherwise the STOPPED event would restart the
+                // music in playerUpdate.
+                player.removePlayerListener(this);
+                player.stop();
+                player.deallocate();
+                player.close();
+                Thread.sleep(50);
+            }
+            catch(Exception e)
+            {
+            }
+            player = null;
+        }
+    }
+
+    private void startPlayer()
+    {
+        stopPlayer();
+        createPlayer(currentSoundI, "mid", "midi");
+        try
+        {
+            // Only music gets the listener, so only music loops.
+            if(currentSoundI >= sounds.length)
+            {
+                player.addPlayerListener(this);
+            }
+            player.start();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Setting playerPlaying while the command is off makes the worker stop the player and clear
+     * the flag.
+     */
+    public static void stopMusic()
+    {
+        playerCommand = false;
+        playerPlaying = true;
+    }
+
+    public final void playMusic(
+        int i)
+    {
+        if(!midiEnabled)
+        {
+            return;
+        }
+        currentSound = -1;
+        // Clearing playerPlaying makes the worker start the track on its next pass.
+        currentSoundI = sounds.length + i;
+        playerCommand = true;
+        playerPlaying = false;
+    }
+
+    public static void setEnabled(
+        boolean midi,
+        boolean sound)
+    {
+        midiEnabled = midi;
+        soundEnabled = sound;
+    }
+
+    private boolean createPlayer(
+        int fileI,
+        String extension,
+        String type)
+    {
+        InputStream i = null;
+        // Cached bytes in sfx take priority over resources.
+        if(fileI >= 0 && sfx.size() > 0 && sfx.elementAt(fileI) != null)
+        {
+            i = new ByteArrayInputStream((byte[]) sfx.elementAt(fileI));
+        }
+        if(i != null)
+        {
+        }
+        else if(fileI < sounds.length)
+        {
+
+            // Effect names have no extension, so the chosen one is appended. Music file names
+            // already include theirs.
+            i = FontCache.openResource(this.getClass(), path + sounds[fileI] + "." + extension);
+        }
+        else
+        {
+
+            i = FontCache.openResource(this.getClass(), path + files[fileI - sounds.length]);
+        }
+        try
+        {
+            player = Manager.createPlayer(i, "audio/" + type);
+            // Plays once; music loops only by the listener restarting it.
+            player.setLoopCount(1);
+        }
+        catch(Exception e)
+        {
+            // On failure player is null and false is returned.
+            stopPlayer();
+            return false;
+        }
+        try
+        {
+            player.realize();
+        }
+        catch(Exception e)
+        {
+            stopPlayer();
+            return false;
+        }
+        return true;
+    }
+
+    private static Vector sfx = new Vector();
+
+    private boolean changeSound = false;
+
+    public final void run()
+    {
+        while(true)
+        {
+            long t = 0;
+            t = FontCache.currentTime();
+            // Music state is handled before any queued effect on each pass.
+            if(playerCommand)
+            {
+                if(!playerPlaying)
+                {
+                    startPlayer();
+                    playerPlaying = true;
+                }
+            }
+            else
+            {
+                if(playerPlaying)
+                {
+                    stopPlayer();
+                    playerPlaying = false;
+                }
+            }
+            if(changeSound && currentSound != -1)
+            {
+                changeSound = false;
+                stopPlayer();
+                createPlayer(currentSound, currentSoundExtension, currentSoundType);
+                try
+                {
+                    player.start();
+                }
+                catch(Exception e)
+                {
+                    stopPlayer();
+                }
+            }
+            long elapsed = 0;
+            elapsed = FontCache.currentTime() - t;
+            // Each pass takes about 50 ms; a slower pass does not sleep.
+            if(FontCache.currentTime() - t < 50)
+            {
+                try
+                {
+                    Thread.sleep(50 - elapsed);
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        }
+    }
+
+    public final void playerUpdate(
+        Player playerx,
+        String event,
+        Object eventData)
+    {
+        // Events are acted on only while music is commanded and the current index is a track.
+        if(playerCommand)
+        {
+            if(currentSoundI < sounds.length)
+            {
+                return;
+            }
+        }
+        else
+        {
+            return;
+        }
+        if(((event.equals(PlayerListener.END_OF_MEDIA)) || (event.equals(PlayerListener.STOPPED))))
+        {
+            try
+            {
+                // Rewinds and restarts at end or stop, which loops the track.
+                player.setMediaTime(0);
+                player.stop();
+                startPlayer();
+            }
+            catch(Exception e1)
+            {
+            }
+        }
+    }
+
+}
