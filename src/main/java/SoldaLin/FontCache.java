@@ -245,7 +245,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private static int messageAlign;
     private static long lastFrameTime;
     private static String message;
-    private static byte freshStart;
+    private static byte cursorColumns;
     /**
      * There is a single row of two frames, so any row index other than 0 throws.
      */
@@ -690,7 +690,7 @@ public final class FontCache extends GameCanvas implements Runnable
         FontCache.lastFrameTime = 0L;
         FontCache.message = null;
         // cursorColumns starts at 2, stored in a byte.
-        FontCache.freshStart = 2;
+        FontCache.cursorColumns = 2;
         cursorFrames = new int[][]{{0, 1,},};
         FontCache.audioBank = null;
         FontCache.dialog = null;
@@ -7270,7 +7270,7 @@ public final class FontCache extends GameCanvas implements Runnable
       bonusKind = 0;
       bonusType = 0;
       if (difficulty == 0)
-        freshStart = ON;
+        bonusCount = ON;
       coins = baseLives;
       restoredTick = baseLives;
       elapsedTicks = 0L;
@@ -7280,7 +7280,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     else {
-      freshStart = 0;
+      bonusCount = 0;
     }
 
     lastStepTime = getTime();
@@ -9641,7 +9641,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if ( audioBank == null )
         {
             Image image = StorageUtil.loadImage(resourcePath + "cursore.png");
-            audioBank = new AnimatedSprite(image, image.getWidth() / freshStart, image.getHeight());
+            audioBank = new AnimatedSprite(image, image.getWidth() / cursorColumns, image.getHeight());
             audioBank.setFrames(cursorFrames[0]);
             resetCursorFrame(0);
         }
@@ -10421,7 +10421,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     loadLevelSprite((byte) 0);
                     if (audioBank == null) {
                         Image cursorImage = StorageUtil.loadImage(resourcePath + "cursore.png");
-                        (audioBank = new AnimatedSprite(cursorImage, cursorImage.getWidth() / freshStart, cursorImage.getHeight())).setFrames(cursorFrames[0]);
+                        (audioBank = new AnimatedSprite(cursorImage, cursorImage.getWidth() / cursorColumns, cursorImage.getHeight())).setFrames(cursorFrames[0]);
                         setCursorAnimation(0);
                     }
                     inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
