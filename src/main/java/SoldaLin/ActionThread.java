@@ -75,8 +75,8 @@ public final class ActionThread extends Thread
     	this.owner = owner;
         this.finished = false;
         this.taskType = 3;
-        FontCache.prepare(owner);
-        owner.image = StorageUtil.loadImage(FontCache.imagePath() + "a_x6y0.png");
+        FontCache.resetTextCursor(owner);
+        owner.cursorImage = StorageUtil.loadImage(FontCache.getResourcePrefix() + "a_x6y0.png");
         JAmain.collectGarbage();
     }
 
@@ -85,16 +85,16 @@ public final class ActionThread extends Thread
        
         switch (this.taskType) {
 			case 0:
-		        this.owner.placeShape(this.cellX, this.cellY, this.spanX, this.spanY);
+		        this.owner.enterState(this.cellX, this.cellY, this.spanX, this.spanY);
 				break;
 			case 1:
-		        this.owner.selectCell(this.cellX);
+		        this.owner.startLevel2(this.cellX);
 				break;
 			case 2:	
-		        this.owner.setFasterPlace(this.startRow, this.startCol, this.extent, this.mode);
+		        this.owner.initBoard(this.startRow, this.startCol, this.extent, this.mode);
 				break;
 			case 3: 
-				this.owner.buildBoard();
+				this.owner.restart();
 				break;
 		}
 
@@ -102,7 +102,7 @@ public final class ActionThread extends Thread
         // constructors set option; the others leave it at 0.
         FontCache.pendingOption = this.option;
         // With cellX 0 in the idle state, pendingOption becomes 3, which skips onIdle.
-        if (FontCache.currentState()==FontCache.idleState && this.cellX == 0)
+        if (FontCache.getBonusCount()==FontCache.idleState && this.cellX == 0)
         {
             FontCache.pendingOption = 3;
         }

@@ -1,7 +1,6 @@
 package SoldaLin;
 
 import app.audio.MusicPlayer;
-import app.core.ui.Menu;
 import app.font.BitmapFont;
 import app.font.MenuScreen;
 import app.font.TextPanel;
@@ -571,6 +570,12 @@ public final class FontCache extends GameCanvas implements Runnable
     private static long expectedSum17 = -1046724982;
     private static int expectedSum18 = -1635578536;
     private static long expectedSum19 = 466684096;
+    /**
+     * The option of the last finished ActionThread; 0 lets it call onIdle. idleState is the
+     * getBonusCount value under which a career load (cellX 0) skips onIdle: the shop is shown then.
+     */
+    static byte pendingOption;
+    static final byte idleState = 1;
 
     /**
      * Every field is static, so all state belongs to the class rather than to an instance. A second
@@ -2817,7 +2822,7 @@ public final class FontCache extends GameCanvas implements Runnable
          ;
       }
 
-      bufferGraphics = ((GameCanvas)this).getGraphics();
+      bufferGraphics = this.getGraphics();
       midlet2 = midlet;
       BitmapFont.basePath = resourcePath;
 
@@ -2888,7 +2893,7 @@ public final class FontCache extends GameCanvas implements Runnable
     * the language table and builds the dialog, and otherwise releases the dialog.
     */
    protected final synchronized void sizeChanged(int width, int height) {
-      bufferGraphics = ((GameCanvas)this).getGraphics();
+      bufferGraphics = this.getGraphics();
       this.lastWidth = screenWidth = ((Displayable)this).getWidth();
       this.lastHeight = screenHeight = ((Displayable)this).getHeight();
       this.initFadeBuffer();
@@ -3037,10 +3042,10 @@ public final class FontCache extends GameCanvas implements Runnable
          data[24] = this.careerScores[1];
          data[25] = this.careerScores[2];
          data[26] = this.careerScores[3];
-         // A finished game adds getElapsed(3) into elapsedTicks and zeroes the per-game counters
+         // A finished game adds updateTimer(3) into elapsedTicks and zeroes the per-game counters
          // before they are written. The record therefore carries the new total and zeros.
          if(finished == ON) {
-            this.elapsedTicks += (long)this.getElapsed(3);
+            this.elapsedTicks += (long)this.updateTimer(3);
             this.elapsedSeconds = 0;
             enemyCount = 0;
          }
@@ -3206,7 +3211,7 @@ public final class FontCache extends GameCanvas implements Runnable
     */
    public final void showNotify() {
       paused = false;
-      bufferGraphics = ((GameCanvas)this).getGraphics();
+      bufferGraphics = this.getGraphics();
       if(active && screenState != 0) {
          paused = false;
       }
@@ -3351,7 +3356,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		active = false;
 		paused = false;
 		screenState = 0;
-		resetInput();
+		resetCounters();
 		active2 = 0;
 	}
 
@@ -3425,7 +3430,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		if (difficulty == 1) {
 			if (helpState == ON && isometric == ON) {
 				menuOverlay.selectLevel("int.png", null, bonusType,
-						bonusKind, getElapsed(3));
+						bonusKind, updateTimer(3));
 			} else {
 				menuOverlay.selectLevel("int.png", null, -1, -1, 0);
 			}
@@ -3498,7 +3503,7 @@ public final class FontCache extends GameCanvas implements Runnable
 				screenState = 1;
 			}
 			if (bonusMode == 0) {
-				getElapsed(2);
+				updateTimer(2);
 			}
 			fadeOut();
 			fadeIn();
@@ -3514,13 +3519,13 @@ public final class FontCache extends GameCanvas implements Runnable
 				soundPlayer.playMusic(bonusType);
 			}
 			if (bonusMode == 0) {
-				getElapsed(2);
+				updateTimer(2);
 			}
 			// The extra redraw runs once, on the first resume after the state is marked dirty.
 			if (!resumeDone && dirty) {
 				resumeDone = true;
 				timerState = 1;
-				getElapsed(0);
+				updateTimer(0);
 			}
 			currentState = ON;
 			fadeOut();
@@ -3589,7 +3594,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		camY = scrollY * cellStepY + cameraIndex * cellStepY;
 		// The fraction lost by rounding, turned back into pixels, keeps the target centred.
 		offsetX2 = (((widthFixed - (widthInt << 16)) * cellWidth)
-				+ ((widthFixed - (widthInt << 16)) * audioBank.getTransform() / 2))
+				+ ((widthFixed - (widthInt << 16)) * audioBank.transform / 2))
 				/ 0xffff;
 		offsetY2 = (heightFixed - (heightInt << 16)) * cellHeight / 0xffff;
 		// Screens 240 wide or smaller use a fixed half-cell offset in place of the computed one.
@@ -3653,7 +3658,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
                 // Element 0 of the result is the direction after this step. The speed comes from
                 // levelFlags, selected by the active player's frame state.
-                this.direction = this.moveEntity(this.cursorCells[this.activeIndex], this.offsets[this.activeIndex], this.direction, (byte) 0, levelFlags[this.frameStates[this.activeIndex]])[0];
+                this.direction = this.stepUnit(this.cursorCells[this.activeIndex], this.offsets[this.activeIndex], this.direction, (byte) 0, levelFlags[this.frameStates[this.activeIndex]])[0];
                 this.setCursorFrame(1, this.direction);
             }
             if (this.pendingInput == ON && this.actionType == 1) {
@@ -3670,7 +3675,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // inside the board area. When neither flag 32 nor flag 64 is set, the sweep runs
                 // at once and moveLock blocks the second sweep when state 7 ends.
                 if (!hasFlag(this.cellFlags[this.touchX - this.boardOffsetX][this.touchY - this.boardOffsetY], 32) && !hasFlag(this.cellFlags[this.touchX - this.boardOffsetX][this.touchY - this.boardOffsetY], 64)) {
-                    this.sweepArea(0, 0, true, 2);
+                    this.handleCell(0, 0, true, 2);
                     this.moveLock = ON;
                 }
             }
@@ -3690,7 +3695,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (this.stateTicks >= animDurations[this.frameStates[this.activeIndex]][3]) {
                     this.stateTicks = 0;
                     if (this.moveLock == 0) {
-                        this.sweepArea(0, 0, true, 2);
+                        this.handleCell(0, 0, true, 2);
                     }
                     this.actionType = (byte) 4;
                     this.pendingInput = ON;
@@ -3714,7 +3719,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.lastX = this.touchX - this.boardOffsetX;
                     this.lastY = this.touchY - this.boardOffsetY;
                     this.moveSteps = 0;
-                    this.sweepArea(0, 0, false, 2);
+                    this.handleCell(0, 0, false, 2);
                     if (this.moveSteps >= this.clearThreshold) {
                         // Here and below, an effect is queued only when musicOn is 1 and soundOn
                         // is 0.
@@ -3727,7 +3732,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             this.startTime += 20000L;
                         }
                     }
-                    this.sortBonuses();
+                    this.sortWaits();
                     // While a hint is active the state stays at 1. The object pass switches it to
                     // 3 once it reaches the hint target cell.
                     if (!this.hintActive) {
@@ -3895,7 +3900,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                     }
                 }
-                this.bonusBob = this.moveEntity(this.bonusPos, this.bonusVel, this.bobPhase, this.bonusBob, this.bonusSpeed)[1];
+                this.bonusBob = this.stepUnit(this.bonusPos, this.bonusVel, this.bobPhase, this.bonusBob, this.bonusSpeed)[1];
                 // Arrival requires the bonus on the home cell with both 16.16 velocities at a zero
                 // integer part. A small negative velocity such as -0x8000 still shifts to -1, so
                 // it does not count as stopped.
@@ -3935,7 +3940,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             this.bonusPos[1] = -1;
                             this.bonusPos[0] = -1;
                             this.bonusVel[0] = 0;
-                            this.flagCell(this.cursor[0], this.cursor[1]);
+                            this.placeFlag(this.cursor[0], this.cursor[1]);
                             this.bonusSprite = null;
                         } else {
                             this.bonusTimer--;
@@ -3979,8 +3984,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     // values. For example, a width of 240 with cellWidth 40 gives fl_w = 3 << 16.
                     int fl_w = (screenWidth << 16) / 2 / cellWidth;
                     int fl_h = (this.viewHeight << 16) / cellHeight;
-                    int roundedFL_W = StorageUtil.fixedToInt(fl_w);
-                    int roundedFL_H = StorageUtil.fixedToInt(fl_h);
+                    int roundedFL_W = StorageUtil.roundFixed(fl_w);
+                    int roundedFL_H = StorageUtil.roundFixed(fl_h);
                     int ptx = newCursorX - roundedFL_H - roundedFL_W;
                     int pty = newCursorY - roundedFL_H + roundedFL_W;
                     // This is the isometric projection of the view's corner cell: x = originX +
@@ -4040,8 +4045,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     int camYFixed = this.camY << 16;
                     int slope_x = camYFixed + diff / 2;
                     int slope_y = camYFixed - diff / 2;
-                    this.cameraIndex = StorageUtil.fixedToInt(slope_x / cellHeight);
-                    this.scrollY = StorageUtil.fixedToInt(slope_y / cellHeight);
+                    this.cameraIndex = StorageUtil.roundFixed(slope_x / cellHeight);
+                    this.scrollY = StorageUtil.roundFixed(slope_y / cellHeight);
                     this.animX = ((this.camX << 16) - ((this.originX << 16) - (this.scrollY << 16) * this.cellStepX + (this.cameraIndex << 16) * this.cellStepX)) / 65535;
                     this.animY = ((this.camY << 16) - ((this.scrollY << 16) * this.cellStepY + (this.cameraIndex << 16) * this.cellStepY)) / 65535;
                     // On arrival the camera mode ends and the pixel offsets return to 0, while
@@ -4247,7 +4252,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         // again below with mode 1 after it, so the two parts sandwich the object.
                         if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
                                 && this.cursor[0] == cellX && this.cursor[1] == cellY && audioBank != null && this.movingUnit == 0) {
-                            this.drawCell(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 2);
+                            this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 2);
                         }
                         int tile;
                         objectTile: {
@@ -4310,7 +4315,7 @@ public final class FontCache extends GameCanvas implements Runnable
                                 spriteXBuffer = storePX + drawOffsetX;
                                 spriteYBuffer = startPYBuffer + drawOffsetY - this.shadowOffset;
                             }
-                            this.drawActor(g, spriteXBuffer, spriteYBuffer);
+                            this.drawPlayerToSave(g, spriteXBuffer, spriteYBuffer);
                         }
                         // Cells with flag 16 get an overlay only inside the revealed row window.
                         // The highlight image has two 18x19 frames, and the second one shows on
@@ -4373,7 +4378,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                         if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
                                 && this.cursor[0] == cellX && this.cursor[1] == cellY && audioBank != null && this.movingUnit == 0) {
-                            this.drawCell(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 1);
+                            this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 1);
                         }
                     }
                     storePX += cellWidth;
@@ -4429,7 +4434,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 int bgX = screenWidth - this.background.getWidth() >> 1;
                 // audioBank must be non-null here because its sprite height places the image
                 // vertically.
-                int bgY = this.viewHeight - (this.background.getHeight() >> 1) + (audioBank.getSpriteHeight() >> 1) + 1;
+                int bgY = this.viewHeight - (this.background.getHeight() >> 1) + (audioBank.getHeight() >> 1) + 1;
                 g.drawImage(this.background, bgX, bgY, 0);
                 if (highFlag == 0) {
                     BitmapFont.drawString(g, "4", bgX - font.stringWidth("4"), bgY - BitmapFont.getFontHeight());
@@ -4521,12 +4526,12 @@ public final class FontCache extends GameCanvas implements Runnable
 
    private void handleBoardInput() {
       this.dirty = true;
-      if (this.cellFlags != null && (boardView != null || this.isometric != ON) && this.movingUnit != ON && !this.isBusy()) {
+      if (this.cellFlags != null && (boardView != null || this.isometric != ON) && this.movingUnit != ON && !this.isTransitioning()) {
          // The first call only marks the board as started and drops pending keys, so a key still
          // held from the previous screen does nothing here.
          if (this.started == 0) {
             this.started = ON;
-            resetKeys();
+            resetCounters();
             return;
          }
 
@@ -4535,7 +4540,7 @@ public final class FontCache extends GameCanvas implements Runnable
          if (this.actionType == 0 && this.isometric == ON) {
             if (lastKey == 256) {
                this.moveCount = ON;
-               resetKeys();
+               resetCounters();
                heldKeys = 0;
                lastKey = 0;
             }
@@ -4550,7 +4555,7 @@ public final class FontCache extends GameCanvas implements Runnable
             if (this.fadeState2 != ON && this.helpState != ON) {
                if (this.actionType == 0 && lastKey == 256) {
                   this.moveCount = ON;
-                  resetKeys();
+                  resetCounters();
                   heldKeys = 0;
                   lastKey = 0;
                }
@@ -4563,7 +4568,7 @@ public final class FontCache extends GameCanvas implements Runnable
                      this.mineCount
                         - (this.bonusCounts2[0] + this.bonusCounts2[1])
                   );
-                  boolean opened = this.probeCell(
+                  boolean opened = this.tryRevealCell(
                      this.solver.hintRow + this.boardOffsetX, this.solver.hintCol + this.boardOffsetY, stepped
                   );
                   this.cursor[0] = this.solver.hintRow + this.boardOffsetX;
@@ -4662,7 +4667,7 @@ public final class FontCache extends GameCanvas implements Runnable
                               // one cell's cascade reached clearThreshold, not the sum over the
                               // whole chord.
                               this.moveSteps = 0;
-                              this.openCell(
+                              this.handleCell(
                                  col + this.boardOffsetX, row + this.boardOffsetY, false, 0
                               );
                               this.lastX = this.cursor[0] - this.boardOffsetX;
@@ -4695,7 +4700,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   if (this.revealQueue.size() > 0) {
-                     this.sortBonuses();
+                     this.sortWaits();
                   }
 
                   this.autoMode = ON;
@@ -4723,7 +4728,7 @@ public final class FontCache extends GameCanvas implements Runnable
             && this.helpState == 0
             && this.messageTimer == 0
             && this.loadedPlayer == this.activeIndex) {
-            if (this.toolMode == 0 && this.probeCell(this.cursor[0], this.cursor[1], true) && this.isometric == ON) {
+            if (this.toolMode == 0 && this.tryRevealCell(this.cursor[0], this.cursor[1], true) && this.isometric == ON) {
                boardView.setAnimating(true);
             } else if (this.toolMode >= ON) {
                this.useTool();
@@ -4736,7 +4741,7 @@ public final class FontCache extends GameCanvas implements Runnable
             && this.fadeState2 == 0
             && this.helpState == 0
             && this.messageTimer == 0) {
-            if (this.toolMode == 0 && this.flagAction == 0 && this.probeCell(this.cursor[0], this.cursor[1], false)
+            if (this.toolMode == 0 && this.flagAction == 0 && this.tryRevealCell(this.cursor[0], this.cursor[1], false)
                && this.isometric == ON) {
                boardView.setAnimating(true);
             } else if (this.toolMode >= ON) {
@@ -4777,10 +4782,10 @@ public final class FontCache extends GameCanvas implements Runnable
                            )
                            <= 1) {
                         if (this.hasFlag(this.cellFlags[col][row], 16)) {
-                           this.flagCell(col + this.boardOffsetX, row + this.boardOffsetY);
+                           this.placeFlag(col + this.boardOffsetX, row + this.boardOffsetY);
                         } else {
                            this.moveSteps = 0;
-                           this.openCell(col + this.boardOffsetX, row + this.boardOffsetY, false, 0);
+                           this.handleCell(col + this.boardOffsetX, row + this.boardOffsetY, false, 0);
                            this.revealCell(col, row);
                            // In a blast, a big clear counts only in game mode 0.
                            this.bigClear |= this.difficulty == 0 && this.moveSteps >= this.clearThreshold;
@@ -4795,7 +4800,7 @@ public final class FontCache extends GameCanvas implements Runnable
                }
 
                if (this.revealQueue.size() > 0) {
-                  this.sortBonuses();
+                  this.sortWaits();
                }
 
                // Using the bomb ends tool mode; mode 2 had opened the toolbar only for this tool,
@@ -4825,7 +4830,7 @@ public final class FontCache extends GameCanvas implements Runnable
                }
 
                // Keys are cleared so that one press moves the selection by exactly one step.
-               resetKeys();
+               resetCounters();
                heldKeys = 0;
                keyCode = 0;
             } else {
@@ -4833,7 +4838,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
-               long time = now();
+               long time = getTime();
                // moveDelay throttles repeats while a direction is held, and the cursor stops at
                // the board edge.
                if (this.cursor[0] > this.boardOffsetX && time - this.lastMoveTime >= this.moveDelay) {
@@ -4865,7 +4870,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursorTimer = 0;
                }
 
-               resetKeys();
+               resetCounters();
                heldKeys = 0;
                keyCode = 0;
             } else {
@@ -4873,7 +4878,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
-               long time = now();
+               long time = getTime();
                if (this.cursor[0] < this.boardOffsetX + this.boardCols - 1 && time - this.lastMoveTime >= this.moveDelay) {
                   this.cursor[0]++;
                   this.lastMoveTime = time;
@@ -4895,7 +4900,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
-               long time = now();
+               long time = getTime();
                if (this.cursor[1] > this.boardOffsetY && time - this.lastMoveTime >= this.moveDelay) {
                   this.cursor[1]--;
                   this.lastMoveTime = time;
@@ -4918,7 +4923,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
-               long time = now();
+               long time = getTime();
                if (this.cursor[1] < this.boardOffsetY + this.boardRows - 1 && time - this.lastMoveTime >= this.moveDelay) {
                   this.cursor[1]++;
                   this.lastMoveTime = time;
@@ -4948,7 +4953,7 @@ public final class FontCache extends GameCanvas implements Runnable
                this.toolbarHidden = 0;
             }
 
-            resetKeys();
+            resetCounters();
             heldKeys = 0;
             keyCode = 0;
          } else if (keyCode == 42
@@ -4973,7 +4978,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
             this.toolIndex = 0;
             this.flagAction = 0;
-            resetKeys();
+            resetCounters();
             heldKeys = 0;
             keyCode = 0;
          } else if ((lastKey & 0x400) != 0
@@ -4988,14 +4993,14 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.toolbarHidden = ON;
                }
 
-               resetKeys();
+               resetCounters();
                heldKeys = 0;
                keyCode = 0;
             }
 
             if (this.flagAction == ON) {
                this.flagAction = 0;
-               resetKeys();
+               resetCounters();
                heldKeys = 0;
                keyCode = 0;
             }
@@ -5044,7 +5049,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   keyCode = 0;
-                  resetKeys();
+                  resetCounters();
                } else if (keyCode == 51) {
                   // close every cell and remove all marks
                   for (int col = 0; col < this.boardCols; col++) {
@@ -5074,7 +5079,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   keyCode = 0;
-                  resetKeys();
+                  resetCounters();
                } else if (keyCode == 52) {
                   this.coins += 1000;
                   this.showMessage("Added 1000 moneys", -1, 2000, dialogFont, 50001);
@@ -5102,18 +5107,18 @@ public final class FontCache extends GameCanvas implements Runnable
                         if (this.hasFlag(cell, 16)
                            && !this.hasFlag(cell, 32)
                            && !this.hasFlag(cell, 64)) {
-                           this.flagCell(col + this.boardOffsetX, row + this.boardOffsetY);
+                           this.placeFlag(col + this.boardOffsetX, row + this.boardOffsetY);
                         }
                      }
                   }
 
                   keyCode = 0;
-                  resetKeys();
+                  resetCounters();
                }
             } else {
                this.showNumbers = !this.showNumbers;
                keyCode = 0;
-               resetKeys();
+               resetCounters();
             }
          }
 
@@ -5135,7 +5140,7 @@ public final class FontCache extends GameCanvas implements Runnable
    private void handleInput() {
       if (this.cellFlags != null && boardView != null && this.movingUnit != ON) {
          if (pendingText != null) {
-            showPendingText();
+            showPendingMessage();
          }
 
          if (this.stepPhase != 0 && dialog == null) {
@@ -5156,14 +5161,14 @@ public final class FontCache extends GameCanvas implements Runnable
                   StorageUtil.openStore("MS_Settings");
                   // The fields are written as decimal text with empty separators, always in this
                   // order.
-                  StorageUtil.writeRecord(
+                  StorageUtil.writeString(
                      new StringBuffer()
                         .append("")
                         .append(cursor2)
                         .append("")
                         .append(gameState)
                         .append("")
-                        .append(menuOverlay.currentOption)
+                        .append(menuOverlay.languageIndex)
                         .append("")
                         .append(this.saveData[0])
                         .append("")
@@ -5188,15 +5193,15 @@ public final class FontCache extends GameCanvas implements Runnable
                if (this.tutorialMessage == -3) {
                   this.active2 = 0;
                   this.resetGame();
-                  this.startLevel(this.difficulty, false, this.bonusKind);
+                  this.showBonus(this.difficulty, false, this.bonusKind);
                   return;
                }
 
                if (this.tutorialMessage == -4) {
-                  this.releaseLevel();
-                  this.releaseGraphics();
+                  this.releaseOverlayImages();
+                  this.releaseScreenImages();
                   this.resetGame();
-                  this.showMainMenu();
+                  this.finishLevel();
                   if (bonusIcons != null) {
                      bonusIcons = null;
                      return;
@@ -5211,7 +5216,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   // GAME_B returns to it; other keys are ignored.
                   if (this.hintState2 == ON) {
                      if ((heldKeys & 0x200) != 0) {
-                        resetKeys();
+                        resetCounters();
                         this.hintState2 = 0;
                         this.stepPhase = 0;
                         this.tutorialStep = (byte)(this.tutorialSteps.length - 1);
@@ -5220,7 +5225,7 @@ public final class FontCache extends GameCanvas implements Runnable
                      }
 
                      if ((heldKeys & 0x400) != 0) {
-                        resetKeys();
+                        resetCounters();
                         this.hintState2 = 0;
                         return;
                      }
@@ -5250,7 +5255,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   } else {
                      // GAME_B with no dialog or pending text opens the exit question.
                      if ((heldKeys & 0x400) != 0 && dialog == null && pendingText == null) {
-                        resetKeys();
+                        resetCounters();
                         this.hintState2 = ON;
                         return;
                      }
@@ -5300,12 +5305,12 @@ public final class FontCache extends GameCanvas implements Runnable
                         && this.allowedKeys != null
                         && this.allowedKeys.size() > 0) {
                         pendingText = StorageUtil.getText(this.tutorialMessage);
-                        resetKeys();
+                        resetCounters();
                         return;
                      }
 
                      if (key == 63) {
-                        resetKeys();
+                        resetCounters();
                         keyCode = 0;
                         heldKeys = 0;
                         this.handleBoardInput();
@@ -5316,7 +5321,7 @@ public final class FontCache extends GameCanvas implements Runnable
                      // only once.
                      if (key != 63
                         && (key == 70 || key == 83 || key == 48)) {
-                        resetKeys();
+                        resetCounters();
                         keyCode = 0;
                         heldKeys = 0;
                         return;
@@ -5344,21 +5349,21 @@ public final class FontCache extends GameCanvas implements Runnable
       } else {
          if (mode == 0 && this.timerState == 1) {
             this.elapsedSeconds = 0;
-            this.startTime = now();
+            this.startTime = getTime();
             this.timerState = 0;
          } else if (mode == 1) {
             this.elapsedSeconds = 0;
-            this.startTime = now();
+            this.startTime = getTime();
             this.timerState = 1;
             return 0;
          } else if (mode == 2 && this.timerState != 2) {
             // Pausing at 10000 and resuming at 15000 moves startTime forward by 5000, so the 5 s
             // pause is never counted.
-            this.pauseTime = now();
+            this.pauseTime = getTime();
             this.timerState = 2;
          } else if (mode == 2 && this.timerState == 2) {
             // resume: shift the start by the paused time
-            this.startTime += now() - this.pauseTime;
+            this.startTime += getTime() - this.pauseTime;
             this.timerState = 0;
          }
 
@@ -5367,7 +5372,7 @@ public final class FontCache extends GameCanvas implements Runnable
                // The long difference is cast to int before dividing, so whole seconds are
                // truncated: 65432 ms since startTime with timeOffset 0 gives 65. Moving startTime
                // later lowers this result by the same amount.
-               this.elapsedSeconds = (int)(now() - this.startTime) / 1000 + this.timeOffset2;
+               this.elapsedSeconds = (int)(getTime() - this.startTime) / 1000 + this.timeOffset2;
                this.cachedTime = this.elapsedSeconds;
             }
 
@@ -5448,16 +5453,16 @@ public final class FontCache extends GameCanvas implements Runnable
             // Directions 0 and 1 read row 0 of the table, and 2 and 3 read row 1. Directions 1 and
             // 3 subtract the x step so the motion is mirrored.
             if (this.direction == 1) {
-                FontCache.boardView.setDrawPosition(FontCache.boardView.getOffsetX() - this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
+                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() - this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
             }
             else if (this.direction == 0) {
-                FontCache.boardView.setDrawPosition(FontCache.boardView.getOffsetX() + this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
+                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() + this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
             }
             else if (this.direction == 2) {
-                FontCache.boardView.setDrawPosition(FontCache.boardView.getOffsetX() + this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
+                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() + this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
             }
             else if (this.direction == 3) {
-                FontCache.boardView.setDrawPosition(FontCache.boardView.getOffsetX() - this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
+                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() - this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
             }
         }
         else if (this.actionType == 1 && this.frameStates[this.activeIndex] == 1) {
@@ -5494,11 +5499,11 @@ public final class FontCache extends GameCanvas implements Runnable
         if (this.actionType == 8 && this.frameStates[this.activeIndex] == 0) {
             if (this.direction == 0 || this.direction == 2) {
                 FontCache.actions.transform = 0;
-                FontCache.actions.setDrawPosition(FontCache.boardView.getOffsetX() + 22, FontCache.boardView.getOffsetY() - 8);
+                FontCache.actions.moveTo(FontCache.boardView.getOffsetX() + 22, FontCache.boardView.getOffsetY() - 8);
             }
             else if (this.direction == 3 || this.direction == 1) {
                 FontCache.actions.transform = 2;
-                FontCache.actions.setDrawPosition(FontCache.boardView.getOffsetX() - 6, FontCache.boardView.getOffsetY() - 8);
+                FontCache.actions.moveTo(FontCache.boardView.getOffsetX() - 6, FontCache.boardView.getOffsetY() - 8);
             }
             FontCache.actions.draw(g);
             // The overlay holds still until the protagonist reaches frame 5, so the two animations
@@ -5574,7 +5579,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
     if (showSplash) {
       if (splashFrames == null)
-        loadSplashFrames();
+        loadLogos();
       showSplash = false;
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -5583,7 +5588,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
     if (showTransitionImage) {
       if (splashFrames == null)
-        loadSplashFrames();
+        loadLogos();
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
       graphics.drawImage(splashFrames[cameraX], graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 3);
@@ -5719,21 +5724,21 @@ public final class FontCache extends GameCanvas implements Runnable
             if (tutorialMessage == -3) {
               active2 = 0;
               fadeOut();
-              startGame(difficulty, false, bonusKind);
+              showBonus(difficulty, false, bonusKind);
               return;
             }
             if (tutorialMessage == -4) {
               fadeOut();
-              releaseGuiImages();
+              releaseScreenImages();
               if (bonusIcons != null) {
                 bonusIcons = null;
               }
               finishLevel();
-              releaseTempImages();
+              releaseOverlayImages();
               return;
             }
           }
-          resetInput();
+          resetCounters();
           frameCount = 0;
           heldKeys = 0;
           stepPhase = 0;
@@ -5750,7 +5755,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // arguments.
             if ((command = (String) commands.elementAt(i)).length() > 1) {
               pendingText = StorageUtil.getText(Integer.parseInt(command));
-              showPendingText();
+              showPendingMessage();
             } else if (command.equals("I")) {
               StringBuffer path = new StringBuffer().append(resourcePath);
               i++;
@@ -5764,19 +5769,19 @@ public final class FontCache extends GameCanvas implements Runnable
               // the tile arrays.
               int col = Integer.parseInt((String) commands.elementAt(i)) + boardOffsetX;
               i++;
-              flagCell(col, Integer.parseInt((String) commands.elementAt(i)) + boardOffsetY);
+              placeFlag(col, Integer.parseInt((String) commands.elementAt(i)) + boardOffsetY);
             } else if (command.equals("P")) {
               i++;
               cursor[0] = Integer.parseInt((String) commands.elementAt(i)) + boardOffsetX;
               i++;
               cursor[1] = Integer.parseInt((String) commands.elementAt(i)) + boardOffsetY;
-              adjustDisplayOffset(cursor[0], cursor[1]);
+              updateViewport(cursor[0], cursor[1]);
             } else if (command.equals("S")) {
-              formatStats();
+              enterShop();
             } else if (command.equals("C")) {
               cursor[0] = boardWidth / 2;
               cursor[1] = boardHeight / 2;
-              adjustDisplayOffset(boardWidth / 2, boardHeight / 2);
+              updateViewport(boardWidth / 2, boardHeight / 2);
             } else if (command.equals("F")) {
               // focus the first cell with no flagged neighbour
               searchSafe:
@@ -5795,7 +5800,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     if (count == 0) {
                       cursor[0] = col + boardOffsetX;
                       cursor[1] = row + boardOffsetY;
-                      adjustDisplayOffset(cursor[0], cursor[1]);
+                      updateViewport(cursor[0], cursor[1]);
                       break searchSafe;
                     }
                   }
@@ -5812,7 +5817,7 @@ public final class FontCache extends GameCanvas implements Runnable
                           && hasFlag(cellFlags[col][row], 16) && hasFlag(cellFlags[nextX][nextY], 128)) {
                         cursor[0] = col + boardOffsetX;
                         cursor[1] = row + boardOffsetY;
-                        adjustDisplayOffset(cursor[0], cursor[1]);
+                        updateViewport(cursor[0], cursor[1]);
                         break searchMarked;
                       }
                     }
@@ -5841,10 +5846,10 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       if (fadeState == 2 || fadeState == 4) {
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-        drawMenuOverlay(bufferGraphics);
+        drawFade(bufferGraphics);
         super.paint(graphics);
         if (pendingText != null) {
-          showPendingText();
+          showPendingMessage();
         }
         return;
       }
@@ -5853,7 +5858,7 @@ public final class FontCache extends GameCanvas implements Runnable
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if (dialog == null) {
-          drawSpriteFrame(bufferGraphics, screenHeight - BitmapFont.getFontHeight() - 2);
+          drawTextCursor(bufferGraphics, screenHeight - BitmapFont.getFontHeight() - 2);
         }
         super.paint(graphics);
         return;
@@ -5899,7 +5904,7 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       if (screenState == 1) {
         if (menuOverlay == null) {
-          releaseTempImages();
+          releaseOverlayImages();
           bufferGraphics.setColor(0);
           bufferGraphics.fillRect(0, 0, lastWidth, lastHeight);
           // The menu is created lazily and its key is handled only after the frame is flushed.
@@ -5907,7 +5912,7 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         menuOverlay.paint(bufferGraphics, screenWidth, screenHeight);
         if (fadeState != 0) {
-          drawMenuOverlay(bufferGraphics);
+          drawFade(bufferGraphics);
         }
         frameCount = 0;
         super.paint(graphics);
@@ -5916,11 +5921,11 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       // Keys are read once per frame. The menu compares exact values, so combined presses match
       // nothing there.
-      lastKey = readKeyStates();
+      lastKey = takePressedKeys();
       if (screenState == 2) {
-        drawTitleText(bufferGraphics);
+        paintMenu(bufferGraphics);
         if (fadeState != 0) {
-          drawMenuOverlay(bufferGraphics);
+          drawFade(bufferGraphics);
         }
         super.paint(graphics);
         if (actionReady == ON && fadeState == 0) {
@@ -5959,7 +5964,7 @@ public final class FontCache extends GameCanvas implements Runnable
               difficulty = -1;
               screenState = 1;
             }
-            resetInput();
+            resetCounters();
             return;
           }
           switch (focusedButton) {
@@ -5967,17 +5972,17 @@ public final class FontCache extends GameCanvas implements Runnable
               if (busyFlag == 0) {
                 if (lastKey == 32 && pendingAction == 0 && selectedSlot < slots - 1) {
                   selectedSlot++;
-                  loadSlotSprite(selectedSlot);
+                  loadLevelSprite(selectedSlot);
                   boardView.setFrames(animFrames2[selectedSlot][1][0]);
-                  boardView.frameIndex = 0;
+                  boardView.frame = 0;
                   blinkTick = 0;
                   return;
                 }
                 if (lastKey == 4 && pendingAction == 0 && selectedSlot > 0) {
                   selectedSlot--;
-                  loadSlotSprite(selectedSlot);
+                  loadLevelSprite(selectedSlot);
                   boardView.setFrames(animFrames2[selectedSlot][1][0]);
-                  boardView.frameIndex = 0;
+                  boardView.frame = 0;
                   blinkTick = 0;
                   return;
                 }
@@ -6021,7 +6026,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   // In mode 0 the slot row sits just above the bottom bar.
                   boxY = screenHeight - bottomMargin - 30 + margin + 1;
                 }
-                drawBox(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
+                drawTab(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
                 if (difficulty == 0) {
                   fadeOut();
                   exitCode = ON;
@@ -6077,7 +6082,7 @@ public final class FontCache extends GameCanvas implements Runnable
               }
               int boxX = margin + hoverIndex * (cellWidth2 - cellGap + (margin << 1));
               int boxY = infoY + margin + 1;
-              drawBox(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
+              drawTab(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
               actionReady = 0;
               focusedButton = 21;
               return;
@@ -6122,10 +6127,10 @@ public final class FontCache extends GameCanvas implements Runnable
         return;
       }
       if (screenState == 3) {
-        handleTouchInput();
-        drawScene(bufferGraphics);
+        handleShopInput();
+        drawShop(bufferGraphics);
         if (fadeState == 1) {
-          drawMenuOverlay(bufferGraphics);
+          drawFade(bufferGraphics);
         }
         super.paint(graphics);
         return;
@@ -6138,32 +6143,32 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       if (active2 == ON && stepPhase == 1 && hintState2 == ON) {
         bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-        drawBoard(bufferGraphics);
-        drawBoardOverlay(bufferGraphics);
+        renderScene(bufferGraphics);
+        drawWeather(bufferGraphics);
         String text = StorageUtil.getText(181);
         int textY = screenHeight - BitmapFont.getFontHeight() >> 1;
         BitmapFont.drawString(bufferGraphics, text, screenWidth - font.stringWidth(text) >> 1, textY);
-        drawHud(bufferGraphics);
+        drawStatusBar(bufferGraphics);
         super.paint(graphics);
-        processInput();
+        handleInput();
         return;
       }
       if (pendingText != null) {
-        showPendingText();
+        showPendingMessage();
       }
       if (dialog != null) {
         if (currentState == ON) {
           bufferGraphics.setColor(0);
           bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-          drawBoard(bufferGraphics);
-          drawHud(bufferGraphics);
+          renderScene(bufferGraphics);
+          drawStatusBar(bufferGraphics);
           if (fadeState != 0) {
             // The overlay index is stepped back off the last item before redrawing under the
             // panel.
             if (cursorRow == fadeBuffer.length - 1) {
               cursorRow--;
             }
-            drawMenuOverlay(bufferGraphics);
+            drawFade(bufferGraphics);
           }
           currentState = 0;
         }
@@ -6179,56 +6184,56 @@ public final class FontCache extends GameCanvas implements Runnable
           dialog.release();
         }
         dialog = null;
-        resetInput();
+        resetCounters();
         frameCount = 0;
         heldKeys = 0;
         return;
       }
       if (dialog == null && bonusMode == 0 || hintState2 == ON) {
         if (active2 == ON) {
-          processInput();
+          handleInput();
         } else if (isometric == ON) {
-          processMovement();
+          handleBoardInput();
         }
       }
       if (helpState == ON || fadeState2 == ON) {
         if (fadeState2 == ON) {
           // The isFading checks stop a held key from restarting the fade. The fade action runs
           // once stepFade reports the fade finished.
-          if ((lastKey & 0x400) != 0 && !isFading()) {
+          if ((lastKey & 0x400) != 0 && !isTransitioning()) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             fadeOut();
             exitCode = ON;
-          } else if ((lastKey & 0x200) != 0 && !isFading()) {
+          } else if ((lastKey & 0x200) != 0 && !isTransitioning()) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             fadeOut();
             exitCode = 2;
           }
-        } else if ((lastKey & 0x100) != 0 && !isFading()) {
+        } else if ((lastKey & 0x100) != 0 && !isTransitioning()) {
           bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
           fadeOut();
           exitCode = ON;
         }
-        if (exitCode == ON && !stepFade()) {
+        if (exitCode == ON && !isFadeOut()) {
           exitCode = 0;
           finishLevel();
-        } else if (exitCode == 2 && !stepFade()) {
+        } else if (exitCode == 2 && !isFadeOut()) {
           exitCode = 0;
-          openScreen(ON);
+          restartLevel(ON);
           return;
         }
       }
       if (difficulty == 0 && bonusMode == ON) {
-        drawOverview(bufferGraphics);
+        drawTimer(bufferGraphics);
       } else if (isometric == ON) {
         bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-        drawBoard(bufferGraphics);
-        drawBoardOverlay(bufferGraphics);
-        drawHud(bufferGraphics);
+        renderScene(bufferGraphics);
+        drawWeather(bufferGraphics);
+        drawStatusBar(bufferGraphics);
       } else {
         bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-        drawPlainBoard(bufferGraphics);
-        drawHud(bufferGraphics);
+        paintBoard(bufferGraphics);
+        drawStatusBar(bufferGraphics);
       }
       if (pendingText != null && bonusMode == 0 && dialog == null) {
         int panelWidth = screenWidth - 25;
@@ -6304,7 +6309,7 @@ public final class FontCache extends GameCanvas implements Runnable
           // During the countdown the overlay is held on its second-to-last item.
           cursorRow = (byte) (fadeBuffer.length - 2);
         }
-        drawMenuOverlay(bufferGraphics);
+        drawFade(bufferGraphics);
         // start countdown, then the "go" text
         if (countdown != -1) {
           // 4 is the start value. It becomes 3 and starts the timer.
@@ -6405,7 +6410,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     timeOffset += frameRate;
                 }
             }
-            incrementState();
+            incrementInitCount();
             try {
                 initGame();
             } catch(Exception e) {}
@@ -6479,7 +6484,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // Nothing on the board changes in this mode. The coordinates wait for a later call
             // with n3 == 2.
             touchPending = true;
-            getElapsed(2);
+            updateTimer(2);
             touchX = n;
             touchY = n2;
             pendingFlagMode = bl;
@@ -6490,7 +6495,7 @@ public final class FontCache extends GameCanvas implements Runnable
             if(!touchPending) {
                 return false;
             }
-            getElapsed(2);
+            updateTimer(2);
             n = touchX;
             n2 = touchY;
             bl = pendingFlagMode;
@@ -6574,7 +6579,7 @@ public final class FontCache extends GameCanvas implements Runnable
             if(markCount != 0) {
                 if(difficulty == 0 && bonusCounts[1] > 0) {
                     bonusCounts[1]--;
-                    flagCell(n, n2);
+                    placeFlag(n, n2);
                     lastX = -1;
                     lastY = -1;
                     showMessage(StorageUtil.getText(83), -1, 3000, font, 50001);
@@ -6613,7 +6618,7 @@ public final class FontCache extends GameCanvas implements Runnable
             }
         }
         ++moveSteps;
-        cellFlags[n - boardOffsetX][n2 - boardOffsetY] = withNeighbourCount(cellFlags[n - boardOffsetX][n2 - boardOffsetY], n10);
+        cellFlags[n - boardOffsetX][n2 - boardOffsetY] = withLowNibble(cellFlags[n - boardOffsetX][n2 - boardOffsetY], n10);
         cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x80);
         ++markCount;
         // With no neighbouring mines, every unopened non-mine neighbour is opened recursively. The
@@ -6658,7 +6663,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 lastY = n2 - boardOffsetY;
             }
             bl2 = handleCell(n, n2, bl, 0);
-            sortBonuses();
+            sortWaits();
         }
         if(bl2 && isometric == ON) {
             if(!bl) {
@@ -6689,7 +6694,7 @@ public final class FontCache extends GameCanvas implements Runnable
         int n = 0;
         Vector vector3 = null;
         try {
-            InputStream stream = openResource(this.getClass(), resourcePath + string);
+            InputStream stream = getResourceStream(this.getClass(), resourcePath + string);
             int n2 = stream.read();
             spriteCount = stream.read();
             tileNames = new String[spriteCount];
@@ -6853,7 +6858,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if(bgImage2 == null) {
             return;
         }
-        int elapsed = getElapsed(3);
+        int elapsed = updateTimer(3);
         int seconds = elapsed % 60;
         int minutes = elapsed / 60;
         int n6 = 169;
@@ -7024,8 +7029,8 @@ public final class FontCache extends GameCanvas implements Runnable
     if (nextTick == -1L)
       nextTick = getTime();
     int elapsed;
-    // getElapsedTime(3) is in seconds. For example, 135 is shown as 02:15.
-    int sec = (elapsed = getElapsedTime(3)) % 60;
+    // updateTimer(3) is in seconds. For example, 135 is shown as 02:15.
+    int sec = (elapsed = updateTimer(3)) % 60;
     int min = elapsed / 60;
     if (difficulty == 0) {
       drawMenuBackground(graphics);
@@ -7065,12 +7070,12 @@ public final class FontCache extends GameCanvas implements Runnable
           restoredTick = coins;
           for (int i = 0; i < 4; i++)
             careerScores[i] = bonusCounts[i];
-          continueGame();
+          enterShop();
           return;
         }
         if (selectedBonus == 0) {
-          fadeOut2();
-          restartGame();
+          fadeOut();
+          finishLevel();
           return;
         }
       }
@@ -7343,7 +7348,7 @@ public final class FontCache extends GameCanvas implements Runnable
     loadProgress = 0;
     screenState = 2;
 
-    fadeOut2();
+    fadeOut();
     fadeIn();
 
     if (screenState != 3)
@@ -8024,7 +8029,7 @@ public final class FontCache extends GameCanvas implements Runnable
 			String str = "/t" + difficulty + ".dat";
 			loadProgress = 2;
 			flushGraphics();
-			InputStreamReader isr = new InputStreamReader(openResource(getClass(), str));
+			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), str));
 
 			loadProgress = 5;
 			flushGraphics();
@@ -8168,17 +8173,17 @@ public final class FontCache extends GameCanvas implements Runnable
 		flushGraphics();
 		if ((bonusType == 1) && (altLevel == ON))
 		{
-			loadMap("2l_10_15_r.mim");
+			loadLevel("2l_10_15_r.mim");
 		}
 		else
 		{
-			loadMap(levelFiles[bonusType]);
+			loadLevel(levelFiles[bonusType]);
 		}
 		cellFlags = new byte[boardCols][boardRows];
 		placeMines(boardCols, boardRows);
 		loadProgress = 70;
 		flushGraphics();
-		getElapsed(1);
+		updateTimer(1);
 		// frameStates keeps the two values reset at the top of this method.
 		frameStates[0] = lastDirection;
 		frameStates[1] = opponentCharacter;
@@ -8318,8 +8323,8 @@ public final class FontCache extends GameCanvas implements Runnable
 	public final void initBoard( final int width, final int height, final int bombs, final byte command )
 	{
 		final byte b = 11;
-		releaseBoard();
-		releaseImages();
+		releaseOverlayImages();
+		releaseScreenImages();
 		if ( command == ON )
 		{
 			resetGame();
@@ -8434,7 +8439,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		if(cellFlags == null || this.cellTiles == null || tileImages == null) {
 			return;
 		}
-		updateAnimation( );
+		handleBoardInput( );
 		// animFrame2 steps once every 13 calls and cycles 0 to 3.
 		animTick += 1;
 		if ( animTick > 12 ) {
@@ -8630,7 +8635,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					if ( isometric == ON )
 						boardView.setVisible( true );
 					if ( timerState == 0 )
-						getElapsed( 2 );
+						updateTimer( 2 );
 				}
 				if ( messageTimer == 10 )
 				{
@@ -8697,7 +8702,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					if ( bonusType == 4 && difficulty == 0 )
 					{
 						helpState = ON;
-						elapsedTicks += getElapsed( 3 );
+						elapsedTicks += updateTimer( 3 );
 						finishLevel( );
 					}
 					else
@@ -8708,7 +8713,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             MusicPlayer.stopMusic( );
                         }
 						scoreCounting = 0;
-						int elapsed = getElapsed( 3 );
+						int elapsed = updateTimer( 3 );
 						// The subtraction happens before the shift. With timeBase 400, elapsed 0
 						// gives 200, elapsed 400 gives 100 and elapsed 200 gives 150. An elapsed
 						// value above 2 * timeBase goes negative, and timeBase 0 divides by zero.
@@ -8740,7 +8745,7 @@ public final class FontCache extends GameCanvas implements Runnable
 			}
 			if ( timerState == 0)
 			{
-				getElapsed( 2 );
+				updateTimer( 2 );
 			}
 			messageTimer++;
 			if ( this.messageTimer == 60 ) {
@@ -8776,7 +8781,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 bob = 0;
             }
             if (cell[0] - cursor[0] == 1 && bonusPhase == 0) {
-                bonusSprite.setFrameSequence(animFrames[bonusType][2]);
+                bonusSprite.setFrames(animFrames[bonusType][2]);
                 bonusPhase = 2;
             }
         } else if (bonusInfo[bonusType][4] == 0 && movingUnit == ON) {
@@ -8788,7 +8793,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 bobPhase = 0;
             }
         } else if (bonusType == 3 && movingUnit == ON && cell[0] == cursor[0] && bonusPhase == 0) {
-            bonusSprite.setFrameSequence(animFrames[3][2]);
+            bonusSprite.setFrames(animFrames[3][2]);
             bonusPhase = 2;
         }
         // Offsets are 16.16 fixed point. Each step moves x by 2 * speed and y by speed, which
@@ -8824,7 +8829,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     } else {
                         boardView.transform = 0;
                     }
-                    boardView.setFrameSequence(moveTable[frameStates[activeIndex]][direction]);
+                    boardView.setFrames(moveTable[frameStates[activeIndex]][direction]);
                     return new byte[]{direction, bob};
                 }
             }
@@ -8994,6 +8999,17 @@ public final class FontCache extends GameCanvas implements Runnable
         actionThread.start();
     }
 
+    /**
+     * Called by an ActionThread after its load: shows the board and fades it in, with the keys
+     * pressed during the load dropped.
+     */
+    final void onIdle()
+    {
+        screenState = 0;
+        resetCounters();
+        fadeIn();
+    }
+
     // Draws the blinking cursor and the text, with the character under the cursor raised.
     private void drawTextCursor(Graphics grphcs, int paramInt)
     {
@@ -9050,7 +9066,7 @@ public final class FontCache extends GameCanvas implements Runnable
         JAmain.collectGarbage();
         boardView.setOffset(enemyStats[paramByte][0], enemyStats[paramByte][1]);
         boardView.setVisible(false);
-        boardView.setFrameSequence(animFrames2[paramByte][4][0]);
+        boardView.setFrames(animFrames2[paramByte][4][0]);
         boardView.transform = 2;
         setCursorFrame(4, 1);
         actionType = 4;
@@ -9603,7 +9619,7 @@ public final class FontCache extends GameCanvas implements Runnable
         startTime = 0L;
         timeOffset2 = 0;
         cachedTime = 0;
-        setMenuState(1);
+        updateTimer(1);
         cameraIndex = -1;
         scrollY = 3;
         pendingInput = 0;
@@ -9618,7 +9634,7 @@ public final class FontCache extends GameCanvas implements Runnable
         helpState = 0;
         if ( dialog != null )
         {
-            dialog.dispose();
+            dialog.release();
         }
         dialog = null;
         pendingText = null;
@@ -9636,7 +9652,7 @@ public final class FontCache extends GameCanvas implements Runnable
         bonusVel = new int[] {0, 0};
         bonusBob = 0;
         bobPhase = 0;
-        setMenuState(1);
+        updateTimer(1);
         // cursorSprite is static and loaded once, while invBarImage is reloaded on every reset.
         if ( audioBank == null )
         {
@@ -9712,7 +9728,7 @@ public final class FontCache extends GameCanvas implements Runnable
             bonusCount = 0;
             if ( this.difficulty == 1 )
             {
-                saveFreePlay();
+                loadFreePlay();
                 loadedPlayer = activeIndex;
             } else if ( this.difficulty == 0 )
             {
@@ -9842,10 +9858,10 @@ public final class FontCache extends GameCanvas implements Runnable
             placeMines(boardCols, boardRows);
             if ( this.difficulty == 0 )
             {
-                enterShop((byte) 0);
+                saveCareer((byte) 0);
             } else if ( this.difficulty == 1 || this.difficulty == 3 )
             {
-                loadFreePlay();
+                saveFreePlay();
             }
         }
         loadProgress = 70;
@@ -9916,8 +9932,8 @@ public final class FontCache extends GameCanvas implements Runnable
         if ( needsNewBoard == ON && this.difficulty == 0 )
         {
             bonusCount = ON;
-            showCareerIntro();
-        } else if ( soundPlayer != null && Menu.soundSetting == 1 && (this.difficulty != 0 || direction == 2) )
+            enterShop();
+        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.difficulty != 0 || direction == 2) )
         {
             soundPlayer.playMusic(bonusType);
         }
@@ -9945,7 +9961,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // Subtraction binds tighter than the shift, so this centres the text: a 240-wide
             // screen with 100-wide text gives 70.
             messageX = screenWidth - this.specialFont.stringWidth(text) >> 1;
-            messageY = screenHeight - BitmapFont.lineHeight() >> 1;
+            messageY = screenHeight - BitmapFont.getFontHeight() >> 1;
         } else
         {
             // Monospace, plain, small system font, used only when no bitmap font is available.
@@ -9978,7 +9994,7 @@ public final class FontCache extends GameCanvas implements Runnable
             messageX = screenWidth + 1;
             if ( this.specialFont != null )
             {
-                messageY = screenHeight - bgImage2.getHeight() - BitmapFont.lineHeight() - 1;
+                messageY = screenHeight - bgImage2.getHeight() - BitmapFont.getFontHeight() - 1;
                 // In ticker mode bonusTimeout holds the negative text width instead of a duration,
                 // that is, the x where the text has fully left the screen. statusBar must already
                 // be loaded.
@@ -10142,13 +10158,13 @@ public final class FontCache extends GameCanvas implements Runnable
             coinSprite = new AnimatedSprite(StorageUtil.loadImage(resourcePath + "coin.png"), 13, 13);
             coinSprite.setFrames(coinIdleFrames);
             coinSprite.setOffset(6, 6);
-            coinSprite.moveTo(screenWidth - 2 - coinSprite.getFrameWidth(), 2);
+            coinSprite.moveTo(screenWidth - 2 - coinSprite.getWidth(), 2);
         }
         coinSprite.draw(g);
         coinSprite.nextFrame();
 
         BitmapFont.drawString(g, "" + shownCoins + "",
-                screenWidth - coinSprite.getFrameWidth() - alertIcon.stringWidth("" + shownCoins) - 5, 0);
+                screenWidth - coinSprite.getWidth() - alertIcon.stringWidth("" + shownCoins) - 5, 0);
 
         // the shown coin count runs towards the real one
         if (shownCoins > coins) {
@@ -10174,7 +10190,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if (dialog != null && !dialog.draw(g)) {
             dialog.handleAction(lastKey);
             lastKey = 0;
-            clearKeys();
+            resetCounters();
             heldKeys = 0;
         }
         if (active2 == ON) {
@@ -10211,7 +10227,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
         if (active2 == ON) {
             if (pendingText != null) {
-                showHintText();
+                showPendingMessage();
             }
             if (dialog != null) {
                 // While the panel is open in the tutorial, all other shop input is held back. When
@@ -10222,7 +10238,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     }
                     dialog = null;
                     lastKey = 0;
-                    clearKeys();
+                    resetCounters();
                     heldKeys = 0;
                 }
                 return;
@@ -10241,13 +10257,13 @@ public final class FontCache extends GameCanvas implements Runnable
                             infoPanel.release();
                         }
                         infoPanel = null;
-                        clearKeys();
+                        resetCounters();
                         return;
                     }
                     // Skips the rest of the tutorial: it jumps to the last page and clears this
                     // level's flag.
                     if (lastKey == 512) {
-                        clearKeys();
+                        resetCounters();
                         hintState2 = 0;
                         stepPhase = 0;
                         tutorialStep = (byte) (tutorialSteps.length - 1);
@@ -10282,7 +10298,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
                         infoPanel = new TextPanel(StorageUtil.getText(181), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, alertIcon);
 
-                        clearKeys();
+                        resetCounters();
                         return;
                     }
                     if (lastKey == 512) {
@@ -10315,7 +10331,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (contains == -1 && acc == 0 && tutorialMessage != -1 && dialog == null && app != '?'
                         || app != '?' && (app == '0' || app == '1' || app == '2' || app == 'X') && contains == -1 && tutorialMessage != -1) {
                     pendingText = StorageUtil.getText(tutorialMessage);
-                    clearKeys();
+                    resetCounters();
                     return;
                 }
             }
@@ -10386,7 +10402,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (active2 == 0) {
                     // Leaving the shop advances to the next level before the board is reset.
                     leaveShop();
-                    resetBoard();
+                    resetGame();
                     return;
                 }
             } else if (lastKey == 512 && purchases != null && purchases.size() > 0) {
@@ -10417,12 +10433,12 @@ public final class FontCache extends GameCanvas implements Runnable
                     coinSprite.setSheet(image, 1, 1);
                     coinSprite = null;
                     JAmain.collectGarbage();
-                    createTitlePanel();
+                    loadMenuImages();
                     loadLevelSprite((byte) 0);
                     if (audioBank == null) {
                         Image cursorImage = StorageUtil.loadImage(resourcePath + "cursore.png");
                         (audioBank = new AnimatedSprite(cursorImage, cursorImage.getWidth() / cursorColumns, cursorImage.getHeight())).setFrames(cursorFrames[0]);
-                        setCursorAnimation(0);
+                        resetCursorFrame(0);
                     }
                     inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
                     JAmain.collectGarbage();
@@ -10520,10 +10536,10 @@ public final class FontCache extends GameCanvas implements Runnable
         Object pending = null;
         long startTime = 0L;
         Object previous = null;
-        lastStepTime = currentTime();
+        lastStepTime = getTime();
         purchases = null;
         fascioImage = null;
-        MenuScreen.cachedImage = null;
+        MenuScreen.splash = null;
         inventoryBar = null;
         bgImage2 = null;
         coinImage = null;
@@ -10547,7 +10563,7 @@ public final class FontCache extends GameCanvas implements Runnable
         } else {
             bonusCount = 0;
         }
-        clearKeys();
+        resetCounters();
         initLevel((byte) 0, false, (byte) 1);
     }
 
@@ -10598,7 +10614,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private void revealCell(int x, int y) {
         // 16 marks a mine, 0x80 an opened cell
         if (!hasFlag(cellFlags[x][y], 16)) {
-            if (flagAction == 0 && digging == 0 && !bigClear && MenuScreen.soundSetting == 1 && MenuScreen.soundLock == 0) {
+            if (flagAction == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                 soundPlayer.queueEffect(1);
             }
             cellFlags[x][y] |= 0x80;
@@ -10623,7 +10639,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void placeFlag(int x, int y) {
         if (!warned) {
-            if (flagAction == 0 && MenuScreen.soundSetting == 1 && MenuScreen.soundLock == 0) {
+            if (flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                 soundPlayer.queueEffect(2);
             } else {
                 warned = false;
@@ -10710,7 +10726,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     public final void restartLevel(byte mode) {
         if (mode == 0) {
-            elapsedTicks += (long) calcScore(3);
+            elapsedTicks += (long) updateTimer(3);
         }
         tutorialStep = 0;
         // The tutorial level restores the coins and bonuses saved at its start. Setting replaying
@@ -10721,7 +10737,7 @@ public final class FontCache extends GameCanvas implements Runnable
             for (int i = 0; i < 4; i++) {
                 bonusCounts[i] = careerScores[i];
             }
-            restartTutorial();
+            enterShop();
             return;
         }
         // Campaign levels are rebuilt from the saved level and stage numbers. Other boards reuse
@@ -10733,7 +10749,7 @@ public final class FontCache extends GameCanvas implements Runnable
             actionThread.start();
             return;
         }
-        resetBoard();
+        resetGame();
         actionThread = new ActionThread(this, boardCols, boardRows, mineCount, ON);
         actionThread.start();
     }

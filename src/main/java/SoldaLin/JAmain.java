@@ -17,7 +17,7 @@ public class JAmain extends MIDlet {
         // The first start only builds and initialises a FontCache; startGame runs from the second
         // start on.
         if(startCount == 0){
-            new FontCache(this, 0, 0, 0).init();
+            new FontCache(this, 0, 0, 0).startThread();
             startCount ++;
         }
 		else{
@@ -26,7 +26,7 @@ public class JAmain extends MIDlet {
 	}
 
 	public void pauseApp() {
-		canvas.release();
+		canvas.pause();
 	}
 
 	public static void vibrate(int time) {
@@ -45,7 +45,7 @@ public class JAmain extends MIDlet {
 			display.setCurrent(null);
 			display = null;
 		}
-		FontCache.shutdown();
+		FontCache.releaseSound();
 		notifyDestroyed();
 	}
 
@@ -79,7 +79,7 @@ public class JAmain extends MIDlet {
 		canvas = new FontCache(this, "/n95/JAMine/gfx/240/",
          								 "/n95/JAMine/");
 		if(display.numAlphaLevels() > 64){
-			canvas.highAlpha = true;
+			canvas.animating = true;
 		}
 		display.setCurrent( canvas );
 	}

@@ -41,8 +41,8 @@ public final class BoardSolver
         this.marks = new byte[this.rows][this.cols];
         this.scores = new short[this.rows][this.cols];
         // Building a solver reseeds the shared FontCache.random, so the random fallback follows
-        // FontCache.seed().
-        FontCache.random.setSeed(FontCache.seed());
+        // FontCache.getTime().
+        FontCache.random.setSeed(FontCache.getTime());
         this.candidates = new Vector( 8, 1 );
     }
     
@@ -96,7 +96,7 @@ public final class BoardSolver
                     }
                 }
                 else {
-                    int value = FontCache.hintValue(cell);
+                    int value = FontCache.getLowNibble(cell);
                     if (value != 0) {
                         flagCount     = 0;
                         makeFlags     = 0;
@@ -154,7 +154,7 @@ public final class BoardSolver
                     byte cell = this.cells[r][c];
 
                     if (FontCache.hasFlag(cell, 128)) {
-                        int value = FontCache.hintValue(cell);
+                        int value = FontCache.getLowNibble(cell);
                         if (value != 0) {
                             flagCount     = 0;
                             makeFlags     = 0;
@@ -258,7 +258,7 @@ public final class BoardSolver
                     }
                 }
                 else {
-                    int value = FontCache.hintValue(cell);
+                    int value = FontCache.getLowNibble(cell);
 
                     // the local available cells...
                     for (int rr = r-1; rr <= r+1; ++rr) {
@@ -467,7 +467,7 @@ public final class BoardSolver
                 }
 
                 if (FontCache.hasFlag(this.cells[r][c], 128)) {
-                    hintValue = FontCache.hintValue(this.cells[r][c]);
+                    hintValue = FontCache.getLowNibble(this.cells[r][c]);
 
                     // now we need to examine the surrounding cells
                     hidden  = 0;
@@ -551,14 +551,14 @@ public final class BoardSolver
 
     /**
      * Reverses exportState by OR-ing bits into the current marks without clearing them, and does
-     * nothing while FontCache.isLocked(). data needs rows*cols bytes; other values leave the cell
+     * nothing while FontCache.checkSum11Mismatch(). data needs rows*cols bytes; other values leave the cell
      * unchanged.
      */
     public final void importState(byte[] data)
     {
         int index = 0;
 
-        if (FontCache.isLocked()) {
+        if (FontCache.checkSum11Mismatch()) {
             return;
         }
 

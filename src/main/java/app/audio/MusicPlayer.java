@@ -229,12 +229,12 @@ public final class MusicPlayer
 
             // Effect names have no extension, so the chosen one is appended. Music file names
             // already include theirs.
-            i = FontCache.openResource(this.getClass(), path + sounds[fileI] + "." + extension);
+            i = FontCache.getResourceStream(this.getClass(), path + sounds[fileI] + "." + extension);
         }
         else
         {
 
-            i = FontCache.openResource(this.getClass(), path + files[fileI - sounds.length]);
+            i = FontCache.getResourceStream(this.getClass(), path + files[fileI - sounds.length]);
         }
         try
         {
@@ -269,7 +269,7 @@ public final class MusicPlayer
         while(true)
         {
             long t = 0;
-            t = FontCache.currentTime();
+            t = FontCache.getTime();
             // Music state is handled before any queued effect on each pass.
             if(playerCommand)
             {
@@ -302,9 +302,9 @@ public final class MusicPlayer
                 }
             }
             long elapsed = 0;
-            elapsed = FontCache.currentTime() - t;
+            elapsed = FontCache.getTime() - t;
             // Each pass takes about 50 ms; a slower pass does not sleep.
-            if(FontCache.currentTime() - t < 50)
+            if(FontCache.getTime() - t < 50)
             {
                 try
                 {

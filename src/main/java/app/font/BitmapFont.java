@@ -128,13 +128,13 @@ public final class BitmapFont {
   }
 
   public final int stringWidth(String str) {
-    if (FontCache.font == null) {
-      FontCache.font = Font.getFont(Font.FACE_MONOSPACE,
+    if (FontCache.font2 == null) {
+      FontCache.font2 = Font.getFont(Font.FACE_MONOSPACE,
                                     Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
-    // The glyph-width loop below runs only if FontCache.font is still null here.
-    if (FontCache.font != null) {
-      return FontCache.font.stringWidth(str);
+    // The glyph-width loop below runs only if FontCache.font2 is still null here.
+    if (FontCache.font2 != null) {
+      return FontCache.font2.stringWidth(str);
     }
     int l = str.length();
     short lastIndex = -1;

@@ -157,7 +157,7 @@ public final class MenuScreen {
 	private int splashFrame = 0;
 
 	private MenuScreen(FontCache actiongame, String resPath, String inicialImage, String musicPath) {
-		lastTickTime = FontCache.currentTime();
+		lastTickTime = FontCache.getTime();
 		background = null;
 		splash = null;
 		splashFrames = null;
@@ -180,17 +180,17 @@ public final class MenuScreen {
 			// Reads positions 0 to 7 of the record described above, so a stored record must have
 			// at least 8 characters. The length check above only catches null and strings shorter
 			// than 2.
-			FontCache.optionSetting = Byte.parseByte("" + settings.charAt(0));
-			FontCache.vibration = Byte.parseByte("" + settings.charAt(1));
-			host.hintFlags[0] = Byte.parseByte("" + settings.charAt(3));
-			host.hintFlags[1] = Byte.parseByte("" + settings.charAt(4));
-			host.hintFlags[2] = Byte.parseByte("" + settings.charAt(5));
-			host.hintFlags[3] = Byte.parseByte("" + settings.charAt(6));
+			FontCache.cursor2 = Byte.parseByte("" + settings.charAt(0));
+			FontCache.gameState = Byte.parseByte("" + settings.charAt(1));
+			host.saveData[0] = Byte.parseByte("" + settings.charAt(3));
+			host.saveData[1] = Byte.parseByte("" + settings.charAt(4));
+			host.saveData[2] = Byte.parseByte("" + settings.charAt(5));
+			host.saveData[3] = Byte.parseByte("" + settings.charAt(6));
 			
 			showingConfirm = -1;
 			showingLanguage = 1;
 			showingSettings = -1;
-			FontCache.controlLayout = Byte.parseByte("" + settings.charAt(7));
+			FontCache.highFlag = Byte.parseByte("" + settings.charAt(7));
 			
 			showingLink = -1;
 			showingStartup = 0;
@@ -199,13 +199,13 @@ public final class MenuScreen {
 		StorageUtil.closeStore();
 		loadScores(); 
 		JAmain.collectGarbage();
-		transitionStart = FontCache.currentTime();
+		transitionStart = FontCache.getTime();
 		loadScreen(resPath, inicialImage, 0, -1);
 		targetY = 100; 
 		panelY = 100; 
 		// loadScreen above has already switched optionLabels to layout 0, so this measures the
 		// selected entry of that layout.
-		panelWidth = (targetWidth = FontCache.mediumFont.stringWidth(StorageUtil.getText(optionLabels[selectedIndex])) + 5);
+		panelWidth = (targetWidth = FontCache.font.stringWidth(StorageUtil.getText(optionLabels[selectedIndex])) + 5);
 		optionLabels = screenLayouts[7][0]; 
 		optionActions = screenLayouts[7][1]; 
 		languageIndex = 0; 
@@ -219,10 +219,10 @@ public final class MenuScreen {
 		// languageIndex, 3 to 6 hintFlags[0..3], 7 controlLayout. Every value must stay a single
 		// digit from 0 to 9. A value of -1 or 10 would shift every later position, and the charAt
 		// reads elsewhere would then pick the wrong field.
-		StorageUtil.writeString("" + FontCache.optionSetting + FontCache.vibration + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout);
+		StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);
 		StorageUtil.closeStore();
 		selectedIndex = 0; 
-		if ((((MIDlet) FontCache.midlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+		if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 			optionLocked[4] = 1;
 		}
 	}
@@ -243,7 +243,7 @@ public final class MenuScreen {
 			if (screenIdx >= 15) {
 				levelIndex = screenIdx; 
 				endingIndex = actionIdx; 
-				lastTickTime = FontCache.currentTime();
+				lastTickTime = FontCache.getTime();
 			} else {
 				levelIndex = levelGrid[screenIdx][actionIdx]; 
 			}
@@ -273,7 +273,7 @@ public final class MenuScreen {
 				scoreTable[levelIndex][highlightedRow][1] = String.valueOf(points);
 				charIndex = 0;
 				currentChar = 'A';
-				lastTickTime = FontCache.currentTime();
+				lastTickTime = FontCache.getTime();
 
 				// The shift copies from backupTable, so overwriting row highlightedRow above does
 				// not corrupt it. Old rows highlightedRow..8 move down by one and the old row 9 is
@@ -301,7 +301,7 @@ public final class MenuScreen {
 	}
 
 	public final void showMenu(boolean backFlag) {
-		if (FontCache.isPaused()) {
+		if (FontCache.checkSum15Mismatch()) {
 			return;
 		}
 		
@@ -325,7 +325,7 @@ public final class MenuScreen {
 		backgroundName = musicPath; 
 		// During the logo sequence or after the game has started, the background is not loaded
 		// here; the logo sequence loads it when it finishes.
-		if(transitionStart == -1 && !FontCache.started && (musicPath != null) && !musicPath.equals("")) {
+		if(transitionStart == -1 && !FontCache.paused2 && (musicPath != null) && !musicPath.equals("")) {
 			background = StorageUtil.loadImage(pagePath + musicPath);
 		} 
 		selectedIndex = 0;
@@ -347,7 +347,7 @@ public final class MenuScreen {
 			case 0: 
 				addMessage(""); 
 				// The link option is shown only when the GMG-URL application property is set.
-				if (((MIDlet) FontCache.midlet).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
+				if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
 					optionLocked[4] = 1; 
 				} 
 				break;
@@ -367,19 +367,19 @@ public final class MenuScreen {
 						// These cases write label ids into the shared static layout tables, so the
 						// change stays for every later visit to that screen.
 						screenLayouts[2][0][1] = 40;
-						FontCache.optionSetting = 1;
+						FontCache.cursor2 = 1;
 					} else {
 						screenLayouts[2][0][1] = 41;
-						FontCache.optionSetting = 0;
+						FontCache.cursor2 = 0;
 					}
 					
 					// 1. VIBRACION
 					if (settings.charAt(1) == '1') {
 						screenLayouts[2][0][2] = 16; 
-						FontCache.vibration = 1;
+						FontCache.gameState = 1;
 					} else {
 						screenLayouts[2][0][2] = 22;
-						FontCache.vibration = 0;
+						FontCache.gameState = 0;
 					}
 					
 					if (settings.charAt(7) == '0') {
@@ -388,7 +388,7 @@ public final class MenuScreen {
 						screenLayouts[2][0][3] = 153;
 					}
 				} else { 
-					screenLayouts[2][0][1] = (FontCache.optionSetting == 1) ? 40 : 41; 
+					screenLayouts[2][0][1] = (FontCache.cursor2 == 1) ? 40 : 41; 
 				} 
 				 
 				break;
@@ -411,7 +411,7 @@ public final class MenuScreen {
 				addMessage(StorageUtil.getText(0));
 				StorageUtil.openStore("MS_FreePlay");
 				// Option 2 becomes an inert entry (action -1) until custom play is unlocked.
-				if (host.customUnlocked == 0) { 
+				if (host.careerRank == 0) { 
 					optionLabels[2] = 180; 
 					optionActions[2] = -1; 
 				} else {
@@ -469,7 +469,7 @@ public final class MenuScreen {
 				break;
 			case 16: 
 				addMessage(StorageUtil.getText(154)); 
-				if (FontCache.controlLayout == 0) { 
+				if (FontCache.highFlag == 0) { 
 					optionLabels[0] = 152; 
 				} else { 
 					optionLabels[0] = 153; 
@@ -483,7 +483,7 @@ public final class MenuScreen {
 	}
 
 	private static void drawSplitText(Graphics canvas, String mainText, String leftLabel, String rightLabel, String footerText) {
-		BitmapFont.drawString(canvas, mainText, (screenWidth - FontCache.mediumFont.stringWidth(mainText)) / 2, screenHeight / 2);
+		BitmapFont.drawString(canvas, mainText, (screenWidth - FontCache.font.stringWidth(mainText)) / 2, screenHeight / 2);
 
 		// The shorter banner label is padded with spaces so both soft-key banners have the same
 		// width. The length difference must not exceed the pad string (28 or 22 characters here,
@@ -497,7 +497,7 @@ public final class MenuScreen {
 		}
 
 		if (footerText != null) {
-			BitmapFont.drawString(canvas, footerText, (screenWidth - FontCache.mediumFont.stringWidth(footerText)) / 2, screenHeight / 2 + BitmapFont.getFontHeight() + 1);
+			BitmapFont.drawString(canvas, footerText, (screenWidth - FontCache.font.stringWidth(footerText)) / 2, screenHeight / 2 + BitmapFont.getFontHeight() + 1);
 		}
 
 	}
@@ -511,12 +511,12 @@ public final class MenuScreen {
 		// to the plain overlay screens below, in priority order.
 		if(showingStartup != 1 && (showingLanguage != 1) && (showingSettings != 1) && (showingLink != 1) && (showingUrlError != 1) && showingConfirm < 0 && ((endingIndex < 0)))
 		{
-			if (host.isFading()) {
+			if (host.isFadeOut()) {
 				return;
 			}
 
 			// menu normal o tabla de records, una vez terminada la secuencia de logos
-			if(transitionStart == -1 && !FontCache.started) { 
+			if(transitionStart == -1 && !FontCache.paused2) { 
 
 				canvas.setColor(13158); 
 				canvas.fillRect(0, 0, panelWidth, panelHeight); 
@@ -533,17 +533,17 @@ public final class MenuScreen {
 						int arry = panelHeight  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
 						canvas.drawImage(arrowImage, arrx, arry, 0); 
 						canvas.drawRegion(previewImage, 0, 0, 24, 61, 0, arrx + (arrowImage.getWidth() - 24 >> 1), arry + (arrowImage.getHeight() >> 1) - previewImage.getHeight() + 4, 0); 
-						if (FontCache.controlLayout == 0) { 
-							BitmapFont.drawString(canvas, "4", arrx - FontCache.mediumFont.stringWidth("4"), arry - BitmapFont.getFontHeight());
+						if (FontCache.highFlag == 0) { 
+							BitmapFont.drawString(canvas, "4", arrx - FontCache.font.stringWidth("4"), arry - BitmapFont.getFontHeight());
 							BitmapFont.drawString(canvas, "2", arrx + arrowImage.getWidth(), arry - BitmapFont.getFontHeight());
-							BitmapFont.drawString(canvas, "8", arrx - FontCache.mediumFont.stringWidth("8"), arry + arrowImage.getHeight());
+							BitmapFont.drawString(canvas, "8", arrx - FontCache.font.stringWidth("8"), arry + arrowImage.getHeight());
 							BitmapFont.drawString(canvas, "6", arrx + arrowImage.getWidth(), arry + arrowImage.getHeight());
 						} else { 
 							// The four corner labels show the keypad digits used by the selected
 							// control layout.
-							BitmapFont.drawString(canvas, "1", arrx - FontCache.mediumFont.stringWidth("4"), arry - BitmapFont.getFontHeight());
+							BitmapFont.drawString(canvas, "1", arrx - FontCache.font.stringWidth("4"), arry - BitmapFont.getFontHeight());
 							BitmapFont.drawString(canvas, "3", arrx + arrowImage.getWidth(), arry - BitmapFont.getFontHeight());
-							BitmapFont.drawString(canvas, "7", arrx - FontCache.mediumFont.stringWidth("8"), arry + arrowImage.getHeight());
+							BitmapFont.drawString(canvas, "7", arrx - FontCache.font.stringWidth("8"), arry + arrowImage.getHeight());
 							BitmapFont.drawString(canvas, "9", arrx + arrowImage.getWidth(), arry + arrowImage.getHeight());
 						} 
 					} 
@@ -597,13 +597,13 @@ public final class MenuScreen {
 				} 
 
 				int tableTop = ((panelHeight - 10*rowHeight) / 2) - 20; 
-				int tableLeft = ((panelWidth - ( FontCache.smallFont.stringWidth("WWWW")+FontCache.smallFont.stringWidth("00000000000000")+35 ))/2) + 20; 
+				int tableLeft = ((panelWidth - ( FontCache.alertIcon.stringWidth("WWWW")+FontCache.alertIcon.stringWidth("00000000000000")+35 ))/2) + 20; 
 				String[][] levelScores = scoreTable[levelIndex];
 
 				if(nameEditing == 1)
 					tableTop -= rowHeight;
 
-				int nameGap = FontCache.smallFont.stringWidth("W");
+				int nameGap = FontCache.alertIcon.stringWidth("W");
 
 				for (int ly = 0; ly < 10; ly++) { //-- dibuja top 10
 					//dibuja nombre en top
@@ -618,7 +618,7 @@ public final class MenuScreen {
 								// while the counter is 0 to 2, hidden while it is 3 to 5, and
 								// hidden again on the frame that resets it: 3 frames on, 4 off.
 								if (cursorBlinkTicks < 3) {
-									BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+									BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 									cursorBlinkTicks++;
 								} else if (cursorBlinkTicks < 6) {
 									cursorBlinkTicks++;
@@ -627,7 +627,7 @@ public final class MenuScreen {
 								}
 							}
 							else {
-								BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+								BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 							}
 							
 							charX += nameGap;
@@ -646,7 +646,7 @@ public final class MenuScreen {
 								letter = ""+scoreAnimation[ly][0].charAt(ci);
 							else
 								letter = ""+levelScores[ly][0].charAt(ci);
-							BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+							BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 							
 							charX += nameGap;
 						}
@@ -661,12 +661,12 @@ public final class MenuScreen {
 					int seconds = totalTime % 60; 
 					int minutes = totalTime / 60; 
 					String timeText;
-					int textX = tableLeft + FontCache.smallFont.stringWidth("WWWW"); 
+					int textX = tableLeft + FontCache.alertIcon.stringWidth("WWWW"); 
 					int textY = tableTop + (ly * rowHeight); 
 					if (minutes > 0) { 
 						// Minutes are padded to three digits and the leading zeros are turned into
 						// spaces, e.g. "002" becomes "  2", so the digits stay right-aligned.
-						timeText = FontCache.zeroPad(String.valueOf(minutes), 3); 
+						timeText = FontCache.padLeft(String.valueOf(minutes), 3); 
 						if (timeText.startsWith("00")) { 
 							timeText = "  " + timeText.substring(2);
 						} else if (timeText.startsWith("0")) { 
@@ -676,20 +676,20 @@ public final class MenuScreen {
 					} 
 					// The column advances even when the minutes are not drawn, so the seconds line
 					// up on every row.
-					textX += FontCache.smallFont.stringWidth("000") + BitmapFont.metrics[2][1];
+					textX += FontCache.alertIcon.stringWidth("000") + BitmapFont.metrics[2][1];
 					if (minutes > 0) {
 						BitmapFont.drawString(canvas, StorageUtil.getText(160), textX, textY);
 					}
-					textX += FontCache.smallFont.stringWidth(StorageUtil.getText(160) + "  "); 
-					timeText = FontCache.zeroPad(String.valueOf(seconds), 2); 
-					BitmapFont.drawString(canvas, timeText, textX + (FontCache.smallFont.stringWidth("00") - FontCache.smallFont.stringWidth(timeText)), textY); 
-					textX += FontCache.smallFont.stringWidth("00") + BitmapFont.metrics[2][1]; 
+					textX += FontCache.alertIcon.stringWidth(StorageUtil.getText(160) + "  "); 
+					timeText = FontCache.padLeft(String.valueOf(seconds), 2); 
+					BitmapFont.drawString(canvas, timeText, textX + (FontCache.alertIcon.stringWidth("00") - FontCache.alertIcon.stringWidth(timeText)), textY); 
+					textX += FontCache.alertIcon.stringWidth("00") + BitmapFont.metrics[2][1]; 
 					BitmapFont.drawString(canvas, StorageUtil.getText(161), textX, textY); 
 
 
 				} 
 
-				long currentTimerTick = FontCache.currentTime();
+				long currentTimerTick = FontCache.getTime();
 				// Blink phase flips every 500 ms.
 				if (currentTimerTick - lastTickTime >= 500) { 
 					blinkOn = !blinkOn; 
@@ -723,17 +723,17 @@ public final class MenuScreen {
 					arrowFocus = 0; 
 				} else { 
 					String[] widgetLabels = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
-					int widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[0]);
+					int widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[0]);
 					BitmapFont.drawString(canvas, widgetLabels[0], panelWidth - widgetLeft >> 1, panelHeight - (6*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[1]);
+					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[1]);
 					BitmapFont.drawString(canvas, widgetLabels[1], panelWidth - widgetLeft >> 1, panelHeight - (5*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[2]);
+					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[2]);
 					BitmapFont.drawString(canvas, widgetLabels[2], panelWidth - widgetLeft >> 1, panelHeight - (4*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[3]);
+					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[3]);
 					BitmapFont.drawString(canvas, widgetLabels[3], panelWidth - widgetLeft >> 1, panelHeight - (3*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[4]);
+					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[4]);
 					BitmapFont.drawString(canvas, widgetLabels[4], panelWidth - widgetLeft >> 1, panelHeight - (2*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[5]);
+					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[5]);
 					BitmapFont.drawString(canvas, widgetLabels[5], panelWidth - widgetLeft >> 1, panelHeight - (BitmapFont.getFontHeight()) - 5); 
 				}
 
@@ -751,8 +751,8 @@ public final class MenuScreen {
 							String fromSeconds = new StringBuffer().append("").append(Integer.parseInt(scoreAnimation[row][1]) % 60).toString();
 							String toMinutes = new StringBuffer().append("").append(Integer.parseInt(levelScores[row][1]) / 60).toString();
 							String toSeconds = new StringBuffer().append("").append(Integer.parseInt(levelScores[row][1]) % 60).toString();
-							String fromText = FontCache.zeroPad(fromMinutes, 3) + " " + StorageUtil.getText(160) + " " + FontCache.zeroPad(fromSeconds, 2) + " " + StorageUtil.getText(161);
-							String toText = FontCache.zeroPad(toMinutes, 3) + " " + StorageUtil.getText(160) + " " + FontCache.zeroPad(toSeconds, 2) + " " + StorageUtil.getText(161);
+							String fromText = FontCache.padLeft(fromMinutes, 3) + " " + StorageUtil.getText(160) + " " + FontCache.padLeft(fromSeconds, 2) + " " + StorageUtil.getText(161);
+							String toText = FontCache.padLeft(toMinutes, 3) + " " + StorageUtil.getText(160) + " " + FontCache.padLeft(toSeconds, 2) + " " + StorageUtil.getText(161);
 
 							// mezcla los caracteres ya revelados del nuevo tiempo con los restantes del anterior
 							String mixedText = toText.substring(0, step - 3 + 1) + fromText.substring(step + 1 - 3);
@@ -792,18 +792,18 @@ public final class MenuScreen {
 				} else if (transitionPhase == 1) {
 					splash = null;
 					if (popup == null) {
-						popup = new TextPanel(StorageUtil.getText(45), 0, 0, panelWidth, panelHeight, 0, 0, 0, 1152, FontCache.mediumFont);
+						popup = new TextPanel(StorageUtil.getText(45), 0, 0, panelWidth, panelHeight, 0, 0, 0, 1152, FontCache.font);
 					}
-					popup.top = (panelHeight - popup.lineCount * BitmapFont.getFontHeight()) / 2;
+					popup.paddingTop = (panelHeight - popup.lineCount * BitmapFont.getFontHeight()) / 2;
 				} else if (transitionPhase == 2) {
 					splash = StorageUtil.loadImage(resourcePath + "eidos.png");
 				}
-				transitionStart = FontCache.currentTime();
-				host.refresh();
+				transitionStart = FontCache.getTime();
+				host.fadeIn();
 			}
 			// Restarts the timer after a suspend so the logo still gets its full display time.
-			if (host.wasSuspended()) {
-				transitionStart = FontCache.currentTime();
+			if (host.isFadeIn()) {
+				transitionStart = FontCache.getTime();
 			}
 			int duration = 3000;
 			if (transitionPhase == 1) {
@@ -811,23 +811,23 @@ public final class MenuScreen {
 			}
 			// Frame index is 0 to 3, one step per 150 ms, then it holds on 3. Example: 320 ms
 			// gives frame 2, a quarter-width slice of the strip.
-			splashFrame = (int) (FontCache.currentTime() - transitionStart) / 150;
+			splashFrame = (int) (FontCache.getTime() - transitionStart) / 150;
 			if (splashFrame > 3) {
 				splashFrame = 3;
 			}
-			if (FontCache.currentTime() - transitionStart >= duration && !FontCache.started) {
+			if (FontCache.getTime() - transitionStart >= duration && !FontCache.paused2) {
 				// Starts the fade only once per phase. It is re-armed below after the fade ends
 				// and the phase changes.
 				if (restartPending == 1) {
-					host.startFade();
+					host.fadeOut();
 					restartPending = 0;
 				}
-				if (!host.isFading()) {
+				if (!host.isFadeOut()) {
 					if (transitionPhase == 0) {
 						// -1 marks the end of the logo sequence. paint then shows the menu, and
 						// handleKey stops returning early.
 						transitionStart = -1;
-						host.refresh();
+						host.fadeIn();
 						splash = null;
 						splashFrames = null;
 						JAmain.collectGarbage();
@@ -879,10 +879,10 @@ public final class MenuScreen {
 			} else if(showingLink == 1) {
 				drawSplitText(canvas, StorageUtil.getText(145).substring(0, StorageUtil.getText(145).indexOf("|")), StorageUtil.getText(33), StorageUtil.getText(34), StorageUtil.getText(145).substring(StorageUtil.getText(145).indexOf("|")+1));  
 			} else if(showingUrlError == 1) {
-				if(FontCache.mediumFont.stringWidth(urlText) < panelWidth - 4) {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.mediumFont.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 
+				if(FontCache.font.stringWidth(urlText) < panelWidth - 4) {
+					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.font.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 
 				} else {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.smallFont.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
+					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.alertIcon.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
 				}
 				drawRightBanner(canvas, StorageUtil.getText(15));
 			} else if( showingConfirm >= 0 ) { 
@@ -890,22 +890,22 @@ public final class MenuScreen {
 			} else {
 				if( endingIndex >= 0 ) { 
 					if(endingImage == null) { 
-						endingImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("ending").append(host.endingId).append(".png").toString());
+						endingImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("ending").append(host.lastDirection).append(".png").toString());
 					}
 					canvas.setColor(0);
 					canvas.fillRect(0, 0, screenWidth, screenHeight);
 					int lineY = 0;
 					String lineText = StorageUtil.getText(155); 
-					BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.mediumFont.stringWidth(lineText) >> 1, lineY); 
+					BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, lineY); 
 					lineY += BitmapFont.getFontHeight();
 					lineText = StorageUtil.getText(156); 
-					BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.mediumFont.stringWidth(lineText) >> 1, lineY); 
+					BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, lineY); 
 					lineY += BitmapFont.getFontHeight();
 					
 					canvas.drawImage(endingImage, 0, lineY, 0);
 					
 					lineY+=(endingImage.getHeight());
-					long currentTime = FontCache.currentTime();
+					long currentTime = FontCache.getTime();
 					if(endingIndex < 2) {
 						// Only endings 0 and 1 have texts (157, 158). Each text holds two lines
 						// separated by '|'.
@@ -913,17 +913,17 @@ public final class MenuScreen {
 						lineText = lineText.substring(0, lineText.indexOf("|")); 
 						// With language 2 the first line also waits until endingState is 1 or 4 s
 						// have passed.
-						if( ( languageIndex != 2 ) || ( ( languageIndex == 2 ) && (host.endingState == 1) && (currentTime - lastTickTime < 4000) ) || ( currentTime - lastTickTime >= 4000 ) ) BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.mediumFont.stringWidth(lineText) >> 1, lineY); 
+						if( ( languageIndex != 2 ) || ( ( languageIndex == 2 ) && (host.blinkPhase == 1) && (currentTime - lastTickTime < 4000) ) || ( currentTime - lastTickTime >= 4000 ) ) BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, lineY); 
 						lineY += BitmapFont.getFontHeight();
-						if( ( (host.endingState == 1) && (currentTime - lastTickTime < 4000) ) || ( currentTime - lastTickTime >= 4000 ) ) {
+						if( ( (host.blinkPhase == 1) && (currentTime - lastTickTime < 4000) ) || ( currentTime - lastTickTime >= 4000 ) ) {
 							lineText = StorageUtil.getText(157 + endingIndex); lineText = lineText.substring(lineText.indexOf("|")+1); 
-							BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.mediumFont.stringWidth(lineText) >> 1, lineY); 
+							BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, lineY); 
 						}
 					}
 					
-					if((currentTime - lastTickTime >= 4000) && (host.endingState == 1) ) { 
+					if((currentTime - lastTickTime >= 4000) && (host.blinkPhase == 1) ) { 
 						lineText = StorageUtil.getText(29);
-						BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.mediumFont.stringWidth(lineText) >> 1, screenHeight - BitmapFont.getFontHeight() -1);
+						BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, screenHeight - BitmapFont.getFontHeight() -1);
 					} 
 					 
 				} 
@@ -934,23 +934,23 @@ public final class MenuScreen {
 	private void changeScreen(byte menuMode, boolean mula) {
 		background = null;
 		JAmain.collectGarbage();
-		host.startMode(menuMode, mula, (byte) 0);
+		host.initLevel(menuMode, mula, (byte) 0);
 	} 
 
 	public final void handleKey(int keysState) {
-		if (FontCache.isPaused()) {
+		if (FontCache.checkSum15Mismatch()) {
 			return;
 		}
-		if (host.isBusy()) {
+		if (host.isTransitioning()) {
 			return;
 		}
 		if (showingStartup == 1) {
 			if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
-				if (!host.isFading() && (restartPending == 1)) {
+				if (!host.isFadeOut() && (restartPending == 1)) {
 					restartPending = 1;
 					showingStartup = 0;
 
-					host.startFade(); 
+					host.fadeOut(); 
 					if ((keysState & 0x400) != 0) {
 						soundMode = 0;
 						soundOn = 0;
@@ -962,9 +962,9 @@ public final class MenuScreen {
 						musicOn = 1;
 						screenLayouts[2][0][0] = 35;
 					}
-					FontCache.started = true; 
+					FontCache.paused2 = true; 
 
-					FontCache.clearKeys();
+					FontCache.resetCounters();
 				}
 			}
 			return;
@@ -974,32 +974,32 @@ public final class MenuScreen {
 					showingSettings = 0; 
 					showingStartup = 1; 
 					if ((keysState & 0x400) != 0) { 
-						FontCache.optionSetting = 1; 
+						FontCache.cursor2 = 1; 
 					} else { 
-						FontCache.optionSetting = 0; 
+						FontCache.cursor2 = 0; 
 					} 
 					StorageUtil.openStore("MS_Settings");
-					StorageUtil.writeString("" + FontCache.optionSetting + FontCache.vibration + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout);		
+					StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);		
 					StorageUtil.closeStore();
-					FontCache.clearKeys();
+					FontCache.resetCounters();
 				} 
 				return; 
 			} else if(showingLink == 1) { 
 				if(((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {					
 					showingLink = 0; 
 					if((keysState & 0x200) != 0) { 
-						host.quit(); 
+						host.reset(); 
 					} 
-					FontCache.clearKeys(); 
+					FontCache.resetCounters(); 
 				} 
 				return; 
 			} else { 
 				if(endingIndex >= 0) { 
-					long currentTime = FontCache.currentTime();
+					long currentTime = FontCache.getTime();
 					// Fire is accepted only after the ending has been shown for 4 s.
 					if(((keysState & 0x100) != 0) && (currentTime - lastTickTime >=  4000)) {
 						endingIndex = -1; 
-						FontCache.clearKeys(); 
+						FontCache.resetCounters(); 
 						endingImage = null; 
 						keysState = 0; 
 					} 
@@ -1010,7 +1010,7 @@ public final class MenuScreen {
 								showingUrlError = 0; 
 								urlText = null; 
 							} 
-							FontCache.clearKeys(); 
+							FontCache.resetCounters(); 
 						} 
 						return; 
 					} else if( showingConfirm >= 0 ) { 
@@ -1022,22 +1022,22 @@ public final class MenuScreen {
 								// index starts level 0. The hint for that index then opens either
 								// way.
 								if( showingConfirm == 0 ) { 
-									host.startLevel((byte)0, false, selectedIndex); 
+									host.showBonus((byte)0, false, selectedIndex); 
 								} else { 
-									host.startLevel((byte)0, false, (byte)0); 
+									host.showBonus((byte)0, false, (byte)0); 
 								} 
-								host.openHint(showingConfirm); 
+								host.startSimpleAction(showingConfirm); 
 							} else if((keysState & 0x400) != 0) { 
 								// Declining clears that hint flag and persists it, so this prompt
 								// will not appear again.
-								host.hintFlags[showingConfirm] = 0; 
+								host.saveData[showingConfirm] = 0; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + FontCache.optionSetting + FontCache.vibration + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout); 
+								StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag); 
 								StorageUtil.closeStore();
 								if( showingConfirm == 0 ) { 
 									background = null;
 									JAmain.collectGarbage();
-									host.startLevel((byte)0, false, selectedIndex); 
+									host.showBonus((byte)0, false, selectedIndex); 
 								} else if( showingConfirm == 1 ) { 
 									changeScreen((byte)1, false); 
 								} else if( showingConfirm == 2 ) { 
@@ -1045,12 +1045,12 @@ public final class MenuScreen {
 								} 
 							} 
 							showingConfirm = -1; 
-							FontCache.clearKeys(); 
+							FontCache.resetCounters(); 
 						} 
 						return; 
 					} else if( showingLanguage == 1 ) {  
 						int keys; 
-						if(((keys = FontCache.getKeyState()) & 2) != 0 && (selectedIndex > 0) ) { 
+						if(((keys = FontCache.takePressedKeys()) & 2) != 0 && (selectedIndex > 0) ) { 
 							selectedIndex--; 
 						} else if(((keys & 0x40) > 0) && (selectedIndex < optionLabels.length-1) ) { 
 							selectedIndex++; 
@@ -1059,7 +1059,7 @@ public final class MenuScreen {
 						} 
 						if(languageIndex != -1) { 
 							StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
-							host.localizedTitle = StorageUtil.getText(164);
+							host.text = StorageUtil.getText(164);
 						 
 							showingLanguage = 0; 
 							optionLabels = screenLayouts[0][0]; 
@@ -1068,28 +1068,28 @@ public final class MenuScreen {
 								showingStartup = 0; 
 								showingSettings = 1; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + "0" + FontCache.vibration + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout);	
+								StorageUtil.writeString("" + "0" + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
 								StorageUtil.closeStore();
 							} else { 
 								showingStartup = 1; 
 								showingSettings = 0; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + FontCache.optionSetting + FontCache.vibration + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout);	
+								StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
 								StorageUtil.closeStore();
 							} 
 							selectedIndex = 0; 
-							if ((((MIDlet) FontCache.midlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+							if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 								optionLocked[4] = 1;
 							}
 						} 
-						FontCache.clearKeys(); 
+						FontCache.resetCounters(); 
 						return; 
 					} 
-					if (FontCache.started && (this.soundPlayer == null)) {
+					if (FontCache.paused2 && (this.soundPlayer == null)) {
 						return;
 					}
 					if (soundPlayer == null) {
-						soundPlayer = FontCache.musicPlayer;
+						soundPlayer = FontCache.soundPlayer;
 					}
 				}
 			}
@@ -1108,20 +1108,20 @@ public final class MenuScreen {
 		}
 		if(nameEditing == 1) {
 			char previousChar = currentChar;
-			long currentTime = FontCache.currentTime();
+			long currentTime = FontCache.getTime();
 
 			// Key bit 0x40 steps the letter back and bit 2 steps it forward, with one change every
 			// 300 ms at most.
-			if ((keysState & 0x40) != 0 && (currentTime - host.lastKeyTime >= 300)) {
+			if ((keysState & 0x40) != 0 && (currentTime - host.lastMoveTime >= 300)) {
 				currentChar -= 1;
 				blinkOn = true;
-				host.lastKeyTime = currentTime;
+				host.lastMoveTime = currentTime;
 				lastTickTime = currentTime;
 			}
-			else if ((keysState & 2) != 0 && (currentTime - host.lastKeyTime >= 300)) {
+			else if ((keysState & 2) != 0 && (currentTime - host.lastMoveTime >= 300)) {
 				currentChar += 1;
 				blinkOn = true;
-				host.lastKeyTime = currentTime;
+				host.lastMoveTime = currentTime;
 				lastTickTime = currentTime;
 			}
 			else if ((keysState & 4) != 0) {
@@ -1131,7 +1131,7 @@ public final class MenuScreen {
 				}
 				currentChar = playerName.charAt(charIndex);
 
-				FontCache.clearKeys();
+				FontCache.resetCounters();
 			}
 			else if ((keysState & 0x20) != 0) {
 				if (++charIndex > 2) {
@@ -1139,7 +1139,7 @@ public final class MenuScreen {
 				}
 				currentChar = playerName.charAt(charIndex);
 
-				FontCache.clearKeys();
+				FontCache.resetCounters();
 			}
 			
 
@@ -1158,33 +1158,33 @@ public final class MenuScreen {
 			}
 		}
 		if(screenId == 15) { 
-			long currentTime = FontCache.currentTime();
+			long currentTime = FontCache.getTime();
 			// Repeat delays are 400, 250 and then 0 ms. The delay level rises after 3 repeats and
 			// again after 7, and the step becomes 3 after 15 repeats.
-			if(((keysState & 0x20) > 0) && (currentTime - host.lastKeyTime >= sliderDelays[sliderLevel])) { 
+			if(((keysState & 0x20) > 0) && (currentTime - host.lastMoveTime >= sliderDelays[sliderLevel])) { 
 				if(sliderHold < 15) { 
 					sliderValues[selectedIndex] += 1; 
 				} else { 
 					sliderValues[selectedIndex] += 3; 
 				} 
 
-				host.lastKeyTime = currentTime;
+				host.lastMoveTime = currentTime;
 				if(sliderHold < 15) {
 					sliderHold += 1;
 				}
-			} else if(((keysState & 4) > 0) && (currentTime - host.lastKeyTime >= sliderDelays[sliderLevel])) { 
+			} else if(((keysState & 4) > 0) && (currentTime - host.lastMoveTime >= sliderDelays[sliderLevel])) { 
 				if(sliderHold < 15) { 
 					sliderValues[selectedIndex] -= 1; 
 				} else { 
 					sliderValues[selectedIndex] -= 3; 
 				} 
 
-				host.lastKeyTime = currentTime;
+				host.lastMoveTime = currentTime;
 				if(sliderHold < 15) {
 					sliderHold += 1;
 				}
 			} else if(((keysState & 4) == 0) && ((keysState & 0x20) == 0)) {
-				host.lastKeyTime = currentTime;
+				host.lastMoveTime = currentTime;
 				sliderLevel = 0;
 				sliderHold = 0;
 			}
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
 				else
 					currentChar = playerName.charAt(charIndex);
 				
-				FontCache.clearKeys();
+				FontCache.resetCounters();
 				return;
 			} else if((showingList == 1) || (nameEditing == 1)) { 
 				return; 
@@ -1262,31 +1262,31 @@ public final class MenuScreen {
 					case 2: 
 						if(popup == null) { 
 							popupTitle = StorageUtil.getText(52); 
-							popup = new TextPanel(StorageUtil.getText(74), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.mediumFont); 
+							popup = new TextPanel(StorageUtil.getText(74), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 3: 
 						if(popup == null) { 
 							popupTitle = "疯狂扫雷"; 
 							String text = StorageUtil.getText(162); 
-							((MIDlet)FontCache.midlet).getAppProperty("MIDlet-Version");
+							((MIDlet)FontCache.midlet2).getAppProperty("MIDlet-Version");
 							text.indexOf("#");
 							popup = new TextPanel(text
-									, 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.mediumFont); 
+									, 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 4: 
-						if (((MIDlet) FontCache.midlet).getAppProperty("GMG-URL") != null) { 
-							FontCache.clearKeys();
+						if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") != null) { 
+							FontCache.resetCounters();
 							try {
 								// MIDlet.platformRequest returns true when the MIDlet has to exit
 								// before the request can be handled. The link screen then asks
 								// whether to quit.
-								if (((MIDlet) FontCache.midlet).platformRequest(((MIDlet) FontCache.midlet).getAppProperty("GMG-URL"))) { 
+								if (((MIDlet) FontCache.midlet2).platformRequest(((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL"))) { 
 									showingLink = 1; 
 								} 
 							} catch (ConnectionNotFoundException notFound) { 
-								urlText = ((MIDlet) FontCache.midlet).getAppProperty("GMG-URL");
+								urlText = ((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL");
 								showingUrlError = 1;
 							}
 						} 
@@ -1307,7 +1307,7 @@ public final class MenuScreen {
 					case 10: 
 						background = null;
 						JAmain.collectGarbage();
-						host.continueGame((byte)0); 
+						host.startSelectAction((byte)0); 
 						break;
 					case 11: 
 						if(hasSave == 1) { 
@@ -1318,26 +1318,26 @@ public final class MenuScreen {
 					case 12: 
 						if(popup == null) {
 							popupTitle = StorageUtil.getText(6); 
-							popup = new TextPanel(StorageUtil.getText(97), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.mediumFont); 
+							popup = new TextPanel(StorageUtil.getText(97), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 13: 
 						background = null;
 						JAmain.collectGarbage();
-						host.startFade(); 
-						host.newBoard(9, 9, 10); 
+						host.fadeOut(); 
+						host.startMoveAction(9, 9, 10); 
 						break;
 					case 14: 
 						background = null;
 						JAmain.collectGarbage();
-						host.startFade(); 
-						host.newBoard(16, 16, 40); 
+						host.fadeOut(); 
+						host.startMoveAction(16, 16, 40); 
 						break;
 					case 15: 
 						background = null;
 						JAmain.collectGarbage();
-						host.startFade();
-						host.newBoard(16, 30, 99); 
+						host.fadeOut();
+						host.startMoveAction(16, 30, 99); 
 						break;
 					case 16: 
 						loadScreen(resourcePath, null, 15, screenId); 
@@ -1346,24 +1346,24 @@ public final class MenuScreen {
 					case 17: 
 						background = null;
 						JAmain.collectGarbage();
-						host.startFade();
+						host.fadeOut();
 						arrowImage = null;
-						host.newBoard(sliderValues[0], sliderValues[1], sliderValues[2]); 
+						host.startMoveAction(sliderValues[0], sliderValues[1], sliderValues[2]); 
 						break;
 					case 18: 
-						if(host.hintFlags[0] == 1) { 
+						if(host.saveData[0] == 1) { 
 							showingConfirm = 0; 
 							break;
 						} 
 						// Options on the level screen appear in the same order as their level
 						// numbers, so the selected row is the level.
 						byte chosenLevel = selectedIndex;
-						if(host.hintFlags[0] == 1) { 
+						if(host.saveData[0] == 1) { 
 							showingConfirm = 0;
 						} else { 
 							background = null;
 							JAmain.collectGarbage();
-							host.startLevel((byte)0, false, chosenLevel); 
+							host.showBonus((byte)0, false, chosenLevel); 
 						} 
 						arrowImage = null;
 						break;
@@ -1371,7 +1371,7 @@ public final class MenuScreen {
 						if(hasSave == 1) { 
 							jumpTarget = 1; 
 							loadScreen(resourcePath, null, 10, screenId); 
-						} else if(host.hintFlags[1] == 1) { 
+						} else if(host.saveData[1] == 1) { 
 							showingConfirm = 1; 
 						} else { 
 							changeScreen((byte)1, false); 
@@ -1399,14 +1399,14 @@ public final class MenuScreen {
 						// The first byte of the free-play record chooses between continuing the
 						// saved game and starting a new one.
 						if(record[0] == 1) {
-							host.continueGame((byte)1); 
+							host.startSelectAction((byte)1); 
 						} else {
-							host.newFreePlay(); 
+							host.startDefaultAction(); 
 						} break;
 					case 23: 
 						if(popup == null) { 
 							popupTitle = StorageUtil.getText(6); 
-							popup = new TextPanel(StorageUtil.getText(98), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.mediumFont); 
+							popup = new TextPanel(StorageUtil.getText(98), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 24:
@@ -1424,14 +1424,14 @@ public final class MenuScreen {
 							// pendingAction 0 means the exit confirm was opened from the main
 							// menu, so the app quits; otherwise only the game is left.
 							if(pendingAction == 0) { 
-								host.quit(); 
+								host.reset(); 
 							} else { 
-								host.leaveGame(); 
+								host.finishLevel(); 
 							} 
 						} else if(screenId == 10) { 
 							// Only indices 0 to 3 exist in hintFlags. jumpTarget 10 always skips
 							// the hint prompt and goes to screen 14.
-							if((jumpTarget < host.hintFlags.length) && (host.hintFlags[jumpTarget] == 1)) {
+							if((jumpTarget < host.saveData.length) && (host.saveData[jumpTarget] == 1)) {
 								showingConfirm = jumpTarget;
 							} else {
 								if(jumpTarget == 1) {
@@ -1453,7 +1453,7 @@ public final class MenuScreen {
 					case 27: 
 						if(popup == null) {
 							popupTitle = StorageUtil.getText(52); 
-							popup = new TextPanel(StorageUtil.getText(74), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.mediumFont); 
+							popup = new TextPanel(StorageUtil.getText(74), 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 28:
@@ -1461,35 +1461,35 @@ public final class MenuScreen {
 					case 29: 
 						loadScreen(resourcePath, null, 6, screenId); break;
 					case 31: 
-						if (host.hintFlags[0] == 0) {
-							host.hintFlags[0] = 2;
+						if (host.saveData[0] == 0) {
+							host.saveData[0] = 2;
 						}
 						background = null;
 						JAmain.collectGarbage();
-						host.openHint((byte)0); 
+						host.startSimpleAction((byte)0); 
 						break;
 					case 32: 
-						if (host.hintFlags[1] == 0) { 
-							host.hintFlags[1] = 2;
+						if (host.saveData[1] == 0) { 
+							host.saveData[1] = 2;
 						}
 						
 						background = null;
 						JAmain.collectGarbage();
-						host.openHint((byte)1); 
+						host.startSimpleAction((byte)1); 
 						break;
 
 					case 33:
 						languageIndex = (byte)selectedIndex;
 						StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
-						host.localizedTitle = StorageUtil.getText(164); 
+						host.text = StorageUtil.getText(164); 
 						loadScreen(resourcePath, null, 2, returnScreen);
 						break;
 					case 34:
-						FontCache.controlLayout = (FontCache.controlLayout == 0) ? (byte)1 : 0;
-						optionLabels[0] = (FontCache.controlLayout == 0) ? 152 : 153;
+						FontCache.highFlag = (FontCache.highFlag == 0) ? (byte)1 : 0;
+						optionLabels[0] = (FontCache.highFlag == 0) ? 152 : 153;
 						StorageUtil.openStore("MS_Settings");
 			 
-						StorageUtil.writeString("" + FontCache.optionSetting + "" + FontCache.vibration + "" + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout);
+						StorageUtil.writeString("" + FontCache.cursor2 + "" + FontCache.gameState + "" + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);
 						StorageUtil.closeStore();
 						break;
 					case 35:	
@@ -1525,14 +1525,14 @@ public final class MenuScreen {
 						break;
 
 					case 36: 
-						if(FontCache.toggleOption() == 1) {
+						if(FontCache.toggleSound() == 1) {
 							screenLayouts[2][0][1] = 40;
 						} else {
 							screenLayouts[2][0][1] = 41;
 						}
 						break;
 					case 37:
-						if(FontCache.toggleVibration() == 1) {
+						if(FontCache.toggleMusic() == 1) {
 							screenLayouts[2][0][2] = 16;
 							JAmain.vibrate(300);
 						} else {
@@ -1554,11 +1554,11 @@ public final class MenuScreen {
 				} 
 
 			}  
-			FontCache.clearKeys(); 
+			FontCache.resetCounters(); 
 		} 
 
 		if (((keysState & 0x400) != 0) && (nameEditing != 1)) {
-			FontCache.clearKeys(); 
+			FontCache.resetCounters(); 
 			if(showingList == 1) { 
 				showingList = 0; 
 				addMessage(pendingTitle);
@@ -1575,12 +1575,12 @@ public final class MenuScreen {
 					switch(screenId) { 
 						case 1: 
 						case 13: 
-							if(!host.isBusy())  
-								host.closeMenu(false); 
+							if(!host.isTransitioning())  
+								host.setPaused(false); 
 							break;
 						case 2: 
 							StorageUtil.openStore("MS_Settings");
-							StorageUtil.writeString("" + FontCache.optionSetting + "" + FontCache.vibration + "" + languageIndex + host.hintFlags[0] + host.hintFlags[1] + host.hintFlags[2] + host.hintFlags[3] + FontCache.controlLayout); 
+							StorageUtil.writeString("" + FontCache.cursor2 + "" + FontCache.gameState + "" + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag); 
 							StorageUtil.closeStore();
 							loadScreen(resourcePath, null, pendingAction, 2); 
 							break;
@@ -1652,9 +1652,9 @@ public final class MenuScreen {
 			scoreAnimStep = 0;
 			// Highlights that arrow for exactly one paint; paint clears it again.
 			arrowFocus = 1; 
-			FontCache.clearKeys(); 
+			FontCache.resetCounters(); 
 			keysState = 0; 
-			lastTickTime = FontCache.currentTime();
+			lastTickTime = FontCache.getTime();
 			addMessage(buildLevelTitle());
 		} else if(((keysState & 0x20) != 0) && (showingList == 1)) { 
 			scoreAnimation = new String[10][2]; 
@@ -1670,9 +1670,9 @@ public final class MenuScreen {
 			} 
 			scoreAnimStep = 0; 
 			arrowFocus = 2;
-			FontCache.clearKeys(); 
+			FontCache.resetCounters(); 
 			keysState = 0;
-			lastTickTime = FontCache.currentTime();
+			lastTickTime = FontCache.getTime();
 			addMessage(buildLevelTitle());
 		}
 
@@ -1686,7 +1686,7 @@ public final class MenuScreen {
 						selectedIndex = 0;
 					}
 				} while (optionLocked[selectedIndex] == 1);
-				FontCache.clearKeys();
+				FontCache.resetCounters();
 				return;
 			}
 			if((keysState & 2) != 0) {
@@ -1696,7 +1696,7 @@ public final class MenuScreen {
 						selectedIndex = (byte)(optionLabels.length - 1);
 					}
 				} while (optionLocked[selectedIndex] == 1);
-				FontCache.clearKeys();
+				FontCache.resetCounters();
 			}
 			return; 
 		}
@@ -1875,7 +1875,7 @@ public final class MenuScreen {
 	public static void drawBanner(Graphics canvas, String titleText) {
 		// Banners sit in the bottom row, one font height tall.
 		int bannerY = (screenHeight - (BitmapFont.getFontHeight())) + 2 - 3;
-		int bannerW = FontCache.smallFont.stringWidth(titleText) + 2; 
+		int bannerW = FontCache.alertIcon.stringWidth(titleText) + 2; 
 		int bannerH = (BitmapFont.getFontHeight() - 2) + 3; 
 		
 		canvas.setColor(0); 
@@ -1897,9 +1897,9 @@ public final class MenuScreen {
 	}
 
 	public static void drawRightBanner(Graphics canvas, String titleText) {
-		int bannerX = (screenWidth - FontCache.smallFont.stringWidth(titleText)) - 2;
+		int bannerX = (screenWidth - FontCache.alertIcon.stringWidth(titleText)) - 2;
 		int bannerY = (screenHeight - (BitmapFont.getFontHeight())) + 2 - 3;
-		int bannerW = FontCache.smallFont.stringWidth(titleText) + 2; 
+		int bannerW = FontCache.alertIcon.stringWidth(titleText) + 2; 
 		int bannerH = (BitmapFont.getFontHeight() - 2) + 3; 
 		
 		canvas.setColor(0); 
@@ -1917,7 +1917,7 @@ public final class MenuScreen {
 		canvas.setColor(0x9f4000);
 		canvas.drawLine(bannerX - bannerH + 2, bannerY + bannerH - 1, bannerX + bannerW + bannerH, bannerY + bannerH - 1);
 
-		BitmapFont.drawString(canvas, titleText, (screenWidth - FontCache.smallFont.stringWidth(titleText)) - 2, (screenHeight - (BitmapFont.getFontHeight())) + 1 - 2); 
+		BitmapFont.drawString(canvas, titleText, (screenWidth - FontCache.alertIcon.stringWidth(titleText)) - 2, (screenHeight - (BitmapFont.getFontHeight())) + 1 - 2); 
 	}
 
 	private void drawMessages(Graphics canvas, int top) {
@@ -2031,13 +2031,13 @@ public final class MenuScreen {
 	public static void drawMenuItem(Graphics canvas, String text, int x, int y) {
 		int linesNum = 1;
 		String[] labelText;
-		BitmapFont titleFont = FontCache.largeFont;
+		BitmapFont titleFont = FontCache.dialogFont;
 		// Text is drawn in the large font, falling back to medium when it would not fit within 16
 		// px of the screen width. '|' splits it into two or three lines drawn in the small font.
-		if( (FontCache.largeFont.stringWidth(text)) >= (screenWidth-16) )
-			titleFont = FontCache.mediumFont;
+		if( (FontCache.dialogFont.stringWidth(text)) >= (screenWidth-16) )
+			titleFont = FontCache.font;
 		if((showingList == 1) || (nameEditing == 1))
-			titleFont = FontCache.mediumFont;
+			titleFont = FontCache.font;
 			
 		if( text.indexOf("|") != -1 ) { 
 			linesNum++; 
@@ -2046,7 +2046,7 @@ public final class MenuScreen {
 		labelText = StorageUtil.splitString(text, "|"); 
 		
 		if((linesNum == 2) || (labelText.length == 3)) {
-			titleFont = FontCache.smallFont;
+			titleFont = FontCache.alertIcon;
 		}
 		
 		int labelX = ((screenWidth - (titleFont.stringWidth(labelText[0]))) >> 1) + x;
@@ -2131,7 +2131,7 @@ public final class MenuScreen {
 			} 
 
 			title = title + StorageUtil.getText(182) + "-"; 
-			title = title + StorageUtil.getText(FontCache.rowTextIds[selectedRow]) + " "; 
+			title = title + StorageUtil.getText(FontCache.ITEM_TEXT_IDS[selectedRow]) + " "; 
 			title = title + StorageUtil.getText(26 + selectedCol); 
 		} 
 
@@ -2170,9 +2170,9 @@ public final class MenuScreen {
 
 				// Completed levels get a mark image after their label, and their bar is widened to
 				// fit it.
-				int hasMark = ((screenId == 12) && (host.completed[item] == 1)) ? 1 : 0;
+				int hasMark = ((screenId == 12) && (host.keyBuffer3[item] == 1)) ? 1 : 0;
 				String label = StorageUtil.getText(optionLabels[item]);
-				slideBounds[item][1] = FontCache.mediumFont.stringWidth(label) + 5;
+				slideBounds[item][1] = FontCache.font.stringWidth(label) + 5;
 				if ((arrowImage != null) && (hasMark == 1)) {
 					slideBounds[item][1] += (arrowImage.getWidth() + 4);
 				}
@@ -2187,9 +2187,9 @@ public final class MenuScreen {
 
   
 				if(optionActions[item] == -1) { 
-					host.drawFrame(canvas, frameY -3, slideBounds[item][0], 3, BitmapFont.getFontHeight() + 3, 19, null, 0, 0, 0, 0, (byte)0, true);
+					host.drawMenuItem(canvas, frameY -3, slideBounds[item][0], 3, BitmapFont.getFontHeight() + 3, 19, null, 0, 0, 0, 0, (byte)0, true);
 				} else { 
-					host.drawFrame(canvas, frameY -3, slideBounds[item][0], 3, BitmapFont.getFontHeight() + 3, 19, null, 0, 0, 0, 0, (byte)1, true);
+					host.drawMenuItem(canvas, frameY -3, slideBounds[item][0], 3, BitmapFont.getFontHeight() + 3, 19, null, 0, 0, 0, 0, (byte)1, true);
 				} 
 
 				frameY += lineHeight + 8;
@@ -2215,18 +2215,18 @@ public final class MenuScreen {
 			}
 
 			int labelX = 0;
-			int hasMark = ((screenId == 12) && (host.completed[item] == 1)) ? 1 : 0;
+			int hasMark = ((screenId == 12) && (host.keyBuffer3[item] == 1)) ? 1 : 0;
 			String label = StorageUtil.getText(optionLabels[item]);
 			if (selectedIndex == item) {
 				targetY = textY - 1;
-				targetWidth = FontCache.mediumFont.stringWidth(label) + 10;
+				targetWidth = FontCache.font.stringWidth(label) + 10;
 				if (hasMark == 1) {
 					targetWidth += (arrowImage.getWidth() + 4);
 				}
 			}
 
 			if(screenId == 15) { 
-				labelX = (screenWidth - FontCache.mediumFont.stringWidth(label)) >> 1;
+				labelX = (screenWidth - FontCache.font.stringWidth(label)) >> 1;
 			} else { 
 				labelX = slideBounds[item][2];
 			} 
@@ -2240,12 +2240,12 @@ public final class MenuScreen {
 				canvas.drawRegion(arrowImage, 37, 0, 13, 13, 0, ((screenWidth - 24) >> 1) + 27, textY + 2, 0); 
 				canvas.drawRegion(arrowImage, 13, 0, 24, 13, 0, (screenWidth - 24) >> 1, textY + 2, 0); 
 
-				BitmapFont.drawString(canvas, "" + sliderValues[item], screenWidth - FontCache.mediumFont.stringWidth("" + sliderValues[item]) >> 1, textY); 
+				BitmapFont.drawString(canvas, "" + sliderValues[item], screenWidth - FontCache.font.stringWidth("" + sliderValues[item]) >> 1, textY); 
 				textY -= 2;
 			}
 
-			if ((screenId == 12) && (host.completed[item] == 1)) {
-				canvas.drawImage(arrowImage, labelX + FontCache.mediumFont.stringWidth(label) + 3, textY + 2, 0); 
+			if ((screenId == 12) && (host.keyBuffer3[item] == 1)) {
+				canvas.drawImage(arrowImage, labelX + FontCache.font.stringWidth(label) + 3, textY + 2, 0); 
 			}
 
 			textY += lineHeight + 8;

@@ -322,7 +322,7 @@ public final class TextPanel {
             g.fillRoundRect(originX, originY, panelWidth, panelHeight, 2, 2);
         }
         // blink: off for 500 ms, on for 1000 ms
-        long now = FontCache.currentTime();
+        long now = FontCache.getTime();
         if (!blinkOn && now - blinkTime >= 500L) {
             blinkOn = true;
             blinkTime = now;
@@ -551,16 +551,16 @@ public final class TextPanel {
     public final void handleAction(int action) {
         // Input is ignored while FontCache reports busy. scrollRange used below is the value from
         // the most recent draw, so handling input before the first draw clamps against 0.
-        if (FontCache.isBusy()) {
+        if (FontCache.checkSum13Mismatch()) {
             return;
         }
-        // Confirm closes the panel only in paging mode on the last page. FontCache.advance() is
+        // Confirm closes the panel only in paging mode on the last page. FontCache.resetCounters() is
         // called either way.
         if ((action & 0x100) != 0) {
             if (pagingMode && scrollIndex >= scrollRange - 1) {
                 closing = true;
             }
-            FontCache.advance();
+            FontCache.resetCounters();
         }
         // Up returns early, so when both bits are set, up wins over down.
         if ((action & 2) != 0) {
@@ -577,7 +577,7 @@ public final class TextPanel {
                 // Reaching the end forces the blink on and restarts it, so the last-page prompt
                 // shows right away.
                 blinkOn = true;
-                blinkTime = FontCache.currentTime();
+                blinkTime = FontCache.getTime();
             }
         }
     }

@@ -58,6 +58,19 @@ public final class AnimatedSprite extends Placeable
 		offsetY = y;
 	}
 
+	/**
+	 * The offset point's position, the point moveTo places.
+	 */
+	public final int getOffsetX()
+    {
+		return getX() + offsetX;
+	}
+
+	public final int getOffsetY()
+    {
+		return getY() + offsetY;
+	}
+
 	public final void moveTo(
         int x,
         int y)
@@ -96,6 +109,19 @@ public final class AnimatedSprite extends Placeable
     }
 
     public int frame;
+
+    private boolean playing;
+
+    public final void setAnimating(
+        boolean playing)
+    {
+        this.playing = playing;
+    }
+
+    public final boolean isPlaying()
+    {
+        return playing;
+    }
 
     public final void nextFrame()
     {
