@@ -5628,10 +5628,10 @@ public final class FontCache extends GameCanvas implements Runnable
     }
     if (!paused) {
       // A pending reveal is consumed once and needs both coordinates set.
-      if (touchX != -1 && touchY != -1) {
-        revealCell(touchX, touchY);
-        touchX = -1;
-        touchY = -1;
+      if (lastX != -1 && lastY != -1) {
+        revealCell(lastX, lastY);
+        lastX = -1;
+        lastY = -1;
       }
       // animate queued reveals one wave at a time
       if (revealQueue.size() != 0) {
