@@ -9596,7 +9596,7 @@ public final class FontCache extends GameCanvas implements Runnable
         targetCell[1] = -1;
         moveDirection = -1;
         offsets[0][0] = offsets[0][1] = offsets[1][0] = offsets[1][1] = 0;
-        boardImage = null;
+        fascioImage = null;
         dimOverlay = null;
         loadedPlayer = 0;
         bonusMode = 0;
