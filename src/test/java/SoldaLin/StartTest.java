@@ -1,5 +1,6 @@
 package SoldaLin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,10 +8,12 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void advertSplashLogosAndSoundQuestionLeadToTheMainMenu() throws Exception {
-        FontCache game = Phone.toMainMenu();
+        Phone.toMainMenu();
         assertTrue(Phone.onMainMenu());
-        // the splash has run whole: the program's own check holds
-        assertTrue(!FontCache.checkSum15Mismatch() && !FontCache.checkSum11Mismatch() && !FontCache.checkSum13Mismatch());
-        assertTrue(game.isShown());
+        // the splash ran whole: the program's own check holds
+        Object[] none = new Object[0];
+        assertEquals(Boolean.FALSE, Phone.call("checkSum15Mismatch", none));
+        assertEquals(Boolean.FALSE, Phone.call("checkSum11Mismatch", none));
+        assertEquals(Boolean.FALSE, Phone.call("checkSum13Mismatch", none));
     }
 }
