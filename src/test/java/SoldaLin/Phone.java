@@ -62,12 +62,18 @@ public final class Phone {
             return;
         }
         Class fc = cls("SoldaLin.FontCache");
+        Object canvas = canvas();
+        Thread loop = canvas == null ? null : (Thread) field(fc, "gameThread").get(canvas);
         try {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         } catch (Exception e) {
             // already destroyed
         }
         field(fc, "active").set(null, Boolean.FALSE);
+        // the loop ends by calling notifyDestroyed, which would end the next boot's MIDlet if it came later
+        if (loop != null) {
+            loop.join(10000);
+        }
     }
 
     /** Boots, passes the advert with a key, answers the sound question and waits for the main menu. */
