@@ -70,7 +70,8 @@ public final class FontCache extends GameCanvas implements Runnable
     private static long savedTime;
     private static int frameCounter;
     private static boolean active;
-    private static boolean paused;
+    // volatile: pause and showNotify set it from other threads while the game loop spins on it
+    private static volatile boolean paused;
     /**
      * Many fields here are static, so their values outlive any one canvas. A new FontCache starts
      * with whatever the previous instance left behind unless it resets them.

@@ -63,9 +63,9 @@ public class JAmain extends MIDlet {
 
 	public void startGame() {
         // On a repeat start the existing canvas is shown again instead of reloading text and
-        // graphics.
+        // graphics. It is still the current screen; showNotify lifts the pause that pauseApp set.
         if (started && display != null) {
-            Display.getDisplay(this).setCurrent(canvas);
+            canvas.showNotify();
 			((Canvas)canvas).setFullScreenMode(true); 
 			return;
         }
