@@ -1,0 +1,74 @@
+package SoldaLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class LifeCycleTest {
+    @Test
+    public void pauseAppInAGameShowsThePauseMenuAndStartAppGoesOnWithTheSameCanvas() throws Exception {
+        Phone.toMainMenu();
+        PlayerSteps.startFreePlayGame();
+        Object canvas = Phone.canvas();
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(1, PlayerSteps.gameByte("screenState"));
+        assertEquals(1, PlayerSteps.screenId()); // the pause menu
+        assertTrue(((Boolean) Phone.game("paused")).booleanValue());
+        Thread.sleep(3000); // the phone keeps the game paused a while, its loop waiting meanwhile
+
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(canvas, Phone.current());
+        final int frame = ((Integer) Phone.game("frameNumber")).intValue();
+        Phone.waitFor("the game loop to draw again", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Phone.game("frameNumber")).intValue() > frame + 5;
+            }
+        }, 5000);
+        PlayerSteps.waitForScreen(1);
+        Phone.key(Phone.RIGHT_SOFT); // Resume
+        PlayerSteps.waitForTurn();
+        int[] at = PlayerSteps.cursor();
+        PlayerSteps.step(Phone.RIGHT);
+        assertEquals(at[0] + 1, PlayerSteps.cursor()[0]);
+    }
+
+    @Test
+    public void aKeyOnTheAdvertHandsThePhoneToTheGame() throws Exception {
+        Phone.boot("JAMine.jad");
+        MIDlet midlet = Phone.midlet();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the game's first screen", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.canvas() != null;
+            }
+        }, 10000);
+        // the game's opening canvas is kept as the screen to come back to
+        assertEquals("SoldaLin.FontCache", Phone.get(midlet, "originCanvas").getClass().getName());
+        Phone.waitFor("the sound question", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.menu() != null && PlayerSteps.menuByte("showingStartup") == 1;
+            }
+        }, 30000);
+        assertSame(midlet, Phone.midlet());
+    }
+
+    @Test
+    public void theRightSoftKeyOnTheAdvertQuits() throws Exception {
+        Phone.boot("JAMine.jad");
+        MIDlet midlet = Phone.midlet();
+        Phone.key(Phone.RIGHT_SOFT);
+        MainMenuTest.waitForEnd(midlet);
+        assertEquals(0, starts(midlet));
+    }
+
+    /** How often the game has been started (the first start builds its opening canvas). */
+    private static int starts(MIDlet midlet) throws Exception {
+        return ((Integer) Phone.get(midlet.getClass().getClassLoader().loadClass("SoldaLin.JAmain"), "startCount"))
+            .intValue();
+    }
+}
