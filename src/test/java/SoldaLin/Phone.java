@@ -62,12 +62,17 @@ public final class Phone {
             return;
         }
         Class fc = cls("SoldaLin.FontCache");
+        Thread loop = canvas() == null ? null : (Thread) game("gameThread");
         try {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         } catch (Exception e) {
             // already destroyed
         }
         field(fc, "active").set(null, Boolean.FALSE);
+        // the loop ends with notifyDestroyed, which would take down the next boot's MIDlet
+        if (loop != null) {
+            loop.join(10000);
+        }
     }
 
     /** Boots, passes the advert with a key, answers the sound question and waits for the main menu. */
