@@ -1,22 +1,12 @@
 package SoldaLin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 /** Classic mode (Play > Free Play > Classic): the flat board in three sizes and a custom one. */
 public class ClassicTest {
-    static int mines() throws Exception {
-        byte[][] cf = ModeKit.cells();
-        int n = 0;
-        for (int x = 0; x < cf.length; x++) {
-            for (int y = 0; y < cf[0].length; y++) {
-                n += (cf[x][y] & 0x10) != 0 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     /** Main menu to Free Play (screen 5) with its entry 2, Classic, selected. */
     static void toClassicEntry() throws Exception {
         ModeKit.menuKey(Phone.FIRE, 3);
@@ -38,7 +28,7 @@ public class ClassicTest {
     }
 
     @Test
-    public void eachClassicSizeStartsWithItsMineCount() throws Exception {
+    public void eachClassicSizeStartsWithItsMineCountAndContinues() throws Exception {
         ModeKit.freshPhone();
         // locked until a career is finished: the entry reads "Classic (locked)" and does nothing
         toClassicEntry();
@@ -60,13 +50,22 @@ public class ClassicTest {
             assertEquals(sizes[k][0], ModeKit.cells().length);
             assertEquals(sizes[k][1], ModeKit.cells()[0].length);
             assertEquals(sizes[k][2], ModeKit.i("mineCount"));
-            assertEquals(sizes[k][2], mines());
+            assertEquals(sizes[k][2], ModeKit.count(0x10));
             // pause menu > Quit > Yes keeps the game for Continue, so the next start asks to overwrite it
-            ModeKit.menuKey(Phone.RIGHT_SOFT, 1);
-            ModeKit.pick(3, 6);
-            Phone.key(Phone.DOWN);
+            if (k > 0) {
+                ModeKit.quit();
+                continue;
+            }
             Phone.key(Phone.FIRE);
-            ModeKit.waitMenu(0);
+            byte[][] before = ModeKit.copy(ModeKit.cells());
+            ModeKit.quit();
+            // Free Play > Continue brings the flat board back as it was
+            ModeKit.continueGame();
+            assertEquals(0, ModeKit.i("isometric"));
+            for (int x = 0; x < before.length; x++) {
+                assertArrayEquals(before[x], ModeKit.cells()[x]);
+            }
+            ModeKit.quit();
         }
     }
 
@@ -95,7 +94,7 @@ public class ClassicTest {
         ModeKit.waitBoard();
         assertEquals(2, ModeKit.cells().length);
         assertEquals(2, ModeKit.cells()[0].length);
-        assertEquals(1, mines());
+        assertEquals(1, ModeKit.count(0x10));
         // the first cell opened is never a mine; then open the other free cells and flag the mine
         Phone.key(Phone.FIRE);
         byte[][] cf = ModeKit.cells();

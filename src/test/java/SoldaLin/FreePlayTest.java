@@ -8,31 +8,31 @@ import org.junit.Test;
 
 /** Free play (mode 1): Play > Free Play > Single Player on the isometric board, and Continue. */
 public class FreePlayTest {
-    /** Main menu to a new single-player board: declines the tutorial, takes the first character, place and difficulty. */
-    static void newGame() throws Exception {
+    /**
+     * Main menu to a new single-player board: declines the tutorial, takes the first character and
+     * place, and the mine level (0 Beginner, 1 Intermediate, 2 Expert).
+     */
+    static void newGame(int level) throws Exception {
         ModeKit.menuKey(Phone.FIRE, 3);
         ModeKit.pick(1, 5);
         Phone.key(Phone.FIRE);
         assertEquals(1, ModeKit.m("showingConfirm"));
         Phone.key(Phone.RIGHT_SOFT);
-        ModeKit.setup(3);
+        ModeKit.setup(2);
+        ModeKit.waitSetup();
+        for (int k = 0; k < level; k++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
         ModeKit.waitBoard();
         assertEquals(1, ModeKit.i("difficulty"));
         assertEquals(1, ModeKit.i("isometric"));
     }
 
-    static byte[][] copy(byte[][] cf) {
-        byte[][] c = new byte[cf.length][];
-        for (int x = 0; x < cf.length; x++) {
-            c[x] = (byte[]) cf[x].clone();
-        }
-        return c;
-    }
-
     @Test
     public void aFreePlayGameIsWonAndItsTimeGoesToTheHighScoreCheck() throws Exception {
         ModeKit.freshPhone();
-        newGame();
+        newGame(0);
         assertEquals(10, ModeKit.cells().length);
         assertEquals(10, ModeKit.cells()[0].length);
         assertEquals(10, ModeKit.i("mineCount"));
@@ -66,37 +66,27 @@ public class FreePlayTest {
     @Test
     public void continueBringsBackTheSavedGameAfterARestartAndAMineEndsIt() throws Exception {
         ModeKit.freshPhone();
-        newGame();
+        // the Meadow at Expert has 17 mines
+        newGame(2);
+        assertEquals(17, ModeKit.i("mineCount"));
         ModeKit.waitIdle();
         Phone.key(Phone.FIRE);
         ModeKit.waitIdle();
-        byte[][] before = copy(ModeKit.cells());
+        byte[][] before = ModeKit.copy(ModeKit.cells());
         int opened = ModeKit.i("markCount");
         int place = ModeKit.i("bonusType");
         // pause menu > Quit > Yes, then the phone is switched off and on
-        ModeKit.menuKey(Phone.RIGHT_SOFT, 1);
-        ModeKit.pick(3, 6);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        ModeKit.waitMenu(0);
+        ModeKit.quit();
         Phone.toMainMenu();
-        ModeKit.menuKey(Phone.FIRE, 3);
-        ModeKit.pick(1, 5);
-        assertEquals(3, ModeKit.m("selectedIndex"));
-        Phone.key(Phone.FIRE);
-        ModeKit.waitBoard();
+        ModeKit.continueGame();
         assertEquals("Game resumed", Phone.game("message"));
-        Phone.waitFor("the saved cells", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ModeKit.i("reloadFlag") == 0;
-            }
-        }, 5000);
         for (int x = 0; x < before.length; x++) {
             assertArrayEquals(before[x], ModeKit.cells()[x]);
         }
         assertEquals(opened, ModeKit.i("markCount"));
         assertEquals(place, ModeKit.i("bonusType"));
         assertEquals(1, ModeKit.i("difficulty"));
+        assertEquals(17, ModeKit.i("mineCount"));
         // step on a mine: Boom, then Game over; Quit drops the save
         int[] mine = ModeKit.firstMine();
         ModeKit.moveTo(mine[0], mine[1]);

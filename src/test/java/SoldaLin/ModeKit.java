@@ -123,6 +123,50 @@ final class ModeKit {
         throw new AssertionError("cursor did not reach " + x + "," + y);
     }
 
+    /** How many cells of the board have any of the given bits. */
+    static int count(int bits) throws Exception {
+        byte[][] cf = cells();
+        int n = 0;
+        for (int x = 0; x < cf.length; x++) {
+            for (int y = 0; y < cf[0].length; y++) {
+                n += (cf[x][y] & bits) != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    static byte[][] copy(byte[][] cf) {
+        byte[][] c = new byte[cf.length][];
+        for (int x = 0; x < cf.length; x++) {
+            c[x] = (byte[]) cf[x].clone();
+        }
+        return c;
+    }
+
+    /** Pause menu (right soft) > Quit > Yes: the game is kept for Continue and the main menu comes back. */
+    static void quit() throws Exception {
+        menuKey(Phone.RIGHT_SOFT, 1);
+        pick(3, 6);
+        Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});
+        waitMenu(0);
+    }
+
+    /** Main menu > Play > Free Play > Continue (preselected when a game is saved), up to the board with its saved cells. */
+    static void continueGame() throws Exception {
+        menuKey(Phone.FIRE, 3);
+        pick(1, 5);
+        if (m("selectedIndex") != 3) {
+            throw new AssertionError("Continue is not offered");
+        }
+        Phone.key(Phone.FIRE);
+        waitBoard();
+        Phone.waitFor("the saved cells", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return i("reloadFlag") == 0;
+            }
+        }, 5000);
+    }
+
     /** The first mine, column by column, as {x, y}. */
     static int[] firstMine() throws Exception {
         byte[][] cf = cells();
