@@ -51,20 +51,18 @@ public class ClassicTest {
             assertEquals(sizes[k][1], ModeKit.cells()[0].length);
             assertEquals(sizes[k][2], ModeKit.i("mineCount"));
             assertEquals(sizes[k][2], ModeKit.count(0x10));
-            // pause menu > Quit > Yes keeps the game for Continue, so the next start asks to overwrite it
-            if (k > 0) {
+            if (k == 0) {
+                // pause menu > Quit > Yes keeps a flat-board game too: Free Play > Continue brings it back
+                Phone.key(Phone.FIRE);
+                byte[][] before = ModeKit.copy(ModeKit.cells());
                 ModeKit.quit();
-                continue;
+                ModeKit.continueGame();
+                assertEquals(0, ModeKit.i("isometric"));
+                for (int x = 0; x < before.length; x++) {
+                    assertArrayEquals(before[x], ModeKit.cells()[x]);
+                }
             }
-            Phone.key(Phone.FIRE);
-            byte[][] before = ModeKit.copy(ModeKit.cells());
-            ModeKit.quit();
-            // Free Play > Continue brings the flat board back as it was
-            ModeKit.continueGame();
-            assertEquals(0, ModeKit.i("isometric"));
-            for (int x = 0; x < before.length; x++) {
-                assertArrayEquals(before[x], ModeKit.cells()[x]);
-            }
+            // the kept game makes the next Classic start ask to overwrite it
             ModeKit.quit();
         }
     }

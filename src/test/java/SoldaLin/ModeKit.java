@@ -167,12 +167,12 @@ final class ModeKit {
         }, 5000);
     }
 
-    /** The first mine, column by column, as {x, y}. */
+    /** The first mine without a flag, column by column, as {x, y}. */
     static int[] firstMine() throws Exception {
         byte[][] cf = cells();
         for (int x = 0; x < cf.length; x++) {
             for (int y = 0; y < cf[0].length; y++) {
-                if ((cf[x][y] & 0x10) != 0) {
+                if ((cf[x][y] & 0x70) == 0x10) {
                     return new int[] {x, y};
                 }
             }

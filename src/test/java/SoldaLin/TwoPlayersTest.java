@@ -32,6 +32,19 @@ public class TwoPlayersTest {
         Phone.key(key);
     }
 
+    /** The player on turn flags (x, y); waits for the flag and checks its bits. */
+    static void flag(int x, int y, int bits) throws Exception {
+        act(Phone.LEFT_SOFT, x, y);
+        final byte[] column = ModeKit.cells()[x];
+        final int row = y;
+        Phone.waitFor("a flag", new Phone.Condition() {
+            public boolean holds() {
+                return (column[row] & 0x60) != 0;
+            }
+        }, 10000);
+        assertEquals(bits, column[row]);
+    }
+
     @Test
     public void turnsPassWithEachPlayersOwnFlagsAndAnEvenSplitIsADraw() throws Exception {
         ModeKit.freshPhone();
@@ -41,27 +54,34 @@ public class TwoPlayersTest {
         ModeKit.waitIdle();
         act(Phone.FIRE, 0, 0);
         waitTurn(1);
-        act(Phone.LEFT_SOFT, 9, 0);
+        flag(9, 0, 0x50);
         waitTurn(0);
-        assertEquals(0x50, cf[9][0]);
         // player 1 cannot take player 2's flag away, and keeps the turn
         Phone.key(Phone.LEFT_SOFT);
         Thread.sleep(1000);
         ModeKit.waitIdle();
         assertEquals(0x50, cf[9][0]);
         assertEquals(0, ModeKit.i("activeIndex"));
-        for (int y = 1; y < 10; y++) {
-            act(Phone.LEFT_SOFT, 9, y);
-            final byte[] column = cf[9];
-            final int row = y;
-            Phone.waitFor("a flag", new Phone.Condition() {
-                public boolean holds() {
-                    return (column[row] & 0x60) != 0;
-                }
-            }, 10000);
-            assertEquals(y % 2 == 1 ? 0x30 : 0x50, cf[9][y]);
+        flag(9, 1, 0x30);
+        waitTurn(1);
+        // player 2 takes their own flag back and keeps the turn, then sets it again
+        act(Phone.LEFT_SOFT, 9, 0);
+        final byte[] column = cf[9];
+        Phone.waitFor("the flag to go", new Phone.Condition() {
+            public boolean holds() {
+                return column[0] == 0x10;
+            }
+        }, 10000);
+        Thread.sleep(1000);
+        ModeKit.waitIdle();
+        assertEquals(1, ModeKit.i("activeIndex"));
+        flag(9, 0, 0x50);
+        waitTurn(0);
+        // then player 1 flags rows 2, 4, 6, 8 and player 2 rows 3, 5, 7, 9
+        for (int y = 2; y < 10; y++) {
+            flag(9, y, y % 2 == 0 ? 0x30 : 0x50);
             if (y < 9) {
-                waitTurn(y % 2 == 1 ? 1 : 0);
+                waitTurn(y % 2 == 0 ? 1 : 0);
             }
         }
         assertEquals(5, ((int[]) Phone.game("bonusCounts2"))[0]);

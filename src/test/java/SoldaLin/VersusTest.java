@@ -19,7 +19,7 @@ public class VersusTest {
     }
 
     @Test
-    public void theComputerMovesOnItsTurnAndTheGameContinuesWithIt() throws Exception {
+    public void theComputerMovesOnItsTurnTheGameContinuesAndAMineLosesIt() throws Exception {
         ModeKit.freshPhone();
         ModeKit.menuKey(Phone.FIRE, 3);
         ModeKit.pick(1, 5);
@@ -54,5 +54,11 @@ public class VersusTest {
         for (int x = 0; x < before.length; x++) {
             assertArrayEquals(before[x], ModeKit.cells()[x]);
         }
+        // the player steps on a mine: the computer wins
+        int[] mine = ModeKit.firstMine();
+        ModeKit.moveTo(mine[0], mine[1]);
+        Phone.key(Phone.FIRE);
+        ModeKit.waitMessage("You lose!");
+        ModeKit.gameOverToMenu();
     }
 }
