@@ -140,7 +140,7 @@ public class RecordsAndTextsTest {
             assertEquals("x", missing[id]);
         }
 
-        assertNull(store("loadTable", new Object[] {"/n95/JAMine/gfx/240/eng.lng"})); // what the menu loads
+        assertNull(store("loadTable", new Object[] {"/n95/JAMine/gfx/240/fre.lng"})); // a language not shipped
         assertEquals("Play", store("getText", new Object[] {44}));
         try {
             store("getText", new Object[] {185});
