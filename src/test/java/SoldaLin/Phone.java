@@ -173,9 +173,11 @@ public final class Phone {
 
     /** A press and a release, each seen by at least one game frame. */
     public static void key(int code) throws Exception {
-        display().keyPressed(code);
+        // the release goes to the same screen even if the press ended the MIDlet
+        DisplayAccess d = display();
+        d.keyPressed(code);
         Thread.sleep(150);
-        display().keyReleased(code);
+        d.keyReleased(code);
         Thread.sleep(250);
     }
 
