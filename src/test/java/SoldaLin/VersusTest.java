@@ -28,9 +28,12 @@ public class VersusTest {
         ModeKit.waitBoard();
         assertEquals(3, ModeKit.i("difficulty"));
         assertNotNull(Phone.game("solver"));
-        // who starts is drawn at random: the player opens a cell first if it is the player
+        // who starts is drawn at random: the player opens a cell first if it is the player, on a board
+        // whose mines the test puts in the last column (see ModeKit), so the computer's next move is
+        // worked out rather than a guess that may step on a mine (the computer's first opening is safe)
         int opened = 0;
         if (ModeKit.i("activeIndex") == 0) {
+            ModeKit.minesInLastColumn();
             ModeKit.waitIdle();
             Phone.key(Phone.FIRE);
             ModeKit.waitMessage("Computer's turn");
