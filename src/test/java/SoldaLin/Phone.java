@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
  * Test helper: runs the real MIDlet in MicroEmulator's headless 240x320 device inside the test
  * JVM and plays it through key presses. Each boot loads the MIDlet's classes afresh (the phone's
  * own class loader), so the game's static state starts clean and a second boot is a restart of
- * the phone; record stores are files in a folder of this JVM's own, so they outlive a restart.
+ * the phone; record stores are files in a folder of this JVM's own under target/, so they outlive a restart.
  * The game's classes are reached by name through that loader.
  */
 public final class Phone {
@@ -21,7 +21,7 @@ public final class Phone {
 
     static {
         try {
-            File home = File.createTempFile("phone", "");
+            File home = File.createTempFile("phone", "", new File("target"));
             home.delete();
             home.mkdirs();
             System.setProperty("user.home", home.getPath());
