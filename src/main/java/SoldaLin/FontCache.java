@@ -7067,16 +7067,16 @@ public final class FontCache extends GameCanvas implements Runnable
         soundPlayer.queueEffect(2);
         coins += displayedScore;
         elapsedTicks += (long) elapsed;
+        restoredTick = coins;
+        for (int i = 0; i < 4; i++)
+          careerScores[i] = bonusCounts[i];
         if (selectedBonus == 1) {
-          restoredTick = coins;
-          for (int i = 0; i < 4; i++)
-            careerScores[i] = bonusCounts[i];
           enterShop();
           return;
         }
         if (selectedBonus == 0) {
           fadeOut();
-          finishLevel();
+          restartGame();
           return;
         }
       }
@@ -10549,6 +10549,26 @@ public final class FontCache extends GameCanvas implements Runnable
         coinSprite = null;
         shopIcons = null;
         JAmain.collectGarbage();
+        nextWorld();
+        resetCounters();
+        initLevel((byte) 0, false, (byte) 1);
+    }
+
+    /**
+     * Save and quit on the result screen of a won career level: the career is saved as finished in
+     * the next world, so Continue opens that world's shop. finishLevel saves nothing over it, as for
+     * any level that is over.
+     */
+    private void restartGame() {
+        helpState = ON;
+        finishLevel();
+        // The result screen has counted the level's time, which saveCareer adds again.
+        elapsedTicks -= updateTimer(3);
+        nextWorld();
+        saveCareer(ON);
+    }
+
+    private void nextWorld() {
         // Replays do not advance the world or unlock levels; the replay flag is only cleared.
         if (bonusCount == 0) {
             bonusType++;
@@ -10564,8 +10584,6 @@ public final class FontCache extends GameCanvas implements Runnable
         } else {
             bonusCount = 0;
         }
-        resetCounters();
-        initLevel((byte) 0, false, (byte) 1);
     }
 
     private void sortWaits() {

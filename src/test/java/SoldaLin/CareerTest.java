@@ -117,9 +117,11 @@ public class CareerTest {
         assertEquals(3, i(game("markCount")));
     }
 
-    @Test
-    public void winningLeadsThroughTheResultToTheShopAndTheNextWorld() throws Exception {
+    /** A new career's first board won (mines in the last column, all flagged), up to the result's two choices; returns what the level pays. */
+    static int winFirstWorld() throws Exception {
         toBoard();
+        // one world unlocked, as at the start of a phone's first career, whichever test won before
+        setGame("bestStreak", Byte.valueOf((byte) 1));
         mines(lastColumnAnd(9, 9));
         act(FIRE);
         assertEquals(90, i(game("markCount")));
@@ -134,6 +136,12 @@ public class CareerTest {
         });
         int earned = i(game("shownCoins"));
         assertTrue(earned > 0);
+        return earned;
+    }
+
+    @Test
+    public void winningLeadsThroughTheResultToTheShopAndTheNextWorld() throws Exception {
+        int earned = winFirstWorld();
         // the second choice goes to the shop
         key(DOWN);
         key(FIRE);
@@ -157,6 +165,31 @@ public class CareerTest {
         assertEquals("1,2,", new String(record("MS_Unlocked")).substring(0, 4));
         assertEquals(1, record("MS_Career")[9]);
         assertEquals(60 + earned - 80, i(game("coins")));
+    }
+
+    @Test
+    public void saveAndQuitAfterAWinContinuesAtTheShopOfTheNextWorld() throws Exception {
+        int earned = winFirstWorld();
+        int seconds = i(game("cachedTime"));
+        // the first choice saves and quits
+        key(FIRE);
+        waitForMainMenu();
+        byte[] saved = record("MS_Career");
+        assertEquals(1, saved[43]);
+        assertEquals(1, saved[9]);
+        // the level's time is in the total once
+        assertEquals(seconds, (saved[35] & 0xff) | (saved[36] & 0xff) << 8 | (saved[37] & 0xff) << 16 | saved[38] << 24);
+        assertEquals("1,2,", new String(record("MS_Unlocked")).substring(0, 4));
+        // Play > Career > Continue: the second world's shop, the level paid once
+        menuKey(FIRE, 3);
+        menuKey(FIRE, 4);
+        key(FIRE);
+        waitForShop();
+        assertEquals(60 + earned, i(game("coins")));
+        shopToBoard();
+        assertEquals(1, i(game("bonusType")));
+        assertEquals(15, i(game("boardRows")));
+        assertEquals(60 + earned, i(game("coins")));
     }
 
     @Test
