@@ -1,8 +1,9 @@
 package SoldaLin;
 
+import static SoldaLin.ModeKit.cells;
 import static SoldaLin.Phone.*;
 
-/** Career play for the tests: the menus to the shop and the board, waits, cursor moves, record stores. */
+/** Career play for the tests: the menus to the shop and the board, waits, the cells, record stores. */
 final class Career {
     static final int MINE = 0x10, OPENED = 0x80, FLAG = 0x20, MARK = 0x40;
 
@@ -111,23 +112,6 @@ final class Career {
         waitForBoard();
     }
 
-    /** Moves the cursor to board cell (x, y) with the direction keys. */
-    static void moveTo(int x, int y) throws Exception {
-        for (int n = 0; n < 100; n++) {
-            int[] c = (int[]) game("cursor");
-            int dx = x + i(game("boardOffsetX")) - c[0], dy = y + i(game("boardOffsetY")) - c[1];
-            if (dx == 0 && dy == 0) {
-                return;
-            }
-            key(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
-        }
-        throw new AssertionError("cursor did not reach " + x + "," + y);
-    }
-
-    static byte[][] cells() throws Exception {
-        return (byte[][]) game("cellFlags");
-    }
-
     static int cell(int x, int y) throws Exception {
         return cells()[x][y] & 0xff;
     }
@@ -143,17 +127,6 @@ final class Career {
         for (int k = 0; k < at.length; k++) {
             c[at[k][0]][at[k][1]] = MINE;
         }
-    }
-
-    static int count(int bit) throws Exception {
-        byte[][] c = cells();
-        int n = 0;
-        for (int x = 0; x < c.length; x++) {
-            for (int y = 0; y < c[x].length; y++) {
-                n += (c[x][y] & bit) != 0 ? 1 : 0;
-            }
-        }
-        return n;
     }
 
     /** The newest record of a record store, read through the game's StorageUtil. */

@@ -1,6 +1,10 @@
 package SoldaLin;
 
 import static SoldaLin.Career.*;
+import static SoldaLin.ModeKit.cells;
+import static SoldaLin.ModeKit.copy;
+import static SoldaLin.ModeKit.count;
+import static SoldaLin.ModeKit.moveTo;
 import static SoldaLin.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -307,14 +311,6 @@ public class CareerTest {
         while (i(menu("selectedIndex")) != item) {
             key(DOWN);
         }
-    }
-
-    static byte[][] copy(byte[][] c) {
-        byte[][] r = new byte[c.length][];
-        for (int x = 0; x < c.length; x++) {
-            r[x] = (byte[]) c[x].clone();
-        }
-        return r;
     }
 
     static int[] emptyCell() throws Exception {
