@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class AdvertTorpedoLi extends Canvas implements Runnable {
+public class AdvertTorpedoLi extends Canvas {
 	private static AdvertTorpedoLi instance;
 	private final ExtendTorpedoMidlet midlet;
 	private boolean shown;
@@ -44,12 +44,7 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
 			return;
 		}
 		shown = true;
-		// The hand-back runs on the SDK's own thread: startOriginApp waits for the game's first
-		// screen, which the event thread has to show.
-		new Thread(this).start();
-	}
-
-	public void run() {
+		// the hand-back runs on the event thread, as from a command handler
 		midlet.startOriginApp();
 	}
 }

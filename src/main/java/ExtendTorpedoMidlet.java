@@ -43,19 +43,27 @@ public class ExtendTorpedoMidlet extends JAmain {
 		if (originCanvas == null) {
 			super.startApp();
 			
-			originCanvas = Display.getDisplay(this).getCurrent();
-			while (originCanvas == advSlip) {
-				originCanvas = Display.getDisplay(this).getCurrent();
-				// wait until the advert screen is no longer the current one
-			}
+			// the display shows the game's first screen after this call, on its own thread, which
+			// may be this one: the screen it shows then is kept as the origin
+			Display.getDisplay(this).callSerially(new Runnable() {
+				public void run() {
+					originCanvas = Display.getDisplay(ExtendTorpedoMidlet.this).getCurrent();
+				}
+			});
+			return;
 		}
 		// A stored origin screen is shown again without restarting the game.
 		Display.getDisplay(this).setCurrent(originCanvas);	
 
-		if (!originCanvas.isShown()) { 
-		    // the original screen did not come up, start the game again
-		    super.startApp();
-		}  
+		// it is shown once the display has handled the change
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				if (!originCanvas.isShown()) { 
+				    // the original screen did not come up, start the game again
+				    ExtendTorpedoMidlet.super.startApp();
+				}  
+			}
+		});
 	}
 	
 	public void destroyOriginApp() {

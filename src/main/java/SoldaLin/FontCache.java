@@ -3336,15 +3336,16 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		if (!debugEnabled) {
 			// Release clears the bit for both layouts' keys, so a held direction is dropped even
-			// if the layout changed while it was down.
+			// if the layout changed while it was down; '7' and '1' also drop the KEY_7 and KEY_1
+			// bits that keyToAction gives them.
 			if (keyCode == 50 || keyCode == 51)
 				action = 2;
 			else if (keyCode == 54 || keyCode == 57)
 				action = 32;
 			else if (keyCode == 55 || keyCode == 56)
-				action = 64;
+				action |= 64;
 			else if (keyCode == 49 || keyCode == 52)
-				action = 4;
+				action |= 4;
 
 		}
 		heldKeys &= ~action;
@@ -8234,7 +8235,7 @@ public final class FontCache extends GameCanvas implements Runnable
 						// The guard above keeps this modulus positive while the counts are not
 						// negative. t picks the (t+1)th cell with 0x10 set and 0x20 clear,
 						// scanning column by column.
-						int t = Math.abs( random.nextInt() % ( mineCount - bonusCounts2[activeIndex] ) );
+						int t = Math.abs( random.nextInt() % ( mineCount - bonusCounts2[0] - bonusCounts2[1] ) );
 						
 						boolean b = false;
 						for ( int i=0; i<boardCols && !b; i++ )
@@ -8865,13 +8866,13 @@ public final class FontCache extends GameCanvas implements Runnable
                 direction = 2;
                 offset[0] += speed + speed;
                 offset[1] -= speed;
-                if (offset[0] >> 16 < cellStepX >> 1) {
+                if (offset[0] >> 16 > cellStepX >> 1) {
                     offset[0] = -(tileStepX - offset[0]);
                     offset[1] = tileStepY + offset[1];
                     if (bonusType == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1]] = -100;
                     }
-                    if (frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0] - 1][cell[1]] = -100;
                     }
                     if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] + 1][cell[1]] == frameStarts[tileIndex] + 11) {

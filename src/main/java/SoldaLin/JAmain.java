@@ -15,18 +15,22 @@ public class JAmain extends MIDlet {
 	
 	public void startApp() {
         // The first start only builds and initialises a FontCache; startGame runs from the second
-        // start on.
+        // start on, once that opening canvas has started the game itself (a start while it runs
+        // lets it go on).
         if(startCount == 0){
             new FontCache(this, 0, 0, 0).startThread();
             startCount ++;
         }
-		else{
+		else if (canvas != null) {
 	       this.startGame();
         }
 	}
 
 	public void pauseApp() {
-		canvas.pause();
+		// Before the game's first start only the opening canvas runs, and there is no game to pause.
+		if (canvas != null) {
+			canvas.pause();
+		}
 	}
 
 	public static void vibrate(int time) {

@@ -9,26 +9,30 @@ import javax.microedition.midlet.MIDlet;
 
 public final class TextLoader {
 	/**
-	 * Always returns 185 entries after the skipped first line. Entries after the end of the
+	 * Always returns len entries after the skipped first line. Entries after the end of the
 	 * resource or a failure stay null. A missing resource makes readLine return "x" for every
 	 * entry.
 	 */
 	public static String[] loadLines(MIDlet midlet,
 			String resourcePath, int len) {
 		// read the lines of the text resource
-		String lines[] = new String[185];
+		String lines[] = new String[len];
 		InputStream stream = null;
 		try {
 			stream = midlet.getClass().getResourceAsStream(resourcePath);
 			// the first line is skipped
 			readLine(stream);
-			for (int i = 0; i < 185; i++) {
+			for (int i = 0; i < len; i++) {
 				lines[i] = readLine(stream);
 				System.out.println("Index[" + i + "]:" + lines[i]);
 
 			}
 		} catch (Exception e) {
 			System.out.println("there is a error when loadtext:" + e.toString());
+		}
+		try {
+			stream.close();
+		} catch (Exception e) {
 		}
 		return lines;
 	}

@@ -11,6 +11,9 @@ public class ControlsTest {
         Phone.toMainMenu();
         PlayerSteps.startFreePlayGame();
         int[] start = PlayerSteps.cursor(); // the board's top corner
+        // in the plain layout '1' moves nothing, and once released it is no longer held
+        Phone.key('1');
+        assertEquals(0, ((Integer) Phone.game("heldKeys")).intValue());
 
         Phone.key(Phone.RIGHT_SOFT);
         PlayerSteps.waitForScreen(1);

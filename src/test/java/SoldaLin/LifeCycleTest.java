@@ -58,6 +58,25 @@ public class LifeCycleTest {
     }
 
     @Test
+    public void aPauseWhileTheOpeningCanvasRunsLetsTheGameComeUp() throws Exception {
+        Phone.boot("JAMine.jad");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the opening canvas", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.canvas() != null;
+            }
+        }, 10000);
+        // a call comes in before the game has been started: there is no game to pause yet
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("the sound question", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.menu() != null && PlayerSteps.menuByte("showingStartup") == 1;
+            }
+        }, 30000);
+    }
+
+    @Test
     public void theRightSoftKeyOnTheAdvertQuits() throws Exception {
         Phone.boot("JAMine.jad");
         MIDlet midlet = Phone.midlet();
