@@ -83,7 +83,6 @@ public final class BoardSolver
         int totalCells   = 0;
 
         // look at the neighbours of every hint cell
-        this.candidates.removeAllElements();
         for (int r = 0; r < this.rows; ++r) {
             for (int c = 0; c < this.cols; ++c) {
                 byte cell = this.cells[r][c];
@@ -103,6 +102,7 @@ public final class BoardSolver
                         beenFlag      = 0;
                         this.hintRow  = -1;
                         this.hintCol  = -1;
+                        this.candidates.removeAllElements();
 
                         for (int rr = r-1; rr <= r+1; ++rr) {
                             for (int cc = c-1; cc <= c+1; ++cc) {
@@ -147,8 +147,6 @@ public final class BoardSolver
         // hintLevel is only ever set to 2, so this pass always runs.
         if (this.hintLevel > 0) {
             // second pass, ignoring cells that carry the temporary 0x20 mark
-            this.candidates.removeAllElements();
-
             for (int r = 0; r < this.rows; ++r) {
                 for (int c = 0; c < this.cols; ++c) {
                     byte cell = this.cells[r][c];
@@ -161,6 +159,7 @@ public final class BoardSolver
                             beenFlag      = 0;
                             this.hintRow  = -1;
                             this.hintCol  = -1;
+                            this.candidates.removeAllElements();
 
                             for (int rr = r-1; rr <= r+1; ++rr) {
                                 for (int cc = c-1; cc <= c+1; ++cc) {
@@ -236,25 +235,23 @@ public final class BoardSolver
                 int unused    = 0;
 
                 if (!FontCache.hasFlag(cell, 128)) {
-                    // only the first neighbour inside the board is looked at
+                    // the search stops at the first uncovered neighbour
                     search:
                     for (int rr = r-1; rr <= r+1; ++rr) {
                         for (int cc = c-1; cc <= c+1; ++cc) {
                             if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols) {
                                 if (FontCache.hasFlag(this.cells[rr][cc], 128)) {
                                     unchecked++;
+                                    break search;
                                 }
-                                // For an inner cell that first neighbour is the one up and to the
-                                // left; for the top-left cell it is the cell itself.
-                                break search;
                             }
                         }
                     }
 
                     if (unchecked != 0) {
-                        // 10 << 8 is 2560, which scales to 10 below; it replaces the start value
-                        // rather than adding to it.
-                        this.scores[r][c] = 10 << 8;
+                        // 10 << 8 is 2560; added to the start value it scales to 9 below, and the
+                        // hint cells around add their share on top.
+                        this.scores[r][c] += 10 << 8;
                     }
                 }
                 else {
@@ -279,7 +276,15 @@ public final class BoardSolver
                     }
 
                     if (unused != 0) {
-                        this.scores[r][c] += (short)(((value << 16) / unused << 8) / 65535);
+                        // each covered neighbour takes its share of the hint value
+                        for (int rr = r-1; rr <= r+1; ++rr) {
+                            for (int cc = c-1; cc <= c+1; ++cc) {
+                                if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols &&
+                                    !FontCache.hasFlag(this.cells[rr][cc], 128)) {
+                                    this.scores[rr][cc] += (short)(((value << 16) / unused << 8) / 65535);
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -328,9 +333,9 @@ public final class BoardSolver
                     }
                     if (!FontCache.hasFlag(this.cells[r][c], 128) &&
                         isClear( this.marks[r][c])) {
-                        // num is decremented before the test, so num 0 and 1 both pick the first
-                        // clear cell and num 3 picks the third.
-                        if ( --num <= 0) {
+                        // num is decremented before the test, so num 0 picks the first clear
+                        // cell and num 3 the fourth.
+                        if ( --num < 0) {
                             this.hintRow = r;
                             this.hintCol = c;
                             return false;

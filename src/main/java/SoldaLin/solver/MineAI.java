@@ -109,9 +109,6 @@ public final class MineAI {
         // check for uncovered cells (they might have neighbouring mines)
         // if they are found and the surrounding cells holding mines
         // are only covered, then we mark them as mines
-        moves.removeAllElements();
-        // moves is emptied only before each pass, so it keeps entries from earlier cells of the
-        // same pass.
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
 
@@ -136,6 +133,7 @@ public final class MineAI {
                 adjEmptyCells = 0;
                 adjCPUFlags = 0;
                 adjPlayerFlags = 0;
+                moves.removeAllElements();
 
                 //random selection
                 x = -1;
@@ -190,7 +188,6 @@ public final class MineAI {
 
             // Like the first pass, but covered cells already marked SAFE are not counted as
             // possible mines, and cells with no other covered neighbour are skipped.
-            moves.removeAllElements();
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     curValue = mineField[i][j];
@@ -207,6 +204,7 @@ public final class MineAI {
                     adjEmptyCells = 0;
                     adjCPUFlags = 0;
                     adjPlayerFlags = 0;
+                    moves.removeAllElements();
                     x = -1;
                     y = -1;
 
@@ -296,12 +294,9 @@ public final class MineAI {
                 adjCPUFlags = 0;
                 adjPlayerFlags = 0;
                 curValue = mineField[i][j];
-                // Only the first in-bounds cell of the 3x3 scan is tested, since the labelled
-                // break leaves both loops: the top-left neighbour, or on the top or left edge the
-                // first in-bounds cell in scan order, which at (0,0) is the cell itself.
                 if (!JAgamecanvas.testFlag(curValue, UNCOVERED)) {
                     //this is an empty cell
-                    //check whether its first neighbour inside the field is uncovered
+                    //check whether any neighbour inside the field is uncovered
 
                     //scan adjacent cells
                     outterLoop:
@@ -312,16 +307,17 @@ public final class MineAI {
                                 curSubValue = mineField[r][c];
                                 if (JAgamecanvas.testFlag(curSubValue, UNCOVERED)) {
                                     adjSafeCells++;
+                                    break outterLoop;
                                 }
-                                break outterLoop;
 
                             }
                         }
                     }
 
-                    // 2560 is 10.0 in 8.8 fixed point.
+                    // 2560 is 10.0 in 8.8 fixed point; added to -256 it gives 9.0, and the uncovered
+                    // neighbours add their risk on top.
                     if (adjSafeCells != 0) {
-                        riskProbs[i][j] = 2560; // makes this cell a candidate for the selection below
+                        riskProbs[i][j] += 2560; // makes this cell a candidate for the selection below
                     }
                 } else {
 
@@ -346,8 +342,14 @@ public final class MineAI {
                     }
                     if (adjEmptyCells != 0) {
                         // Example: 2 mines over 4 covered cells: 131072 / 4 = 32768, times 256 =
-                        // 8388608, / 65535 = 128, which is 0.5; added to -256 this gives -128.
-                        riskProbs[i][j] += (adjMines << 16) / adjEmptyCells * 256 / 65535; // probability: higher is riskier!!
+                        // 8388608, / 65535 = 128, which is 0.5, added to each covered neighbour.
+                        for (int r = i - 1; r <= i + 1; r++) {
+                            for (int c = j - 1; c <= j + 1; c++) {
+                                if (r >= 0 && c >= 0 && r < rows && c < cols && !JAgamecanvas.testFlag(mineField[r][c], UNCOVERED)) {
+                                    riskProbs[r][c] += (adjMines << 16) / adjEmptyCells * 256 / 65535; // probability: higher is riskier!!
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -358,9 +360,8 @@ public final class MineAI {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 if (!JAgamecanvas.testFlag(mineField[i][j], UNCOVERED) && noFlag(status[i][j])) { // no-flag covered cell
-                    // Truncates toward zero: 2560 gives 10 and -256 gives -1. Covered cells only
-                    // ever hold one of these two values, so this picks the first covered unflagged
-                    // cell in row-major order whose tested neighbour is uncovered.
+                    // Truncates toward zero: 2560 gives 10 and -256 gives -1, so this picks the
+                    // first covered unflagged cell in row-major order with the lowest risk.
                     int prob = (riskProbs[i][j] << 16) / 256 / 65535;
                     // -1 means no risk is defined for this cell
                     if (prob != -1 && prob < min) {
@@ -377,7 +378,7 @@ public final class MineAI {
             return false;
         } else if (x == -1 && globalEmptyCells != 0) { // random selection to perform
             // r lies in 0..globalEmptyCells-1. The scan takes the r-th covered unflagged cell
-            // counting from 1, and the first one when r is 0.
+            // counting from 0.
             int r = Math.abs(JAgamecanvas.rand.nextInt() % globalEmptyCells);
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
@@ -388,7 +389,7 @@ public final class MineAI {
                     if (JAgamecanvas.testFlag(curValue, UNCOVERED) || !noFlag(status[i][j])) {
                         continue;
                     }
-                    if (--r <= 0) {
+                    if (--r < 0) {
                         x = i;
                         y = j;
                         return false;
