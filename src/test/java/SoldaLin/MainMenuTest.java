@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -63,6 +64,30 @@ public class MainMenuTest {
         assertTrue(((Integer) Phone.get(help, "scrollIndex")).intValue() < last);
         Phone.key(Phone.FIRE); // 5 does not close it
         assertEquals(help, Phone.menu("popup"));
+        Phone.key(Phone.RIGHT_SOFT);
+        waitForNoPopup();
+    }
+
+    @Test
+    public void aWordWiderThanTheHelpPanelIsCutIntoChunksThatKeepItsLastCharacterAndItsBreak() throws Exception {
+        Phone.toMainMenu();
+        // n letters measure just over the panel's width less 25, where a chunk ends; a word of
+        // 2n letters and a '|', or of 2n + 1 letters, ends its second chunk at its last step
+        Font font = (Font) Phone.game("font2"); // what the game's BitmapFont measures with
+        StringBuffer word = new StringBuffer();
+        while (font.stringWidth(word.toString()) <= Phone.current().getWidth() - 25) {
+            word.append((char) ('a' + word.length() % 26));
+        }
+        String first = word.toString() + word, second = first + "z";
+        ((String[]) Phone.get(Phone.cls("SoldaLin.JAmain"), "texts"))[74] = first + "||" + second;
+        PlayerSteps.choose(HELP);
+        Vector lines = (Vector) Phone.get(Phone.menu("popup"), "lines");
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            shown.append(lines.get(i));
+        }
+        assertEquals(first + second, shown.toString());
+        assertEquals("", lines.get(2)); // the empty line of "||", below the first word's two chunks
         Phone.key(Phone.RIGHT_SOFT);
         waitForNoPopup();
     }

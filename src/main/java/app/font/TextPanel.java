@@ -57,6 +57,7 @@ public final class TextPanel {
         arrowWidth = 10;
         arrowHeight = 5;
         scrollIndex = 0;
+        scrollRange = 1;
         lines = new Vector(1, 1);
         words = new Vector();
         blinkOn = true;
@@ -171,12 +172,12 @@ public final class TextPanel {
                         // A piece wider than the panel is cut into chunks that are each just over
                         // width - 25. The chunk is emitted as soon as its measured width passes
                         // that limit.
-                        for (int k = 1; k < segLen; k++) {
+                        for (int k = 1; k <= segLen; k++) {
                             if (textMeasurer.stringWidth(segment.substring(prev, k))
                                     > width - 25) {
                                 words.addElement(segment.substring(prev, k));
                                 prev = k;
-                            } else if (k == segLen - 1) {
+                            } else if (k == segLen) {
                                 words.addElement(segment.substring(prev));
                             }
                         }
@@ -190,12 +191,12 @@ public final class TextPanel {
                     if (textMeasurer != null && textMeasurer.stringWidth(tail) > width) {
                         int tailLen = tail.length();
                         int prev = 0;
-                        for (int k = 1; k < tailLen; k++) {
+                        for (int k = 1; k <= tailLen; k++) {
                             if (textMeasurer.stringWidth(tail.substring(prev, k))
                                     > width - 25) {
                                 words.addElement(tail.substring(prev, k));
                                 prev = k;
-                            } else if (k == tailLen - 1) {
+                            } else if (k == tailLen) {
                                 words.addElement(tail.substring(prev));
                             }
                         }
@@ -550,7 +551,7 @@ public final class TextPanel {
 
     public final void handleAction(int action) {
         // Input is ignored while FontCache reports busy. scrollRange used below is the value from
-        // the most recent draw, so handling input before the first draw clamps against 0.
+        // the most recent draw, or 1 before the first draw.
         if (FontCache.checkSum13Mismatch()) {
             return;
         }
