@@ -339,9 +339,9 @@ public final class MusicPlayer
             try
             {
                 // Rewinds and restarts at end or stop, which loops the track.
-                player.setMediaTime(0);
-                player.stop();
-                startPlayer();
+                playerx.setMediaTime(0);
+                playerx.stop();
+                playerPlaying = false;
             }
             catch(Exception e1)
             {

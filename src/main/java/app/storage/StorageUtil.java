@@ -285,8 +285,8 @@ public abstract class StorageUtil
         while (pos != -1) {
             String item = s.substring(0, pos);
             results.addElement(item);
-            if (pos + 1 < s.length()) {
-                s = s.substring(pos + 1);
+            if (pos + delimiter.length() < s.length()) {
+                s = s.substring(pos + delimiter.length());
             } else { 
                 s = null;
                 break;
