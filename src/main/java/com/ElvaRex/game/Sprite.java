@@ -45,17 +45,17 @@ public class Sprite extends Layer {
     }
 
     public final void paint(Graphics g) {
-        // Needs a frame sequence, either the custom one or rawFrameSequence. paint reads each
-        // frame from the top row of the image at x = rawWidth * frame number.
+        // Needs a frame sequence, either the custom one or rawFrameSequence. paint reads the frames
+        // row by row from the image: frame number f sits in column f % columns, row f / columns.
         int sequenceIndex = getFrameSequence()[currentFrameIndex];
         int xFirst = -rawWidth * sequenceIndex;
-        int xNext = 0;
+        int xNext = rawHeight * (sequenceIndex / (sprite.getWidth() / rawWidth));
         if (transform == TRANS_MIRROR) {
             // Mirrors the frame around the reference pixel column: x=100, refX=10, rawWidth=32
             // draws at 88. Transform 2 is the MIDP mirror transform.
-            g.drawRegion(sprite, rawWidth * sequenceIndex, xNext, rawWidth, rawHeight, 2, getX() + refX + refX - rawWidth, getY(), 0);
+            g.drawRegion(sprite, rawWidth * (sequenceIndex % (sprite.getWidth() / rawWidth)), xNext, rawWidth, rawHeight, 2, getX() + refX + refX - rawWidth, getY(), 0);
         } else {
-            g.drawRegion(sprite, rawWidth * sequenceIndex, xNext, rawWidth, rawHeight, 0, getX(), getY(), 0);
+            g.drawRegion(sprite, rawWidth * (sequenceIndex % (sprite.getWidth() / rawWidth)), xNext, rawWidth, rawHeight, 0, getX(), getY(), 0);
         }
     }
 
@@ -163,6 +163,10 @@ public class Sprite extends Layer {
         defineCollisionRectangle(0, 0, iframeWidth, iframeHeight);
         if (image != null)
             frames = (image.getWidth() / rawWidth) * (image.getHeight() / rawHeight);
+        // Without setFrameSequence the frames are shown in order: 0, 1, ..., frames - 1.
+        rawFrameSequence = new int[frames];
+        for (int i = 0; i < frames; i++)
+            rawFrameSequence[i] = i;
         sprite = image;
     }
 

@@ -592,7 +592,7 @@ public class MainMenu
             if (set != null)
             {
                // The option labels are written into the shared menus table from the saved
-               // settings. '1' at index 0 means animations are skipped, and '1' at index 1 means
+               // settings. '1' at index 0 means animations are skipped, and '0' at index 1 means
                // vibration is off.
                if (set.charAt(0) == '1')
                {
@@ -604,7 +604,7 @@ public class MainMenu
                   menus[OPTIONMENUMODE][0][1] = tPlayAnim;
                   JAgamecanvas.byStopAnimation = FALSE;
                }
-               if (set.charAt(1) == '1')
+               if (set.charAt(1) == '0')
                {
                   menus[OPTIONMENUMODE][0][2] = tVibrationOff;
                   JAgamecanvas.byVibration = FALSE;
@@ -1210,7 +1210,7 @@ public class MainMenu
       else if (sound_status == 1)
       {
          musicstate = TRUE;
-         soundstate = FALSE;
+         soundstate = TRUE;
          menus[OPTIONMENUMODE][0][0] = tAllOn;
       }
       else if (sound_status == 2)

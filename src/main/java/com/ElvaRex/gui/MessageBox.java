@@ -245,7 +245,7 @@ public class MessageBox
 								words.addElement(piece.substring(offset, m));
 								offset = m;
 							}
-							else if (m == len - 1){
+							if (m == len - 1){
 								words.addElement(piece.substring(offset));
 							}
 						}
@@ -271,7 +271,7 @@ public class MessageBox
 									words.addElement( piece.substring( offset,m ) );
 									offset=m;
 								}
-								else if( m==len-1 ){
+								if( m==len-1 ){
 									words.addElement( piece.substring( offset ) );
 								}
 							}

@@ -3,7 +3,7 @@ package com.ElvaRex.tools;
 import SoldaLin.JAgamecanvas;
 import SoldaLin.JAmain;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -53,8 +53,9 @@ public abstract class Utils {
         Utils.resource = resource;
         try {
             // Creates the store if missing; any failure sets noRMS, after which save and load
-            // calls do nothing.
+            // calls do nothing until an open succeeds.
             savedgame = RecordStore.openRecordStore(resource, true);
+            Utils.noRMS = false;
         } catch (Throwable t) {
             Utils.noRMS = true;
         }
@@ -187,17 +188,17 @@ public abstract class Utils {
         strings.removeAllElements();
         strings.trimToSize();
         try {
-            final InputStream is = theClass.getResourceAsStream(resource);
+            final InputStreamReader is = new InputStreamReader(theClass.getResourceAsStream(resource), "UTF-8");
             final StringBuffer sb = new StringBuffer();
 
             while (c != -1) {
                 c = is.read();
-                // A row ends only at '\r'; '\n' is skipped, and a last row with no '\r' is
-                // dropped.
-                if (c == '\n') {
+                // A row ends at '\n', or at the end of the file when the last row has no line end;
+                // '\r' is skipped.
+                if (c == '\r') {
                     continue;
                 } else {
-                    if (c == '\r') {
+                    if (c == '\n' || c == -1 && (sb.length() > 0 || i > 0)) {
                         rstring[i] = sb.toString();
                         sb.setLength(0);
                         strings.addElement(rstring);

@@ -218,7 +218,7 @@ public class gamesounds implements Runnable,PlayerListener
 	  }
   }
   
-  public void popMediaTime()
+  public synchronized void popMediaTime()
   {
 	  try
 	  {
@@ -226,6 +226,8 @@ public class gamesounds implements Runnable,PlayerListener
 		  // succeeds.
 		  if(mediaPosition!=-1&&musicstate)
 		  {
+			  // Wanted and started: run() leaves the resumed theme playing and playerUpdate loops it.
+			  playingTheme = themeStarted = true;
 			  playTheme();
 			  currentPlayer.setMediaTime(mediaPosition);
 			  
@@ -394,39 +396,42 @@ public class gamesounds implements Runnable,PlayerListener
 			
 			time = JAgamecanvas._n();
 			
-			if(playingTheme)
-      {
-        if(!themeStarted)
-        {
-        	playTheme();
-        	themeStarted = true;
-        }
-      } 
-      else
-      if(themeStarted)
-      {
-      	stopCurrentSoundFX();
-      	themeStarted = false;
-      }
+			// popMediaTime holds the same lock, so only one of them works on currentPlayer at a time.
+			synchronized(this) {
+				if(playingTheme)
+	      {
+	        if(!themeStarted)
+	        {
+	        	playTheme();
+	        	themeStarted = true;
+	        }
+	      } 
+	      else
+	      if(themeStarted)
+	      {
+	      	stopCurrentSoundFX();
+	      	themeStarted = false;
+	      }
 			
-			if(started&&newTune!=-1)
-			{
-				// The request is cleared before playing, so a request made during playback is kept
-				// for the next tick.
-				started = false;
+				if(started&&newTune!=-1)
+				{
+					// The request is cleared before playing, so a request made during playback is kept
+					// for the next tick.
+					started = false;
 				
-				stopCurrentSoundFX();
-				createPlayer(0, newTune
-				     , FXType
-				     , FXMime);
-				  
-				try
-				{
-					currentPlayer.start();
-				}
-				catch(Exception ex)
-				{
 					stopCurrentSoundFX();
+					createPlayer(0, newTune
+					     , FXType
+					     , FXMime);
+				  
+					try
+					{
+						currentPlayer.start();
+					}
+					catch(Exception ex)
+					{
+						stopCurrentSoundFX();
+					}
 				}
 			}
 			
