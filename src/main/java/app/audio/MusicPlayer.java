@@ -338,7 +338,7 @@ public final class MusicPlayer
         {
             try
             {
-                // Rewinds and restarts at end or stop, which loops the track.
+                // Rewinds at end or stop; the worker starts the track again, which loops it.
                 playerx.setMediaTime(0);
                 playerx.stop();
                 playerPlaying = false;
