@@ -40,20 +40,17 @@ public class LifeCycleTest {
     @Test
     public void aKeyOnTheAdvertHandsThePhoneToTheGame() throws Exception {
         Phone.boot("JAMine.jad");
-        MIDlet midlet = Phone.midlet();
+        final MIDlet midlet = Phone.midlet();
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the game's first screen", new Phone.Condition() {
+        waitForTheGamesFirstScreen();
+        // the game's opening canvas is kept as the screen to come back to, once the display has shown it
+        Phone.waitFor("the origin screen", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.canvas() != null;
+                return Phone.get(midlet, "originCanvas") != null;
             }
         }, 10000);
-        // the game's opening canvas is kept as the screen to come back to
         assertEquals("SoldaLin.FontCache", Phone.get(midlet, "originCanvas").getClass().getName());
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.menu() != null && PlayerSteps.menuByte("showingStartup") == 1;
-            }
-        }, 30000);
+        Phone.waitForSoundQuestion();
         assertSame(midlet, Phone.midlet());
     }
 
@@ -61,19 +58,11 @@ public class LifeCycleTest {
     public void aPauseWhileTheOpeningCanvasRunsLetsTheGameComeUp() throws Exception {
         Phone.boot("JAMine.jad");
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the opening canvas", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.canvas() != null;
-            }
-        }, 10000);
+        waitForTheGamesFirstScreen();
         // a call comes in before the game has been started: there is no game to pause yet
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.menu() != null && PlayerSteps.menuByte("showingStartup") == 1;
-            }
-        }, 30000);
+        Phone.waitForSoundQuestion();
     }
 
     @Test
@@ -83,6 +72,15 @@ public class LifeCycleTest {
         Phone.key(Phone.RIGHT_SOFT);
         MainMenuTest.waitForEnd(midlet);
         assertEquals(0, starts(midlet));
+    }
+
+    /** Waits for the game's first screen, the opening canvas, after a key on the advert. */
+    private static void waitForTheGamesFirstScreen() throws Exception {
+        Phone.waitFor("the game's first screen", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.canvas() != null;
+            }
+        }, 10000);
     }
 
     /** How often the game has been started (the first start builds its opening canvas). */

@@ -83,16 +83,20 @@ public final class Phone {
     public static void toMainMenu(String jad) throws Exception {
         boot(jad);
         key(FIRE);
-        waitFor("the sound question", new Condition() {
-            public boolean holds() throws Exception {
-                return menu() != null && ((Byte) menu("showingStartup")).byteValue() == 1;
-            }
-        }, 30000);
+        waitForSoundQuestion();
         // the question takes its answer once the screen has faded in
         while (((Byte) menu("showingStartup")).byteValue() == 1) {
             key(LEFT_SOFT);
         }
         waitForMainMenu();
+    }
+
+    public static void waitForSoundQuestion() throws Exception {
+        waitFor("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                return menu() != null && ((Byte) menu("showingStartup")).byteValue() == 1;
+            }
+        }, 30000);
     }
 
     public static void waitForMainMenu() throws Exception {
