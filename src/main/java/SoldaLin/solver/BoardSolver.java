@@ -50,7 +50,7 @@ public final class BoardSolver
 	 * Works out the next cell and leaves it in hintRow/hintCol.
 	 * Returns true when a constraint step has already decided it.
 	 */
-    public final boolean step(int stepsAvailable)
+    public final boolean step(int minesLeft)
     {
         // Every return below leaves a cell here; when nothing else is found it ends as 0,0.
         this.hintRow = -1;
@@ -77,9 +77,9 @@ public final class BoardSolver
             }
         }
 
-        int flagCount    = 0;
-        int makeFlags    = 0;
-        int beenFlag     = 0;
+        int unflagged    = 0;
+        int confirmed    = 0;
+        int unproven     = 0;
         int totalCells   = 0;
 
         // look at the neighbours of every hint cell
@@ -97,9 +97,9 @@ public final class BoardSolver
                 else {
                     int value = FontCache.getLowNibble(cell);
                     if (value != 0) {
-                        flagCount     = 0;
-                        makeFlags     = 0;
-                        beenFlag      = 0;
+                        unflagged     = 0;
+                        confirmed     = 0;
+                        unproven      = 0;
                         this.hintRow  = -1;
                         this.hintCol  = -1;
                         this.candidates.removeAllElements();
@@ -116,7 +116,7 @@ public final class BoardSolver
                                     continue;
                                 }
                                 if (!FontCache.hasFlag(cell, 32) && !FontCache.hasFlag(cell, 64)) {
-                                    flagCount++;
+                                    unflagged++;
                                     this.candidates.addElement(new int[]{rr,cc});
                                 }
                                 else if (!FontCache.hasFlag(this.marks[rr][cc], 2) &&
@@ -124,19 +124,17 @@ public final class BoardSolver
                                     // Neighbours marked neither 1 nor 4 here are counted nowhere.
                                     if (FontCache.hasFlag(this.marks[rr][cc], 4) ||
                                         FontCache.hasFlag(this.marks[rr][cc], 1)) {
-                                        makeFlags++;
+                                        confirmed++;
                                     }
                                 }
                                 else {
-                                    beenFlag++;
+                                    unproven++;
                                     this.candidates.addElement(new int[]{rr,cc});
                                 }
                             }
                         }
 
-                        // The counters shift names at this call: flagCount is makeFlagged,
-                        // makeFlags is makePossible, beenFlag is makeFlags.
-                        if (applyConstraints( r, c, this.candidates, value, stepsAvailable, flagCount, makeFlags, beenFlag )) {
+                        if (applyConstraints( r, c, this.candidates, value, minesLeft, unflagged, confirmed, unproven )) {
                             return true;
                         }
                     }
@@ -154,9 +152,9 @@ public final class BoardSolver
                     if (FontCache.hasFlag(cell, 128)) {
                         int value = FontCache.getLowNibble(cell);
                         if (value != 0) {
-                            flagCount     = 0;
-                            makeFlags     = 0;
-                            beenFlag      = 0;
+                            unflagged     = 0;
+                            confirmed     = 0;
+                            unproven      = 0;
                             this.hintRow  = -1;
                             this.hintCol  = -1;
                             this.candidates.removeAllElements();
@@ -175,7 +173,7 @@ public final class BoardSolver
                                         // unknown neighbour left are tried.
                                         if (!FontCache.hasFlag(cell, 128) &&
                                             !FontCache.hasFlag(this.marks[rr][cc], 0x20)) {
-                                            flagCount++;
+                                            unflagged++;
                                             this.candidates.addElement(new int[]{rr,cc});
                                         }
                                     }
@@ -183,18 +181,18 @@ public final class BoardSolver
                                              !FontCache.hasFlag(this.marks[rr][cc], 8)) {
                                         if (FontCache.hasFlag(this.marks[rr][cc], 1) ||
                                             FontCache.hasFlag(this.marks[rr][cc], 4)) {
-                                            makeFlags++;
+                                            confirmed++;
                                         }
                                     }
                                     else {
-                                        beenFlag++;
+                                        unproven++;
                                         this.candidates.addElement(new int[]{rr,cc});
                                     }
                                 }
                             }
 
-                            if (flagCount != 0) {
-                                if (applyConstraints( r, c, this.candidates, value, stepsAvailable, flagCount, makeFlags, beenFlag )) {
+                            if (unflagged != 0) {
+                                if (applyConstraints( r, c, this.candidates, value, minesLeft, unflagged, confirmed, unproven )) {
                                     return true;
                                 }
                             }
@@ -367,18 +365,18 @@ public final class BoardSolver
     }
 
     /*
-     * makeFlagged counts the unknown neighbours of the hint cell,
-     * makePossible those marked 1 or 4, makeFlags those marked 2 or 8.
+     * unflagged counts the unknown neighbours of the hint cell,
+     * confirmed those marked 1 or 4, unproven those marked 2 or 8.
      */
     private boolean applyConstraints( int flagRow, int flagCol,
                                       Vector flagCells, int flagValue,
-                                      int stepsAvailable, int makeFlagged,
-                                      int makePossible, int makeFlags )
+                                      int minesLeft, int unflagged,
+                                      int confirmed, int unproven )
     {
-        // Applies when steps remain and the unknown neighbours are no more than the hint value
+        // Applies when mines remain and the unknown neighbours are no more than the hint value
         // minus neighbours marked 1, 4, 2 or 8. For example, value 3 with one neighbour marked 1
         // leaves room for 2 unknowns.
-        if (stepsAvailable > 0 && makeFlagged > 0 && makeFlagged <= (flagValue - (makePossible+makeFlags)))
+        if (minesLeft > 0 && unflagged > 0 && unflagged <= (flagValue - (confirmed+unproven)))
         {
             int flagArray[];
             for (int f = 0; f < flagCells.size(); ++f) {
@@ -392,17 +390,17 @@ public final class BoardSolver
                 else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2))
                    && checkNeighbors(flagArray[0], flagArray[1])) {
                     // Candidates marked 2 become 1, and those marked 8 become 4, when
-                    // checkNeighbors agrees. Each promotion raises makePossible for the check
+                    // checkNeighbors agrees. Each promotion raises confirmed for the check
                     // below.
                     this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
                     this.marks[flagArray[0]][flagArray[1]] |= 1;
-                    makePossible++;
+                    confirmed++;
                 }
                 else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8))
                     && checkNeighbors(flagArray[0], flagArray[1])) {
                     this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
                     this.marks[flagArray[0]][flagArray[1]] |= 4;
-                    makePossible++;
+                    confirmed++;
                 }
             }
             if (this.hintRow != -1 && this.hintCol != -1) {
@@ -413,25 +411,25 @@ public final class BoardSolver
         }
 
         // With no unknown neighbour left, only this promotion step runs.
-        if (makeFlagged == 0 && flagCells.size() != 0) {
+        if (unflagged == 0 && flagCells.size() != 0) {
             for (int f = 0; f < flagCells.size(); ++f) {
                 int flagArray[] = (int[])flagCells.elementAt(f);
 
                 if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2) && checkNeighbors(flagArray[0], flagArray[1])) {
                     this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
                     this.marks[flagArray[0]][flagArray[1]] |= 1;
-                    makePossible++;
+                    confirmed++;
                 }
                 else if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8) && checkNeighbors(flagArray[0], flagArray[1])) {
                     this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
                     this.marks[flagArray[0]][flagArray[1]] |= 4;
-                    makePossible++;
+                    confirmed++;
                 }
             }
         }
 
         // the hint is used up: give the remaining neighbours the temporary 0x20 mark
-        if (makePossible == flagValue) {
+        if (confirmed == flagValue) {
             for (int rr = flagRow-1; rr <= flagRow+1; ++rr) {
                 for (int cc = flagCol-1; cc <= flagCol+1; ++cc) {
                     // bounds check
