@@ -368,38 +368,38 @@ public final class BoardSolver
      * unflagged counts the unknown neighbours of the hint cell,
      * confirmed those marked 1 or 4, unproven those marked 2 or 8.
      */
-    private boolean applyConstraints( int flagRow, int flagCol,
-                                      Vector flagCells, int flagValue,
+    private boolean applyConstraints( int row, int col,
+                                      Vector candidates, int hintValue,
                                       int minesLeft, int unflagged,
                                       int confirmed, int unproven )
     {
         // Applies when mines remain and the unknown neighbours are no more than the hint value
         // minus neighbours marked 1, 4, 2 or 8. For example, value 3 with one neighbour marked 1
         // leaves room for 2 unknowns.
-        if (minesLeft > 0 && unflagged > 0 && unflagged <= (flagValue - (confirmed+unproven)))
+        if (minesLeft > 0 && unflagged > 0 && unflagged <= (hintValue - (confirmed+unproven)))
         {
-            int flagArray[];
-            for (int f = 0; f < flagCells.size(); ++f) {
-                flagArray = (int[])flagCells.elementAt(f);
-                if (isClear( this.marks[flagArray[0]][flagArray[1]])) {
-                    // The last clear candidate in flagCells wins; it is then marked 4 and true is
+            int candidate[];
+            for (int f = 0; f < candidates.size(); ++f) {
+                candidate = (int[])candidates.elementAt(f);
+                if (isClear( this.marks[candidate[0]][candidate[1]])) {
+                    // The last clear candidate in candidates wins; it is then marked 4 and true is
                     // returned.
-                    this.hintRow = flagArray[0];
-                    this.hintCol = flagArray[1];
+                    this.hintRow = candidate[0];
+                    this.hintCol = candidate[1];
                 }
-                else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2))
-                   && checkNeighbors(flagArray[0], flagArray[1])) {
+                else if ((FontCache.hasFlag(this.marks[candidate[0]][candidate[1]], 2))
+                   && checkNeighbors(candidate[0], candidate[1])) {
                     // Candidates marked 2 become 1, and those marked 8 become 4, when
                     // checkNeighbors agrees. Each promotion raises confirmed for the check
                     // below.
-                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
-                    this.marks[flagArray[0]][flagArray[1]] |= 1;
+                    this.marks[candidate[0]][candidate[1]] &= ~0xf;
+                    this.marks[candidate[0]][candidate[1]] |= 1;
                     confirmed++;
                 }
-                else if ((FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8))
-                    && checkNeighbors(flagArray[0], flagArray[1])) {
-                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
-                    this.marks[flagArray[0]][flagArray[1]] |= 4;
+                else if ((FontCache.hasFlag(this.marks[candidate[0]][candidate[1]], 8))
+                    && checkNeighbors(candidate[0], candidate[1])) {
+                    this.marks[candidate[0]][candidate[1]] &= ~0xf;
+                    this.marks[candidate[0]][candidate[1]] |= 4;
                     confirmed++;
                 }
             }
@@ -411,27 +411,27 @@ public final class BoardSolver
         }
 
         // With no unknown neighbour left, only this promotion step runs.
-        if (unflagged == 0 && flagCells.size() != 0) {
-            for (int f = 0; f < flagCells.size(); ++f) {
-                int flagArray[] = (int[])flagCells.elementAt(f);
+        if (unflagged == 0 && candidates.size() != 0) {
+            for (int f = 0; f < candidates.size(); ++f) {
+                int candidate[] = (int[])candidates.elementAt(f);
 
-                if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 2) && checkNeighbors(flagArray[0], flagArray[1])) {
-                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
-                    this.marks[flagArray[0]][flagArray[1]] |= 1;
+                if (FontCache.hasFlag(this.marks[candidate[0]][candidate[1]], 2) && checkNeighbors(candidate[0], candidate[1])) {
+                    this.marks[candidate[0]][candidate[1]] &= ~0xf;
+                    this.marks[candidate[0]][candidate[1]] |= 1;
                     confirmed++;
                 }
-                else if (FontCache.hasFlag(this.marks[flagArray[0]][flagArray[1]], 8) && checkNeighbors(flagArray[0], flagArray[1])) {
-                    this.marks[flagArray[0]][flagArray[1]] &= ~0xf;
-                    this.marks[flagArray[0]][flagArray[1]] |= 4;
+                else if (FontCache.hasFlag(this.marks[candidate[0]][candidate[1]], 8) && checkNeighbors(candidate[0], candidate[1])) {
+                    this.marks[candidate[0]][candidate[1]] &= ~0xf;
+                    this.marks[candidate[0]][candidate[1]] |= 4;
                     confirmed++;
                 }
             }
         }
 
         // the hint is used up: give the remaining neighbours the temporary 0x20 mark
-        if (confirmed == flagValue) {
-            for (int rr = flagRow-1; rr <= flagRow+1; ++rr) {
-                for (int cc = flagCol-1; cc <= flagCol+1; ++cc) {
+        if (confirmed == hintValue) {
+            for (int rr = row-1; rr <= row+1; ++rr) {
+                for (int cc = col-1; cc <= col+1; ++cc) {
                     // bounds check
                     if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols) {
                         if (!FontCache.hasFlag(this.cells[rr][cc], 128) &&
