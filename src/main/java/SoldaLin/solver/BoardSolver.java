@@ -452,19 +452,19 @@ public final class BoardSolver
     }
 
     /**
-     * rX indexes rows and rY columns. Returns false at the first neighbouring hint already met by
+     * Returns false at the first neighbouring hint already met by
      * 1/4 marks, and true at the first whose marked and unknown neighbours add up exactly to its
      * value. Returns false when no hint decides.
      */
-    private boolean checkNeighbors(int rX, int rY)
+    private boolean checkNeighbors(int row, int col)
     {
         int hintValue = 0;
-        int hidden    = 0;
-        int flagged   = 0;
+        int unproven  = 0;
+        int confirmed = 0;
         int unknown   = 0;
 
-        for (int r = rX-1; r <= rX+1; ++r) {
-            for (int c = rY-1; c <= rY+1; ++c) {
+        for (int r = row-1; r <= row+1; ++r) {
+            for (int c = col-1; c <= col+1; ++c) {
                 if (r < 0 || c < 0 || r >= this.rows || c >= this.cols) {
                     continue;
                 }
@@ -473,9 +473,9 @@ public final class BoardSolver
                     hintValue = FontCache.getLowNibble(this.cells[r][c]);
 
                     // now we need to examine the surrounding cells
-                    hidden  = 0;
-                    flagged = 0;
-                    unknown = 0;
+                    unproven  = 0;
+                    confirmed = 0;
+                    unknown   = 0;
 
                     for (int rr = r-1; rr <= r+1; ++rr) {
                         for (int cc = c-1; cc <= c+1; ++cc) {
@@ -487,14 +487,14 @@ public final class BoardSolver
                             byte cell = this.cells[rr][cc];
 
                             // Marks 2 or 8 are tested before 1 or 4, so a cell carrying both
-                            // counts as hidden only.
+                            // counts as unproven only.
                             if (FontCache.hasFlag(this.marks[rr][cc], 2) ||
                                 FontCache.hasFlag(this.marks[rr][cc], 8)) {
-                                hidden++;
+                                unproven++;
                             }
                             else if (FontCache.hasFlag(this.marks[rr][cc], 1) ||
                                      FontCache.hasFlag(this.marks[rr][cc], 4)) {
-                                flagged++;
+                                confirmed++;
                             }
                             else if (!FontCache.hasFlag(cell, 128) && isClear(this.marks[rr][cc])) {
                                 unknown++;
@@ -502,11 +502,11 @@ public final class BoardSolver
                         }
                     }
 
-                    if (flagged == hintValue) {
+                    if (confirmed == hintValue) {
                         return false;
                     }
 
-                    if ( (flagged + hidden + unknown) == hintValue) {
+                    if ( (confirmed + unproven + unknown) == hintValue) {
                         return true;
                     }
                 }
