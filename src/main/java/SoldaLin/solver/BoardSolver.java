@@ -80,7 +80,7 @@ public final class BoardSolver
         int unflagged    = 0;
         int confirmed    = 0;
         int unproven     = 0;
-        int totalCells   = 0;
+        int clearCells   = 0;
 
         // look at the neighbours of every hint cell
         for (int r = 0; r < this.rows; ++r) {
@@ -89,9 +89,9 @@ public final class BoardSolver
 
                 if (!FontCache.hasFlag(cell, 128)) {
                     if (isClear( this.marks[r][c])) {
-                        // totalCells counts cells without bit 128 and without a mark; only the
+                        // clearCells counts cells without bit 128 and without a mark; only the
                         // random fallback uses it.
-                        totalCells++;
+                        clearCells++;
                     }
                 }
                 else {
@@ -229,8 +229,8 @@ public final class BoardSolver
             for (int c = 0; c < this.cols; ++c) {
                 byte cell = this.cells[r][c];
 
-                int unchecked = 0;
-                int unused    = 0;
+                int uncovered = 0;
+                int hidden    = 0;
 
                 if (!FontCache.hasFlag(cell, 128)) {
                     // the search stops at the first uncovered neighbour
@@ -239,14 +239,14 @@ public final class BoardSolver
                         for (int cc = c-1; cc <= c+1; ++cc) {
                             if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols) {
                                 if (FontCache.hasFlag(this.cells[rr][cc], 128)) {
-                                    unchecked++;
+                                    uncovered++;
                                     break search;
                                 }
                             }
                         }
                     }
 
-                    if (unchecked != 0) {
+                    if (uncovered != 0) {
                         // 10 << 8 is 2560; added to the start value it scales to 9 below, and the
                         // hint cells around add their share on top.
                         this.scores[r][c] += 10 << 8;
@@ -267,19 +267,19 @@ public final class BoardSolver
                                 if (isClear(this.marks[rr][cc]) ||
                                     !FontCache.hasFlag(this.marks[rr][cc], 1) ||
                                     !FontCache.hasFlag(this.marks[rr][cc], 4)) {
-                                    unused++;
+                                    hidden++;
                                 }
                             }
                         }
                     }
 
-                    if (unused != 0) {
+                    if (hidden != 0) {
                         // each covered neighbour takes its share of the hint value
                         for (int rr = r-1; rr <= r+1; ++rr) {
                             for (int cc = c-1; cc <= c+1; ++cc) {
                                 if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols &&
                                     !FontCache.hasFlag(this.cells[rr][cc], 128)) {
-                                    this.scores[rr][cc] += (short)(((value << 16) / unused << 8) / 65535);
+                                    this.scores[rr][cc] += (short)(((value << 16) / hidden << 8) / 65535);
                                 }
                             }
                         }
@@ -318,12 +318,12 @@ public final class BoardSolver
         }
 
         // fall back to a random clear cell
-        if (this.hintRow == -1 && totalCells != 0) {
-            // abs is taken after %, so even Integer.MIN_VALUE yields a value from 0 to totalCells
+        if (this.hintRow == -1 && clearCells != 0) {
+            // abs is taken after %, so even Integer.MIN_VALUE yields a value from 0 to clearCells
             // - 1.
             int num = FontCache.random.nextInt();
-            // pick a number between 0 and totalCells - 1
-            num = Math.abs(num % totalCells);
+            // pick a number between 0 and clearCells - 1
+            num = Math.abs(num % clearCells);
             for (int r = 0; r < this.rows; ++r) {
                 for (int c = 0; c < this.cols; ++c) {
                     if (num < 0) {
