@@ -279,7 +279,7 @@ public final class BoardSolver
                             for (int cc = c-1; cc <= c+1; ++cc) {
                                 if (rr >= 0 && cc >= 0 && rr < this.rows && cc < this.cols &&
                                     !FontCache.hasFlag(this.cells[rr][cc], 128)) {
-                                    this.scores[rr][cc] += (short)(((value << 16) / hidden << 8) / 65535);
+                                    this.scores[rr][cc] += ((value << 16) / hidden << 8) / 65535;
                                 }
                             }
                         }
