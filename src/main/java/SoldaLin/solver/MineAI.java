@@ -100,7 +100,7 @@ public final class MineAI {
             }
         }
 
-        int adjMines = 0, adjCPUFlags = 0, adjPlayerFlags = 0, adjEmptyCells = 0, adjSafeCells = 0;
+        int adjMines = 0, adjCertainFlags = 0, adjUncertainFlags = 0, adjEmptyCells = 0, adjSafeCells = 0;
         //values of the current cell and of a neighbour
         byte curValue = 0, curSubValue = 0;
         //empty covered/uncertain cells, used for picking random move
@@ -131,8 +131,8 @@ public final class MineAI {
                 }
                 // get the adj flagged cells
                 adjEmptyCells = 0;
-                adjCPUFlags = 0;
-                adjPlayerFlags = 0;
+                adjCertainFlags = 0;
+                adjUncertainFlags = 0;
                 moves.removeAllElements();
 
                 //random selection
@@ -158,12 +158,12 @@ public final class MineAI {
                                 // check whether the flag is uncertain
                                 if ((JAgamecanvas.testFlag(status[r][c], FLAG1U) || JAgamecanvas.testFlag(status[r][c], FLAG2U))) {
                                     // this is an "uncertain" cell, treat is as empty
-                                    adjPlayerFlags++;
+                                    adjUncertainFlags++;
                                     moves.addElement(new int[]{r, c});
 
                                 } else if (JAgamecanvas.testFlag(status[r][c], FLAG1C) || JAgamecanvas.testFlag(status[r][c], FLAG2C)) {
                                     // this is a certain flag
-                                    adjCPUFlags++;
+                                    adjCertainFlags++;
                                 }
                             } else {
                                 // covered unflagged cell, save a reference to it
@@ -175,7 +175,7 @@ public final class MineAI {
                     }
                 }
                 //easy play
-                if (checkMoves(i, j, moves, adjMines, pRemainingMines, adjEmptyCells, adjCPUFlags, adjPlayerFlags)) {
+                if (checkMoves(i, j, moves, adjMines, pRemainingMines, adjEmptyCells, adjCertainFlags, adjUncertainFlags)) {
                     return true;
                 }
 
@@ -202,8 +202,8 @@ public final class MineAI {
                     }
 
                     adjEmptyCells = 0;
-                    adjCPUFlags = 0;
-                    adjPlayerFlags = 0;
+                    adjCertainFlags = 0;
+                    adjUncertainFlags = 0;
                     moves.removeAllElements();
                     x = -1;
                     y = -1;
@@ -219,10 +219,10 @@ public final class MineAI {
                                             (!JAgamecanvas.testFlag(status[r][c], FLAG2U))) {
                                         if ((JAgamecanvas.testFlag(status[r][c], FLAG1C)) ||
                                                 (JAgamecanvas.testFlag(status[r][c], FLAG2C))) {
-                                            adjCPUFlags++;
+                                            adjCertainFlags++;
                                         }
                                     } else {
-                                        adjPlayerFlags++;
+                                        adjUncertainFlags++;
                                         //level 1
                                         moves.addElement(new int[]{r, c});
                                     }
@@ -249,7 +249,7 @@ public final class MineAI {
                         continue;
                     }
                     //level 1
-                    if (checkMoves(i, j, moves, adjMines, pRemainingMines, adjEmptyCells, adjCPUFlags, adjPlayerFlags)) {
+                    if (checkMoves(i, j, moves, adjMines, pRemainingMines, adjEmptyCells, adjCertainFlags, adjUncertainFlags)) {
                         return true;
                     }
 
@@ -291,8 +291,8 @@ public final class MineAI {
             for (int j = 0; j < cols; j++) {
                 adjSafeCells = 0;
                 adjEmptyCells = 0;
-                adjCPUFlags = 0;
-                adjPlayerFlags = 0;
+                adjCertainFlags = 0;
+                adjUncertainFlags = 0;
                 curValue = mineField[i][j];
                 if (!JAgamecanvas.testFlag(curValue, UNCOVERED)) {
                     //this is an empty cell
@@ -416,11 +416,11 @@ public final class MineAI {
      * the mines not yet matched by flags of either kind, each one is a mine: a 3 with one certain
      * flag and two covered cells gives 2 <= 3 - 1.
      */
-    private boolean checkMoves(int i, int j, Vector moves, int adjMines, int pRemainingMines, int adjEmptyCells, int adjCPUFlags, int adjPlayerFlags) {
+    private boolean checkMoves(int i, int j, Vector moves, int adjMines, int pRemainingMines, int adjEmptyCells, int adjCertainFlags, int adjUncertainFlags) {
         if ((pRemainingMines > 0) &&
                 (adjEmptyCells > 0) &&
                 (adjEmptyCells <=
-                adjMines - (adjCPUFlags + adjPlayerFlags))) {
+                adjMines - (adjCertainFlags + adjUncertainFlags))) {
             //determine whether there are any uncertain cells
             for (int m = 0; m < moves.size(); m++) {
                 int[] curMove = (int[]) moves.elementAt(m);
@@ -432,11 +432,11 @@ public final class MineAI {
                     // Clears both uncertain bits before the certain bit is set.
                     status[curMove[0]][curMove[1]] &= (~NOFLAG);
                     status[curMove[0]][curMove[1]] |= FLAG1C;
-                    adjCPUFlags++;
+                    adjCertainFlags++;
                 } else if ((JAgamecanvas.testFlag(status[curMove[0]][curMove[1]], FLAG2U)) && (verifyFlag(curMove[0], curMove[1]))) {
                     status[curMove[0]][curMove[1]] &= (~NOFLAG);
                     status[curMove[0]][curMove[1]] |= FLAG2C;
-                    adjCPUFlags++;
+                    adjCertainFlags++;
                 }
             }
             //now that we have verified the uncertain cells
@@ -458,18 +458,18 @@ public final class MineAI {
                     // ADJ_MINES and NOFLAG are both 15, so this also clears all four flag bits.
                     status[curMove[0]][curMove[1]] &= (~ADJ_MINES); //clean the uncertain status
                     status[curMove[0]][curMove[1]] |= FLAG1C; //set to certain
-                    adjCPUFlags++;
+                    adjCertainFlags++;
                 } else if ((JAgamecanvas.testFlag(status[curMove[0]][curMove[1]], FLAG2U)) && (verifyFlag(curMove[0], curMove[1]))) {
                     status[curMove[0]][curMove[1]] &= (~ADJ_MINES); //clean the uncertain status
                     status[curMove[0]][curMove[1]] |= FLAG2C; //set to certain
-                    adjCPUFlags++;
+                    adjCertainFlags++;
                 }
             }
         }
-        // adjCPUFlags includes the promotions above. When certain flags match the number, every
+        // adjCertainFlags includes the promotions above. When certain flags match the number, every
         // other covered neighbour, uncertain-flagged ones included, is marked SAFE: for example a
         // 2 with two certain flags.
-        if (adjCPUFlags == adjMines) {
+        if (adjCertainFlags == adjMines) {
             //scan adjacent cells
             for (int r = i - 1; r <= i + 1; r++) {
                 for (int c = j - 1; c <= j + 1; c++) {
