@@ -64,8 +64,6 @@ public final class MineAI {
         x = -1;
         y = -1;
 
-        boolean flagAsuredCell = false;
-
         //clear the SAFE marks
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
