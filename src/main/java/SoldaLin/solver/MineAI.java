@@ -453,12 +453,11 @@ public final class MineAI {
                 int[] curMove = (int[]) moves.elementAt(m);
                 //verify flag 
                 if ((JAgamecanvas.testFlag(status[curMove[0]][curMove[1]], FLAG1U)) && (verifyFlag(curMove[0], curMove[1]))) {
-                    // ADJ_MINES and NOFLAG are both 15, so this also clears all four flag bits.
-                    status[curMove[0]][curMove[1]] &= (~ADJ_MINES); //clean the uncertain status
+                    status[curMove[0]][curMove[1]] &= (~NOFLAG); //clean the uncertain status
                     status[curMove[0]][curMove[1]] |= FLAG1C; //set to certain
                     adjCertainFlags++;
                 } else if ((JAgamecanvas.testFlag(status[curMove[0]][curMove[1]], FLAG2U)) && (verifyFlag(curMove[0], curMove[1]))) {
-                    status[curMove[0]][curMove[1]] &= (~ADJ_MINES); //clean the uncertain status
+                    status[curMove[0]][curMove[1]] &= (~NOFLAG); //clean the uncertain status
                     status[curMove[0]][curMove[1]] |= FLAG2C; //set to certain
                     adjCertainFlags++;
                 }
