@@ -25,7 +25,7 @@ public class Sprite extends Layer {
     public int transform = TRANS_NONE;
     public int rawHeight, rawWidth;
     public int collisionX, collisionY, collisionWidth, collisionHeight;
-    private Image sprite;
+    private Image sourceImage;
 
     public Sprite(Sprite base) {
 
@@ -47,15 +47,14 @@ public class Sprite extends Layer {
     public final void paint(Graphics g) {
         // Needs a frame sequence, either the custom one or rawFrameSequence. paint reads the frames
         // row by row from the image: frame number f sits in column f % columns, row f / columns.
-        int sequenceIndex = getFrameSequence()[currentFrameIndex];
-        int xFirst = -rawWidth * sequenceIndex;
-        int xNext = rawHeight * (sequenceIndex / (sprite.getWidth() / rawWidth));
+        int frame = getFrameSequence()[currentFrameIndex];
+        int frameY = rawHeight * (frame / (sourceImage.getWidth() / rawWidth));
         if (transform == TRANS_MIRROR) {
             // Mirrors the frame around the reference pixel column: x=100, refX=10, rawWidth=32
             // draws at 88. Transform 2 is the MIDP mirror transform.
-            g.drawRegion(sprite, rawWidth * (sequenceIndex % (sprite.getWidth() / rawWidth)), xNext, rawWidth, rawHeight, 2, getX() + refX + refX - rawWidth, getY(), 0);
+            g.drawRegion(sourceImage, rawWidth * (frame % (sourceImage.getWidth() / rawWidth)), frameY, rawWidth, rawHeight, TRANS_MIRROR, getX() + refX + refX - rawWidth, getY(), 0);
         } else {
-            g.drawRegion(sprite, rawWidth * (sequenceIndex % (sprite.getWidth() / rawWidth)), xNext, rawWidth, rawHeight, 0, getX(), getY(), 0);
+            g.drawRegion(sourceImage, rawWidth * (frame % (sourceImage.getWidth() / rawWidth)), frameY, rawWidth, rawHeight, TRANS_NONE, getX(), getY(), 0);
         }
     }
 
@@ -167,7 +166,7 @@ public class Sprite extends Layer {
         rawFrameSequence = new int[frames];
         for (int i = 0; i < frames; i++)
             rawFrameSequence[i] = i;
-        sprite = image;
+        sourceImage = image;
     }
 
 
