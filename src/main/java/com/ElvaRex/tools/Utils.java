@@ -37,24 +37,24 @@ public abstract class Utils {
     }
 
     /** Удаление записи<br>
-     * @param resource - название
+     * @param storeName - название
      */
-    public static void RemoveSG(String resource) {
+    public static void RemoveSG(String storeName) {
         try {
-            RecordStore.deleteRecordStore(resource);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
         }
     }
 
     /** Открытие записи<br>
-     * @param resource - название
+     * @param storeName - название
      */
-    public static void OpenSG(String resource) {
-        Utils.resource = resource;
+    public static void OpenSG(String storeName) {
+        Utils.storeName = storeName;
         try {
             // Creates the store if missing; any failure sets noRMS, after which save and load
             // calls do nothing until an open succeeds.
-            savedgame = RecordStore.openRecordStore(resource, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             Utils.noRMS = false;
         } catch (Throwable t) {
             Utils.noRMS = true;
@@ -65,8 +65,8 @@ public abstract class Utils {
     public static void CloseSG() {
         // Calling this without an open store also ends here and sets noRMS.
         try {
-            savedgame.closeRecordStore();
-            savedgame = null;
+            recordStore.closeRecordStore();
+            recordStore = null;
         } catch (Throwable t) {
             Utils.noRMS = true;
         }
@@ -84,13 +84,13 @@ public abstract class Utils {
         try {
             // The last issued record id is taken as the one to overwrite, so repeated saves keep a
             // single record; only a store that never had a record gets a new one.
-            int id = savedgame.getNextRecordID() - 1;
+            int id = recordStore.getNextRecordID() - 1;
             if (id > 0) {
-                savedgame.setRecord(id, data, 0, data.length);
+                recordStore.setRecord(id, data, 0, data.length);
             } else {
-                id = savedgame.addRecord(data, 0, data.length);
+                id = recordStore.addRecord(data, 0, data.length);
             }
-            id = savedgame.getNumRecords();
+            id = recordStore.getNumRecords();
         } catch (Throwable t) {
         }
     }
@@ -114,13 +114,13 @@ public abstract class Utils {
             return null;
         }
 
-        byte[] data = (byte[]) null;
+        byte[] data = null;
 
         try {
-            int id = savedgame.getNextRecordID();
+            int id = recordStore.getNextRecordID();
             // Returns null when nothing was ever added or any store call fails.
             if (id - 1 > 0) {
-                data = savedgame.getRecord(id - 1);
+                data = recordStore.getRecord(id - 1);
             }
         } catch (Throwable t) {
         }
@@ -135,10 +135,9 @@ public abstract class Utils {
             return null;
         }
 
-        byte[] tmp = null;
-        tmp = loadByteData();
-        if (tmp != null) {
-            return new String(tmp);
+        byte[] data = loadByteData();
+        if (data != null) {
+            return new String(data);
         }
         return null;
     }
@@ -181,8 +180,8 @@ public abstract class Utils {
      * @return null или вектор массивов строк
      */
     public static Vector catchLanguage(String resource) {
-        int c = 0, i = 0;
-        String[] rstring = new String[3];
+        int c = 0, column = 0;
+        String[] row = new String[3];
         // The same shared vector is cleared and returned on every call, so earlier results are
         // wiped, even when loading then fails.
         strings.removeAllElements();
@@ -198,19 +197,19 @@ public abstract class Utils {
                 if (c == '\r') {
                     continue;
                 } else {
-                    if (c == '\n' || c == -1 && (sb.length() > 0 || i > 0)) {
-                        rstring[i] = sb.toString();
+                    if (c == '\n' || c == -1 && (sb.length() > 0 || column > 0)) {
+                        row[column] = sb.toString();
                         sb.setLength(0);
-                        strings.addElement(rstring);
-                        i++;
-                        rstring = new String[3];
-                        i = 0;
+                        strings.addElement(row);
+                        column++;
+                        row = new String[3];
+                        column = 0;
                     } else {
                         if (c == '\t') {
-                            rstring[i] = sb.toString();
+                            row[column] = sb.toString();
                             sb.setLength(0);
                             // At most three columns; a fourth tab starts overwriting column 0.
-                            i = i >= 2 ? 0 : ++i;
+                            column = column >= 2 ? 0 : ++column;
                         } else {
                             sb.append((char) c);
                         }
@@ -248,17 +247,17 @@ public abstract class Utils {
         if(isFirst){
             isFirst = false;
             if (strings != null && strings.size() > 0) {
-                for (int s = 0; s < strings.size(); s++) {
-                    final String[] ss = (String[]) strings.elementAt(s);
-                    if (ss != null && ss.length > 0) {
-                        System.out.println("text[" + s + "]=" + ss[0]);
+                for (int i = 0; i < strings.size(); i++) {
+                    final String[] row = (String[]) strings.elementAt(i);
+                    if (row != null && row.length > 0) {
+                        System.out.println("text[" + i + "]=" + row[0]);
                     }
                 }   
             }
         }
         // A column the row's text did not reach is null.
-        final String[] s = (String[]) strings.elementAt(index);
-        return s[column];
+        final String[] row = (String[]) strings.elementAt(index);
+        return row[column];
     }
 
     /** Округление числа с фиксированной точкой 16.16<br>
@@ -305,8 +304,8 @@ public abstract class Utils {
 
         return ret;
     }
-    public static String resource;
-    public static javax.microedition.rms.RecordStore savedgame = null;
+    public static String storeName;
+    public static javax.microedition.rms.RecordStore recordStore = null;
 
     static Hashtable imagecache;
     static StringBuffer imgstrb = new StringBuffer();
