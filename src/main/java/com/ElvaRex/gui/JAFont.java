@@ -221,36 +221,34 @@ public class JAFont
 		// uses index 2.
 		fontIndex = (short)indexp;
 		//get font informations
-		byte[] params = FONT_WIDTHS[indexp];
+		byte[] widths = FONT_WIDTHS[indexp];
 		//load font
 			coreFont= Utils.createImage(FONT_PATH+FONT_RESOURCES[fontIndex*2]);
 		//read positions
 			int w = coreFont.getWidth();
 			int h = coreFont.getHeight();
 			coreFontOffsets = new short[2][];
-			coreFontOffsets[0] = new short[params.length];
-			coreFontOffsets[1] = new short[params.length];
+			coreFontOffsets[0] = new short[widths.length];
+			coreFontOffsets[1] = new short[widths.length];
 
 			int i = 0;
-			short x1 = 0;
-			short y1 = 0;
-			short x2 = 0;
-			short y2 = 0;
+			short x = 0;
+			short row = 0;
 			
-			for (i = 0; i < params.length; i++)
+			for (i = 0; i < widths.length; i++)
 			{
 				// Glyphs run left to right and wrap to a new row when the next one would pass the
 				// image width. With width 100 and widths 40,40,40, the third glyph starts row 1.
-				if (x1 + params[i] > w) {x1 = 0; y1++;}
-				coreFontOffsets[0][i] = x1; coreFontOffsets[1][i] = y1;
-				x1 += params[i];
+				if (x + widths[i] > w) {x = 0; row++;}
+				coreFontOffsets[0][i] = x; coreFontOffsets[1][i] = row;
+				x += widths[i];
 			}
-			y1++;
+			row++;
 			// Row height is the image height divided by the number of rows: 60 high with 2 rows
 			// gives 30, so the third glyph above sits at (0,30).
-			h = h / y1;
+			h = h / row;
 			fontHeight = (short)h;
-			for (i = 0; i < params.length; i++)
+			for (i = 0; i < widths.length; i++)
 			{
 				coreFontOffsets[1][i] *= h;
 			}
@@ -282,10 +280,10 @@ public class JAFont
 		// The bitmap-width loop below runs only if the platform font is still null after this
 		// lookup.
 		if (JAgamecanvas.font != null) return JAgamecanvas.font.stringWidth(s); //Class Font
-		int i = s.length();
+		int length = s.length();
 		short prev = -1;
     int w = 0;
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < length; j++)
 		{
 						char c = s.charAt(j);
 						if (c == ' ') {w += FONT_DATA[fontIndex][FONT_INDEX_SPACE_WIDTH];}
