@@ -69,7 +69,7 @@ public class gamesounds implements Runnable,PlayerListener
   String FXType = "amr";
   String FXMime = "amr";
   
-  boolean started = false;
+  boolean effectPending = false;
   boolean forcedestroy = false;
   
   int newTune = -1;
@@ -136,20 +136,20 @@ public class gamesounds implements Runnable,PlayerListener
   }
   
   /**
-   * nT indexes FXfile, 0 to 6. Clearing the theme flags makes the helper thread stop the theme
+   * effect indexes FXfile, 0 to 6. Clearing the theme flags makes the helper thread stop the theme
    * before it plays this effect on the same tick, and keeps playerUpdate from restarting the
    * theme.
    */
-  public void playSoundFX(int nT)
+  public void playSoundFX(int effect)
   {
 	  if(!soundstate)
 		  return;
 	  
-	  newTune = nT;
+	  newTune = effect;
 	  themeIndex = -1;
 	  playingTheme = false;
 	  
-	  // Without the helper thread the effect starts here; otherwise the started flag hands it to
+	  // Without the helper thread the effect starts here; otherwise the effectPending flag hands it to
 	  // run().
 	  if(noThread)
 	  {	
@@ -170,7 +170,7 @@ public class gamesounds implements Runnable,PlayerListener
 		  }
 	  }
 	  else
-		  started = true;
+		  effectPending = true;
   }
 
   /**
@@ -319,22 +319,22 @@ public class gamesounds implements Runnable,PlayerListener
   /**
    * Creates the sound player and the sound input stream
    * @param offset unused
-   * @param ttp index of the effect, or of the theme when past the effects
+   * @param soundIndex index of the effect, or of the theme when past the effects
    * @param type file extension of the effect file
    * @param mime audio sub type passed to the player
    * @return true if the player was created and realized
    */
-  public boolean createPlayer(int offset, int ttp
+  public boolean createPlayer(int offset, int soundIndex
                             , String type, String mime)
   {  	
     /** The sound stream */
     InputStream is = null;
 
     // If the sound pack should be used...
-    if(ttp >=0 && FXbuff.size() > 0 && FXbuff.elementAt(ttp)!=null)
+    if(soundIndex >=0 && FXbuff.size() > 0 && FXbuff.elementAt(soundIndex)!=null)
     {
       // Create an input stream from the audio data in the sound pack
-      is = new ByteArrayInputStream((byte[])FXbuff.elementAt(ttp));
+      is = new ByteArrayInputStream((byte[])FXbuff.elementAt(soundIndex));
     }
 
     // Else the sound stream has to be read from the individual file
@@ -342,12 +342,12 @@ public class gamesounds implements Runnable,PlayerListener
     {
       // Read the sound file and build an input stream from its data
 
-      if(ttp < FXfile.length)
+      if(soundIndex < FXfile.length)
        is = JAgamecanvas._m(this.getClass(), soundPath 
-                + FXfile[ttp] + "." + type);
+                + FXfile[soundIndex] + "." + type);
       else
        is = JAgamecanvas._m(this.getClass(), soundPath 
-                + Themes[ttp-FXfile.length]);   
+                + Themes[soundIndex-FXfile.length]);   
     }
     
     // Try to create a player with the input stream
@@ -413,11 +413,11 @@ public class gamesounds implements Runnable,PlayerListener
 	      	themeStarted = false;
 	      }
 			
-				if(started&&newTune!=-1)
+				if(effectPending&&newTune!=-1)
 				{
 					// The request is cleared before playing, so a request made during playback is kept
 					// for the next tick.
-					started = false;
+					effectPending = false;
 				
 					stopCurrentSoundFX();
 					createPlayer(0, newTune
@@ -475,7 +475,7 @@ public class gamesounds implements Runnable,PlayerListener
       		{
       			try
       			{
-      				currentPlayer.setMediaTime((long)0);            
+      				currentPlayer.setMediaTime(0);            
 	          	currentPlayer.stop();
 	          	playTheme();
       			}
