@@ -269,7 +269,7 @@ public class MainMenu
    public static Image bgImage = null;
    private static String[][] tempscore = null;
    private static byte changeIndex = 0;
-   private long scoreTime = JAgamecanvas._n();
+   private long scoreTime = JAgamecanvas.getTime();
    public static Image splash, balls = null;
    private static byte menuIdx, menumode;
    private static String gfxPath = "";
@@ -417,7 +417,7 @@ public class MainMenu
       loadHighscore();
       JAmain.Systemgc();
       
-      startupTime = JAgamecanvas._n();
+      startupTime = JAgamecanvas.getTime();
       init(gfxPath, mainmenuBGIMG, mainmenuBGIMG_B, menumode, comingfrom);
       
       iSBTargetY = 100;
@@ -474,7 +474,7 @@ public class MainMenu
          {
             score_level = rl;
             byUnlocked = rd;
-            scoreTime = JAgamecanvas._n();
+            scoreTime = JAgamecanvas.getTime();
          }
          else
             score_level = tableIndex[rl][rd];
@@ -506,7 +506,7 @@ public class MainMenu
             highscore[score_level][score_index][1] = String.valueOf(score);
             charPos = 0;
             charSel = 'A';
-            scoreTime = JAgamecanvas._n();
+            scoreTime = JAgamecanvas.getTime();
             // Entries from score_index to 8 move down one row, and the old 10th entry is dropped.
             // The moved names come from the copy. The new row keeps its old name until the entered
             // initials are written when the third letter is confirmed.
@@ -1318,7 +1318,7 @@ public class MainMenu
       }
       if (byUnlocked >= 0)
       {
-         final long curTime = JAgamecanvas._n();
+         final long curTime = JAgamecanvas.getTime();
          // The end screen can be closed only with 0x100, and only 4000 ms after restart set
          // scoreTime.
          if ((kStates & 0x100) != 0 && (curTime - scoreTime >= 4000))
@@ -1467,7 +1467,7 @@ public class MainMenu
          // right (0x20) move between the 3 letters. Letter changes are limited to one per 300 ms.
          // charSel wraps from 'A' to 'Z' and back.
          char lastChar = charSel;
-         final long curTime = JAgamecanvas._n();
+         final long curTime = JAgamecanvas.getTime();
          if ((kStates & 0x40) != 0
                && (curTime - canvas.keyTiming) >= 300) {
             --charSel;
@@ -1508,7 +1508,7 @@ public class MainMenu
       }
       if (menumode == CUSTOMCLASSICMENUMODE)
       {
-         final long curTime = JAgamecanvas._n();
+         final long curTime = JAgamecanvas.getTime();
          // Key repeat speeds up while the key is held. The delay is curAcc[accIndex], and accIndex
          // steps from 400 to 250 ms after 3 changes and to 0 ms after 7. After 15 single steps
          // each change is 3 instead of 1.
@@ -1689,7 +1689,7 @@ public class MainMenu
          byFlash = 1;
          JAgamecanvas.resetKeybuff();
          kStates = 0;
-         final long curTime = JAgamecanvas._n();
+         final long curTime = JAgamecanvas.getTime();
          scoreTime = curTime;
          setMenuTitle(highScoreTitle());
       }
@@ -1707,7 +1707,7 @@ public class MainMenu
          byFlash = 2;
          JAgamecanvas.resetKeybuff();
          kStates = 0;
-         final long curTime = JAgamecanvas._n();
+         final long curTime = JAgamecanvas.getTime();
          scoreTime = curTime;
          setMenuTitle(highScoreTitle());
       }
@@ -2419,7 +2419,7 @@ public class MainMenu
        tY += JAgamecanvas.fonts.getHeight();
        g.drawImage(end, 0, tY, 0);
        tY += end.getHeight();
-       final long curTime = JAgamecanvas._n();
+       final long curTime = JAgamecanvas.getTime();
        // Strings 157 and 158 must contain "|", which separates the two lines. For byUnlocked 2 or
        // more, no unlock text is shown.
        if (byUnlocked < 2)

@@ -147,7 +147,7 @@ public class MessageBox
 		{
 			curPage = numpages - 1;
 			drawArrow = true;
-			arrowTime = JAgamecanvas._n();
+			arrowTime = JAgamecanvas.getTime();
 		}
 	}
 

@@ -343,10 +343,10 @@ public class gamesounds implements Runnable,PlayerListener
       // Read the sound file and build an input stream from its data
 
       if(soundIndex < FXfile.length)
-       is = JAgamecanvas._m(this.getClass(), soundPath 
+       is = JAgamecanvas.getResourceStream(this.getClass(), soundPath 
                 + FXfile[soundIndex] + "." + type);
       else
-       is = JAgamecanvas._m(this.getClass(), soundPath 
+       is = JAgamecanvas.getResourceStream(this.getClass(), soundPath 
                 + Themes[soundIndex-FXfile.length]);   
     }
     
@@ -394,7 +394,7 @@ public class gamesounds implements Runnable,PlayerListener
 			long time = 0;
 			long deltaTime = 0;
 			
-			time = JAgamecanvas._n();
+			time = JAgamecanvas.getTime();
 			
 			// popMediaTime holds the same lock, so only one of them works on currentPlayer at a time.
 			synchronized(this) {
@@ -435,9 +435,9 @@ public class gamesounds implements Runnable,PlayerListener
 				}
 			}
 			
-			deltaTime = JAgamecanvas._n() - time;
+			deltaTime = JAgamecanvas.getTime() - time;
       
-      if(JAgamecanvas._n() - time < delay)
+      if(JAgamecanvas.getTime() - time < delay)
       {          
         try
         {
