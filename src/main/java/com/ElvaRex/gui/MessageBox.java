@@ -295,21 +295,21 @@ public class MessageBox
 		if( !sys_shop ) if( !sys_noscroll ) if( !sys_shop ) boundH -= (barW + 2);
 
 		// 2 calcolo del numero parole per riga
-		String ex="";
+		String cleanWord="";
 
 		for(int i=0; i<words.size(); i++)
 		{
 			String word = (String)words.elementAt(i);
-			ex = clearString(word);
+			cleanWord = clearString(word);
 			// A row is flushed before the word that would overflow it is appended. With no JAFont
 			// no width test runs, so only the markers break lines.
-			if( fonts!=null && fonts.stringWidth( sb.toString() ) + fonts.stringWidth(ex) + borderH >= boundH )
+			if( fonts!=null && fonts.stringWidth( sb.toString() ) + fonts.stringWidth(cleanWord) + borderH >= boundH )
 			{
 				rows.addElement( sb.toString() );
 				sb.setLength(0);
 				numWords = 0;
 			}
-			sb.append( ex );
+			sb.append( cleanWord );
 			numWords++;
 			// A word carrying '|' or '[' ends its row after it is appended. The markers themselves
 			// are removed by clearString and never reach rows.
@@ -446,12 +446,10 @@ public class MessageBox
 		else
 			fh = font.getHeight();
 
-		int startpage = 0;
-		startpage = curPage;
+		int startpage = curPage;
 		int rowsize = rows.size();
 		// posizioni di partenza per il disegno delle parole
 		int startTextY = boxTop + borderU;
-		int lastIndex = 0;
 		// For noscroll, text that fills the box starts lower to leave room for the top arrow.
 		if( sys_noscroll )
 			if( howlines >= maxlines )
@@ -571,8 +569,6 @@ public class MessageBox
 				// scrivi il testo
 				if( drawArrow && curPage >= numpages -1 )
 				{
-					int x = (boxLeft + (cW >> 1) ) - borderH;
-					int y = (boxTop + cH) - 8;
 					if( fonts != null )
 						fonts.drawString( g, Utils.getStringFromVect( 29 ),
 								boxLeft + ( (cW -  ( fonts.stringWidth( Utils.getStringFromVect( 29 ) )  )  )  / 2),
@@ -680,15 +676,15 @@ public class MessageBox
 	 *
 	 * Funzione che gestisce i comandi passati attraverso la tastiera.
 	 * Gestisce pagine in avanti indietro e la chiusura tramite delle care command in e perciò volte
-	 * @param kB comando da tastiera in onput
+	 * @param keyStates comando da tastiera in onput
 	 */
-	public void userinput(int kB)
+	public void userinput(int keyStates)
 	{
 		// se il tempo è maggiore di zero allora ignoro l'input
 		if( timer>0 )
 			return;
 		// se clicco sul fire e lo style è no scrool alloravo chiudo se sono in uhltima pagina
-		if( (kB & 0x100) != 0 )
+		if( (keyStates & 0x100) != 0 )
 		{
 			// Fire always clears the key buffer, but it closes only a noscroll box on its last
 			// page. Other styles must be closed through Close.
@@ -702,10 +698,10 @@ public class MessageBox
 			JAgamecanvas.resetKeybuff();
 		}
 		//se cliocco sul perno sx si va indietro di pagina
-		if( (kB & 0x02) != 0 )
+		if( (keyStates & 0x02) != 0 )
 			prevPage();
 			// se cliocco sul perno dx si va avanti di pagina
-		else if( (kB & 0x40) != 0 )
+		else if( (keyStates & 0x40) != 0 )
 			nextPage();
 			}
 
