@@ -201,7 +201,7 @@ public class MainMenu
    private int[] params         = new int[3]; // 0 = x tiles , 1 = y tiles, 2 = mines.
    private byte accIndex;
    private byte accCounter;
-   private short[] curAcc  = {400, 250, 0};
+   private short[] repeatDelays  = {400, 250, 0};
    
    
    private static final byte tAsk4Sound = 31;
@@ -212,7 +212,7 @@ public class MainMenu
    private static final int[] tLangs = {58, 59, 60, 61, 62};
    private static byte langFrom = -1; //So main menu knows where language menu cames from.
    public byte chosenLang = -1;
-   public byte cL = -1; //Remembers language chosen the last time.
+   public byte lastLang = -1; //Remembers language chosen the last time.
    /**
     * Same order as tLangs and the language menu items. chosenLang and menuIdx 0 to 4 index this
     * array.
@@ -296,9 +296,9 @@ public class MainMenu
    private static Vector titleBar     = new Vector(3,1); // the primary title bar that takes care of the main menu title.
    
 
-   // Negable is for flashing a character for HISCORE menu.
-   private static long negable      = 0;
-   private static final int negable_time = 3;
+   // blinkFrame is for flashing a character for HISCORE menu.
+   private static long blinkFrame      = 0;
+   private static final int blink_frames = 3;
    /**
     * The default box Y position.
     */
@@ -359,7 +359,7 @@ public class MainMenu
    private int byUnlocked = -1;
    int frame = 0;
    public static boolean game_started = false;
-   public static boolean flag=true;
+   public static boolean startMenuMusic=true;
    public static boolean musicflag=true;
 
 
@@ -379,14 +379,14 @@ public class MainMenu
       // Message boxes start below the big font title bar with a 13-pixel gap.
       mBoxY = JAgamecanvas.bigFonts.getHeight() + 5;
       mBoxY += 8;
-      final String password = "MS_Settings";
+      final String settingsStore = "MS_Settings";
       String set = null;
-      Utils.OpenSG(password);
+      Utils.OpenSG(settingsStore);
       if ((set = Utils.loaddata()) != null && set.length() >= 2) {
          chosenLang = 0;
          JAgamecanvas.strings = Utils.catchLanguage(gfxPath + sLangs[chosenLang]);
          if (chosenLang != -1) {
-            cL = chosenLang;
+            lastLang = chosenLang;
          }
          chosenLang = -1;
          // Each setting is read back by position with the layout written by savedata below. A '1'
@@ -433,7 +433,7 @@ public class MainMenu
       //
       ask4sound = TRUE;
       ask4anims = FALSE;
-      Utils.OpenSG(password);
+      Utils.OpenSG(settingsStore);
       // MS_Settings is one digit per field: [0] byStopAnimation, [1] byVibration, [2] chosenLang,
       // [3..6] startTutorial[0..3], [7] byControls. Every value must be a single digit. A
       // chosenLang of -1 would write "-1" and shift all later fields by one place. That is why
@@ -461,23 +461,23 @@ public class MainMenu
 
    // Returns to the main menu and inserts a new high score if one was achieved.
    public void restart(final String mainmenuBGIMG, final String mainmenuBGIMG_B,
-   final int rl, final int rd, final int score, final int game_mode)
+   final int location, final int difficulty, final int score, final int game_mode)
    {
       loadHighscore(); // load the HighScores anyways
       score_index = -1;
-      if (rl != -1 && rd != -1)
+      if (location != -1 && difficulty != -1)
       {
-         record_location   = rl;
-         record_difficulty = rd;
+         record_location   = location;
+         record_difficulty = difficulty;
          // Initialize score_level with the proper index into the highscores table.
-         if (rl >= 15)
+         if (location >= 15)
          {
-            score_level = rl;
-            byUnlocked = rd;
+            score_level = location;
+            byUnlocked = difficulty;
             scoreTime = JAgamecanvas.getTime();
          }
          else
-            score_level = tableIndex[rl][rd];
+            score_level = tableIndex[location][difficulty];
          // The table is copied before it is changed, because the shift below overwrites the
          // entries it still has to move.
          final String[][] scoreTable = new String[10][2];
@@ -559,10 +559,10 @@ public class MainMenu
       }
       menuIdx = 0;
       // A remembered language index becomes the starting selection once, then is cleared.
-      if (cL != -1)
+      if (lastLang != -1)
       {
-         menuIdx = (byte)cL;
-         cL = -1; //Make sure you reset the cL to -1 so next time Main Menu is called all works ok.
+         menuIdx = (byte)lastLang;
+         lastLang = -1; //Make sure you reset the lastLang to -1 so next time Main Menu is called all works ok.
       }
       continueEnabled = 0;
       // Hidden items and continue state are cleared on every init, so each mode sets only its own
@@ -585,8 +585,8 @@ public class MainMenu
       {
          case OPTIONMENUMODE:
             setMenuTitle(Utils.getStringFromVect(4));
-            final String password = "MS_Settings";
-            Utils.OpenSG(password);
+            final String settingsStore = "MS_Settings";
+            Utils.OpenSG(settingsStore);
             String set = Utils.loaddata();
             Utils.CloseSG();
             if (set != null)
@@ -630,8 +630,8 @@ public class MainMenu
             break;
          case CAREERMENUMODE:
             setMenuTitle(Utils.getStringFromVect(17));
-            final String password1 = "MS_Career";
-            Utils.OpenSG(password1);
+            final String careerStore = "MS_Career";
+            Utils.OpenSG(careerStore);
             String check = Utils.loaddata();
             // With no saved career, Continue (item 0) is hidden and the selection starts on item
             // 1.
@@ -658,8 +658,8 @@ public class MainMenu
             break;
          case FREEPLAYMENUMODE:
             setMenuTitle(Utils.getStringFromVect(0));
-            final String password2 = "MS_FreePlay";
-            Utils.OpenSG(password2);
+            final String freePlayStore = "MS_FreePlay";
+            Utils.OpenSG(freePlayStore);
             // With byClassic 0, item 2 becomes label 180 with no action. Otherwise it is restored
             // to the classic entry.
             if (canvas.byClassic == 0)
@@ -722,14 +722,14 @@ public class MainMenu
    }
 
    public void askString(final Graphics g,
-                         final String string,
+                         final String question,
                          final String string_left,
                          final String string_right,
                          final String line_mid)
    {
       JAgamecanvas.fonts.drawString(g,
-                                    string,
-                                    (width - JAgamecanvas.fonts.stringWidth(string)) / 2,
+                                    question,
+                                    (width - JAgamecanvas.fonts.stringWidth(question)) / 2,
                                     height / 2 - 17);
       // The shorter label is padded with spaces so both bars get the same width. The length
       // difference must not exceed the spaces in the literal (28 here, 22 below), or substring
@@ -830,16 +830,16 @@ public class MainMenu
             // Ten rows are centred, less 20 pixels. When a name is being entered, the table moves
             // up one row to make room for the six instruction lines.
             int htop = (height - fH * 10) / 2 - 20;
-            final int larger = JAgamecanvas.smallFonts.stringWidth("WWWW") + JAgamecanvas.smallFonts.stringWidth("00000000000000") + 35;
-            final int hleft  = (width - larger) / 2 + 20;
+            final int tableW = JAgamecanvas.smallFonts.stringWidth("WWWW") + JAgamecanvas.smallFonts.stringWidth("00000000000000") + 35;
+            final int hleft  = (width - tableW) / 2 + 20;
             final String[][] scoreTable = highscore[score_level]; //Make a local variable to shorten the code.
             if (add_record == 1)
                htop -= fH;
             // Each letter is centred in a fixed cell the width of "W", so names of different
             // letters line up.
-            int xp = JAgamecanvas.smallFonts.stringWidth("W");
+            int cellW = JAgamecanvas.smallFonts.stringWidth("W");
             int posx = 0;
-            String cur = null;
+            String letter = null;
             // Draw the Name and Time.
             for (int y = 0; y < 10; y++)
             {
@@ -848,25 +848,25 @@ public class MainMenu
                   posx = 0;
                   for (int i = 0; i < myname.length(); i++)
                   {
-                     cur = String.valueOf(myname.charAt(i));
+                     letter = String.valueOf(myname.charAt(i));
                      if (charPos == i)
                      {
                         // The letter being edited is drawn for 3 frames and hidden for the next 3.
                         // The counter then resets on one more hidden frame, giving a 7-frame
                         // cycle.
-                        if (negable < negable_time)
+                        if (blinkFrame < blink_frames)
                         { 
-                           JAgamecanvas.smallFonts.drawString(g, cur, hleft + posx + (xp - JAgamecanvas.smallFonts.stringWidth(cur) >> 1), htop + y * fH);
-                           negable++;
+                           JAgamecanvas.smallFonts.drawString(g, letter, hleft + posx + (cellW - JAgamecanvas.smallFonts.stringWidth(letter) >> 1), htop + y * fH);
+                           blinkFrame++;
                         }
-                        else if (negable < negable_time * 2)
-                           negable++;
+                        else if (blinkFrame < blink_frames * 2)
+                           blinkFrame++;
                         else
-                           negable = 0;
+                           blinkFrame = 0;
                      }
                      else
-                        JAgamecanvas.smallFonts.drawString(g, cur, hleft + posx + (xp - JAgamecanvas.smallFonts.stringWidth(cur) >> 1), htop + y * fH);
-                     posx += xp;
+                        JAgamecanvas.smallFonts.drawString(g, letter, hleft + posx + (cellW - JAgamecanvas.smallFonts.stringWidth(letter) >> 1), htop + y * fH);
+                     posx += cellW;
                   }
                }
                else
@@ -875,14 +875,14 @@ public class MainMenu
                   for (int i = 0; i < myname.length(); i++)
                   {
                      if (tempscore != null)
-                        cur = tempscore[y][0].charAt(i) + "";
+                        letter = tempscore[y][0].charAt(i) + "";
                      else
-                        cur = scoreTable[y][0].charAt(i) + "";
+                        letter = scoreTable[y][0].charAt(i) + "";
                      JAgamecanvas.smallFonts.drawString(g,
-                                                        cur,
-                                                        hleft + posx + (xp - JAgamecanvas.smallFonts.stringWidth(cur) >> 1),
+                                                        letter,
+                                                        hleft + posx + (cellW - JAgamecanvas.smallFonts.stringWidth(letter) >> 1),
                                                         htop + y * fH);
-                     posx += xp;
+                     posx += cellW;
                   }
                }
                int time = 0;
@@ -1036,22 +1036,22 @@ public class MainMenu
             drawMenuItems(g);
 
             // Prepare final title depending on the current menu.
-            String curItem = null;
+            String rightLabel = null;
             if (menumode == MAINMENUMODE)
-               curItem = Utils.getStringFromVect(71);
+               rightLabel = Utils.getStringFromVect(71);
             else if (menumode == PAUSEMENUMODE || menumode == PAUSEMENUMODENR)
-             curItem = Utils.getStringFromVect(10);
+             rightLabel = Utils.getStringFromVect(10);
             else// Any other menu.
-               curItem = Utils.getStringFromVect(15);
+               rightLabel = Utils.getStringFromVect(15);
             if (message != null)
             {
-               boolean res =  message.paint(g);
+               boolean closed =  message.paint(g);
                if (message.boxTop > 5)
                   drawSingleItem(g, boxTitle, message.boxLeft, message.boxTop);
                else
                   drawSingleItem(g, boxTitle, message.boxLeft, 5);
                drawRightMiniBar(g, Utils.getStringFromVect(15));
-               if (res)
+               if (closed)
                {
                   message.clean();
                   message = null;
@@ -1059,20 +1059,20 @@ public class MainMenu
                return;
             } // End of message != null.
             //-----------------------
-            String right = Utils.getStringFromVect(75);
+            String leftLabel = Utils.getStringFromVect(75);
             if (menumode == CUSTOMCLASSICMENUMODE)
-               right = Utils.getStringFromVect(151);
-            if (right.length() > curItem.length())
+               leftLabel = Utils.getStringFromVect(151);
+            if (leftLabel.length() > rightLabel.length())
             {
-               drawLeftMiniBar(g, right);
+               drawLeftMiniBar(g, leftLabel);
                drawRightMiniBar(g,
-                 "                   ".substring(0, right.length() - curItem.length()) + curItem);
+                 "                   ".substring(0, leftLabel.length() - rightLabel.length()) + rightLabel);
             }
             else
             {
-               drawLeftMiniBar(g, right +
-               "                            ".substring(0, curItem.length() - right.length()));
-               drawRightMiniBar(g, curItem);
+               drawLeftMiniBar(g, leftLabel +
+               "                            ".substring(0, rightLabel.length() - leftLabel.length()));
+               drawRightMiniBar(g, rightLabel);
             }
          }
          return;
@@ -1193,10 +1193,10 @@ public class MainMenu
       }
    }
 
-   private void managesounds(byte m, byte s)
+   private void managesounds(byte music, byte sound)
    {
-      musicstate = m;
-      soundstate = s;
+      musicstate = music;
+      soundstate = sound;
    }
 
    private void setSoundStatus()
@@ -1290,8 +1290,8 @@ public class MainMenu
             // once.
             if ((kStates & 0x400) != 0) JAgamecanvas.byStopAnimation = TRUE;
             else JAgamecanvas.byStopAnimation = 0;
-            final String password = "MS_Settings";
-            Utils.OpenSG(password);
+            final String settingsStore = "MS_Settings";
+            Utils.OpenSG(settingsStore);
             Utils.savedata(""+JAgamecanvas.byStopAnimation+JAgamecanvas.byVibration+
                            chosenLang+canvas.startTutorial[0]+canvas.startTutorial[1]+
                            canvas.startTutorial[2]+canvas.startTutorial[3]+JAgamecanvas.byControls);
@@ -1364,8 +1364,8 @@ public class MainMenu
                   // No clears that tutorial's flag and saves it, so the question is not asked
                   // again. It then starts the game that was chosen.
                   canvas.startTutorial[ask4tutorial] = 0;
-                  final String password = "MS_Settings";
-                  Utils.OpenSG(password);
+                  final String settingsStore = "MS_Settings";
+                  Utils.OpenSG(settingsStore);
                   Utils.savedata("" + JAgamecanvas.byStopAnimation
                         + JAgamecanvas.byVibration + chosenLang
                         + canvas.startTutorial[0]
@@ -1417,8 +1417,8 @@ public class MainMenu
                {
                   ask4sound = TRUE;
                   ask4anims = TRUE;
-                  final String password = "MS_Settings";
-                  Utils.OpenSG(password);
+                  final String settingsStore = "MS_Settings";
+                  Utils.OpenSG(settingsStore);
                   Utils.savedata("0"+JAgamecanvas.byVibration+
                                  chosenLang+canvas.startTutorial[0]+canvas.startTutorial[1]+
                                  canvas.startTutorial[2]+canvas.startTutorial[3]+JAgamecanvas.byControls);
@@ -1428,8 +1428,8 @@ public class MainMenu
                {
                   ask4sound = TRUE;
                   ask4anims = FALSE;
-                  final String password = "MS_Settings";
-                  Utils.OpenSG(password);
+                  final String settingsStore = "MS_Settings";
+                  Utils.OpenSG(settingsStore);
                   Utils.savedata(""+JAgamecanvas.byStopAnimation+JAgamecanvas.byVibration+
                                  chosenLang+canvas.startTutorial[0]+canvas.startTutorial[1]+
                                  canvas.startTutorial[2]+canvas.startTutorial[3]+JAgamecanvas.byControls);
@@ -1509,17 +1509,17 @@ public class MainMenu
       if (menumode == CUSTOMCLASSICMENUMODE)
       {
          final long curTime = JAgamecanvas.getTime();
-         // Key repeat speeds up while the key is held. The delay is curAcc[accIndex], and accIndex
+         // Key repeat speeds up while the key is held. The delay is repeatDelays[accIndex], and accIndex
          // steps from 400 to 250 ms after 3 changes and to 0 ms after 7. After 15 single steps
          // each change is 3 instead of 1.
-         if ((kStates & 0x20) > 0 && (curTime - canvas.keyTiming >= curAcc[accIndex]))
+         if ((kStates & 0x20) > 0 && (curTime - canvas.keyTiming >= repeatDelays[accIndex]))
          {
             if (accCounter < 15) params[menuIdx]++;
             else params[menuIdx] += 3;
             canvas.keyTiming = curTime;
             if (accCounter < 15) accCounter++;
          }
-         else if ((kStates & 4) > 0 && (curTime - canvas.keyTiming >= curAcc[accIndex]))
+         else if ((kStates & 4) > 0 && (curTime - canvas.keyTiming >= repeatDelays[accIndex]))
          {
             if (accCounter < 15) params[menuIdx]--;
             else params[menuIdx] -= 3;
@@ -1529,7 +1529,7 @@ public class MainMenu
          else if (!((kStates & 4) > 0) && !((kStates & 0x20) > 0))
          {
             // keyTiming is refreshed on every frame with no left or right key. A fresh press
-            // therefore changes the value only after being held for curAcc[0] (400 ms).
+            // therefore changes the value only after being held for repeatDelays[0] (400 ms).
             canvas.keyTiming = curTime;
             accIndex = 0;
             accCounter = 0;
@@ -1608,8 +1608,8 @@ public class MainMenu
                init(gfxPath, "int.png", null, MAINMENUMODE, PLAYMENUMODE);
                break;
             case OPTIONMENUMODE:
-               final String password = "MS_Settings";
-               Utils.OpenSG(password);
+               final String settingsStore = "MS_Settings";
+               Utils.OpenSG(settingsStore);
                Utils.savedata("" + JAgamecanvas.byStopAnimation
                      + JAgamecanvas.byVibration + chosenLang
                      + canvas.startTutorial[0]
@@ -1738,42 +1738,42 @@ public class MainMenu
    }
 
    private final void loadHighscore() {
-      final String pas = "Elvarex_HS";
-      Utils.OpenSG(pas);
-      String t = Utils.loaddata();
+      final String highscoreStore = "Elvarex_HS";
+      Utils.OpenSG(highscoreStore);
+      String data = Utils.loaddata();
       Utils.CloseSG();
-      if (t == null || t.equals(""))
+      if (data == null || data.equals(""))
          return;
-      int off = 0, o = 0;
+      int off = 0, comma = 0;
       // Stored as "name,time," for each of the 180 entries in level and position order. A break
       // only leaves the position loop, but every later indexOf also fails. Entries past the end of
       // shorter saved data therefore keep their built-in values.
       for (int level = 0; level < 18; level++) {
          for (int pos = 0; pos < 10; pos++) {
-            o = t.indexOf(",", off);
-            if (o == -1)
+            comma = data.indexOf(",", off);
+            if (comma == -1)
                break;
-            highscore[level][pos][0] = t.substring(off, o);
-            off = o + 1;
-            o = t.indexOf(",", off);
-            if (o == -1)
+            highscore[level][pos][0] = data.substring(off, comma);
+            off = comma + 1;
+            comma = data.indexOf(",", off);
+            if (comma == -1)
                break;
-            highscore[level][pos][1] = t.substring(off, o);
-            off = o + 1;
+            highscore[level][pos][1] = data.substring(off, comma);
+            off = comma + 1;
          }
       }
    }
 
    public final void saveHighscore() {
-      String t = "";
+      String data = "";
       // Every field, including the last time, is followed by a comma, because loadHighscore needs
       // a terminating comma to read each value.
       for (int level = 0; level < 18; level++)
          for (int pos=0; pos < 10; pos++)
-            t = t + String.valueOf(highscore[level][pos][0]) + "," + String.valueOf(highscore[level][pos][1]) + ",";
-      final String pas = "Elvarex_HS";
-      Utils.OpenSG(pas);
-      Utils.savedata(t);
+            data = data + String.valueOf(highscore[level][pos][0]) + "," + String.valueOf(highscore[level][pos][1]) + ",";
+      final String highscoreStore = "Elvarex_HS";
+      Utils.OpenSG(highscoreStore);
+      Utils.savedata(data);
       Utils.CloseSG();
    }
 
@@ -2099,13 +2099,13 @@ public class MainMenu
      * Set a new menu title.
      * @param string for the menu title.
      */
-    private void setMenuTitle(final String string)
+    private void setMenuTitle(final String title)
     {
        // A case-insensitive match leaves the current slide running instead of starting the same
        // title again. menuTitle is null at first, so the first call always inserts.
-       if (menuTitle != null && menuTitle.toLowerCase().equals(string.toLowerCase()))
+       if (menuTitle != null && menuTitle.toLowerCase().equals(title.toLowerCase()))
           return;
-       menuTitle = string;
+       menuTitle = title;
        Object[] curItem  = (Object[])null;
        int itemX;
        // drawMenuTitle reads element 0 without checking, so a title must be set before the first
@@ -2120,7 +2120,7 @@ public class MainMenu
        }
        // The newest title is always element 0, placed one width to the left of the previous first
        // title, so it pushes that title off to the right.
-       titleBar.insertElementAt(new Object[]{string, new Integer(itemX)}, 0);
+       titleBar.insertElementAt(new Object[]{title, new Integer(itemX)}, 0);
     }
     /**
      * Draw a single menu item.
@@ -2140,17 +2140,17 @@ public class MainMenu
        final int itemH  = JAgamecanvas.bigFonts.getHeight() + 6;
        // "|" in a title splits it into lines. Two or three lines use the small font, and three get
        // a bar 10 pixels taller.
-       final String[] tmp = Utils.split(curTitle, "|");
-       if (rows == 2 || tmp.length == 3)
+       final String[] lines = Utils.split(curTitle, "|");
+       if (rows == 2 || lines.length == 3)
           curFont = JAgamecanvas.smallFonts;
-       int textX = ((width - curFont.stringWidth(tmp[0])) >> 1) + startX;
-       if (!tmp[0].equals(""))
+       int textX = ((width - curFont.stringWidth(lines[0])) >> 1) + startX;
+       if (!lines[0].equals(""))
        {
            /**
             * Draw a shadow effect for the title; three lines get a taller bar,
             * otherwise one or two lines are drawn in the normal bar.
             */
-           if (tmp.length == 3)
+           if (lines.length == 3)
            {
               // Highlight part of title.
               g.setColor(0x4499);
@@ -2162,17 +2162,17 @@ public class MainMenu
               g.setColor(0x2675);
               g.fillRect(startX, startY + itemH - 1 + 10, width, 2);
               // Now draw the title after you are done with the background. otherwise title will be hidden.
-              if (tmp.length == 3)
+              if (lines.length == 3)
               {
-                curFont.drawString(g, tmp[0], textX, startY - 2);
+                curFont.drawString(g, lines[0], textX, startY - 2);
                 startY += JAgamecanvas.smallFonts.getHeight() / 2;
                 startY += 2;
-                textX = ((width - curFont.stringWidth(tmp[1])) >> 1) + startX;
-                curFont.drawString(g, tmp[1], textX, startY);
+                textX = ((width - curFont.stringWidth(lines[1])) >> 1) + startX;
+                curFont.drawString(g, lines[1], textX, startY);
                 startY += JAgamecanvas.smallFonts.getHeight() / 2;
                 startY += 3;
-                textX = ((width - curFont.stringWidth(tmp[2])) >> 1) + startX;
-                curFont.drawString(g, tmp[2], textX, startY);
+                textX = ((width - curFont.stringWidth(lines[2])) >> 1) + startX;
+                curFont.drawString(g, lines[2], textX, startY);
               }
            }
            else
@@ -2185,21 +2185,21 @@ public class MainMenu
               // Dark shadow of title.
               g.setColor(0x2675);
               g.fillRect(startX, startY + itemH - 1, width, 2);
-              if (tmp.length == 2)
+              if (lines.length == 2)
               {
-                 curFont.drawString(g, tmp[0], textX, startY - 2);
+                 curFont.drawString(g, lines[0], textX, startY - 2);
                  startY += JAgamecanvas.smallFonts.getHeight() / 2;
                  startY += 2;
-                 textX = ((width - curFont.stringWidth(tmp[1])) >> 1) + startX;
-                 curFont.drawString(g, tmp[1], textX, startY);
+                 textX = ((width - curFont.stringWidth(lines[1])) >> 1) + startX;
+                 curFont.drawString(g, lines[1], textX, startY);
               }
               else
                  curFont.drawString(g,
-                                    tmp[0],
+                                    lines[0],
                                     textX,
                                     startY + (itemH - curFont.getHeight()) / 2);
            }
-       } // End tmp[0].equals("").
+       } // End lines[0].equals("").
     }// End drawSingleItem.
 
     /**
@@ -2287,10 +2287,10 @@ public class MainMenu
           startY=134;
        
        //playing menu music 
-       if (menumode == MAINMENUMODE && flag) {
+       if (menumode == MAINMENUMODE && startMenuMusic) {
           musicstate = 1;
           JAgamecanvas.sound.bgm(0);
-          flag = false;
+          startMenuMusic = false;
        }
        
        int startX         = 2;
@@ -2636,13 +2636,13 @@ public class MainMenu
             bgImage = null;
             JAmain.Systemgc();
             Utils.OpenSG("MS_FreePlay");
-            byte[] b = Utils.loadByteData();
+            byte[] saved = Utils.loadByteData();
             Utils.CloseSG();
-            if (b[0] == 1)
+            if (saved[0] == 1)
                canvas.createLoader((byte)1, (byte)-1, (byte)-1, (byte)2);
             else
                canvas.createLoader();
-            b = null;
+            saved = null;
             break;
          }
          case 23:
@@ -2678,7 +2678,7 @@ public class MainMenu
                   canvas.exitApplication();
                else
                   canvas.quitCurrentGame();
-               flag=true;
+               startMenuMusic=true;
             } else if (menumode == CONFFREEPLAYMENUMODE) {
                // freePlayMode indexes startTutorial only when it is in range. For example, 1 and 3
                // can trigger tutorials 1 and 3, while 10 is past the end and leads to the classic
@@ -2741,8 +2741,8 @@ public class MainMenu
          case 34: // Toggle the controls and save the prefs.
             JAgamecanvas.byControls = JAgamecanvas.byControls == 0 ? (byte) 1
                   : (byte) 0;
-            final String password = "MS_Settings";
-            Utils.OpenSG(password);
+            final String settingsStore = "MS_Settings";
+            Utils.OpenSG(settingsStore);
             Utils.savedata("" + JAgamecanvas.byStopAnimation
                   + JAgamecanvas.byVibration + chosenLang
                   + canvas.startTutorial[0]
