@@ -571,7 +571,7 @@ public class MainMenu
          hidden[i] = 0;
          
       got_sstate = TRUE;
-      if (menumode == 0)
+      if (menumode == MAINMENUMODE)
       {
          game_started = false;
       }
@@ -687,7 +687,7 @@ public class MainMenu
             setMenuTitle(Utils.getStringFromVect(146));
             break;
          case QUITMENUMODE:
-            if (comingfrom == 0) setMenuTitle(Utils.getStringFromVect(71));
+            if (comingfrom == MAINMENUMODE) setMenuTitle(Utils.getStringFromVect(71));
             else setMenuTitle(Utils.getStringFromVect(12));
             break;
          case RESTARTMENUMODE:
@@ -1095,7 +1095,7 @@ public class MainMenu
             if (message == null)
             {
                message = new MessageBox(Utils.getStringFromVect(45), 0, 0, width, height, 0,
-                                        0, 0, 1152,
+                                        0, 0, MessageBox.MB_SYSTEM_BRIEFING | MessageBox.MB_SYSTEM_CENTER,
                                         JAgamecanvas.fonts);
             }
             message.borderU = (height - (message.numLines * JAgamecanvas.fonts.getHeight())) / 2;
@@ -1331,7 +1331,7 @@ public class MainMenu
       }
       else
       {
-         if (showGMG == 1)
+         if (showGMG == TRUE)
          {
             if ((kStates & 0x200) != 0
                   || (kStates & 0x400) != 0) {
@@ -1568,7 +1568,7 @@ public class MainMenu
                highscore[score_level][score_index][0] = myname;
                myname = "AAA";
                saveHighscore();
-               if (menumode == 3)
+               if (menumode == PLAYMENUMODE)
                   setMenuTitle(Utils.getStringFromVect(44));
                else
                   setMenuTitle("");
@@ -1598,7 +1598,7 @@ public class MainMenu
                setMenuTitle("");
             return;
          }
-         else if (menumode == 0) {
+         else if (menumode == MAINMENUMODE) {
             // Back on the main menu opens the quit confirmation with comingfrom 0, and there "yes"
             // (case 25) exits the application.
             init(gfxPath, null, null, QUITMENUMODE, menumode);
@@ -1621,7 +1621,7 @@ public class MainMenu
                // the main menu (0) otherwise. The settings are saved first because option changes
                // are only held in memory until this point.
                if (comingfrom != PAUSEMENUMODE)
-                  comingfrom = 0;
+                  comingfrom = MAINMENUMODE;
                init(gfxPath, null, null, comingfrom, OPTIONMENUMODE);
                break;
             case PAUSEMENUMODE:
@@ -1722,7 +1722,7 @@ public class MainMenu
             if (menuIdx >= theMenu.length) {
                menuIdx = 0;
             }
-         } while (hidden[menuIdx] == 1);
+         } while (hidden[menuIdx] == TRUE);
          JAgamecanvas.resetKeybuff();
       }
       else if ((kStates & 2) != 0) {
@@ -1732,7 +1732,7 @@ public class MainMenu
             if (menuIdx < 0) {
                menuIdx = (byte) (theMenu.length - 1);
             }
-         } while (hidden[menuIdx] == 1);
+         } while (hidden[menuIdx] == TRUE);
          JAgamecanvas.resetKeybuff();
       }
    }
@@ -2283,12 +2283,12 @@ public class MainMenu
        if (width < height) startY = 124;
        // Confirmation menus 9 and 10 start 10 pixels lower when chosenLang is 2. Items are spaced
        // fonts height + 11 apart.
-       if(menumode==9 && chosenLang==2 || menumode==10 && chosenLang==2)
+       if(menumode==CONFCAREERMENUMODE && chosenLang==2 || menumode==CONFFREEPLAYMENUMODE && chosenLang==2)
           startY=134;
        
        //playing menu music 
        if (menumode == MAINMENUMODE && startMenuMusic) {
-          musicstate = 1;
+          musicstate = TRUE;
           JAgamecanvas.sound.bgm(0);
           startMenuMusic = false;
        }
@@ -2300,9 +2300,9 @@ public class MainMenu
        
        //------------Draw the menu items themselves--------------
        if (width < height) tempStartY = 125;
-       if(menumode==9 && chosenLang==2 || menumode==10 && chosenLang==2)
+       if(menumode==CONFCAREERMENUMODE && chosenLang==2 || menumode==CONFFREEPLAYMENUMODE && chosenLang==2)
           tempStartY=135;
-       if (ask4lang == 1)
+       if (ask4lang == TRUE)
        {
           startY   = JAgamecanvas.bigFonts.getHeight() + 25;
           tempStartY     = startY + 1;
@@ -2327,7 +2327,7 @@ public class MainMenu
 
        for (int i=0; i < length; i++)
        {
-          if (hidden[i] != 1)
+          if (hidden[i] != TRUE)
           {
              // Completed career levels get room for the arrows image plus 4 pixels, so arrows must
              // be loaded whenever such an item is drawn.
@@ -2364,7 +2364,7 @@ public class MainMenu
           --length;
        for (int i=0; i < length; i++)
        {
-          if (hidden[i] != 1)
+          if (hidden[i] != TRUE)
           {
              expand = (byte)((menumode == CAREERLEVELMENUMODE && canvas.byCompleted[i] == 1)?1:0);
              String curItem = Utils.getStringFromVect(theMenu[i]);
@@ -2471,7 +2471,7 @@ public class MainMenu
                boxTitle = Utils.getStringFromVect(52);
                message = new MessageBox(Utils.getStringFromVect(theHelp), 0,
                      0, width, height, 1, mBoxY, 20,
-                     2048, JAgamecanvas.fonts);
+                     MessageBox.MB_SYSTEM_NOBOX, JAgamecanvas.fonts);
             }
             break;
          case 3: //Credits
@@ -2488,7 +2488,7 @@ public class MainMenu
                String aboutText = tempText.substring(0, versionIndex)
                      + tempText.substring(versionIndex + 1, tempText.length());
                message = new MessageBox(aboutText, 0, 0, width, height,
-                     1, mBoxY, 20, 2048, JAgamecanvas.fonts);
+                     1, mBoxY, 20, MessageBox.MB_SYSTEM_NOBOX, JAgamecanvas.fonts);
             }
             break;
          case 4: //Games
@@ -2500,7 +2500,7 @@ public class MainMenu
                   if (((MIDlet) JAgamecanvas.midlet)
                         .platformRequest(((MIDlet) JAgamecanvas.midlet)
                               .getAppProperty("GMG-URL"))) {
-                     ask4games = 1;
+                     ask4games = TRUE;
                   }
                }
                catch (ConnectionNotFoundException ex)
@@ -2508,7 +2508,7 @@ public class MainMenu
                   // GMG could not be launched, so show the URL instead.
                   GMGString = ((MIDlet) JAgamecanvas.midlet)
                         .getAppProperty("GMG-URL");
-                  showGMG = 1;
+                  showGMG = TRUE;
                }
             }
             break;
@@ -2540,7 +2540,7 @@ public class MainMenu
             break;
          }
          case 11: // New career.
-            if (continueEnabled == 1)
+            if (continueEnabled == TRUE)
                init(gfxPath, null, null, CONFCAREERMENUMODE, menumode);
             else
                init(gfxPath, null, null, CAREERLEVELMENUMODE, menumode);
@@ -2554,7 +2554,7 @@ public class MainMenu
                                          0, 0,
                                          width, height,
                                          1,
-                                         mBoxY, 20, 2048,
+                                         mBoxY, 20, MessageBox.MB_SYSTEM_NOBOX,
                                          JAgamecanvas.fonts);
             }
             break;
@@ -2602,7 +2602,7 @@ public class MainMenu
             }
             break;
          case 19:
-            if (continueEnabled == 1)
+            if (continueEnabled == TRUE)
             {
                freePlayMode = 1;
                init(gfxPath, null, null, CONFFREEPLAYMENUMODE, menumode);
@@ -2613,7 +2613,7 @@ public class MainMenu
                newGame(false, (byte) 1, false);
             break;
          case 20:
-            if (continueEnabled == 1)
+            if (continueEnabled == TRUE)
             {
                freePlayMode = 3;
                init(gfxPath, null, null, CONFFREEPLAYMENUMODE, menumode);
@@ -2622,7 +2622,7 @@ public class MainMenu
                newGame(false, (byte) 1,true);
             break;
          case 21:
-            if (continueEnabled == 1)
+            if (continueEnabled == TRUE)
             {
                freePlayMode = 10;
                init(gfxPath, null, null, CONFFREEPLAYMENUMODE, menumode);
@@ -2654,7 +2654,7 @@ public class MainMenu
                                          0, 0,
                                          width, height,
                                          1,
-                                         mBoxY, 20, 2048,
+                                         mBoxY, 20, MessageBox.MB_SYSTEM_NOBOX,
                                          JAgamecanvas.fonts);
             }
             break;
@@ -2706,7 +2706,7 @@ public class MainMenu
                boxTitle = Utils.getStringFromVect(52);
                message = new MessageBox(Utils.getStringFromVect(theHelp), 0,
                      0, width, height, 1, mBoxY, 20,
-                     2048, JAgamecanvas.fonts);
+                     MessageBox.MB_SYSTEM_NOBOX, JAgamecanvas.fonts);
             }
             break;
          case 28:
@@ -2734,9 +2734,8 @@ public class MainMenu
             JAgamecanvas.strings = Utils.catchLanguage(gfxPath
                   + sLangs[chosenLang]);
             canvas.lString = Utils.getStringFromVect(164);
-            // 2 is OPTIONMENUMODE, so choosing a language returns to the options menu with its
-            // back target kept.
-            init(gfxPath, null, null, 2, langFrom);
+            // Choosing a language returns to the options menu with its back target kept.
+            init(gfxPath, null, null, OPTIONMENUMODE, langFrom);
             break;
          case 34: // Toggle the controls and save the prefs.
             JAgamecanvas.byControls = JAgamecanvas.byControls == 0 ? (byte) 1
