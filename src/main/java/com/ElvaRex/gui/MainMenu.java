@@ -561,7 +561,7 @@ public class MainMenu
       // A remembered language index becomes the starting selection once, then is cleared.
       if (lastLang != -1)
       {
-         menuIdx = (byte)lastLang;
+         menuIdx = lastLang;
          lastLang = -1; //Make sure you reset the lastLang to -1 so next time Main Menu is called all works ok.
       }
       continueEnabled = 0;
@@ -1846,7 +1846,7 @@ public class MainMenu
       {
          if (barWidths[i][0] != barWidths[i][1])
          {
-            // Bar widths close half the gap per call and x positions a quarter of it (line 1711).
+            // Bar widths close half the gap per call and x positions a quarter of it.
             // The ±1 ensures a gap of 1 still closes, and the clamps stop the value crossing its
             // target.
             inc = (barWidths[i][1] - barWidths[i][0]) >> 1;
@@ -2106,7 +2106,7 @@ public class MainMenu
        if (menuTitle != null && menuTitle.toLowerCase().equals(title.toLowerCase()))
           return;
        menuTitle = title;
-       Object[] curItem  = (Object[])null;
+       Object[] curItem  = null;
        int itemX;
        // drawMenuTitle reads element 0 without checking, so a title must be set before the first
        // title draw. width is 0 until the first paint, so titles set in the constructor start at x
@@ -2295,7 +2295,6 @@ public class MainMenu
        
        int startX         = 2;
        byte expand        = 0;
-       JAFont curFont     = null;
        int tempStartY     = 0;
        
        //------------Draw the menu items themselves--------------
@@ -2310,7 +2309,7 @@ public class MainMenu
        if (menumode != CUSTOMCLASSICMENUMODE)
        {
        int length = theMenu.length;
-          // The options menu does not draw its last item, and line 2179 moves a selection on it
+          // The options menu does not draw its last item; the item text loop moves a selection on it
           // back to item 0.
           if (menumode == OPTIONMENUMODE)
              --length;
@@ -2467,7 +2466,6 @@ public class MainMenu
          case 2: //Help
             if (message == null)
             {
-               int boxH = height / 2;
                boxTitle = Utils.getStringFromVect(52);
                message = new MessageBox(Utils.getStringFromVect(theHelp), 0,
                      0, width, height, 1, mBoxY, 20,
@@ -2477,7 +2475,6 @@ public class MainMenu
          case 3: //Credits
             if (message == null)
             {
-               int boxH = height / 2;
                boxTitle = "\u75af\u72c2\u626b\u96f7";
                String tempText = Utils.getStringFromVect(tCredits);
                ((MIDlet) JAgamecanvas.midlet).getAppProperty("MIDlet-Version");
@@ -2548,7 +2545,6 @@ public class MainMenu
          case 12:
             if (message == null)
             {
-               int boxH = height / 2;
                boxTitle = Utils.getStringFromVect(6);
                message  = new MessageBox(Utils.getStringFromVect(97),
                                          0, 0,
@@ -2648,7 +2644,6 @@ public class MainMenu
          case 23:
             if (message == null)
             {
-               int boxH = height / 2;
                boxTitle = Utils.getStringFromVect(6);
                message  = new MessageBox(Utils.getStringFromVect(98),
                                          0, 0,
@@ -2702,7 +2697,6 @@ public class MainMenu
          case 27: // Help
             if (message == null)
             {
-               int boxH = height / 2;
                boxTitle = Utils.getStringFromVect(52);
                message = new MessageBox(Utils.getStringFromVect(theHelp), 0,
                      0, width, height, 1, mBoxY, 20,
