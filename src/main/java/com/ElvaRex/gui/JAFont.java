@@ -140,11 +140,11 @@ public class JAFont
 		if (first >= last) { return; }
 		int i = first;
 		int j = last;
-		char x = charset[(first + last) / 2];
+		char pivot = charset[(first + last) / 2];
 		while (i <= j)
 		{
-			while (charset[i] < x) {i++;}
-			while (charset[j] > x) {j--;}
+			while (charset[i] < pivot) {i++;}
+			while (charset[j] > pivot) {j--;}
 			if (i>j) {break;}
 			swap(i++, j--);
 		}
@@ -159,7 +159,7 @@ public class JAFont
 		int defKerning = FONT_DATA[fontIndex][FONT_INDEX_DEFAULT_KERNING];
 		byte[] kernings = null;
 		byte[][] fontKernings = FONT_KERNINGS[fontIndex];
-		int x, y;
+		int rowLength, col;
 		int n = (fontKernings == null) ? 0 : fontKernings.length;
 		int i;
 		// Each group starts with a row holding a level at [0] and the second glyphs after it. The
@@ -167,9 +167,9 @@ public class JAFont
 		// whose start is stored as -(start+1), so {-4, 9} covers 3 to 9.
 		for (i = 0; i < n; i += (defKerning - kernings[0]) + 1)
 		{
-			x = (kernings = fontKernings[i]).length;
-			for (y = 1; (y < x) && (kernings[y] != second); y++) {}
-			if (y < x) {break;}
+			rowLength = (kernings = fontKernings[i]).length;
+			for (col = 1; (col < rowLength) && (kernings[col] != second); col++) {}
+			if (col < rowLength) {break;}
 		}
 		if (i < n)
 		{
@@ -178,13 +178,13 @@ public class JAFont
 				kernings = fontKernings[++i];
 				if (kernings != null)
 				{
-					x = kernings.length;
-					for (y = 0; y < x; y++)
+					rowLength = kernings.length;
+					for (col = 0; col < rowLength; col++)
 					{
-						int z1 = kernings[y];
-						int z2 = z1;
-						if (z1 < 0) {z1 = -z1 - 1; z2 = kernings[++y];}
-						if ((first >= z1) && (first <= z2)) {defKerning = k; break;}
+						int rangeStart = kernings[col];
+						int rangeEnd = rangeStart;
+						if (rangeStart < 0) {rangeStart = -rangeStart - 1; rangeEnd = kernings[++col];}
+						if ((first >= rangeStart) && (first <= rangeEnd)) {defKerning = k; break;}
 					}
 				}
 			}
@@ -201,16 +201,16 @@ public class JAFont
 	 */
 	private int getOffset(char c)
 	{
-		int x = 0;
-		int y = charset.length;
-		while (x < y)
+		int low = 0;
+		int high = charset.length;
+		while (low < high)
 		{
-			int k = (x + y) / 2;
-			if (charset[k] < c) {x = k + 1;}
-			else {y = k;}
+			int mid = (low + high) / 2;
+			if (charset[mid] < c) {low = mid + 1;}
+			else {high = mid;}
 		}
-		if (x >= charset.length || charset[x] != c) {x = -1;}
-		return x;
+		if (low >= charset.length || charset[low] != c) {low = -1;}
+		return low;
 	}
 	//////////////////////////////////////////////////////////////////////
 	// Public methods:                                                  //
