@@ -2529,8 +2529,6 @@ public class MainMenu
          case 10: // Continue the career.
          {
             game_started = true;
-            boolean load = true;
-            if (got_sstate == 0) load = false;
             bgImage            = null;
             JAmain.Systemgc();
             canvas.createLoader((byte)0, (byte)-1, (byte)-1, (byte)2);
