@@ -50,7 +50,7 @@ public final class MineAI {
         riskProbs = new short[rows][cols];
 
         //Random seed 
-        JAgamecanvas.rand.setSeed(JAgamecanvas._n());
+        JAgamecanvas.rand.setSeed(JAgamecanvas.getTime());
         // Capacity 8 covers the full set of neighbours of one cell.
         moves = new Vector(8, 1);
     }
