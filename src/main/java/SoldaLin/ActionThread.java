@@ -50,7 +50,7 @@ public final class ActionThread extends Thread
     public ActionThread(FontCache owner, byte cellX, byte cellY,
                 byte spanX, byte spanY)
     {
-        // option defaults to 0, which lets run call onIdle unless the idle rule overrides it.
+        // option defaults to 0, which lets run call onLoadFinished unless the idle rule overrides it.
         this(owner, cellX, cellY, spanX, spanY, (byte) 0);
     }
     
@@ -75,7 +75,7 @@ public final class ActionThread extends Thread
     	this.owner = owner;
         this.finished = false;
         this.taskType = 3;
-        FontCache.resetTextCursor(owner);
+        FontCache.resetLoadingWave(owner);
         owner.cursorImage = StorageUtil.loadImage(FontCache.getResourcePrefix() + "a_x6y0.png");
         JAmain.collectGarbage();
     }
@@ -88,27 +88,27 @@ public final class ActionThread extends Thread
 		        this.owner.enterState(this.cellX, this.cellY, this.spanX, this.spanY);
 				break;
 			case 1:
-		        this.owner.startLevel2(this.cellX);
+		        this.owner.loadTutorial(this.cellX);
 				break;
 			case 2:	
 		        this.owner.initBoard(this.startRow, this.startCol, this.extent, this.mode);
 				break;
 			case 3: 
-				this.owner.restart();
+				this.owner.loadSavedClassicGame();
 				break;
 		}
 
         // Every task writes option to the shared static pendingOption. Only the placeShape
         // constructors set option; the others leave it at 0.
         FontCache.pendingOption = this.option;
-        // With cellX 0 in the idle state, pendingOption becomes 3, which skips onIdle.
-        if (FontCache.getBonusCount()==FontCache.idleState && this.cellX == 0)
+        // With cellX 0 in the idle state, pendingOption becomes 3, which skips onLoadFinished.
+        if (FontCache.getStayInWorld()==FontCache.shopFirst && this.cellX == 0)
         {
             FontCache.pendingOption = 3;
         }
         if (FontCache.pendingOption == 0)
         {
-            this.owner.onIdle();
+            this.owner.onLoadFinished();
         }
         JAmain.collectGarbage();
 

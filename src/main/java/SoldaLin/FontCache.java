@@ -50,7 +50,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * checked, and stops a second thread from being started on the same instance.
      */
     private Thread gameThread;
-    private byte phase;
+    private byte loadingLevel;
     private ActionThread actionThread;
     private byte digging;
     public static MusicPlayer soundPlayer;
@@ -62,13 +62,13 @@ public final class FontCache extends GameCanvas implements Runnable
      * it therefore cannot be repeated between runs.
      */
     public static final Random random;
-    private static int cellCount;
+    private static int mineChanceRange;
     public static byte ON;
-    private byte boardMode;
-    public static JAmain midlet2;
+    private byte triangleEdgeMissing;
+    public static JAmain gameMidlet;
     private static Graphics bufferGraphics;
-    private static long savedTime;
-    private static int frameCounter;
+    private static long frameStartTime;
+    private static int frameDelay;
     private static boolean active;
     // volatile: pause and showNotify set it from other threads while the game loop spins on it
     private static volatile boolean paused;
@@ -76,7 +76,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * Many fields here are static, so their values outlive any one canvas. A new FontCache starts
      * with whatever the previous instance left behind unless it resets them.
      */
-    private static byte currentState;
+    private static byte redrawUnderDialog;
     private static int offsetX;
     private static int offsetY;
     private int lastWidth;
@@ -85,36 +85,36 @@ public final class FontCache extends GameCanvas implements Runnable
     private static int cellHeight;
     private static int gapSize;
     private int tileSize;
-    private int bonusTimeout;
-    public static boolean paused2;
+    private int messageDuration;
+    public static boolean soundReloadPending;
     /**
      * Only the array reference is final. The elements can still be overwritten, and every instance
      * sees the change.
      *
-     * There are six codes here and five in keyCodesRight. A shared index must stay below 5 to be
+     * There are six ids here and five in noticeTextIds. A shared index must stay below 5 to be
      * valid in both.
      */
-    private static final int[] keyCodesLeft;
-    private static final int[] keyCodesRight;
-    public static byte cursor2;
-    public static byte gameState;
-    public static byte highFlag;
+    private static final int[] resultTextIds;
+    private static final int[] noticeTextIds;
+    public static byte animationsOff;
+    public static byte vibrationOn;
+    public static byte diagonalControls;
     private int[][] fadeBuffer;
     private byte fadeState;
     private byte fadeSteps;
-    private byte cursorRow;
+    private byte fadeStep;
     private Vector revealQueue;
     /**
      * There are 50 rows of 4 ints, all 0 at start. Writing past row 49 throws.
      *
      * Each entry holds x, y, horizontal drift and fall speed. Rain and snow share the array.
      */
-    private static int[][] entries;
+    private static int[][] particles;
     private byte cursorIndex;
-    public String text;
+    public String loadingText;
     private byte loadProgress;
     private static int heldKeys;
-    private static int frameCount;
+    private static int pressedKeys;
     private static int keyCode;
     private static int lastKey;
     public long lastMoveTime;
@@ -124,30 +124,30 @@ public final class FontCache extends GameCanvas implements Runnable
     /**
      * There are four entries, consecutive from 92 to 95.
      */
-    private static final int[] buttonCodes;
+    private static final int[] turnTextIds;
     public static BitmapFont dialogFont;
-    public static BitmapFont alertIcon;
+    public static BitmapFont smallFont;
     public static BitmapFont font;
     private BitmapFont specialFont;
-    public static Font font2;
-    private int viewHeight;
+    public static Font systemFont;
+    private int viewCenterY;
     public byte blinkPhase;
     private int cursorTimer;
     private byte activeIndex;
-    private byte[] frameStates;
-    private int[][] cursorCells;
+    private byte[] playerCharacters;
+    private int[][] playerCells;
     private int[][] offsets;
     private int[] targetCell;
     private byte moveDirection;
     private int tileIndex;
-    private boolean bonusCollected;
+    private boolean explosionDone;
     private int animTick;
-    private int animFrame2;
+    private int animFrame;
     /**
      * There are eighteen entries. Only indices 8 to 11 and 17 are non-zero.
      */
-    private static int[] shadowOffsets;
-    private int shadowOffset;
+    private static int[] tileLifts;
+    private int actorLift;
     private byte toolbarOpen;
     private byte toolMode;
     private byte tutorialStep;
@@ -156,23 +156,23 @@ public final class FontCache extends GameCanvas implements Runnable
     private Vector allowedKeys;
     private byte stepPhase;
     private int tutorialMessage;
-    private byte hintState2;
+    private byte skipQuestionShown;
     /**
      * Public array, so outside code can change its elements in place without going through this
      * class.
      */
-    public byte[] saveData;
-    private byte active2;
-    private Image background;
+    public byte[] tutorialFlags;
+    private byte tutorialActive;
+    private Image tutorialImage;
     private static Image[] tileImages;
-    private byte fadeState2;
-    private byte helpState;
-    private int markCount;
+    private byte gameOverShown;
+    private byte levelCleared;
+    private int revealedCount;
     private byte selectedSlot;
     private byte hoverIndex;
     private byte reloadFlag;
     private int elapsedSeconds;
-    private int timeOffset2;
+    private int savedSeconds;
     private long startTime;
     private long pauseTime;
     private byte timerState;
@@ -181,28 +181,28 @@ public final class FontCache extends GameCanvas implements Runnable
     private byte[] packedData;
     private byte[] packedLayer;
     private String[] levelFiles;
-    private byte[][] itemQuantities;
-    private byte[][] itemPrices;
+    private byte[][] levelSizes;
+    private byte[][] mineCounts;
     private int[] cursor;
     private byte started;
-    private static byte baseLives;
+    private static byte startingCoins;
     private byte solverMoved;
     /**
      * Byte counters hold -128 to 127 and wrap silently. For example, adding 1 to 127 gives -128,
      * so anything counted past 127 needs a wider type or a cap.
      */
-    private byte moveCount;
+    private byte skipWalk;
     private BoardSolver solver;
-    private long timerStart;
+    private long radarStartTime;
     private static Image shopIcons;
     private static Image bonusIcons;
     /**
-     * bonusCosts, bonusPrices and bonusIds each hold four entries. An index that is valid for one
+     * bonusPrices, bonusNameIds and bonusDescriptionIds each hold four entries. An index that is valid for one
      * is valid for all three.
      */
     private static final int[] bonusPrices;
     private static final int[] bonusNameIds;
-    private static final int[] bonusIds;
+    private static final int[] bonusDescriptionIds;
     /**
      * There are four rows of ten bytes, and the entries lie between -1 and 7. Code that uses an
      * entry as an array index has to treat -1 separately.
@@ -212,7 +212,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * The layout is 3 rows by 8 entries, and each entry is a one-element array. Reading a value
      * takes a trailing [0].
      */
-    private static int[][][] moveTable;
+    private static int[][][] turnFrames;
     /**
      * There are five rows of eight bytes. The literals must stay within -128 to 127 or the array
      * will not compile.
@@ -234,58 +234,58 @@ public final class FontCache extends GameCanvas implements Runnable
     private byte bonusPhase;
     private int bonusSpeed;
     private int[] bonusPos;
-    private int[] bonusVel;
+    private int[] bonusOffset;
     private byte bonusBob;
     private byte bobPhase;
     private static MenuScreen menuOverlay;
     public static byte screenState;
-    private static byte lastInput;
+    private static byte stateBeforePause;
     private static int messageY;
     private static int messageX;
-    private static int messageAlign;
-    private static long lastFrameTime;
+    private static int messageStep;
+    private static long messageStartTime;
     private static String message;
     private static byte cursorColumns;
     /**
      * There is a single row of two frames, so any row index other than 0 throws.
      */
     private static final int[][] cursorFrames;
-    private static AnimatedSprite audioBank;
+    private static AnimatedSprite cursorSprite;
     private static TextPanel dialog;
     private static String pendingText;
-    private static byte bonusCount;
-    private byte difficulty;
+    private static byte stayInWorld;
+    private byte gameMode;
     private byte focusedButton;
     private int choiceIndex;
     private int panelX;
-    private int boardTop;
+    private int characterBarY;
     private int panelTargetX;
-    private int listTargetY;
+    private int listTargetX;
     private int bannerTargetX;
-    private int cellWidth2;
-    private int cellHeight2;
+    private int thumbWidth;
+    private int thumbHeight;
     private int margin;
-    private int cellGap;
+    private int thumbSlant;
     private int panelEdge;
-    private int cursorX;
-    private int cursorY;
+    private int charactersShown;
+    private int worldsShown;
     private byte actionReady;
-    private int infoY;
+    private int worldBarY;
     private int listX;
     private int barX;
     private int barY;
     private int barSlideX;
     private int barHeight;
-    private int bottomMargin;
+    private int thumbBarHeight;
     private long lastStepTime;
-    private byte busyFlag;
-    private byte pendingAction;
+    private byte continuing;
+    private byte firstPickDone;
     private byte secondSlot;
-    private Image fascioImage;
-    private Image boardImage;
-    private Image[] digitImages;
-    private Image backgroundImage2;
-    private Image flagImage;
+    private Image characterThumbs;
+    private Image characterPreviews;
+    private Image[] worldPreviews;
+    private Image setupBackground;
+    private Image worldThumbs;
     /**
      * There are three entries, filled once here and never replaced in this block.
      */
@@ -294,15 +294,15 @@ public final class FontCache extends GameCanvas implements Runnable
      * Only the reference is final. The array is public, so any class can still change its five
      * elements in place.
      */
-    public static final int[] ITEM_TEXT_IDS;
-    private static byte bestScore;
-    private static byte bestStreak;
+    public static final int[] WORLD_NAME_IDS;
+    private static byte unlockedCharacters;
+    private static byte unlockedWorlds;
     private Image dimOverlay;
     private int fadeRed;
     private int fadeGreen;
     private int fadeBlue;
-    private int lastCode;
-    private boolean showNumbers;
+    private int messageMode;
+    private boolean showMines;
     private boolean debugEnabled;
     private byte[][] cellFlags;
     private byte[][][] cellTiles;
@@ -311,7 +311,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private int boardHeight;
     private int originX;
     private int[][] animTable;
-    private int[][] animCounts;
+    private int[][] animSettings;
     private int[][] animStates;
     private int boardCols;
     private int boardOffsetX;
@@ -322,30 +322,30 @@ public final class FontCache extends GameCanvas implements Runnable
     private int clearThreshold;
     private int timeBase;
     private byte actionType;
-    private int[][] dropOffsets;
-    private int[][][] servoffsety;
+    private int[][] detectorOffsets;
+    private int[][][] openMoveOffsets;
     /**
      * The layout is 3 groups by 8 entries by 2 rows, and the row lengths vary from 1 to 30.
      * Reading code has to take each innermost row's own length rather than a fixed count.
      */
-    private static final int[][][][] animFrames2;
+    private static final int[][][][] characterFrames;
     /**
-     * There are three rows of seven values. That matches the three groups of animFrames2 and the
-     * three entries in anchorOffsets and enemyStats.
+     * There are three rows of seven values. That matches the three groups of characterFrames and the
+     * three entries in characterFrameWidths and characterAnchors.
      */
     private static final int[][] animDurations;
     /**
-     * There are three entries, one per top-level group of animFrames2 if indexed alike.
+     * There are three entries, one per top-level group of characterFrames if indexed alike.
      */
-    private static final int[] anchorOffsets;
+    private static final int[] characterFrameWidths;
     /**
      * There are three rows of two values each, the same count as animDurations.
      */
-    private static final int[][] enemyStats;
+    private static final int[][] characterAnchors;
     /**
      * There are four entries, and the first three are equal.
      */
-    private static final int[] levelFlags;
+    private static final int[] walkSpeeds;
     /**
      * There are four entries, and only index 0 is 1.
      */
@@ -354,30 +354,30 @@ public final class FontCache extends GameCanvas implements Runnable
      * There are eight entries, with 0 at indices 3, 5 and 7.
      */
     private static final int[] loopFlags;
-    private byte startMode;
-    private static AnimatedSprite boardView;
-    private static AnimatedSprite actions;
-    private byte pendingInput;
-    private byte needsRedraw;
+    private byte flagAfterWalk;
+    private static AnimatedSprite characterSprite;
+    private static AnimatedSprite propSprite;
+    private byte actionStarted;
+    private byte turnDone;
     private int stateTicks;
     private byte direction;
-    private int pathLength;
-    private int messageTimer;
-    private static byte bonusMode;
+    private int pathIndex;
+    private int endTicks;
+    private static byte resultsShown;
     private int loadedPlayer;
     private Vector path;
     private byte[] bonusCounts;
-    private byte[] careerScores;
+    private byte[] savedBonusCounts;
     /**
      * Bonus indices in the order they were bought.
      */
     private Vector purchases;
-    private byte flagAction;
+    private byte bombArmed;
     private int coins;
-    private int restoredTick;
-    public byte lastDirection;
+    private int savedCoins;
+    public byte playerOneCharacter;
     private byte opponentCharacter;
-    private byte bonusType;
+    private byte world;
     private byte altLevel;
     private int countdown;
     private byte isometric;
@@ -385,29 +385,29 @@ public final class FontCache extends GameCanvas implements Runnable
      * No access modifier, so this is package-private. Any class in SoldaLin can read or set it
      * directly.
      */
-    boolean animating;
-    private int scrollMaxY;
-    private int scrollMinY;
-    public byte careerRank;
-    public byte[] keyBuffer3;
-    private byte bonusKind;
-    private long elapsedTicks;
+    boolean alphaSupported;
+    private int radarMaxRow;
+    private int radarMinRow;
+    public byte classicUnlocked;
+    public byte[] careerFinished;
+    private byte difficultyLevel;
+    private long careerSeconds;
     /**
-     * cursorFrames, cursorSubFrames and flags each hold two entries. Index 0 or 1 works for all
+     * animIndex, animDirections and skipAdvance each hold two entries. Index 0 or 1 works for all
      * three.
      */
     private static int[] animIndex;
-    private static int[] cursorSubFrames;
-    private static boolean[] flags;
+    private static int[] animDirections;
+    private static boolean[] skipAdvance;
     private static int enemyCount;
-    private static byte nextStage;
-    private byte loadingState;
+    private static byte forceRelayout;
+    private byte landscape;
     private boolean pendingSound;
     private int[][] mineCoords;
-    private int cameraIndex;
-    private int scrollY;
-    private int offsetX2;
-    private int offsetY2;
+    private int viewCellX;
+    private int viewCellY;
+    private int viewOffsetX;
+    private int viewOffsetY;
     private int shakeX;
     private int shakeY;
     private int drawCols;
@@ -421,92 +421,92 @@ public final class FontCache extends GameCanvas implements Runnable
     private int animY;
     private int camX;
     private int camY;
-    private byte blinkCounter;
+    private byte radarTicks;
     /**
      * There are eight entries, each between -2 and 1. The sequence rises and falls symmetrically
      * around indices 3 and 4.
      */
-    private static final int[] angleTable;
-    private boolean resumeDone;
-    private byte autoMode;
+    private static final int[] tileBounceOffsets;
+    private boolean clockStarted;
+    private byte chordDone;
     private boolean dirty;
-    private byte moveLock;
-    private static byte exitCode;
+    private byte flagApplied;
+    private static byte fadeAction;
     private Image testImage;
     private static boolean showSplash;
     private static Image[] splashFrames;
     private static boolean showTransitionImage;
-    private static int cameraX;
+    private static int logoIndex;
     private int frameNumber;
     private int lastFrame;
-    private boolean hintActive;
-    private int[] bonusCounts2;
-    private int touchX;
-    private int touchY;
-    private int lastX;
-    private int lastY;
-    private int moveSteps;
+    private boolean mineHit;
+    private int[] flagCounts;
+    private int pendingCellX;
+    private int pendingCellY;
+    private int revealOriginX;
+    private int revealOriginY;
+    private int openedCount;
     private boolean bigClear;
     private boolean pendingFlagMode;
-    private boolean touchPending;
-    private int targetX;
-    private int targetY;
-    private byte pendingCancel;
-    private boolean warned;
+    private boolean cellActionPending;
+    private int hitMineX;
+    private int hitMineY;
+    private byte keepTurn;
+    private boolean flagRequested;
     private String[] tileNames;
     private int spriteCount;
-    private int[] frameWidths;
+    private int[] frameCounts;
     private int[] frameStarts;
     private int[] frameHeights;
-    private Image bgImage2;
-    private Image coinImage;
+    private Image statusBarImage;
+    private Image clockDigits;
     private Image frameImage;
     private int digitWidth;
     private int digitHeight;
     private Image explosion;
     private int exploCount;
     private int exploTimer;
-    private int[] primary;
-    private int[] secondary;
+    private int[] isoExplosionFrames;
+    private int[] classicExplosionFrames;
     private int[] explosionFrames;
     private static int explosionColumns;
     private int explosionLastFrame;
-    private long nextTick;
+    private long stageStartTime;
     private byte resultStage;
     private byte scoreCounting;
     private int displayedScore;
     private int shownCoins;
     private byte selectedBonus;
-    private boolean needsRedraw2;
+    private boolean showHighlight;
     private TextPanel infoPanel;
     private byte shopFocus;
     private Image shopBackground;
     private AnimatedSprite coinSprite;
-    private byte blinkTick;
+    private byte previewTick;
     private int[] coinIdleFrames;
     private int[] coinSpinFrames;
     private Image inventoryBar;
     private Image shopBar;
-    private byte toolbarHidden;
+    private byte toolbarClosing;
     private int barOffset;
     private byte toolIndex;
     private int lightningTimer;
-    private int[] backBuffer2;
-    private byte explosionReset;
+    private int[] flashRow;
+    private byte flashStep;
     private Image glowImage;
-    private Image arrowImage;
+    private Image radarImage;
     Image cursorImage;
     private Image highlightImage;
     /**
      * Short fields top out at 32767. Values stored here, and in the slot fields below, must stay
      * within -32768 to 32767 or they wrap on assignment.
      */
-    private short canvasSize;
+    private short classicCellSize;
     private short tileWidth;
     private short tileHeight;
     private short offsetXFine;
     private short offsetYFine;
-    private byte margin2;
+    private byte scrollMargin;
     private static String[] checkValues;
     private static byte[] data;
     /**
@@ -572,11 +572,11 @@ public final class FontCache extends GameCanvas implements Runnable
     private static int expectedSum18 = -1635578536;
     private static long expectedSum19 = 466684096;
     /**
-     * The option of the last finished ActionThread; 0 lets it call onIdle. idleState is the
-     * getBonusCount value under which a career load (cellX 0) skips onIdle: the shop is shown then.
+     * The option of the last finished ActionThread; 0 lets it call onLoadFinished. shopFirst is the
+     * getStayInWorld value under which a career load (cellX 0) skips onLoadFinished: the shop is shown then.
      */
     static byte pendingOption;
-    static final byte idleState = 1;
+    static final byte shopFirst = 1;
 
     /**
      * Every field is static, so all state belongs to the class rather than to an instance. A second
@@ -596,58 +596,58 @@ public final class FontCache extends GameCanvas implements Runnable
         FontCache.checkState = 0;
         FontCache.screenWidth = 240;
         FontCache.screenHeight = 320;
-        // The shared objects below start as null: soundPlayer, midlet2, graphics, fonts, images,
+        // The shared objects below start as null: soundPlayer, gameMidlet, graphics, fonts, images,
         // overlay, dialog and sprites. Anything that draws or plays before they are assigned must
         // allow for null.
         FontCache.soundPlayer = null;
         // Created once and shared through the public static field. Every caller draws from the
         // same sequence.
         random = new Random();
-        FontCache.cellCount = 100;
-        // ON must be assigned before gameState and nextStage copy it. Static initialisers run in
+        FontCache.mineChanceRange = 100;
+        // ON must be assigned before vibrationOn and forceRelayout copy it. Static initialisers run in
         // textual order, so moving this line below either of them would leave that field holding 0
         // instead of 1.
         FontCache.ON = 1;
-        FontCache.midlet2 = null;
+        FontCache.gameMidlet = null;
         FontCache.bufferGraphics = null;
-        // frameCounter starts at 66 and frameCount2 at 6, not 0.
-        FontCache.frameCounter = 66;
+        // frameDelay starts at 66, not 0.
+        FontCache.frameDelay = 66;
         // active starts true and both pause flags start false.
         FontCache.active = true;
         FontCache.paused = false;
-        FontCache.currentState = 0;
+        FontCache.redrawUnderDialog = 0;
         FontCache.cellWidth = 40;
         FontCache.cellHeight = 24;
         FontCache.gapSize = 20;
-        FontCache.paused2 = false;
+        FontCache.soundReloadPending = false;
         // The values are consecutive, from 76 to 81.
-        keyCodesLeft = new int[]{76, 77, 78, 79, 80, 81,};
+        resultTextIds = new int[]{76, 77, 78, 79, 80, 81,};
         // The values are consecutive, from 83 to 87, and 82 appears in neither list.
-        keyCodesRight = new int[]{83, 84, 85, 86, 87,};
+        noticeTextIds = new int[]{83, 84, 85, 86, 87,};
         new Vector<Object>();
-        FontCache.cursor2 = 0;
+        FontCache.animationsOff = 0;
         // This copies the current value of ON, which is 1 at this point. Later changes to ON do
-        // not carry over into gameState.
-        FontCache.gameState = FontCache.ON;
-        FontCache.highFlag = 0;
-        // entryCount starts at 0 alongside this fixed 50-row table.
-        FontCache.entries = new int[50][4];
+        // not carry over into vibrationOn.
+        FontCache.vibrationOn = FontCache.ON;
+        FontCache.diagonalControls = 0;
+        // heldKeys starts at 0 alongside this fixed 50-row table.
+        FontCache.particles = new int[50][4];
         FontCache.heldKeys = 0;
-        FontCache.frameCount = 0;
+        FontCache.pressedKeys = 0;
         FontCache.keyCode = 0;
-        // keyState starts at -1 rather than 0, so a real key value of 0 can be told apart from the
+        // lastKey starts at -1 rather than 0, so a real key value of 0 can be told apart from the
         // starting state.
         FontCache.lastKey = -1;
-        buttonCodes = new int[]{92, 93, 94, 95,};
+        turnTextIds = new int[]{92, 93, 94, 95,};
         FontCache.dialogFont = null;
-        FontCache.alertIcon = null;
+        FontCache.smallFont = null;
         FontCache.font = null;
-        FontCache.font2 = null;
+        FontCache.systemFont = null;
         // Indices 0 to 7 and 12 to 16 hold 0.
-        FontCache.shadowOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 2, 5, 5, 7, 0, 0, 0, 0, 0, 5,};
+        FontCache.tileLifts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 2, 5, 5, 7, 0, 0, 0, 0, 0, 5,};
         FontCache.cursorSlot = 1;
         // This is stored in a byte, so any value written here later must stay within 127.
-        FontCache.baseLives = 60;
+        FontCache.startingCoins = 60;
         FontCache.shopIcons = null;
         FontCache.bonusIcons = null;
         // The four costs are in ascending order.
@@ -655,14 +655,14 @@ public final class FontCache extends GameCanvas implements Runnable
         bonusNameIds = new int[]{166, 167, 168, 169,};
         // These IDs are not in numeric order, so they cannot be found by index arithmetic from the
         // first one.
-        bonusIds = new int[]{101, 102, 103, 100,};
+        bonusDescriptionIds = new int[]{101, 102, 103, 100,};
         // Every row has ten entries and -1 appears once per row, each time in a different column.
         FontCache.turnTable = new byte[][]{
                 {0, 4, 7, -1, 0, 1, 2, 0, 6, 5,}, {4, 1, -1, 5, 1, 1, 3, 0, 7, 6,},
                 {7, -1, 2, 6, 0, 3, 2, 2, 4, 5,}, {-1, 5, 6, 3, 1, 3, 3, 2, 7, 4,},
         };
         // The first two rows differ only in columns 5 and 7.
-        FontCache.moveTable = new int[][][]{
+        FontCache.turnFrames = new int[][][]{
                 {{0,}, {0,}, {6,}, {6,}, {19,}, {18,}, {20,}, {18,},},
                 {{0,}, {0,}, {6,}, {6,}, {19,}, {12,}, {20,}, {12,},},
                 {{0,}, {0,}, {11,}, {11,}, {35,}, {37,}, {36,}, {37,},},
@@ -688,31 +688,31 @@ public final class FontCache extends GameCanvas implements Runnable
         // The overlay, dialog and sprite references stay null until assigned elsewhere.
         FontCache.menuOverlay = null;
         FontCache.screenState = 0;
-        // lastInput also starts at -1, one value below the zero default of the other byte fields.
-        FontCache.lastInput = -1;
+        // stateBeforePause also starts at -1, one value below the zero default of the other byte fields.
+        FontCache.stateBeforePause = -1;
         FontCache.messageY = 0;
         FontCache.messageX = 0;
-        FontCache.messageAlign = 0;
-        FontCache.lastFrameTime = 0L;
+        FontCache.messageStep = 0;
+        FontCache.messageStartTime = 0L;
         FontCache.message = null;
         // cursorColumns starts at 2, stored in a byte.
         FontCache.cursorColumns = 2;
         cursorFrames = new int[][]{{0, 1,},};
-        FontCache.audioBank = null;
+        FontCache.cursorSprite = null;
         FontCache.dialog = null;
         FontCache.pendingText = null;
-        FontCache.bonusCount = 0;
+        FontCache.stayInWorld = 0;
         // The strings use Unicode escapes. All three share their first characters and differ only
         // in the last one.
         labels = new String[]{"\u73a9\u5bb61", "\u73a9\u5bb62", "\u73a9\u5bb63",};
-        ITEM_TEXT_IDS = new int[]{170, 171, 172, 173, 174,};
-        // bestScore and bestStreak are bytes starting at 1. Increments past 127 wrap to negative
+        WORLD_NAME_IDS = new int[]{170, 171, 172, 173, 174,};
+        // unlockedCharacters and unlockedWorlds are bytes starting at 1. Increments past 127 wrap to negative
         // values.
-        FontCache.bestScore = 1;
-        FontCache.bestStreak = 1;
+        FontCache.unlockedCharacters = 1;
+        FontCache.unlockedWorlds = 1;
         // Each of the three top-level groups has the same shape of 8 by 2. Adding an entry to one
         // group alone breaks that symmetry for any index shared across groups.
-        animFrames2 = new int[][][][]{
+        characterFrames = new int[][][][]{
                 {
                         {{0,}, {6,},},
                         {{1, 1, 2, 2, 3, 3, 2, 2,}, {7, 7, 8, 8, 9, 9, 8, 8,},},
@@ -758,31 +758,31 @@ public final class FontCache extends GameCanvas implements Runnable
         // Every row has exactly seven entries, so one column index is valid in all three rows.
         animDurations = new int[][]{{0, 0, 14, 10, 0, 15, 0,}, {0, 0, 13, 10, 0, 15, 0,},
                 {0, 0, 13, 8, 0, 15, 0,},};
-        anchorOffsets = new int[]{35, 28, 68,};
-        enemyStats = new int[][]{{15, 60,}, {15, 63,}, {24, 47,},};
-        levelFlags = new int[]{98302, 98302, 98302, 124516,};
+        characterFrameWidths = new int[]{35, 28, 68,};
+        characterAnchors = new int[][]{{15, 60,}, {15, 63,}, {24, 47,},};
+        walkSpeeds = new int[]{98302, 98302, 98302, 124516,};
         int[][] pairs = {{0, 0,}, {0, 0,}, {3, 2,}, {0, 0,}, {3, 2,}, {0, 0,}, {0, 0,}, {3, 2,}, {0, 0,},
                 {3, 2,}, {0, 0,}, {3, 2,}, {0, 0,}, {3, 2,}, {0, 0,}, {0, 0,}, {0, 0,}, {0, 0,}, {0, 0,},
                 {0, 0,}, {0, 0,}, {0, 0,}, {0, 0,},};
         cellSpriteMap = new int[]{1, 0, 0, 0,};
         loopFlags = new int[]{1, 1, 1, 0, 1, 0, 1, 0,};
-        FontCache.boardView = null;
-        FontCache.actions = null;
+        FontCache.characterSprite = null;
+        FontCache.propSprite = null;
         FontCache.animIndex = new int[]{0, 0,};
-        FontCache.cursorSubFrames = new int[]{0, 0,};
-        FontCache.flags = new boolean[]{false, false,};
+        FontCache.animDirections = new int[]{0, 0,};
+        FontCache.skipAdvance = new boolean[]{false, false,};
         FontCache.enemyCount = 0;
-        // This takes ON's value at this moment, like gameState does. It relies on ON having been
+        // This takes ON's value at this moment, like vibrationOn does. It relies on ON having been
         // set earlier in this block.
-        FontCache.nextStage = FontCache.ON;
+        FontCache.forceRelayout = FontCache.ON;
         FontCache.cameraMode = 0;
-        angleTable = new int[]{1, 0, -1, -2, -2, -1, 0, 1,};
-        FontCache.exitCode = 0;
+        tileBounceOffsets = new int[]{1, 0, -1, -2, -2, -1, 0, 1,};
+        FontCache.fadeAction = 0;
         // Music starts enabled, and the transition image starts shown.
         FontCache.showSplash = true;
         FontCache.splashFrames = null;
         FontCache.showTransitionImage = true;
-        FontCache.cameraX = 0;
+        FontCache.logoIndex = 0;
         // This is set here, so it starts at 6 rather than the int default of 0.
         FontCache.explosionColumns = 6;
         Object o = null;
@@ -2590,141 +2590,141 @@ public final class FontCache extends GameCanvas implements Runnable
     */
    public FontCache(JAmain midlet, String resPath, String name) {
       super(false);
-      this.phase = 0;
+      this.loadingLevel = 0;
       this.digging = 0;
-      this.boardMode = -1;
+      this.triangleEdgeMissing = -1;
       this.lastWidth = -1;
       this.lastHeight = -1;
       this.tileSize = cellHeight - gapSize;
-      this.bonusTimeout = 1500;
+      this.messageDuration = 1500;
       this.fadeState = 0;
       this.fadeSteps = 10;
-      this.cursorRow = 0;
+      this.fadeStep = 0;
       this.revealQueue = new Vector();
       this.cursorIndex = 0;
-      this.text = "";
+      this.loadingText = "";
       this.loadProgress = 0;
       this.lastMoveTime = -1L;
       this.moveDelay = 250;
       this.specialFont = null;
       // lastHeight was just set to -1, so this yields 0 (-1 / 2 truncates toward zero).
-      // loadMenuImages later replaces it with a real value.
-      this.viewHeight = lastHeight / 2;
+      // loadStatusBarImages later replaces it with a real value.
+      this.viewCenterY = lastHeight / 2;
       this.blinkPhase = 0;
       this.cursorTimer = 0;
       this.activeIndex = 0;
-      this.frameStates = new byte[2];
-      this.cursorCells = new int[2][2];
+      this.playerCharacters = new byte[2];
+      this.playerCells = new int[2][2];
       this.offsets = new int[2][2];
       this.targetCell = new int[2];
       this.moveDirection = 0;
-      this.bonusCollected = false;
+      this.explosionDone = false;
       this.animTick = 0;
-      this.animFrame2 = 0;
-      this.shadowOffset = 0;
+      this.animFrame = 0;
+      this.actorLift = 0;
       this.toolbarOpen = 0;
       this.toolMode = 0;
       this.tutorialMessage = -1;
-      this.hintState2 = 0;
-      this.saveData = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0};
-      this.active2 = 0;
-      this.background = null;
-      this.fadeState2 = 0;
-      this.helpState = 0;
+      this.skipQuestionShown = 0;
+      this.tutorialFlags = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0};
+      this.tutorialActive = 0;
+      this.tutorialImage = null;
+      this.gameOverShown = 0;
+      this.levelCleared = 0;
       this.selectedSlot = -1;
       this.hoverIndex = -1;
       this.timerState = 1;
       this.packedData = null;
       this.packedLayer = null;
-      // The two numbers in each file name match the pair at the same index in itemQuantities, for
+      // The two numbers in each file name match the pair at the same index in levelSizes, for
       // example "2l_10_15.mim" and {10, 15}. Keep all three tables at five rows and in the same
       // order.
       this.levelFiles = new String[]{"1u_10_10.mim", "2l_10_15.mim", "3t_15_15.mim", "4m_15_20.mim", "5v_15_30.mim"};
-      this.itemQuantities = new byte[][]{{(byte)10, (byte)10}, {(byte)10, (byte)15}, {(byte)15, (byte)15}, {(byte)15, (byte)20}, {(byte)15, (byte)30}};
-      this.itemPrices = new byte[][]{{(byte)10, (byte)12, (byte)17}, {(byte)17, (byte)20, (byte)24}, {(byte)27, (byte)32, (byte)38}, {(byte)39, (byte)45, (byte)54}, {(byte)63, (byte)72, (byte)86}};
+      this.levelSizes = new byte[][]{{(byte)10, (byte)10}, {(byte)10, (byte)15}, {(byte)15, (byte)15}, {(byte)15, (byte)20}, {(byte)15, (byte)30}};
+      this.mineCounts = new byte[][]{{(byte)10, (byte)12, (byte)17}, {(byte)17, (byte)20, (byte)24}, {(byte)27, (byte)32, (byte)38}, {(byte)39, (byte)45, (byte)54}, {(byte)63, (byte)72, (byte)86}};
       this.cursor = new int[2];
       this.started = 0;
       this.solverMoved = 0;
-      this.moveCount = 0;
-      this.timerStart = -1L;
+      this.skipWalk = 0;
+      this.radarStartTime = -1L;
       this.movingUnit = 0;
       this.bonusSprite = null;
       this.bonusPhase = 0;
       this.bonusSpeed = 0;
       this.bonusPos = new int[]{-1, -1};
-      this.bonusVel = new int[]{0, 0};
+      this.bonusOffset = new int[]{0, 0};
       this.bonusBob = 0;
       this.bobPhase = 0;
-      this.difficulty = -1;
+      this.gameMode = -1;
       this.focusedButton = 19;
       this.choiceIndex = 0;
       this.panelX = 0;
-      this.boardTop = 135;
+      this.characterBarY = 135;
       this.panelTargetX = 0;
-      this.listTargetY = 0;
+      this.listTargetX = 0;
       this.bannerTargetX = 0;
-      this.cellWidth2 = 28;
-      this.cellHeight2 = 19;
+      this.thumbWidth = 28;
+      this.thumbHeight = 19;
       this.margin = 2;
-      this.cellGap = 7;
+      this.thumbSlant = 7;
       this.panelEdge = 23;
-      this.cursorX = 0;
-      this.cursorY = 0;
+      this.charactersShown = 0;
+      this.worldsShown = 0;
       this.actionReady = 0;
       this.listX = 0;
       this.barX = 0;
       this.barY = 0;
       this.barSlideX = 0;
       this.barHeight = 0;
-      this.bottomMargin = 0;
+      this.thumbBarHeight = 0;
       this.lastStepTime = 0L;
-      this.busyFlag = 0;
-      this.pendingAction = 0;
+      this.continuing = 0;
+      this.firstPickDone = 0;
       this.secondSlot = -1;
-      this.fascioImage = null;
-      this.boardImage = null;
-      this.digitImages = null;
-      this.backgroundImage2 = null;
-      this.flagImage = null;
+      this.characterThumbs = null;
+      this.characterPreviews = null;
+      this.worldPreviews = null;
+      this.setupBackground = null;
+      this.worldThumbs = null;
       this.dimOverlay = null;
-      this.lastCode = 50001;
-      this.showNumbers = false;
+      this.messageMode = 50001;
+      this.showMines = false;
       this.activeLayer = 1;
       this.mineThreshold = 5;
       this.mineCount = 0;
       this.clearThreshold = 0;
       this.timeBase = 0;
       this.actionType = 4;
-      this.dropOffsets = new int[][]{{6, 39}, {6, 39}, {7, 37}, {7, 37}};
-      this.servoffsety = new int[][][]{{{0, 0}, {0, 0}, {0, 0}, {5, -4}, {10, -6}, {15, -3}, {0, 0}, {0, 0}, {0, -5}, {0, -8},
+      this.detectorOffsets = new int[][]{{6, 39}, {6, 39}, {7, 37}, {7, 37}};
+      this.openMoveOffsets = new int[][][]{{{0, 0}, {0, 0}, {0, 0}, {5, -4}, {10, -6}, {15, -3}, {0, 0}, {0, 0}, {0, -5}, {0, -8},
             {0, -4}, {0, 0}},
             {{0, 0}, {0, 0}, {0, 0}, {5, -12}, {10, -15}, {15, -13}, {0, 0}, {0, 0}, {0, -5}, {0, -8}, {0, -5},
             {0, 0}}};
-      this.startMode = 0;
-      this.pendingInput = 0;
-      this.needsRedraw = 0;
+      this.flagAfterWalk = 0;
+      this.actionStarted = 0;
+      this.turnDone = 0;
       this.stateTicks = 0;
       this.direction = 1;
-      this.pathLength = 0;
-      this.messageTimer = 0;
+      this.pathIndex = 0;
+      this.endTicks = 0;
       this.loadedPlayer = 0;
       this.path = new Vector();
-      this.flagAction = 0;
+      this.bombArmed = 0;
       this.coins = 0;
-      this.restoredTick = 0;
-      this.lastDirection = 0;
+      this.savedCoins = 0;
+      this.playerOneCharacter = 0;
       this.opponentCharacter = 0;
-      this.bonusType = 0;
+      this.world = 0;
       this.countdown = -1;
       this.isometric = ON;
-      this.animating = false;
-      this.scrollMaxY = -1;
-      this.scrollMinY = -1;
-      this.careerRank = 0;
-      this.keyBuffer3 = new byte[]{(byte)0, (byte)0, (byte)0};
-      this.bonusKind = 0;
-      this.elapsedTicks = 0L;
-      this.loadingState = 0;
+      this.alphaSupported = false;
+      this.radarMaxRow = -1;
+      this.radarMinRow = -1;
+      this.classicUnlocked = 0;
+      this.careerFinished = new byte[]{(byte)0, (byte)0, (byte)0};
+      this.difficultyLevel = 0;
+      this.careerSeconds = 0L;
+      this.landscape = 0;
       this.mineCoords = new int[][]{{0, 9}, {1, 8}, {5, 9}, {8, 3}, {0, 3}, {4, 1}, {5, 5}, {7, 3}, {2, 6}, {4, 2}};
       this.shakeX = 0;
       this.shakeY = 0;
@@ -2744,62 +2744,62 @@ public final class FontCache extends GameCanvas implements Runnable
       this.animY = 0;
       this.camX = 0;
       this.camY = 0;
-      this.blinkCounter = 0;
-      this.autoMode = 0;
-      this.moveLock = 0;
+      this.radarTicks = 0;
+      this.chordDone = 0;
+      this.flagApplied = 0;
       this.testImage = null;
-      this.hintActive = false;
-      this.bonusCounts2 = new int[]{0, 0};
-      this.touchX = 0;
-      this.touchY = 0;
-      this.lastX = -1;
-      this.lastY = -1;
-      this.moveSteps = 0;
+      this.mineHit = false;
+      this.flagCounts = new int[]{0, 0};
+      this.pendingCellX = 0;
+      this.pendingCellY = 0;
+      this.revealOriginX = -1;
+      this.revealOriginY = -1;
+      this.openedCount = 0;
       this.bigClear = false;
       this.pendingFlagMode = false;
-      this.touchPending = false;
-      this.targetX = 0;
-      this.targetY = 0;
-      this.pendingCancel = 0;
-      this.warned = false;
+      this.cellActionPending = false;
+      this.hitMineX = 0;
+      this.hitMineY = 0;
+      this.keepTurn = 0;
+      this.flagRequested = false;
       this.exploCount = 0;
       this.exploTimer = 0;
-      this.primary = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
-      this.secondary = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6};
+      this.isoExplosionFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
+      this.classicExplosionFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6};
       this.explosionFrames = null;
       this.explosionLastFrame = 0;
-      this.nextTick = 0L;
+      this.stageStartTime = 0L;
       this.resultStage = 0;
       this.scoreCounting = 0;
       this.displayedScore = 0;
       this.shownCoins = 0;
       this.selectedBonus = 0;
-      this.needsRedraw2 = false;
+      this.showHighlight = false;
       this.infoPanel = null;
       this.shopFocus = 1;
       this.shopBackground = null;
       this.coinSprite = null;
-      this.blinkTick = ON;
+      this.previewTick = ON;
       this.coinIdleFrames = new int[]{0, 1, 1, 2, 3, 1, 1, 0};
       this.coinSpinFrames = new int[]{0, 1, 2, 3, 1};
       this.inventoryBar = null;
       this.shopBar = null;
-      this.toolbarHidden = 0;
+      this.toolbarClosing = 0;
       this.barOffset = 0;
       this.toolIndex = 0;
       // The length is fixed to the screen width at construction time.
-      this.backBuffer2 = new int[screenWidth];
-      this.explosionReset = -1;
+      this.flashRow = new int[screenWidth];
+      this.flashStep = -1;
       this.glowImage = null;
-      this.arrowImage = null;
+      this.radarImage = null;
       this.cursorImage = null;
       this.highlightImage = null;
-      this.canvasSize = 20;
+      this.classicCellSize = 20;
       this.tileWidth = 22;
       this.tileHeight = 21;
       this.offsetXFine = 0;
       this.offsetYFine = 0;
-      this.margin2 = 3;
+      this.scrollMargin = 3;
 
       try {
          // getAppProperty returns null when the attribute is absent, and the catch absorbs the
@@ -2824,13 +2824,13 @@ public final class FontCache extends GameCanvas implements Runnable
       }
 
       bufferGraphics = this.getGraphics();
-      midlet2 = midlet;
+      gameMidlet = midlet;
       BitmapFont.basePath = resourcePath;
 
       try {
-         // font and alertIcon share one instance. If that constructor throws, both stay unset and
+         // font and smallFont share one instance. If that constructor throws, both stay unset and
          // dialogFont is never attempted.
-         font = alertIcon = new BitmapFont(1);
+         font = smallFont = new BitmapFont(1);
          dialogFont = new BitmapFont(0);
       } catch (Exception ignored) {
          ;
@@ -2843,11 +2843,11 @@ public final class FontCache extends GameCanvas implements Runnable
       JAmain.collectGarbage();
       screenState = ON;
       this.bonusCounts = new byte[4];
-      this.careerScores = new byte[4];
+      this.savedBonusCounts = new byte[4];
 
-      for(int index = 0; index < this.backBuffer2.length; ++index) {
+      for(int index = 0; index < this.flashRow.length; ++index) {
          // Every entry gets the same value, 0x99FFFFFF written as a signed int.
-         this.backBuffer2[index] = -1711276033;
+         this.flashRow[index] = -1711276033;
       }
 
       StorageUtil.openStore("MS_Unlocked");
@@ -2856,18 +2856,18 @@ public final class FontCache extends GameCanvas implements Runnable
       // example "3,1,0,1,0,0". Fewer fields or non-numeric text throw here, and nothing in this
       // method catches that.
       if((unlocked = StorageUtil.readString()) != null) {
-         bestScore = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[0]);
-         bestStreak = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[1]);
-         this.careerRank = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[2]);
-         this.keyBuffer3[0] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[3]);
-         this.keyBuffer3[1] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[4]);
-         this.keyBuffer3[2] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[5]);
+         unlockedCharacters = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[0]);
+         unlockedWorlds = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[1]);
+         this.classicUnlocked = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[2]);
+         this.careerFinished[0] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[3]);
+         this.careerFinished[1] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[4]);
+         this.careerFinished[2] = Byte.parseByte(StorageUtil.splitString(unlocked, ",")[5]);
       }
 
       StorageUtil.closeStore();
       this.initFadeBuffer();
-      // boardMode is set to -1 above, so this probe always runs when the canvas is constructed.
-      if(this.boardMode == -1) {
+      // triangleEdgeMissing is set to -1 above, so this probe always runs when the canvas is constructed.
+      if(this.triangleEdgeMissing == -1) {
          // Draw a triangle and read back an edge pixel to see how the device fills it
          this.testImage = Image.createImage(20, 21);
          this.testImage.getGraphics().setColor(0);
@@ -2877,9 +2877,9 @@ public final class FontCache extends GameCanvas implements Runnable
          // A new mutable image starts out white, so a pixel of -1 (opaque white) at (0, 20) means
          // the device did not fill the triangle's bottom edge row.
          if(pixel[0] == -1) {
-            this.boardMode = ON;
+            this.triangleEdgeMissing = ON;
          } else {
-            this.boardMode = 0;
+            this.triangleEdgeMissing = 0;
          }
 
          this.testImage = null;
@@ -2899,7 +2899,7 @@ public final class FontCache extends GameCanvas implements Runnable
       this.lastHeight = screenHeight = ((Displayable)this).getHeight();
       this.initFadeBuffer();
       if(screenWidth > screenHeight) {
-         this.loadingState = ON;
+         this.landscape = ON;
          StorageUtil.openStore("MS_Settings");
          String settings;
          if((settings = StorageUtil.readString()) != null && settings.length() >= 2) {
@@ -2923,7 +2923,7 @@ public final class FontCache extends GameCanvas implements Runnable
          // height 12: (240 - 44) / 2 = 98.
          dialog = new TextPanel(StorageUtil.getText(184), 5, (screenHeight - ((BitmapFont.getFontHeight() << 1) + 20)) / 2, screenWidth - 10, screenHeight, 10, 10, 10, 16 | 128 | 2048, dialogFont);
       } else {
-         this.loadingState = 0;
+         this.landscape = 0;
          if(dialog != null) {
             dialog.release();
          }
@@ -2934,36 +2934,36 @@ public final class FontCache extends GameCanvas implements Runnable
    }
 
    /**
-    * Images load only once, while bgImage2 is still null. Difficulty 1 or lower (including -1)
-    * uses the clock bar, and any other difficulty uses the multiplier bar. Widths above 240 pick
+    * Images load only once, while statusBarImage is still null. gameMode 1 or lower (including -1)
+    * uses the clock bar, and any other mode uses the multiplier bar. Widths above 240 pick
     * the "v" files.
     */
-   private void loadMenuImages() {
-      if(this.bgImage2 == null) {
-         if(this.difficulty <= 1) {
+   private void loadStatusBarImages() {
+      if(this.statusBarImage == null) {
+         if(this.gameMode <= 1) {
             if(screenWidth <= 240) {
-               this.bgImage2 = StorageUtil.loadImage(resourcePath + "menubar.png");
+               this.statusBarImage = StorageUtil.loadImage(resourcePath + "menubar.png");
             } else {
-               this.bgImage2 = StorageUtil.loadImage(resourcePath + "menubarv.png");
+               this.statusBarImage = StorageUtil.loadImage(resourcePath + "menubarv.png");
             }
 
-            this.coinImage = StorageUtil.loadImage(resourcePath + "clock_num.png");
+            this.clockDigits = StorageUtil.loadImage(resourcePath + "clock_num.png");
             // The clock strip holds 11 equal glyphs side by side, so a strip 132 pixels wide gives
             // digits 12 pixels wide.
-            this.digitWidth = this.coinImage.getWidth() / 11;
-            this.digitHeight = this.coinImage.getHeight();
+            this.digitWidth = this.clockDigits.getWidth() / 11;
+            this.digitHeight = this.clockDigits.getHeight();
          } else {
             if(screenWidth <= 240) {
-               this.bgImage2 = StorageUtil.loadImage(resourcePath + "mbar.png");
+               this.statusBarImage = StorageUtil.loadImage(resourcePath + "mbar.png");
                this.frameImage = StorageUtil.loadImage(resourcePath + "multip.png");
             } else {
-               this.bgImage2 = StorageUtil.loadImage(resourcePath + "mbarv.png");
+               this.statusBarImage = StorageUtil.loadImage(resourcePath + "mbarv.png");
                this.frameImage = StorageUtil.loadImage(resourcePath + "multipv.png");
             }
          }
 
          // With screenHeight 320 and a bar 40 pixels tall: (320 - 40 + 15) / 2 = 147.
-         this.viewHeight = (screenHeight - this.bgImage2.getHeight() + 15) / 2;
+         this.viewCenterY = (screenHeight - this.statusBarImage.getHeight() + 15) / 2;
       }
 
    }
@@ -2982,12 +2982,12 @@ public final class FontCache extends GameCanvas implements Runnable
       this.boardCols = record[1] & 255 | (record[2] & 255) << 8 | (record[3] & 255) << 16 | (record[4] & 255) << 24;
       this.boardRows = record[5] & 255 | (record[6] & 255) << 8 | (record[7] & 255) << 16 | (record[8] & 255) << 24;
       this.mineCount = record[9] & 255 | (record[10] & 255) << 8 | (record[11] & 255) << 16 | (record[12] & 255) << 24;
-      this.difficulty = record[13];
-      this.lastDirection = record[14];
-      this.bonusType = record[15];
-      this.bonusKind = record[16];
-      // The saved elapsedSeconds value restores both timeOffset2 and cachedTime.
-      this.timeOffset2 = this.cachedTime = record[17] & 255 | (record[18] & 255) << 8 | (record[19] & 255) << 16 | (record[20] & 255) << 24;
+      this.gameMode = record[13];
+      this.playerOneCharacter = record[14];
+      this.world = record[15];
+      this.difficultyLevel = record[16];
+      // The saved elapsedSeconds value restores both savedSeconds and cachedTime.
+      this.savedSeconds = this.cachedTime = record[17] & 255 | (record[18] & 255) << 8 | (record[19] & 255) << 16 | (record[20] & 255) << 24;
       enemyCount = record[21] & 255 | (record[22] & 255) << 8 | (record[23] & 255) << 16 | (record[24] & 255) << 24;
       this.opponentCharacter = record[25];
       this.activeIndex = record[26];
@@ -2995,8 +2995,8 @@ public final class FontCache extends GameCanvas implements Runnable
       // A 10x15 board takes 150 bytes, ending at offset 177.
       this.packedData = new byte[this.boardCols * this.boardRows];
       System.arraycopy(record, 27, this.packedData, 0, this.packedData.length);
-      if(this.difficulty == 3) {
-         // For difficulty 3, a further boardCols * boardRows bytes are read directly after the
+      if(this.gameMode == 3) {
+         // For gameMode 3, a further boardCols * boardRows bytes are read directly after the
          // cells.
          int layerStart = 27 + this.packedData.length;
          this.packedLayer = new byte[this.boardCols * this.boardRows];
@@ -3024,29 +3024,29 @@ public final class FontCache extends GameCanvas implements Runnable
          data[5] = (byte)(this.boardRows >> 8);
          data[6] = (byte)(this.boardRows >> 16);
          data[7] = (byte)(this.boardRows >> 24);
-         data[8] = this.lastDirection;
-         data[9] = this.bonusType;
-         data[10] = this.bonusKind;
+         data[8] = this.playerOneCharacter;
+         data[9] = this.world;
+         data[10] = this.difficultyLevel;
          data[11] = (byte)this.coins;
          data[12] = (byte)(this.coins >> 8);
          data[13] = (byte)(this.coins >> 16);
          data[14] = (byte)(this.coins >> 24);
-         data[15] = (byte)this.restoredTick;
-         data[16] = (byte)(this.restoredTick >> 8);
-         data[17] = (byte)(this.restoredTick >> 16);
-         data[18] = (byte)(this.restoredTick >> 24);
+         data[15] = (byte)this.savedCoins;
+         data[16] = (byte)(this.savedCoins >> 8);
+         data[17] = (byte)(this.savedCoins >> 16);
+         data[18] = (byte)(this.savedCoins >> 24);
          data[19] = this.bonusCounts[0];
          data[20] = this.bonusCounts[1];
          data[21] = this.bonusCounts[2];
          data[22] = this.bonusCounts[3];
-         data[23] = this.careerScores[0];
-         data[24] = this.careerScores[1];
-         data[25] = this.careerScores[2];
-         data[26] = this.careerScores[3];
-         // A finished game adds updateTimer(3) into elapsedTicks and zeroes the per-game counters
+         data[23] = this.savedBonusCounts[0];
+         data[24] = this.savedBonusCounts[1];
+         data[25] = this.savedBonusCounts[2];
+         data[26] = this.savedBonusCounts[3];
+         // A finished game adds updateTimer(3) into careerSeconds and zeroes the per-game counters
          // before they are written. The record therefore carries the new total and zeros.
          if(finished == ON) {
-            this.elapsedTicks += (long)this.updateTimer(3);
+            this.careerSeconds += (long)this.updateTimer(3);
             this.elapsedSeconds = 0;
             enemyCount = 0;
          }
@@ -3059,14 +3059,14 @@ public final class FontCache extends GameCanvas implements Runnable
          data[32] = (byte)(enemyCount >> 8);
          data[33] = (byte)(enemyCount >> 16);
          data[34] = (byte)(enemyCount >> 24);
-         data[35] = (byte)((int)this.elapsedTicks);
-         data[36] = (byte)((int)(this.elapsedTicks >> 8));
-         data[37] = (byte)((int)(this.elapsedTicks >> 16));
-         data[38] = (byte)((int)(this.elapsedTicks >> 24));
-         data[39] = (byte)((int)(this.elapsedTicks >> 32));
-         data[40] = (byte)((int)(this.elapsedTicks >> 40));
-         data[41] = (byte)((int)(this.elapsedTicks >> 48));
-         data[42] = (byte)((int)(this.elapsedTicks >> 56));
+         data[35] = (byte)((int)this.careerSeconds);
+         data[36] = (byte)((int)(this.careerSeconds >> 8));
+         data[37] = (byte)((int)(this.careerSeconds >> 16));
+         data[38] = (byte)((int)(this.careerSeconds >> 24));
+         data[39] = (byte)((int)(this.careerSeconds >> 32));
+         data[40] = (byte)((int)(this.careerSeconds >> 40));
+         data[41] = (byte)((int)(this.careerSeconds >> 48));
+         data[42] = (byte)((int)(this.careerSeconds >> 56));
          data[43] = finished;
          // The array is sized for the cells either way, but cells are copied only when the game is
          // unfinished; otherwise those bytes remain zero.
@@ -3088,11 +3088,11 @@ public final class FontCache extends GameCanvas implements Runnable
 
    /**
     * Needs cellFlags filled to boardCols x boardRows. The header is 27 bytes and cells are
-    * column-major. For difficulty 3, the solver's exported state is appended after the cells.
+    * column-major. For gameMode 3, the solver's exported state is appended after the cells.
     */
    private final void saveFreePlay() {
       byte[] solverState = null;
-      if(this.difficulty == 3 && this.solver != null) {
+      if(this.gameMode == 3 && this.solver != null) {
          solverState = this.solver.exportState();
       }
 
@@ -3116,10 +3116,10 @@ public final class FontCache extends GameCanvas implements Runnable
       data[10] = (byte)(this.mineCount >> 8);
       data[11] = (byte)(this.mineCount >> 16);
       data[12] = (byte)(this.mineCount >> 24);
-      data[13] = this.difficulty;
-      data[14] = this.lastDirection;
-      data[15] = this.bonusType;
-      data[16] = this.bonusKind;
+      data[13] = this.gameMode;
+      data[14] = this.playerOneCharacter;
+      data[15] = this.world;
+      data[16] = this.difficultyLevel;
       data[17] = (byte)this.elapsedSeconds;
       data[18] = (byte)(this.elapsedSeconds >> 8);
       data[19] = (byte)(this.elapsedSeconds >> 16);
@@ -3182,12 +3182,12 @@ public final class FontCache extends GameCanvas implements Runnable
          }
 
          // Progress is saved only from plain play, with no overlay, help or fade showing.
-         // Difficulties 1 and 3 save as free play, 0 saves as an unfinished career, and any other
-         // difficulty saves nothing.
-         if(this.fadeState2 == 0 && this.helpState == 0 && screenState == 0 && this.active2 == 0) {
-            if(this.difficulty == 1 || this.difficulty == 3) {
+         // Modes 1 and 3 save as free play, 0 saves as an unfinished career, and any other
+         // mode saves nothing.
+         if(this.gameOverShown == 0 && this.levelCleared == 0 && screenState == 0 && this.tutorialActive == 0) {
+            if(this.gameMode == 1 || this.gameMode == 3) {
                this.saveFreePlay();
-            } else if(this.difficulty == 0) {
+            } else if(this.gameMode == 0) {
                this.saveCareer((byte)0);
             }
          }
@@ -3218,8 +3218,8 @@ public final class FontCache extends GameCanvas implements Runnable
       }
 
       if(this.pendingSound) {
-         if(soundPlayer != null && MenuScreen.soundOn == 1 && bonusMode == 0 && this.helpState == 0 && this.fadeState2 == 0 && !this.hintActive && screenState == 0 && this.difficulty != -1) {
-            soundPlayer.playMusic(this.bonusType);
+         if(soundPlayer != null && MenuScreen.soundOn == 1 && resultsShown == 0 && this.levelCleared == 0 && this.gameOverShown == 0 && !this.mineHit && screenState == 0 && this.gameMode != -1) {
+            soundPlayer.playMusic(this.world);
          }
 
          this.pendingSound = false;
@@ -3237,9 +3237,9 @@ public final class FontCache extends GameCanvas implements Runnable
 
 	private int keyToAction(int keyCode) {
 		int gameAction = 0;
-		// In the diagonal layout (highFlag 1 on screen 0) keys '2', '8', '6' and '4' are ignored,
+		// In the diagonal layout (diagonalControls 1 on screen 0) keys '2', '8', '6' and '4' are ignored,
 		// because keyPressed moves those directions onto '3', '9', '7' and '1'.
-		if (!debugEnabled && highFlag == 1 && screenState == 0
+		if (!debugEnabled && diagonalControls == 1 && screenState == 0
 				&& (keyCode == 50 || keyCode == 56 || keyCode == 54 || keyCode == 52)) {
 			return 0;
 		}
@@ -3278,7 +3278,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		
 		if (!debugEnabled) {
-			if (highFlag == 0 || (highFlag == 1 && screenState != 0)) {
+			if (diagonalControls == 0 || (diagonalControls == 1 && screenState != 0)) {
 				if (keyCode == 50) {
 					keyCode = 2;
 					action = 2;
@@ -3310,11 +3310,11 @@ public final class FontCache extends GameCanvas implements Runnable
 				}
 			}
 		}
-		// entryCount holds the keys down now; frameCount also keeps presses until takePressedKeys
+		// heldKeys holds the keys down now; pressedKeys also keeps presses until takePressedKeys
 		// clears it, so a tap released between polls still counts.
 		heldKeys |= action;
 
-		frameCount |= action;
+		pressedKeys |= action;
 
 		FontCache.keyCode = keyCode;
 
@@ -3323,8 +3323,8 @@ public final class FontCache extends GameCanvas implements Runnable
 	}
 
 	public static int takePressedKeys() {
-		int ans = frameCount;
-		frameCount = 0;
+		int ans = pressedKeys;
+		pressedKeys = 0;
 		return ans;
 	}
 
@@ -3354,34 +3354,34 @@ public final class FontCache extends GameCanvas implements Runnable
 
 	}
 
-	public final void reset() {
+	public final void quitApp() {
 		active = false;
 		paused = false;
 		screenState = 0;
-		resetCounters();
-		active2 = 0;
+		clearKeys();
+		tutorialActive = 0;
 	}
 
 	private void releaseScreenImages() {
-		// Board images stay loaded for career play (difficulty 0) or when busyFlag is set.
-		if (difficulty != 0 && busyFlag != ON) {
-			boardImage = null;
-			backgroundImage2 = null;
-			if (digitImages != null) {
-				for (int i = 0; i < digitImages.length; i++) {
-					digitImages[i] = null;
+		// Board images stay loaded for career play (gameMode 0) or when continuing is set.
+		if (gameMode != 0 && continuing != ON) {
+			characterPreviews = null;
+			setupBackground = null;
+			if (worldPreviews != null) {
+				for (int i = 0; i < worldPreviews.length; i++) {
+					worldPreviews[i] = null;
 				}
 			}
-			digitImages = null;
-			flagImage = null;
+			worldPreviews = null;
+			worldThumbs = null;
 		}
-		audioBank = null;
-		bgImage2 = null;
+		cursorSprite = null;
+		statusBarImage = null;
 		shopBackground = null;
 		inventoryBar = null;
 		frameImage = null;
-		coinImage = null;
-		fascioImage = null;
+		clockDigits = null;
+		characterThumbs = null;
 		dimOverlay = null;
 		JAmain.collectGarbage();
 	}
@@ -3389,8 +3389,8 @@ public final class FontCache extends GameCanvas implements Runnable
 	private void releaseOverlayImages() {
 		explosion = null;
 		glowImage = null;
-		// Tile images are kept while active2 is set.
-		if (active2 == 0) {
+		// Tile images are kept while tutorialActive is set.
+		if (tutorialActive == 0) {
 			if (tileImages != null) {
 				for (int i = 0; i < tileImages.length; i++) {
 					tileImages[i] = null;
@@ -3398,15 +3398,15 @@ public final class FontCache extends GameCanvas implements Runnable
 			}
 			tileImages = null;
 		}
-		if (actions != null) {
+		if (propSprite != null) {
 			Image img = Image.createImage(1, 1);
-			actions.setSheet(img, 1, 1);
-			actions = null;
+			propSprite.setSheet(img, 1, 1);
+			propSprite = null;
 		}
-		if (boardView != null) {
+		if (characterSprite != null) {
 			Image img = Image.createImage(1, 1);
-			boardView.setSheet(img, 1, 1);
-			boardView = null;
+			characterSprite.setSheet(img, 1, 1);
+			characterSprite = null;
 		}
 		JAmain.collectGarbage();
 	}
@@ -3416,50 +3416,50 @@ public final class FontCache extends GameCanvas implements Runnable
 		releaseScreenImages();
 		// Progress is saved only for a level still in play; a completed or failed free-play level
 		// has its save deleted.
-		if (helpState == 0) {
-			if (fadeState2 == 0 && active2 == 0 && actionType != 3) {
-				if (difficulty == 1 || difficulty == 3) {
+		if (levelCleared == 0) {
+			if (gameOverShown == 0 && tutorialActive == 0 && actionType != 3) {
+				if (gameMode == 1 || gameMode == 3) {
 					saveFreePlay();
-				} else if (difficulty == 0) {
+				} else if (gameMode == 0) {
 					saveCareer((byte) 0);
 				}
 			} else {
-				if (difficulty == 1 || difficulty == 3) {
+				if (gameMode == 1 || gameMode == 3) {
 					StorageUtil.deleteStore("MS_FreePlay");
 				}
 			}
 		}
-		if (difficulty == 1) {
-			if (helpState == ON && isometric == ON) {
-				menuOverlay.selectLevel("int.png", null, bonusType,
-						bonusKind, updateTimer(3));
+		if (gameMode == 1) {
+			if (levelCleared == ON && isometric == ON) {
+				menuOverlay.selectLevel("int.png", null, world,
+						difficultyLevel, updateTimer(3));
 			} else {
 				menuOverlay.selectLevel("int.png", null, -1, -1, 0);
 			}
-		} else if (difficulty == 0) {
-			if (bonusType == 4 && helpState == ON) {
-				// Only three bonus levels raise bestScore, each once, since keyBuffer3 marks the
+		} else if (gameMode == 0) {
+			if (world == 4 && levelCleared == ON) {
+				// Only three bonus levels raise unlockedCharacters, each once, since careerFinished marks the
 				// level as seen.
-				if (bestScore < 3 && bonusKind > 0
-						&& keyBuffer3[bonusKind] == 0) {
-					menuOverlay.selectLevel("int.png", null, 15 + bonusKind,
-							1, (int) elapsedTicks);
-					bestScore++;
-				} else if (bonusKind == 0 && keyBuffer3[bonusKind] == 0) {
-					menuOverlay.selectLevel("int.png", null, 15 + bonusKind,
-							0, (int) elapsedTicks);
-					careerRank = ON;
+				if (unlockedCharacters < 3 && difficultyLevel > 0
+						&& careerFinished[difficultyLevel] == 0) {
+					menuOverlay.selectLevel("int.png", null, 15 + difficultyLevel,
+							1, (int) careerSeconds);
+					unlockedCharacters++;
+				} else if (difficultyLevel == 0 && careerFinished[difficultyLevel] == 0) {
+					menuOverlay.selectLevel("int.png", null, 15 + difficultyLevel,
+							0, (int) careerSeconds);
+					classicUnlocked = ON;
 				} else {
-					menuOverlay.selectLevel("int.png", null, 15 + bonusKind,
-							2, (int) elapsedTicks);
+					menuOverlay.selectLevel("int.png", null, 15 + difficultyLevel,
+							2, (int) careerSeconds);
 				}
-				keyBuffer3[bonusKind] = (byte) (1);
+				careerFinished[difficultyLevel] = (byte) (1);
 				StorageUtil.openStore("MS_Unlocked");
-				// Saved as six comma-separated numbers, e.g. "1,0,0,0,1,0": bestScore, bestStreak,
-				// careerRank, then seen marks for bonus levels 0 to 2.
-				StorageUtil.writeString("" + bestScore + "," + bestStreak + ","
-						+ careerRank + "," + keyBuffer3[0] + "," + keyBuffer3[1]
-						+ "," + keyBuffer3[2]);
+				// Saved as six comma-separated numbers, e.g. "1,0,0,0,1,0": unlockedCharacters, unlockedWorlds,
+				// classicUnlocked, then seen marks for bonus levels 0 to 2.
+				StorageUtil.writeString("" + unlockedCharacters + "," + unlockedWorlds + ","
+						+ classicUnlocked + "," + careerFinished[0] + "," + careerFinished[1]
+						+ "," + careerFinished[2]);
 				StorageUtil.closeStore();
 				StorageUtil.deleteStore("MS_Career");
 			} else {
@@ -3468,34 +3468,34 @@ public final class FontCache extends GameCanvas implements Runnable
 		} else {
 			menuOverlay.selectLevel("int.png", null, -1, -1, 0);
 		}
-		active2 = 0;
-		difficulty = -1;
-		bonusMode = 0;
-		helpState = 0;
-		fadeState2 = 0;
+		tutorialActive = 0;
+		gameMode = -1;
+		resultsShown = 0;
+		levelCleared = 0;
+		gameOverShown = 0;
 		screenState = ON;
 		fadeIn();
 	}
 
-	public static byte toggleSound() {
-		return cursor2 = cursor2 == ON ? (byte) 0 : ON;
+	public static byte toggleAnimations() {
+		return animationsOff = animationsOff == ON ? (byte) 0 : ON;
 	}
 
-	public static byte toggleMusic() {
-		return gameState = gameState == ON ? (byte) 0 : ON;
+	public static byte toggleVibration() {
+		return vibrationOn = vibrationOn == ON ? (byte) 0 : ON;
 	}
 
 	public final void setPaused(boolean flag) {
-		// screenState 1 is the pause screen; lastInput stores the prior state so resume can
+		// screenState 1 is the pause screen; stateBeforePause stores the prior state so resume can
 		// restore it.
 		if (flag && !paused && active && screenState != 1) {
 			if (soundPlayer != null && MenuScreen.soundOn == 1) {
 				MusicPlayer.stopMusic();
 			}
 			if (menuOverlay != null) {
-				lastInput = screenState;
-				if (difficulty != -1 && screenState == 0) {
-					if (active2 == ON || bonusMode == ON
+				stateBeforePause = screenState;
+				if (gameMode != -1 && screenState == 0) {
+					if (tutorialActive == ON || resultsShown == ON
 							|| screenState > 0) {
 						menuOverlay.showMenu(false);
 					} else {
@@ -3504,36 +3504,36 @@ public final class FontCache extends GameCanvas implements Runnable
 				}
 				screenState = 1;
 			}
-			if (bonusMode == 0) {
+			if (resultsShown == 0) {
 				updateTimer(2);
 			}
 			fadeOut();
 			fadeIn();
 		} else if (!flag && screenState == 1) {
-			screenState = lastInput;
-			lastInput = -1;
+			screenState = stateBeforePause;
+			stateBeforePause = -1;
 
 			// Music restarts only when returning to active play of a chosen level with no bonus,
 			// help, fade or hint showing.
 			if (soundPlayer != null && MenuScreen.soundOn == 1
-					&& bonusMode == 0 && helpState == 0 && fadeState2 == 0
-					&& !hintActive && screenState == 0 && difficulty != -1) {
-				soundPlayer.playMusic(bonusType);
+					&& resultsShown == 0 && levelCleared == 0 && gameOverShown == 0
+					&& !mineHit && screenState == 0 && gameMode != -1) {
+				soundPlayer.playMusic(world);
 			}
-			if (bonusMode == 0) {
+			if (resultsShown == 0) {
 				updateTimer(2);
 			}
 			// The extra redraw runs once, on the first resume after the state is marked dirty.
-			if (!resumeDone && dirty) {
-				resumeDone = true;
+			if (!clockStarted && dirty) {
+				clockStarted = true;
 				timerState = 1;
 				updateTimer(0);
 			}
-			currentState = ON;
+			redrawUnderDialog = ON;
 			fadeOut();
 			fadeIn();
 		}
-		resetCounters();
+		clearKeys();
 	}
 
 	private void placeMines(int col, int row) {
@@ -3545,13 +3545,13 @@ public final class FontCache extends GameCanvas implements Runnable
 				cellFlags[x][y] = 0;
 			}
 		}
-		if (active2 == ON) {
+		if (tutorialActive == ON) {
 			for (int i = 0; i < mineCoords.length; i++) {
 				cellFlags[mineCoords[i][0]][mineCoords[i][1]] |= MINE;
 			}
 		} else {
 			// Each pass reseeds and walks only the first col by row cells, and each free cell gets
-			// a mine with about mineThreshold/cellCount odds. With cellCount 100 and threshold 15
+			// a mine with about mineThreshold/mineChanceRange odds. With mineChanceRange 100 and threshold 15
 			// that is about 15%. Passes repeat until exactly mineCount mines are set, so col*row
 			// must be at least mineCount and mineThreshold above 0.
 			while (count <= mineCount) {
@@ -3562,7 +3562,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							return;
 						}
 						if (Math.abs(random.nextInt()
-								% cellCount) < mineThreshold
+								% mineChanceRange) < mineThreshold
 								&& !hasFlag(cellFlags[k][l], MINE)) {
 							cellFlags[k][l] |= MINE;
 							count++;
@@ -3578,33 +3578,33 @@ public final class FontCache extends GameCanvas implements Runnable
 		// 5<<16, which is 5.0 cells.
 		final int widthFixed = (screenWidth << 16) / 2 / cellWidth;
 
-		final int heightFixed = (viewHeight << 16) / cellHeight;
+		final int heightFixed = (viewCenterY << 16) / cellHeight;
 
 		final int widthInt = StorageUtil.roundFixed(widthFixed);
 		final int heightInt = StorageUtil.roundFixed(heightFixed);
 
 		// Skip all work when the camera already sits on this cell for the rounded half-sizes.
-		if (cameraIndex == x - heightInt - widthInt
-				&& scrollY == y - heightInt + widthInt) {
+		if (viewCellX == x - heightInt - widthInt
+				&& viewCellY == y - heightInt + widthInt) {
 			return;
 		}
 
 		animX = 0;
 		animY = 0;
 
-		camX = originX - scrollY * cellStepX + cameraIndex * cellStepX;
-		camY = scrollY * cellStepY + cameraIndex * cellStepY;
+		camX = originX - viewCellY * cellStepX + viewCellX * cellStepX;
+		camY = viewCellY * cellStepY + viewCellX * cellStepY;
 		// The fraction lost by rounding, turned back into pixels, keeps the target centred.
-		offsetX2 = (((widthFixed - (widthInt << 16)) * cellWidth)
-				+ ((widthFixed - (widthInt << 16)) * audioBank.transform / 2))
+		viewOffsetX = (((widthFixed - (widthInt << 16)) * cellWidth)
+				+ ((widthFixed - (widthInt << 16)) * cursorSprite.transform / 2))
 				/ 0xffff;
-		offsetY2 = (heightFixed - (heightInt << 16)) * cellHeight / 0xffff;
+		viewOffsetY = (heightFixed - (heightInt << 16)) * cellHeight / 0xffff;
 		// Screens 240 wide or smaller use a fixed half-cell offset in place of the computed one.
 		if (screenWidth <= 240) {
-			offsetX2 = cellWidth / 2;
+			viewOffsetX = cellWidth / 2;
 		}
 
-		if (x == cursorCells[activeIndex][0] && y == cursorCells[activeIndex][1]) {
+		if (x == playerCells[activeIndex][0] && y == playerCells[activeIndex][1]) {
 			cameraMode = 1;
 		} else if (x == cursor[0] && y == cursor[1]) {
 			cameraMode = 2;
@@ -3622,139 +3622,139 @@ public final class FontCache extends GameCanvas implements Runnable
             this.checkGameState();
             if (this.actionType == 6) {
                 this.direction = (byte) 1;
-                this.setCursorFrame(0, this.direction);
+                this.setPlayerAnimation(0, this.direction);
             }
             // The walk is over once every queued path point has been consumed. The new facing
             // comes from where the cursor stands relative to cursorHome on a shared row or column.
             // If it stands diagonal to or on cursorHome, the old direction is kept.
-            if (this.actionType == 0 && this.path.size() == this.pathLength) {
-                if (this.startMode == 0) {
+            if (this.actionType == 0 && this.path.size() == this.pathIndex) {
+                if (this.flagAfterWalk == 0) {
                     this.actionType = (byte) 1;
                 } else {
                     this.actionType = (byte) 7;
                 }
-                if (this.cursorCells[this.activeIndex][0] < this.cursor[0] && this.cursorCells[this.activeIndex][1] == this.cursor[1]) {
+                if (this.playerCells[this.activeIndex][0] < this.cursor[0] && this.playerCells[this.activeIndex][1] == this.cursor[1]) {
                     this.direction = (byte) 0;
-                } else if (this.cursorCells[this.activeIndex][0] == this.cursor[0] && this.cursorCells[this.activeIndex][1] > this.cursor[1]) {
+                } else if (this.playerCells[this.activeIndex][0] == this.cursor[0] && this.playerCells[this.activeIndex][1] > this.cursor[1]) {
                     this.direction = (byte) 2;
-                } else if (this.cursorCells[this.activeIndex][0] == this.cursor[0] && this.cursorCells[this.activeIndex][1] < this.cursor[1]) {
+                } else if (this.playerCells[this.activeIndex][0] == this.cursor[0] && this.playerCells[this.activeIndex][1] < this.cursor[1]) {
                     this.direction = (byte) 1;
-                } else if (this.cursorCells[this.activeIndex][0] > this.cursor[0] && this.cursorCells[this.activeIndex][1] == this.cursor[1]) {
+                } else if (this.playerCells[this.activeIndex][0] > this.cursor[0] && this.playerCells[this.activeIndex][1] == this.cursor[1]) {
                     this.direction = (byte) 3;
                 }
                 this.updateViewport(this.cursor[0], this.cursor[1]);
-                this.pendingInput = ON;
+                this.actionStarted = ON;
             }
-            if (this.actionType == 0 && this.path.size() > this.pathLength) {
-                // moveCount equal to flagOn means one step has finished. The 16.16 sub-cell
+            if (this.actionType == 0 && this.path.size() > this.pathIndex) {
+                // skipWalk equal to ON means one step has finished. The 16.16 sub-cell
                 // offsets are zeroed and the cursor snaps onto the newest path point before the
                 // next step starts.
-                if (this.moveCount == ON) {
-                    this.pathLength = this.path.size();
-                    this.moveCount = (byte) 0;
+                if (this.skipWalk == ON) {
+                    this.pathIndex = this.path.size();
+                    this.skipWalk = (byte) 0;
                     this.offsets[this.activeIndex][1] = 0;
                     this.offsets[this.activeIndex][0] = 0;
-                    this.cursorCells[this.activeIndex][0] = ((int[]) this.path.elementAt(this.path.size() - 1))[0];
-                    this.cursorCells[this.activeIndex][1] = ((int[]) this.path.elementAt(this.path.size() - 1))[1];
+                    this.playerCells[this.activeIndex][0] = ((int[]) this.path.elementAt(this.path.size() - 1))[0];
+                    this.playerCells[this.activeIndex][1] = ((int[]) this.path.elementAt(this.path.size() - 1))[1];
                     this.targetCell = (int[]) this.path.elementAt(this.path.size() - 1);
                 }
                 // Element 0 of the result is the direction after this step. The speed comes from
-                // levelFlags, selected by the active player's frame state.
-                this.direction = this.stepUnit(this.cursorCells[this.activeIndex], this.offsets[this.activeIndex], this.direction, (byte) 0, levelFlags[this.frameStates[this.activeIndex]])[0];
-                this.setCursorFrame(1, this.direction);
+                // walkSpeeds, selected by the active player's frame state.
+                this.direction = this.stepUnit(this.playerCells[this.activeIndex], this.offsets[this.activeIndex], this.direction, (byte) 0, walkSpeeds[this.playerCharacters[this.activeIndex]])[0];
+                this.setPlayerAnimation(1, this.direction);
             }
-            if (this.pendingInput == ON && this.actionType == 1) {
-                this.pendingInput = (byte) 0;
+            if (this.actionStarted == ON && this.actionType == 1) {
+                this.actionStarted = (byte) 0;
                 this.stateTicks = 0;
-                this.setCursorFrame(2, this.direction);
+                this.setPlayerAnimation(2, this.direction);
             }
-            if (this.pendingInput == ON && this.actionType == 7) {
-                this.moveLock = (byte) 0;
-                this.pendingInput = (byte) 0;
+            if (this.actionStarted == ON && this.actionType == 7) {
+                this.flagApplied = (byte) 0;
+                this.actionStarted = (byte) 0;
                 this.stateTicks = 0;
-                this.setCursorFrame(3, this.direction);
-                // The touch cell is read in board-local coordinates, so touchX/touchY must lie
+                this.setPlayerAnimation(3, this.direction);
+                // The pending cell is read in board-local coordinates, so pendingCellX/pendingCellY must lie
                 // inside the board area. When neither flag 32 nor flag 64 is set, the sweep runs
-                // at once and moveLock blocks the second sweep when state 7 ends.
-                if (!hasFlag(this.cellFlags[this.touchX - this.boardOffsetX][this.touchY - this.boardOffsetY], 32) && !hasFlag(this.cellFlags[this.touchX - this.boardOffsetX][this.touchY - this.boardOffsetY], 64)) {
+                // at once and flagApplied blocks the second sweep when state 7 ends.
+                if (!hasFlag(this.cellFlags[this.pendingCellX - this.boardOffsetX][this.pendingCellY - this.boardOffsetY], 32) && !hasFlag(this.cellFlags[this.pendingCellX - this.boardOffsetX][this.pendingCellY - this.boardOffsetY], 64)) {
                     this.handleCell(0, 0, true, 2);
-                    this.moveLock = ON;
+                    this.flagApplied = ON;
                 }
             }
             if (this.actionType == 2) {
                 this.stateTicks = this.stateTicks + 1;
                 // Each state ends after its own column of animDurations: state 1 uses column 2,
                 // state 7 uses column 3 and state 2 uses column 5.
-                if (this.stateTicks >= animDurations[this.frameStates[this.activeIndex]][5]) {
+                if (this.stateTicks >= animDurations[this.playerCharacters[this.activeIndex]][5]) {
                     this.actionType = (byte) 4;
-                    this.pendingInput = ON;
-                    this.setCursorFrame(4, this.direction);
+                    this.actionStarted = ON;
+                    this.setPlayerAnimation(4, this.direction);
                     this.stateTicks = 0;
                 }
             }
             if (this.actionType == 7) {
                 this.stateTicks = this.stateTicks + 1;
-                if (this.stateTicks >= animDurations[this.frameStates[this.activeIndex]][3]) {
+                if (this.stateTicks >= animDurations[this.playerCharacters[this.activeIndex]][3]) {
                     this.stateTicks = 0;
-                    if (this.moveLock == 0) {
+                    if (this.flagApplied == 0) {
                         this.handleCell(0, 0, true, 2);
                     }
                     this.actionType = (byte) 4;
-                    this.pendingInput = ON;
+                    this.actionStarted = ON;
                 }
             }
             if (this.actionType == 1) {
                 this.stateTicks = this.stateTicks + 1;
                 // Only frame state 0 moves the cursor onto the touched cell, and only on tick 7.
                 // The short cast keeps just the low 16 bits of each coordinate.
-                if (this.stateTicks == 7 && this.frameStates[this.activeIndex] == 0) {
-                    this.cursorCells[this.activeIndex][0] = (short) this.touchX;
-                    this.cursorCells[this.activeIndex][1] = (short) this.touchY;
+                if (this.stateTicks == 7 && this.playerCharacters[this.activeIndex] == 0) {
+                    this.playerCells[this.activeIndex][0] = (short) this.pendingCellX;
+                    this.playerCells[this.activeIndex][1] = (short) this.pendingCellY;
                 }
-                if (this.stateTicks >= animDurations[this.frameStates[this.activeIndex]][2]) {
+                if (this.stateTicks >= animDurations[this.playerCharacters[this.activeIndex]][2]) {
                     this.stateTicks = 0;
                     this.bigClear = false;
-                    this.moveSteps = 0;
-                    // sweepArea counts into moveSteps starting from this board-local cell.
-                    // moveSteps must be zero before the call for the comparison with
+                    this.openedCount = 0;
+                    // sweepArea counts into openedCount starting from this board-local cell.
+                    // openedCount must be zero before the call for the comparison with
                     // clearThreshold to hold.
-                    this.lastX = this.touchX - this.boardOffsetX;
-                    this.lastY = this.touchY - this.boardOffsetY;
-                    this.moveSteps = 0;
+                    this.revealOriginX = this.pendingCellX - this.boardOffsetX;
+                    this.revealOriginY = this.pendingCellY - this.boardOffsetY;
+                    this.openedCount = 0;
                     this.handleCell(0, 0, false, 2);
-                    if (this.moveSteps >= this.clearThreshold) {
+                    if (this.openedCount >= this.clearThreshold) {
                         // Here and below, an effect is queued only when musicOn is 1 and soundOn
                         // is 0.
                         if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                             soundPlayer.queueEffect(3);
                         }
                         this.bigClear = true;
-                        if (this.difficulty == 0) {
+                        if (this.gameMode == 0) {
                             this.showMessage(StorageUtil.getText(163), -1, 3000, font, 50001);
                             this.startTime += 20000L;
                         }
                     }
-                    this.sortWaits();
+                    this.sortRevealQueue();
                     // While a hint is active the state stays at 1. The object pass switches it to
                     // 3 once it reaches the hint target cell.
-                    if (!this.hintActive) {
+                    if (!this.mineHit) {
                         this.actionType = (byte) 2;
                     }
-                    this.pendingInput = ON;
+                    this.actionStarted = ON;
                 }
             }
-            if (this.pendingInput == ON && this.actionType == 4) {
-                this.pendingInput = (byte) 0;
+            if (this.actionStarted == ON && this.actionType == 4) {
+                this.actionStarted = (byte) 0;
                 // A pending cancel takes the place of one redraw request. The cancel is cleared
                 // and the turn hand-over below is skipped once.
-                if (this.pendingCancel == 0) {
-                    this.needsRedraw = ON;
+                if (this.keepTurn == 0) {
+                    this.turnDone = ON;
                 } else {
-                    this.pendingCancel = (byte) 0;
+                    this.keepTurn = (byte) 0;
                 }
-                this.setCursorFrame(4, this.direction);
+                this.setPlayerAnimation(4, this.direction);
             }
-            if (this.pendingInput == ON && this.actionType == 2) {
+            if (this.actionStarted == ON && this.actionType == 2) {
                 this.stateTicks = 0;
                 // Directions 2 and 3 fold to 0 and 1, so frame 5 is only ever set with direction 0
                 // or 1.
@@ -3763,37 +3763,37 @@ public final class FontCache extends GameCanvas implements Runnable
                 } else if (this.direction == 3) {
                     this.direction = (byte) 1;
                 }
-                this.pendingInput = (byte) 0;
-                if (this.pendingCancel == 0) {
-                    this.needsRedraw = ON;
+                this.actionStarted = (byte) 0;
+                if (this.keepTurn == 0) {
+                    this.turnDone = ON;
                 } else {
-                    this.pendingCancel = (byte) 0;
+                    this.keepTurn = (byte) 0;
                 }
-                this.setCursorFrame(5, this.direction);
+                this.setPlayerAnimation(5, this.direction);
             }
             // hand the turn over to the other player
-            if (this.difficulty > 1 && this.needsRedraw == ON && this.actionType == 4) {
+            if (this.gameMode > 1 && this.turnDone == ON && this.actionType == 4) {
                 this.actionType = (byte) 4;
-                this.setCursorFrame(4, this.direction);
-                this.needsRedraw = (byte) 0;
-                // bt selects the text code: index 0 normally, and with difficulty 3 either 3 (now
+                this.setPlayerAnimation(4, this.direction);
+                this.turnDone = (byte) 0;
+                // bt selects the text code: index 0 normally, and with gameMode 3 either 3 (now
                 // player 2) or 1 (now player 1).
                 int bt = 0;
                 if (this.activeIndex == 0) {
                     this.activeIndex = (byte) 1;
-                    if (this.difficulty == 3) {
+                    if (this.gameMode == 3) {
                         bt = 3;
                     }
                 } else {
                     this.activeIndex = (byte) 0;
-                    if (this.difficulty == 3) {
+                    if (this.gameMode == 3) {
                         bt = 1;
                     }
                 }
-                String mText = StorageUtil.getText(buttonCodes[bt]);
-                boardView.setVisible(false);
+                String mText = StorageUtil.getText(turnTextIds[bt]);
+                characterSprite.setVisible(false);
                 String msg;
-                if (this.difficulty == 2) {
+                if (this.gameMode == 2) {
                     // The text must contain a '#' (char 35). Its first '#' is replaced by the
                     // 1-based player number, so with activeIndex 1 "P#" becomes "P2".
                     msg = new StringBuffer().append(mText.substring(0, mText.indexOf(35))).append(this.activeIndex + 1).append(mText.substring(mText.indexOf(35) + 1)).toString();
@@ -3804,50 +3804,50 @@ public final class FontCache extends GameCanvas implements Runnable
                 // The player sheet is reloaded only when the active player differs from the last
                 // one loaded. For frame state 0 the file is resourcePath + "c1.png".
                 if (this.loadedPlayer != this.activeIndex) {
-                    Image iPlayer = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("c").append(this.frameStates[this.activeIndex] + 1).append(".png").toString());
-                    boardView.setSheet(iPlayer, anchorOffsets[this.frameStates[this.activeIndex]], iPlayer.getHeight());
-                    boardView.setOffset(enemyStats[this.frameStates[this.activeIndex]][0], enemyStats[this.frameStates[this.activeIndex]][1]);
-                    boardView.transform = 2;
-                    boardView.setFrames(animFrames2[this.frameStates[this.activeIndex]][4][0]);
+                    Image iPlayer = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("c").append(this.playerCharacters[this.activeIndex] + 1).append(".png").toString());
+                    characterSprite.setSheet(iPlayer, characterFrameWidths[this.playerCharacters[this.activeIndex]], iPlayer.getHeight());
+                    characterSprite.setOffset(characterAnchors[this.playerCharacters[this.activeIndex]][0], characterAnchors[this.playerCharacters[this.activeIndex]][1]);
+                    characterSprite.transform = 2;
+                    characterSprite.setFrames(characterFrames[this.playerCharacters[this.activeIndex]][4][0]);
                     this.loadedPlayer = this.activeIndex;
                 }
             }
             // State 8 brings back the board sprite that was hidden during the turn message.
-            if (this.pendingInput == ON && this.actionType == 8) {
-                this.pendingInput = (byte) 0;
-                this.setCursorFrame(7, this.direction);
-                if (boardView != null) {
-                    boardView.setVisible(true);
+            if (this.actionStarted == ON && this.actionType == 8) {
+                this.actionStarted = (byte) 0;
+                this.setPlayerAnimation(7, this.direction);
+                if (characterSprite != null) {
+                    characterSprite.setVisible(true);
                 }
             }
         }
         // Nothing is drawn until the cell flags, the cell tiles and the tile images all exist.
         if (this.cellFlags != null && this.cellTiles != null && tileImages != null) {
-            // A timerStart of -1 means no timer is running. After 4000 units of getTime the
+            // A radarStartTime of -1 means no timer is running. After 4000 units of getTime the
             // numbers are hidden and the arrow and highlight images are released.
-            if (this.timerStart != -1L) {
+            if (this.radarStartTime != -1L) {
                 long currentTime = this.getTime();
-                if (currentTime - this.timerStart >= 4000L) {
+                if (currentTime - this.radarStartTime >= 4000L) {
                     if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                         soundPlayer.queueEffect(5);
                     }
-                    this.timerStart = -1L;
-                    this.showNumbers = false;
-                    this.arrowImage = null;
+                    this.radarStartTime = -1L;
+                    this.showMines = false;
+                    this.radarImage = null;
                     this.highlightImage = null;
                 }
-                this.blinkCounter++;
+                this.radarTicks++;
                 // Every second frame the revealed row window grows by one row at each end.
-                // scrollMinY stops at boardOffsetY - 1 and scrollMaxY stops at boardOffsetY +
+                // radarMinRow stops at boardOffsetY - 1 and radarMaxRow stops at boardOffsetY +
                 // boardRows, so the strict comparisons in the object pass end up covering every
-                // board row. blinkCounter is a byte and wraps from 127 to -128, which keeps the
+                // board row. radarTicks is a byte and wraps from 127 to -128, which keeps the
                 // even/odd alternation.
-                if (this.blinkCounter % 2 == 0) {
-                    if (this.scrollMinY >= this.boardOffsetY) {
-                        this.scrollMinY--;
+                if (this.radarTicks % 2 == 0) {
+                    if (this.radarMinRow >= this.boardOffsetY) {
+                        this.radarMinRow--;
                     }
-                    if (this.scrollMaxY < this.boardOffsetY + this.boardRows) {
-                        this.scrollMaxY++;
+                    if (this.radarMaxRow < this.boardOffsetY + this.boardRows) {
+                        this.radarMaxRow++;
                     }
                 }
             }
@@ -3856,13 +3856,13 @@ public final class FontCache extends GameCanvas implements Runnable
                 // count, 1-2 draw offset, 3 start bob, 4 bob mode, 5 start side, 6 timer, 7 speed
                 // index.
                 if (this.bonusSprite == null) {
-                    Image i = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus").append(this.bonusType).append(".png").toString());
-                    this.bonusSprite = new AnimatedSprite(i, i.getWidth() / bonusInfo[this.bonusType][0], i.getHeight());
-                    this.bonusSprite.setOffset(bonusInfo[this.bonusType][1], bonusInfo[this.bonusType][2]);
-                    this.bonusSprite.setFrames(animFrames[this.bonusType][0]);
+                    Image i = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus").append(this.world).append(".png").toString());
+                    this.bonusSprite = new AnimatedSprite(i, i.getWidth() / bonusInfo[this.world][0], i.getHeight());
+                    this.bonusSprite.setOffset(bonusInfo[this.world][1], bonusInfo[this.world][2]);
+                    this.bonusSprite.setFrames(animFrames[this.world][0]);
                     this.bonusPos[0] = this.cursor[0];
                     this.bonusPos[1] = this.cursor[1];
-                    this.moveDirection = bonusInfo[this.bonusType][5];
+                    this.moveDirection = bonusInfo[this.world][5];
                     // The bonus starts 5 cells away from cursorHome on the side given by
                     // bonusDirection. For example, side 3 puts it at x + 5.
                     if (this.moveDirection == 1) {
@@ -3878,18 +3878,18 @@ public final class FontCache extends GameCanvas implements Runnable
                     // earlier walk carries into the bonus move.
                     this.path.removeAllElements();
                     this.path.addElement(new int[]{this.cursor[0], this.cursor[1]});
-                    this.pathLength = 0;
+                    this.pathIndex = 0;
                     this.targetCell[1] = -1;
                     this.targetCell[0] = -1;
-                    this.bonusTimer = bonusInfo[this.bonusType][6];
+                    this.bonusTimer = bonusInfo[this.world][6];
                     this.bonusPhase = (byte) 0;
-                    this.bonusBob = bonusInfo[this.bonusType][3];
-                    this.bonusVel[1] = 0;
-                    this.bonusVel[0] = 0;
-                    this.bonusSpeed = levelFlags[bonusInfo[this.bonusType][7]];
+                    this.bonusBob = bonusInfo[this.world][3];
+                    this.bonusOffset[1] = 0;
+                    this.bonusOffset[0] = 0;
+                    this.bonusSpeed = walkSpeeds[bonusInfo[this.world][7]];
                 }
                 // Bob mode 3 swings bonusBob up to 4 in phase 0 and down to -4 in phase 1.
-                if (bonusInfo[this.bonusType][4] == 3) {
+                if (bonusInfo[this.world][4] == 3) {
                     if (this.bobPhase == 0) {
                         this.bonusBob++;
                         if (this.bonusBob >= 4) {
@@ -3902,15 +3902,15 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                     }
                 }
-                this.bonusBob = this.stepUnit(this.bonusPos, this.bonusVel, this.bobPhase, this.bonusBob, this.bonusSpeed)[1];
+                this.bonusBob = this.stepUnit(this.bonusPos, this.bonusOffset, this.bobPhase, this.bonusBob, this.bonusSpeed)[1];
                 // Arrival requires the bonus on the home cell with both 16.16 velocities at a zero
                 // integer part. A small negative velocity such as -0x8000 still shifts to -1, so
                 // it does not count as stopped.
-                if (this.bonusPos[0] == this.cursor[0] && this.bonusPos[1] == this.cursor[1] && this.bonusVel[0] >> 16 == 0 && this.bonusVel[1] >> 16 == 0) {
+                if (this.bonusPos[0] == this.cursor[0] && this.bonusPos[1] == this.cursor[1] && this.bonusOffset[0] >> 16 == 0 && this.bonusOffset[1] >> 16 == 0) {
                     if (this.bonusPhase != 1) {
-                        if (this.bonusType == 1) {
+                        if (this.world == 1) {
                             // Bonus type 1 waits for its last frame, then switches to the 7-frame
-                            // explosion sheet. Setting explosionReset to 0 starts the three-frame
+                            // explosion sheet. Setting flashStep to 0 starts the three-frame
                             // flash drawn near the end of this method.
                             if (this.bonusSprite.frame == this.bonusSprite.getFrameCount() - 1) {
                                 if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
@@ -3920,17 +3920,17 @@ public final class FontCache extends GameCanvas implements Runnable
                                 this.bonusSprite.setSheet(explosion, explosion.getWidth() / 7, explosion.getHeight());
                                 this.bonusSprite.setOffset(25, 28);
                                 this.bonusBob = (byte) 0;
-                                this.bonusSprite.setFrames(animFrames[this.bonusType][1]);
+                                this.bonusSprite.setFrames(animFrames[this.world][1]);
                                 this.bonusPhase = (byte) 1;
-                                this.explosionReset = (byte) 0;
+                                this.flashStep = (byte) 0;
                                 // The message is shown only when the current one does not already
                                 // carry code 50002, so it is not restarted on every frame.
-                                if (message == null || message != null && this.lastCode != 50002) {
+                                if (message == null || message != null && this.messageMode != 50002) {
                                     this.showMessage(StorageUtil.getText(136), -4, 2, font, 50002);
                                 }
                             }
                         } else {
-                            this.bonusSprite.setFrames(animFrames[this.bonusType][1]);
+                            this.bonusSprite.setFrames(animFrames[this.world][1]);
                             this.bonusPhase = (byte) 1;
                         }
                     }
@@ -3941,7 +3941,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             this.movingUnit = (byte) 0;
                             this.bonusPos[1] = -1;
                             this.bonusPos[0] = -1;
-                            this.bonusVel[0] = 0;
+                            this.bonusOffset[0] = 0;
                             this.placeFlag(this.cursor[0], this.cursor[1]);
                             this.bonusSprite = null;
                         } else {
@@ -3952,15 +3952,15 @@ public final class FontCache extends GameCanvas implements Runnable
                     }
                 }
             }
-            // animTick runs from 0 to 12 and then wraps, so animFrame2 advances every 13 frames
+            // animTick runs from 0 to 12 and then wraps, so animFrame advances every 13 frames
             // and cycles through 0..3.
             this.animTick++;
             if (this.animTick > 12) {
-                this.animFrame2++;
+                this.animFrame++;
                 this.animTick = 0;
             }
-            if (this.animFrame2 > 3) {
-                this.animFrame2 = 0;
+            if (this.animFrame > 3) {
+                this.animFrame = 0;
             }
             // packedData is released only after populateCells has run.
             if (this.reloadFlag == ON) {
@@ -3976,8 +3976,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.shakeY = 0;
                     this.shakeX = 0;
                     if (cameraMode == 1) {
-                        newCursorX = this.cursorCells[this.activeIndex][0];
-                        newCursorY = this.cursorCells[this.activeIndex][1];
+                        newCursorX = this.playerCells[this.activeIndex][0];
+                        newCursorY = this.playerCells[this.activeIndex][1];
                     } else if (cameraMode == 2) {
                         newCursorX = this.cursor[0];
                         newCursorY = this.cursor[1];
@@ -3985,7 +3985,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     // These give the half screen width and the view height in cells as 16.16
                     // values. For example, a width of 240 with cellWidth 40 gives fl_w = 3 << 16.
                     int fl_w = (screenWidth << 16) / 2 / cellWidth;
-                    int fl_h = (this.viewHeight << 16) / cellHeight;
+                    int fl_h = (this.viewCenterY << 16) / cellHeight;
                     int roundedFL_W = StorageUtil.roundFixed(fl_w);
                     int roundedFL_H = StorageUtil.roundFixed(fl_h);
                     int ptx = newCursorX - roundedFL_H - roundedFL_W;
@@ -4042,17 +4042,17 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                     }
                     // Inverse projection: the camera pixel position is split into a top-left cell
-                    // (cameraIndex, scrollY) and the leftover pixel offset animX/animY.
+                    // (viewCellX, viewCellY) and the leftover pixel offset animX/animY.
                     int diff = (this.camX - this.originX) << 16;
                     int camYFixed = this.camY << 16;
                     int slope_x = camYFixed + diff / 2;
                     int slope_y = camYFixed - diff / 2;
-                    this.cameraIndex = StorageUtil.roundFixed(slope_x / cellHeight);
-                    this.scrollY = StorageUtil.roundFixed(slope_y / cellHeight);
-                    this.animX = ((this.camX << 16) - ((this.originX << 16) - (this.scrollY << 16) * this.cellStepX + (this.cameraIndex << 16) * this.cellStepX)) / 65535;
-                    this.animY = ((this.camY << 16) - ((this.scrollY << 16) * this.cellStepY + (this.cameraIndex << 16) * this.cellStepY)) / 65535;
+                    this.viewCellX = StorageUtil.roundFixed(slope_x / cellHeight);
+                    this.viewCellY = StorageUtil.roundFixed(slope_y / cellHeight);
+                    this.animX = ((this.camX << 16) - ((this.originX << 16) - (this.viewCellY << 16) * this.cellStepX + (this.viewCellX << 16) * this.cellStepX)) / 65535;
+                    this.animY = ((this.camY << 16) - ((this.viewCellY << 16) * this.cellStepY + (this.viewCellX << 16) * this.cellStepY)) / 65535;
                     // On arrival the camera mode ends and the pixel offsets return to 0, while
-                    // cameraIndex and scrollY keep the reached cell.
+                    // viewCellX and viewCellY keep the reached cell.
                     if (this.camX == new_x && this.camY == new_y) {
                         cameraMode = (byte) 0;
                         this.camY = 0;
@@ -4100,8 +4100,8 @@ public final class FontCache extends GameCanvas implements Runnable
             }
             // Drawing starts two cells left of and one row above the camera cell, and the first
             // row is placed a full cell height plus one row step above the screen top.
-            int startX = this.cameraIndex - 2;
-            int startY = this.scrollY - 1;
+            int startX = this.viewCellX - 2;
+            int startY = this.viewCellY - 1;
             int startPX = -this.cellStepX;
             int startPY = -(cellHeight + this.cellStepY);
             int[] frameStarts = this.frameStarts;
@@ -4112,8 +4112,8 @@ public final class FontCache extends GameCanvas implements Runnable
             int per_draw_playerY = -1;
             int per_draw_spriteXBuffer = -1;
             int per_draw_spriteYBuffer = -1;
-            int baseX = this.shakeX - this.offsetX2 - this.animX;
-            int baseY = this.shakeY - this.offsetY2 - this.animY;
+            int baseX = this.shakeX - this.viewOffsetX - this.animX;
+            int baseY = this.shakeY - this.viewOffsetY - this.animY;
             // The board is shifted by the integer part of the active cursor's 16.16 offset, so the
             // board scrolls under a walking actor.
             int drawOffsetX = baseX - (this.offsets[this.activeIndex][0] >> 16);
@@ -4164,47 +4164,47 @@ public final class FontCache extends GameCanvas implements Runnable
                                         break groundTile;
                                     }
                                     first = frameStarts[sprite];
-                                } while (tile < first || tile >= first + this.frameWidths[sprite]);
+                                } while (tile < first || tile >= first + this.frameCounts[sprite]);
                                 int height_diz;
                                 // height_diz is how far a tall tile reaches above one cell height.
                                 // It is never negative.
                                 if ((height_diz = this.frameHeights[sprite] - cellHeight) < 0) {
                                     height_diz = 0;
                                 }
-                                int actorCol = this.cursorCells[this.activeIndex][0];
-                                int actorRow = this.cursorCells[this.activeIndex][1];
-                                if (this.bonusType == 2 && cellX == actorCol && cellY == actorRow && boardView.isVisible() && tile - frameStarts[this.tileIndex] == 11) {
+                                int actorCol = this.playerCells[this.activeIndex][0];
+                                int actorRow = this.playerCells[this.activeIndex][1];
+                                if (this.world == 2 && cellX == actorCol && cellY == actorRow && characterSprite.isVisible() && tile - frameStarts[this.tileIndex] == 11) {
                                     height_diz -= 2;
-                                    if (this.frameStates[this.activeIndex] == 2 && ((this.direction == 1 || this.direction == 2) && cellY == actorRow
+                                    if (this.playerCharacters[this.activeIndex] == 2 && ((this.direction == 1 || this.direction == 2) && cellY == actorRow
                                             && (cellX == actorCol - 1 || cellX == actorCol + 1)
                                             || (this.direction == 0 || this.direction == 3) && cellX == actorCol && (cellY == actorRow - 1 || cellY == actorRow + 1))) {
                                         height_diz -= 2;
                                     }
-                                } else if (this.bonusType == 2 && pcellTiles[1][cellX][cellY] <= -100) {
+                                } else if (this.world == 2 && pcellTiles[1][cellX][cellY] <= -100) {
                                     int opci = -pcellTiles[1][cellX][cellY] - 100;
-                                    height_diz += angleTable[opci];
-                                    if (opci + 1 == angleTable.length) {
+                                    height_diz += tileBounceOffsets[opci];
+                                    if (opci + 1 == tileBounceOffsets.length) {
                                         pcellTiles[1][cellX][cellY] = -1;
                                     } else {
                                         pcellTiles[1][cellX][cellY]--;
                                     }
                                 }
                                 // When the marker applies, it replaces the ground tile: on the
-                                // home cell while no bonus is out, near home while flagAction is
+                                // home cell while no bonus is out, near home while bombArmed is
                                 // on, or on home's neighbours that have none of flags 128, 32 or
-                                // 64 while autoMode is on. None of this applies while hintState2
+                                // 64 while chordDone is on. None of this applies while skipQuestionShown
                                 // is set.
                                 if ((drawPlayer = (this.cursor[0] == cellX && this.cursor[1] == cellY && this.movingUnit == 0
-                                        || this.flagAction == ON && cellX - this.boardOffsetX >= 0 && cellY - this.boardOffsetY >= 0
+                                        || this.bombArmed == ON && cellX - this.boardOffsetX >= 0 && cellY - this.boardOffsetY >= 0
                                         && cellX - this.boardOffsetX < this.boardCols && cellY - this.boardOffsetY < this.boardRows
                                         && StorageUtil.isqrt((cellX - this.cursor[0]) * (cellX - this.cursor[0]) + (cellY - this.cursor[1]) * (cellY - this.cursor[1])) <= 1
-                                        || this.autoMode == ON && cellX - this.boardOffsetX >= 0 && cellY - this.boardOffsetY >= 0
+                                        || this.chordDone == ON && cellX - this.boardOffsetX >= 0 && cellY - this.boardOffsetY >= 0
                                         && cellX - this.boardOffsetX < this.boardCols && cellY - this.boardOffsetY < this.boardRows
                                         && !hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 128)
                                         && !hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 32)
                                         && !hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 64)
                                         && StorageUtil.isqrt((cellX - this.cursor[0]) * (cellX - this.cursor[0]) + (cellY - this.cursor[1]) * (cellY - this.cursor[1])) == 1)
-                                        && this.hintState2 == 0 ? ON : (byte) 0) == 0) {
+                                        && this.skipQuestionShown == 0 ? ON : (byte) 0) == 0) {
                                     g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, storePX + drawOffsetX,
                                             startPYBuffer - height_diz + drawOffsetY, 0);
                                 }
@@ -4253,7 +4253,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         // drawCell runs here with mode 2 before the home cell's object tile, and
                         // again below with mode 1 after it, so the two parts sandwich the object.
                         if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
-                                && this.cursor[0] == cellX && this.cursor[1] == cellY && audioBank != null && this.movingUnit == 0) {
+                                && this.cursor[0] == cellX && this.cursor[1] == cellY && cursorSprite != null && this.movingUnit == 0) {
                             this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 2);
                         }
                         int tile;
@@ -4270,7 +4270,7 @@ public final class FontCache extends GameCanvas implements Runnable
                                         break objectTile;
                                     }
                                     first = frameStarts[sprite];
-                                } while (tile < first || tile >= first + this.frameWidths[sprite]);
+                                } while (tile < first || tile >= first + this.frameCounts[sprite]);
                                 int height_diz;
                                 if ((height_diz = this.frameHeights[sprite] - cellHeight) < 0) {
                                     height_diz = 0;
@@ -4285,8 +4285,8 @@ public final class FontCache extends GameCanvas implements Runnable
                                         g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, storePX + drawOffsetX,
                                                 startPYBuffer - height_diz + drawOffsetY, 0);
                                     }
-                                } else if (cellX != this.cursorCells[this.activeIndex][0] || cellY != this.cursorCells[this.activeIndex][1]
-                                        || cellX == this.cursorCells[this.activeIndex][0] && cellY == this.cursorCells[this.activeIndex][1] && !boardView.isVisible()) {
+                                } else if (cellX != this.playerCells[this.activeIndex][0] || cellY != this.playerCells[this.activeIndex][1]
+                                        || cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && !characterSprite.isVisible()) {
                                     if (cellX == this.cursor[0] && cellY == this.cursor[1]) {
                                         height_diz += 3;
                                     }
@@ -4295,44 +4295,44 @@ public final class FontCache extends GameCanvas implements Runnable
                                 }
                             }
                         }
-                        if (cellX == this.cursorCells[this.activeIndex][0] && cellY == this.cursorCells[this.activeIndex][1] && boardView.isVisible()) {
-                            if ((tile = pcellTiles[0][cellX][cellY]) >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameWidths[this.tileIndex]) {
+                        if (cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && characterSprite.isVisible()) {
+                            if ((tile = pcellTiles[0][cellX][cellY]) >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameCounts[this.tileIndex]) {
                                 // The actor is lifted by the shadow offset of the ground tile
                                 // under it, but only if that tile comes from the tileIndex sheet.
-                                this.shadowOffset = shadowOffsets[tile - frameStarts[this.tileIndex]];
+                                this.actorLift = tileLifts[tile - frameStarts[this.tileIndex]];
                             } else {
-                                this.shadowOffset = 0;
+                                this.actorLift = 0;
                             }
-                            if (this.bonusType == 2 && cellX == this.cursorCells[this.activeIndex][0] && cellY == this.cursorCells[this.activeIndex][1] && tile - frameStarts[this.tileIndex] == 11) {
-                                this.shadowOffset -= 2;
+                            if (this.world == 2 && cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && tile - frameStarts[this.tileIndex] == 11) {
+                                this.actorLift -= 2;
                             }
                             int spriteXBuffer;
                             int spriteYBuffer;
                             // While walking (state 0), the actor ignores its own sub-cell offset,
                             // so it stays put on screen while the board moves under it.
                             if (this.actionType == 0) {
-                                spriteXBuffer = storePX - this.offsetX2 - this.animX + this.shakeX;
-                                spriteYBuffer = startPYBuffer - this.offsetY2 - this.animY + this.shakeY - this.shadowOffset;
+                                spriteXBuffer = storePX - this.viewOffsetX - this.animX + this.shakeX;
+                                spriteYBuffer = startPYBuffer - this.viewOffsetY - this.animY + this.shakeY - this.actorLift;
                             } else {
                                 spriteXBuffer = storePX + drawOffsetX;
-                                spriteYBuffer = startPYBuffer + drawOffsetY - this.shadowOffset;
+                                spriteYBuffer = startPYBuffer + drawOffsetY - this.actorLift;
                             }
-                            this.drawPlayerToSave(g, spriteXBuffer, spriteYBuffer);
+                            this.drawCharacter(g, spriteXBuffer, spriteYBuffer);
                         }
                         // Cells with flag 16 get an overlay only inside the revealed row window.
                         // The highlight image has two 18x19 frames, and the second one shows on
                         // ticks 7..12. The ground tile of such a cell must belong to the tileIndex
                         // sheet, because its shadow offset is read from there.
-                        if ((this.hintActive || this.showNumbers) && cellX >= this.boardOffsetX && cellY >= this.boardOffsetY
+                        if ((this.mineHit || this.showMines) && cellX >= this.boardOffsetX && cellY >= this.boardOffsetY
                                 && cellX - this.boardOffsetX < this.cellFlags.length && cellY - this.boardOffsetY < this.cellFlags[0].length
-                                && hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 16) && cellY > this.scrollMinY && cellY < this.scrollMaxY) {
-                            if (!this.hintActive && this.highlightImage != null) {
+                                && hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 16) && cellY > this.radarMinRow && cellY < this.radarMaxRow) {
+                            if (!this.mineHit && this.highlightImage != null) {
                                 int frame = 0;
                                 if (this.animTick > 6) {
                                     frame++;
                                 }
                                 g.drawRegion(this.highlightImage, frame * 18, 0, 18, 19, 0, storePX + drawOffsetX + 11,
-                                        startPYBuffer + drawOffsetY - shadowOffsets[pcellTiles[0][cellX][cellY] - frameStarts[this.tileIndex]] - 2, 0);
+                                        startPYBuffer + drawOffsetY - tileLifts[pcellTiles[0][cellX][cellY] - frameStarts[this.tileIndex]] - 2, 0);
                             } else {
                                 int frame = 14;
                                 if (this.animTick > 6) {
@@ -4344,42 +4344,42 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                         // The explosion for the hint target is only recorded here and drawn after
                         // the whole row, so it lies over that row's tiles.
-                        if (this.hintActive && this.targetX == cellX && this.targetY == cellY) {
+                        if (this.mineHit && this.hitMineX == cellX && this.hitMineY == cellY) {
                             per_draw_spriteXBuffer = storePX + drawOffsetX;
                             per_draw_spriteYBuffer = startPYBuffer + drawOffsetY;
                             this.actionType = (byte) 3;
-                            boardView.setVisible(true);
-                            this.setCursorFrame(6, this.direction);
+                            characterSprite.setVisible(true);
+                            this.setPlayerAnimation(6, this.direction);
                         }
                         if (this.movingUnit == ON && cellX == this.bonusPos[0] && cellY == this.bonusPos[1]) {
                             int lift = 0;
-                            if (tile >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameWidths[this.tileIndex]) {
-                                lift = shadowOffsets[tile - frameStarts[this.tileIndex]];
+                            if (tile >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameCounts[this.tileIndex]) {
+                                lift = tileLifts[tile - frameStarts[this.tileIndex]];
                             }
                             // The bonus position is drawn after the row. A computed value of
                             // exactly -1 counts as none, and the sprite is skipped for that row.
-                            per_draw_playerX = storePX - this.offsetX2 - this.animX + this.shakeX + this.cellStepX + (this.bonusVel[0] >> 16);
-                            per_draw_playerY = startPYBuffer - this.offsetY2 - this.animY + lift + this.shakeY + this.cellStepY + (this.bonusVel[1] >> 16) - this.bonusBob;
+                            per_draw_playerX = storePX - this.viewOffsetX - this.animX + this.shakeX + this.cellStepX + (this.bonusOffset[0] >> 16);
+                            per_draw_playerY = startPYBuffer - this.viewOffsetY - this.animY + lift + this.shakeY + this.cellStepY + (this.bonusOffset[1] >> 16) - this.bonusBob;
                         }
                         // Object bytes -2..-5 are glow frames 0..3, 40x86 each. Each drawn frame
                         // moves the byte one step down, and once it goes past -5 it is cleared
                         // below after the sweep has reached clearThreshold.
-                        if (this.bigClear && pcellTiles[1][cellX][cellY] < -1 && pcellTiles[1][cellX][cellY] >= -5 && this.animating) {
+                        if (this.bigClear && pcellTiles[1][cellX][cellY] < -1 && pcellTiles[1][cellX][cellY] >= -5 && this.alphaSupported) {
                             int glowFrame = -pcellTiles[1][cellX][cellY] - 2;
                             g.drawRegion(this.glowImage, glowFrame * 40, 0, 40, 86, 0, storePX + drawOffsetX, startPYBuffer + drawOffsetY - (86 - cellHeight), 0);
                             pcellTiles[1][cellX][cellY]--;
                         }
-                        if (this.moveSteps >= this.clearThreshold && pcellTiles[1][cellX][cellY] < -5) {
+                        if (this.openedCount >= this.clearThreshold && pcellTiles[1][cellX][cellY] < -5) {
                             pcellTiles[1][cellX][cellY] = -1;
                         }
-                        boolean showArrows = this.difficulty == 0 && this.showNumbers && cellX >= this.boardOffsetX && cellX < this.boardOffsetX + this.boardCols;
-                        if (showArrows && this.scrollMinY >= this.boardOffsetY && cellY == this.scrollMinY) {
-                            g.drawImage(this.arrowImage, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
-                        } else if (showArrows && this.scrollMaxY < this.boardOffsetY + this.boardRows && cellY == this.scrollMaxY) {
-                            g.drawRegion(this.arrowImage, 0, 0, 42, 21, 3, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
+                        boolean showArrows = this.gameMode == 0 && this.showMines && cellX >= this.boardOffsetX && cellX < this.boardOffsetX + this.boardCols;
+                        if (showArrows && this.radarMinRow >= this.boardOffsetY && cellY == this.radarMinRow) {
+                            g.drawImage(this.radarImage, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
+                        } else if (showArrows && this.radarMaxRow < this.boardOffsetY + this.boardRows && cellY == this.radarMaxRow) {
+                            g.drawRegion(this.radarImage, 0, 0, 42, 21, 3, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
                         }
                         if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
-                                && this.cursor[0] == cellX && this.cursor[1] == cellY && audioBank != null && this.movingUnit == 0) {
+                                && this.cursor[0] == cellX && this.cursor[1] == cellY && cursorSprite != null && this.movingUnit == 0) {
                             this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 1);
                         }
                     }
@@ -4390,11 +4390,11 @@ public final class FontCache extends GameCanvas implements Runnable
                     // Type 1 in phase 0 takes its position from offsetTable[0]. In phase 2, from
                     // frame 6 on, it takes offsetTable[frame - 6], 5 pixels higher, together with
                     // that row's transform.
-                    if (this.bonusType == 1 && this.bonusPhase == 0) {
+                    if (this.world == 1 && this.bonusPhase == 0) {
                         this.bonusSprite.setPosition(this.bonusSprite.getOffsetX() + offsetTable[0][0], this.bonusSprite.getOffsetY() + offsetTable[0][1]);
                     } else {
                         int step;
-                        if (this.bonusType == 1 && this.bonusPhase == 2 && (step = this.bonusSprite.frame - 6) >= 0) {
+                        if (this.world == 1 && this.bonusPhase == 2 && (step = this.bonusSprite.frame - 6) >= 0) {
                             this.bonusSprite.setPosition(this.bonusSprite.getOffsetX() + offsetTable[step][0], this.bonusSprite.getOffsetY() + offsetTable[step][1] - 5);
                             this.bonusSprite.transform = offsetTable[step][2];
                         }
@@ -4402,7 +4402,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.bonusSprite.draw(g);
                     // Type 3 in phase 2 switches to its second animation on the last frame instead
                     // of advancing.
-                    if (this.bonusType == 3 && this.bonusPhase == 2 && this.bonusSprite.frame == this.bonusSprite.getFrameCount() - 1) {
+                    if (this.world == 3 && this.bonusPhase == 2 && this.bonusSprite.frame == this.bonusSprite.getFrameCount() - 1) {
                         this.bonusSprite.setFrames(animFrames[3][1]);
                     } else {
                         this.bonusSprite.nextFrame();
@@ -4413,8 +4413,8 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (per_draw_spriteXBuffer != -1 && per_draw_spriteYBuffer != -1) {
                     // drawExplosion is called until it returns true once, after which it is no
                     // longer called.
-                    if (!this.bonusCollected) {
-                        this.bonusCollected = this.drawExplosion(g, per_draw_spriteXBuffer, per_draw_spriteYBuffer);
+                    if (!this.explosionDone) {
+                        this.explosionDone = this.drawExplosion(g, per_draw_spriteXBuffer, per_draw_spriteYBuffer);
                     }
                     per_draw_spriteYBuffer = -1;
                     per_draw_spriteXBuffer = -1;
@@ -4427,30 +4427,30 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
                 rowIndex++;
             }
-            if (this.difficulty != 0 && bonusMode == ON) {
-                this.drawTimer(g);
+            if (this.gameMode != 0 && resultsShown == ON) {
+                this.drawLevelResult(g);
             }
-            if (this.background != null && this.hintState2 == 0 && dialog == null) {
+            if (this.tutorialImage != null && this.skipQuestionShown == 0 && dialog == null) {
                 // The shift binds after the subtraction, so this is (screenWidth - width) / 2. The
                 // same holds for the centred help text below.
-                int bgX = screenWidth - this.background.getWidth() >> 1;
-                // audioBank must be non-null here because its sprite height places the image
+                int bgX = screenWidth - this.tutorialImage.getWidth() >> 1;
+                // cursorSprite must be non-null here because its sprite height places the image
                 // vertically.
-                int bgY = this.viewHeight - (this.background.getHeight() >> 1) + (audioBank.getHeight() >> 1) + 1;
-                g.drawImage(this.background, bgX, bgY, 0);
-                if (highFlag == 0) {
+                int bgY = this.viewCenterY - (this.tutorialImage.getHeight() >> 1) + (cursorSprite.getHeight() >> 1) + 1;
+                g.drawImage(this.tutorialImage, bgX, bgY, 0);
+                if (diagonalControls == 0) {
                     BitmapFont.drawString(g, "4", bgX - font.stringWidth("4"), bgY - BitmapFont.getFontHeight());
-                    BitmapFont.drawString(g, "2", bgX + this.background.getWidth(), bgY - BitmapFont.getFontHeight());
-                    BitmapFont.drawString(g, "8", bgX - font.stringWidth("8"), bgY + this.background.getHeight());
-                    BitmapFont.drawString(g, "6", bgX + this.background.getWidth(), bgY + this.background.getHeight());
+                    BitmapFont.drawString(g, "2", bgX + this.tutorialImage.getWidth(), bgY - BitmapFont.getFontHeight());
+                    BitmapFont.drawString(g, "8", bgX - font.stringWidth("8"), bgY + this.tutorialImage.getHeight());
+                    BitmapFont.drawString(g, "6", bgX + this.tutorialImage.getWidth(), bgY + this.tutorialImage.getHeight());
                 } else {
                     BitmapFont.drawString(g, "1", bgX - font.stringWidth("4"), bgY - BitmapFont.getFontHeight());
-                    BitmapFont.drawString(g, "3", bgX + this.background.getWidth(), bgY - BitmapFont.getFontHeight());
-                    BitmapFont.drawString(g, "7", bgX - font.stringWidth("8"), bgY + this.background.getHeight());
-                    BitmapFont.drawString(g, "9", bgX + this.background.getWidth(), bgY + this.background.getHeight());
+                    BitmapFont.drawString(g, "3", bgX + this.tutorialImage.getWidth(), bgY - BitmapFont.getFontHeight());
+                    BitmapFont.drawString(g, "7", bgX - font.stringWidth("8"), bgY + this.tutorialImage.getHeight());
+                    BitmapFont.drawString(g, "9", bgX + this.tutorialImage.getWidth(), bgY + this.tutorialImage.getHeight());
                 }
             }
-            if (this.fadeState2 == ON) {
+            if (this.gameOverShown == ON) {
                 // two lines separated by '|'
                 String text = StorageUtil.getText(88);
                 // The text must contain '|'. The second line is drawn one font height plus one
@@ -4463,49 +4463,49 @@ public final class FontCache extends GameCanvas implements Runnable
                 int pgt_x2 = font.stringWidth(secondLine) >> 1;
                 BitmapFont.drawString(g, secondLine, (screenWidth >> 1) - pgt_x2, (screenHeight >> 2) + BitmapFont.getFontHeight() + 1);
             }
-            if (this.messageTimer >= 80 && this.helpState == ON && this.difficulty != 0 && this.blinkPhase == ON) {
+            if (this.endTicks >= 80 && this.levelCleared == ON && this.gameMode != 0 && this.blinkPhase == ON) {
                 String txt = StorageUtil.getText(29);
                 BitmapFont.drawString(g, txt, screenWidth - font.stringWidth(txt) >> 1, screenHeight - BitmapFont.getFontHeight() >> 1);
             }
             // explosion flash: fade, white, fade
-            if (this.explosionReset == 0) {
+            if (this.flashStep == 0) {
                 // drawRGB uses offset 0 on every line, so each screen line blends the same first
-                // screenWidth pixels of backBuffer2. The buffer needs at least screenWidth
+                // screenWidth pixels of flashRow. The buffer needs at least screenWidth
                 // entries.
                 for (int line = 0; line < screenHeight; line++) {
-                    g.drawRGB(this.backBuffer2, 0, screenWidth, 0, line, screenWidth, 1, true);
+                    g.drawRGB(this.flashRow, 0, screenWidth, 0, line, screenWidth, 1, true);
                 }
-                this.explosionReset++;
-                if (!this.hintActive) {
+                this.flashStep++;
+                if (!this.mineHit) {
                     // nextInt can be negative, so % 12 gives a shake of -11..11. The range shrinks
                     // to ±7 and then ±5 on the later flash frames. No shake is applied while a
                     // hint is active.
                     this.shakeX = random.nextInt() % 12;
                     this.shakeY = random.nextInt() % 12;
                 }
-            } else if (this.explosionReset == 1) {
+            } else if (this.flashStep == 1) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                this.explosionReset++;
-                if (!this.hintActive) {
+                this.flashStep++;
+                if (!this.mineHit) {
                     this.shakeX = random.nextInt() % 8;
                     this.shakeY = random.nextInt() % 8;
                 }
-            } else if (this.explosionReset == 2) {
+            } else if (this.flashStep == 2) {
                 for (int line = 0; line < screenHeight; line++) {
-                    g.drawRGB(this.backBuffer2, 0, screenWidth, 0, line, screenWidth, 1, true);
+                    g.drawRGB(this.flashRow, 0, screenWidth, 0, line, screenWidth, 1, true);
                 }
                 // A value of -1 means no flash is running.
-                this.explosionReset = (byte) -1;
-                if (!this.hintActive) {
+                this.flashStep = (byte) -1;
+                if (!this.mineHit) {
                     this.shakeX = random.nextInt() % 6;
                     this.shakeY = random.nextInt() % 6;
                 }
             }
             // Each animStates row holds type, layer, x, y, frame and delay. A delay of 0 advances
-            // the frame each frame and, at each wrap, starts a pause of animCounts[type][0] plus
+            // the frame each frame and, at each wrap, starts a pause of animSettings[type][0] plus
             // 0..19 frames. A delay of -1 loops without pauses. A positive delay holds the frame
-            // and counts down. For example, animCounts 30 gives pauses of 30 to 49 frames.
+            // and counts down. For example, animSettings 30 gives pauses of 30 to 49 frames.
             for (int n = 0; n < this.animStates.length; n++) {
                 int animType = this.animStates[n][0];
                 if (this.animStates[n][5] == 0 || this.animStates[n][5] == -1) {
@@ -4514,7 +4514,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (this.animStates[n][4] == this.animTable[animType].length) {
                     this.animStates[n][4] = 0;
                     if (this.animStates[n][5] == 0) {
-                        this.animStates[n][5] = this.animCounts[animType][0] + Math.abs(random.nextInt() % 20);
+                        this.animStates[n][5] = this.animSettings[animType][0] + Math.abs(random.nextInt() % 20);
                     }
                 } else if (this.animStates[n][5] > 0 && this.animStates[n][5] != -1) {
                     this.animStates[n][5]--;
@@ -4528,21 +4528,21 @@ public final class FontCache extends GameCanvas implements Runnable
 
    private void handleBoardInput() {
       this.dirty = true;
-      if (this.cellFlags != null && (boardView != null || this.isometric != ON) && this.movingUnit != ON && !this.isTransitioning()) {
+      if (this.cellFlags != null && (characterSprite != null || this.isometric != ON) && this.movingUnit != ON && !this.isTransitioning()) {
          // The first call only marks the board as started and drops pending keys, so a key still
          // held from the previous screen does nothing here.
          if (this.started == 0) {
             this.started = ON;
-            resetCounters();
+            clearKeys();
             return;
          }
 
-         // In the isometric view, stage 0 accepts only fire (bit 256), which sets inputPhase; all
+         // In the isometric view, stage 0 accepts only fire (bit 256), which sets skipWalk; all
          // other input is ignored.
          if (this.actionType == 0 && this.isometric == ON) {
             if (lastKey == 256) {
-               this.moveCount = ON;
-               resetCounters();
+               this.skipWalk = ON;
+               clearKeys();
                heldKeys = 0;
                lastKey = 0;
             }
@@ -4550,14 +4550,14 @@ public final class FontCache extends GameCanvas implements Runnable
             return;
          }
 
-         // inputPhase falls back to cursor2 unless a fire press below sets it.
-         this.moveCount = cursor2;
+         // skipWalk falls back to animationsOff unless a fire press below sets it.
+         this.skipWalk = animationsOff;
          // the second player is moved by the solver
-         if (this.difficulty == 3 && this.activeIndex == 1) {
-            if (this.fadeState2 != ON && this.helpState != ON) {
+         if (this.gameMode == 3 && this.activeIndex == 1) {
+            if (this.gameOverShown != ON && this.levelCleared != ON) {
                if (this.actionType == 0 && lastKey == 256) {
-                  this.moveCount = ON;
-                  resetCounters();
+                  this.skipWalk = ON;
+                  clearKeys();
                   heldKeys = 0;
                   lastKey = 0;
                }
@@ -4568,9 +4568,9 @@ public final class FontCache extends GameCanvas implements Runnable
                   // added to reach map coordinates.
                   boolean stepped = this.solver.step(
                      this.mineCount
-                        - (this.bonusCounts2[0] + this.bonusCounts2[1])
+                        - (this.flagCounts[0] + this.flagCounts[1])
                   );
-                  boolean opened = this.tryRevealCell(
+                  boolean opened = this.tryCellAction(
                      this.solver.hintRow + this.boardOffsetX, this.solver.hintCol + this.boardOffsetY, stepped
                   );
                   this.cursor[0] = this.solver.hintRow + this.boardOffsetX;
@@ -4578,7 +4578,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   // solverMoved blocks further solver steps only after an opening in the isometric
                   // view. It is cleared whenever the turn is not the solver's.
                   if (opened && this.isometric == ON) {
-                     boardView.setAnimating(true);
+                     characterSprite.setAnimating(true);
                      this.solverMoved = ON;
                   }
                }
@@ -4592,17 +4592,17 @@ public final class FontCache extends GameCanvas implements Runnable
          this.solverMoved = 0;
          // The first key press arms the timer (state 1), and updateTimer(0) starts it from now.
          // Later presses only refresh the count, and none of this happens under an animation lock.
-         if (lastKey != 0 && this.messageTimer == 0) {
-            if (!this.resumeDone) {
+         if (lastKey != 0 && this.endTicks == 0) {
+            if (!this.clockStarted) {
                this.timerState = 1;
-               this.resumeDone = true;
+               this.clockStarted = true;
             }
 
             this.updateTimer(0);
          }
 
          chord: {
-            if (this.toolMode == 0 && this.difficulty <= 1) {
+            if (this.toolMode == 0 && this.gameMode <= 1) {
                // an opened cell without a number cannot be chorded
                if (this.hasFlag(
                      this.cellFlags[this.cursor[0] - this.boardOffsetX][this.cursor[1] - this.boardOffsetY], 128
@@ -4616,7 +4616,7 @@ public final class FontCache extends GameCanvas implements Runnable
                // the low nibble and that count is not zero, every neighbour that is not opened,
                // flagged or marked with bit 64 is opened. chordDone keeps a held key from chording
                // again until another key code arrives.
-               if (keyCode == 35 && this.autoMode == 0) {
+               if (keyCode == 35 && this.chordDone == 0) {
                   int flagged = 0;
 
                   for (int col = this.cursor[0] - this.boardOffsetX - 1;
@@ -4668,13 +4668,13 @@ public final class FontCache extends GameCanvas implements Runnable
                               // openedCount is reset for each opened neighbour, so bigClear means
                               // one cell's cascade reached clearThreshold, not the sum over the
                               // whole chord.
-                              this.moveSteps = 0;
+                              this.openedCount = 0;
                               this.handleCell(
                                  col + this.boardOffsetX, row + this.boardOffsetY, false, 0
                               );
-                              this.lastX = this.cursor[0] - this.boardOffsetX;
-                              this.lastY = this.cursor[1] - this.boardOffsetY;
-                              this.bigClear |= this.moveSteps >= this.clearThreshold;
+                              this.revealOriginX = this.cursor[0] - this.boardOffsetX;
+                              this.revealOriginY = this.cursor[1] - this.boardOffsetY;
+                              this.bigClear |= this.openedCount >= this.clearThreshold;
                               this.revealCell(col, row);
                            }
                         }
@@ -4693,7 +4693,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         soundPlayer.queueEffect(3);
                      }
 
-                     if (this.difficulty == 0) {
+                     if (this.gameMode == 0) {
                         this.showMessage(StorageUtil.getText(163), -1, 3000, font, 50001);
                         // Pushing startTime 20000 ms later takes 20 seconds off every later
                         // reading, so 95 s becomes 75 s.
@@ -4702,21 +4702,21 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   if (this.revealQueue.size() > 0) {
-                     this.sortWaits();
+                     this.sortRevealQueue();
                   }
 
-                  this.autoMode = ON;
+                  this.chordDone = ON;
                   return;
                }
 
                // Releasing '#' re-arms chording. In the tutorial, this is also the point where '#'
                // leaves the allowed keys.
-               if (keyCode != 35 && this.autoMode == ON) {
-                  if (this.active2 == ON) {
+               if (keyCode != 35 && this.chordDone == ON) {
+                  if (this.tutorialActive == ON) {
                      this.allowedKeys.removeElement(new Character('#'));
                   }
 
-                  this.autoMode = 0;
+                  this.chordDone = 0;
                   return;
                }
             }
@@ -4726,29 +4726,29 @@ public final class FontCache extends GameCanvas implements Runnable
          // true; fire below calls it with false.
          if (lastKey == 512
             && this.actionType == 4
-            && this.fadeState2 == 0
-            && this.helpState == 0
-            && this.messageTimer == 0
+            && this.gameOverShown == 0
+            && this.levelCleared == 0
+            && this.endTicks == 0
             && this.loadedPlayer == this.activeIndex) {
-            if (this.toolMode == 0 && this.tryRevealCell(this.cursor[0], this.cursor[1], true) && this.isometric == ON) {
-               boardView.setAnimating(true);
+            if (this.toolMode == 0 && this.tryCellAction(this.cursor[0], this.cursor[1], true) && this.isometric == ON) {
+               characterSprite.setAnimating(true);
             } else if (this.toolMode >= ON) {
                this.useTool();
             }
          } else if (lastKey == 256
             && (
-               this.difficulty <= 1 && this.actionType != 3 && this.actionType != 1
-                  || this.difficulty > 1 && this.actionType == 4 && this.loadedPlayer == this.activeIndex
+               this.gameMode <= 1 && this.actionType != 3 && this.actionType != 1
+                  || this.gameMode > 1 && this.actionType == 4 && this.loadedPlayer == this.activeIndex
             )
-            && this.fadeState2 == 0
-            && this.helpState == 0
-            && this.messageTimer == 0) {
-            if (this.toolMode == 0 && this.flagAction == 0 && this.tryRevealCell(this.cursor[0], this.cursor[1], false)
+            && this.gameOverShown == 0
+            && this.levelCleared == 0
+            && this.endTicks == 0) {
+            if (this.toolMode == 0 && this.bombArmed == 0 && this.tryCellAction(this.cursor[0], this.cursor[1], false)
                && this.isometric == ON) {
-               boardView.setAnimating(true);
+               characterSprite.setAnimating(true);
             } else if (this.toolMode >= ON) {
                this.useTool();
-            } else if (this.flagAction == ON) {
+            } else if (this.bombArmed == ON) {
                this.digging = ON;
                if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                   soundPlayer.queueEffect(3);
@@ -4757,8 +4757,8 @@ public final class FontCache extends GameCanvas implements Runnable
                // Each blast spends one item from itemCounts[2]. Within the area, mined cells (bit
                // 16) are flagged and all others are opened.
                this.bonusCounts[2]--;
-               this.lastX = this.cursor[0] - this.boardOffsetX;
-               this.lastY = this.cursor[1] - this.boardOffsetY;
+               this.revealOriginX = this.cursor[0] - this.boardOffsetX;
+               this.revealOriginY = this.cursor[1] - this.boardOffsetY;
                this.bigClear = false;
 
                for (int col = this.cursor[0] - this.boardOffsetX - 1;
@@ -4786,11 +4786,11 @@ public final class FontCache extends GameCanvas implements Runnable
                         if (this.hasFlag(this.cellFlags[col][row], 16)) {
                            this.placeFlag(col + this.boardOffsetX, row + this.boardOffsetY);
                         } else {
-                           this.moveSteps = 0;
+                           this.openedCount = 0;
                            this.handleCell(col + this.boardOffsetX, row + this.boardOffsetY, false, 0);
                            this.revealCell(col, row);
                            // In a blast, a big clear counts only in game mode 0.
-                           this.bigClear |= this.difficulty == 0 && this.moveSteps >= this.clearThreshold;
+                           this.bigClear |= this.gameMode == 0 && this.openedCount >= this.clearThreshold;
                         }
                      }
                   }
@@ -4802,17 +4802,17 @@ public final class FontCache extends GameCanvas implements Runnable
                }
 
                if (this.revealQueue.size() > 0) {
-                  this.sortWaits();
+                  this.sortRevealQueue();
                }
 
                // Using the bomb ends tool mode; mode 2 had opened the toolbar only for this tool,
                // so the toolbar is hidden again.
-               this.flagAction = 0;
+               this.bombArmed = 0;
                if (this.toolMode == 1) {
                   this.toolMode = 0;
                } else if (this.toolMode == 2) {
                   this.toolMode = 0;
-                  this.toolbarHidden = ON;
+                  this.toolbarClosing = ON;
                }
 
                this.toolMode = 0;
@@ -4832,12 +4832,12 @@ public final class FontCache extends GameCanvas implements Runnable
                }
 
                // Keys are cleared so that one press moves the selection by exactly one step.
-               resetCounters();
+               clearKeys();
                heldKeys = 0;
                keyCode = 0;
             } else {
                if (this.isometric == ON) {
-                  boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
+                  characterSprite.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
                long time = getTime();
@@ -4849,14 +4849,14 @@ public final class FontCache extends GameCanvas implements Runnable
                   // In the isometric view every step shifts the view by one diagonal step
                   // (isoStepX, isoStepY), with signs depending on the direction.
                   if (this.isometric == ON) {
-                     this.offsetX2 -= this.cellStepX;
-                     this.offsetY2 -= this.cellStepY;
-                     this.cameraIndex--;
-                  } else if (screenWidth < this.canvasSize * (this.boardHeight - 12)
-                     && this.cursor[0] >= this.margin2 + this.boardOffsetX
-                     && this.cursor[0] < this.boardCols + this.boardOffsetX - this.margin2 - 1) {
-                     this.cameraIndex--;
-                     this.offsetX2 -= this.canvasSize;
+                     this.viewOffsetX -= this.cellStepX;
+                     this.viewOffsetY -= this.cellStepY;
+                     this.viewCellX--;
+                  } else if (screenWidth < this.classicCellSize * (this.boardHeight - 12)
+                     && this.cursor[0] >= this.scrollMargin + this.boardOffsetX
+                     && this.cursor[0] < this.boardCols + this.boardOffsetX - this.scrollMargin - 1) {
+                     this.viewCellX--;
+                     this.viewOffsetX -= this.classicCellSize;
                   }
                }
             }
@@ -4872,12 +4872,12 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursorTimer = 0;
                }
 
-               resetCounters();
+               clearKeys();
                heldKeys = 0;
                keyCode = 0;
             } else {
                if (this.isometric == ON) {
-                  boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
+                  characterSprite.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
                long time = getTime();
@@ -4885,21 +4885,21 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursor[0]++;
                   this.lastMoveTime = time;
                   if (this.isometric == ON) {
-                     this.offsetX2 += this.cellStepX;
-                     this.offsetY2 += this.cellStepY;
-                     this.cameraIndex++;
-                  } else if (screenWidth < this.canvasSize * (this.boardWidth - 12)
-                     && this.cursor[0] >= this.margin2 + this.boardOffsetX + 1
-                     && this.cursor[0] < this.boardCols + this.boardOffsetX - this.margin2) {
-                     this.cameraIndex++;
-                     this.offsetX2 += this.canvasSize;
+                     this.viewOffsetX += this.cellStepX;
+                     this.viewOffsetY += this.cellStepY;
+                     this.viewCellX++;
+                  } else if (screenWidth < this.classicCellSize * (this.boardWidth - 12)
+                     && this.cursor[0] >= this.scrollMargin + this.boardOffsetX + 1
+                     && this.cursor[0] < this.boardCols + this.boardOffsetX - this.scrollMargin) {
+                     this.viewCellX++;
+                     this.viewOffsetX += this.classicCellSize;
                   }
                }
             }
          } else if ((heldKeys & 2) != 0) {
             if (this.toolMode == 0) {
                if (this.isometric == ON) {
-                  boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
+                  characterSprite.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
                long time = getTime();
@@ -4907,22 +4907,22 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursor[1]--;
                   this.lastMoveTime = time;
                   if (this.isometric == ON) {
-                     this.offsetX2 += this.cellStepX;
-                     this.offsetY2 -= this.cellStepY;
-                     this.scrollY--;
-                  } else if (this.bgImage2 != null
-                     && screenHeight - this.bgImage2.getHeight() < this.canvasSize * (this.boardHeight - 12)
-                     && this.cursor[1] >= this.margin2 + this.boardOffsetY
-                     && this.cursor[1] < this.boardRows + this.boardOffsetY - this.margin2 - 1) {
-                     this.offsetY2 -= this.canvasSize;
-                     this.scrollY--;
+                     this.viewOffsetX += this.cellStepX;
+                     this.viewOffsetY -= this.cellStepY;
+                     this.viewCellY--;
+                  } else if (this.statusBarImage != null
+                     && screenHeight - this.statusBarImage.getHeight() < this.classicCellSize * (this.boardHeight - 12)
+                     && this.cursor[1] >= this.scrollMargin + this.boardOffsetY
+                     && this.cursor[1] < this.boardRows + this.boardOffsetY - this.scrollMargin - 1) {
+                     this.viewOffsetY -= this.classicCellSize;
+                     this.viewCellY--;
                   }
                }
             }
          } else if ((heldKeys & 0x40) != 0) {
             if (this.toolMode == 0) {
                if (this.isometric == ON) {
-                  boardView.setAnimating(this.actionType != 4 && this.actionType != 2);
+                  characterSprite.setAnimating(this.actionType != 4 && this.actionType != 2);
                }
 
                long time = getTime();
@@ -4930,79 +4930,79 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursor[1]++;
                   this.lastMoveTime = time;
                   if (this.isometric == ON) {
-                     this.offsetX2 -= this.cellStepX;
-                     this.offsetY2 += this.cellStepY;
-                     this.scrollY++;
-                  } else if (this.bgImage2 != null
-                     && screenHeight - this.bgImage2.getHeight() < this.canvasSize * (this.boardHeight - 12)
-                     && this.cursor[1] >= this.margin2 + this.boardOffsetY + 1
-                     && this.cursor[1] < this.boardRows + this.boardOffsetY - this.margin2) {
-                     this.offsetY2 += this.canvasSize;
-                     this.scrollY++;
+                     this.viewOffsetX -= this.cellStepX;
+                     this.viewOffsetY += this.cellStepY;
+                     this.viewCellY++;
+                  } else if (this.statusBarImage != null
+                     && screenHeight - this.statusBarImage.getHeight() < this.classicCellSize * (this.boardHeight - 12)
+                     && this.cursor[1] >= this.scrollMargin + this.boardOffsetY + 1
+                     && this.cursor[1] < this.boardRows + this.boardOffsetY - this.scrollMargin) {
+                     this.viewOffsetY += this.classicCellSize;
+                     this.viewCellY++;
                   }
                }
             }
          } else if (keyCode == 48
-            && this.difficulty == 0
-            && this.fadeState2 == 0
-            && this.helpState == 0
-            && !this.hintActive) {
-            if (this.toolbarOpen != 0 && this.toolbarHidden != ON) {
-               this.toolbarHidden = ON;
+            && this.gameMode == 0
+            && this.gameOverShown == 0
+            && this.levelCleared == 0
+            && !this.mineHit) {
+            if (this.toolbarOpen != 0 && this.toolbarClosing != ON) {
+               this.toolbarClosing = ON;
                this.toolMode = 0;
             } else {
                this.toolbarOpen = ON;
-               this.toolbarHidden = 0;
+               this.toolbarClosing = 0;
             }
 
-            resetCounters();
+            clearKeys();
             heldKeys = 0;
             keyCode = 0;
          } else if (keyCode == 42
-            && this.difficulty == 0
-            && this.fadeState2 == 0
-            && this.helpState == 0
-            && !this.hintActive) {
+            && this.gameMode == 0
+            && this.gameOverShown == 0
+            && this.levelCleared == 0
+            && !this.mineHit) {
             if (this.toolMode == 1) {
                this.toolMode = 0;
             } else if (this.toolMode == 2) {
                this.toolMode = 0;
-               this.toolbarHidden = ON;
+               this.toolbarClosing = ON;
             } else if (this.toolMode == 0 && this.toolbarOpen == ON) {
                this.toolbarOpen = ON;
-               this.toolbarHidden = 0;
+               this.toolbarClosing = 0;
                this.toolMode = 1;
             } else if (this.toolMode == 0 && this.toolbarOpen == 0) {
                this.toolbarOpen = ON;
-               this.toolbarHidden = 0;
+               this.toolbarClosing = 0;
                this.toolMode = 2;
             }
 
             this.toolIndex = 0;
-            this.flagAction = 0;
-            resetCounters();
+            this.bombArmed = 0;
+            clearKeys();
             heldKeys = 0;
             keyCode = 0;
          } else if ((lastKey & 0x400) != 0
             && this.fadeState == 0
-            && bonusMode == 0) {
+            && resultsShown == 0) {
             if (this.toolMode >= ON) {
                this.toolIndex = 0;
                if (this.toolMode == 1) {
                   this.toolMode = 0;
                } else if (this.toolMode == 2) {
                   this.toolMode = 0;
-                  this.toolbarHidden = ON;
+                  this.toolbarClosing = ON;
                }
 
-               resetCounters();
+               clearKeys();
                heldKeys = 0;
                keyCode = 0;
             }
 
-            if (this.flagAction == ON) {
-               this.flagAction = 0;
-               resetCounters();
+            if (this.bombArmed == ON) {
+               this.bombArmed = 0;
+               clearKeys();
                heldKeys = 0;
                keyCode = 0;
             }
@@ -5045,13 +5045,13 @@ public final class FontCache extends GameCanvas implements Runnable
                               );
                            }
 
-                           this.markCount++;
+                           this.revealedCount++;
                         }
                      }
                   }
 
                   keyCode = 0;
-                  resetCounters();
+                  clearKeys();
                } else if (keyCode == 51) {
                   // close every cell and remove all marks
                   for (int col = 0; col < this.boardCols; col++) {
@@ -5061,15 +5061,15 @@ public final class FontCache extends GameCanvas implements Runnable
                         // The neighbour count in the low nibble is zeroed as well.
                         byte cleared = withLowNibble(cell, 0);
                         if (this.hasFlag(cleared, 128)) {
-                           this.markCount--;
+                           this.revealedCount--;
                         }
 
                         if (this.hasFlag(cleared, 32)) {
-                           this.bonusCounts2[0]--;
+                           this.flagCounts[0]--;
                         }
 
-                        if (this.hasFlag(cleared, 64) && this.difficulty > 1) {
-                           this.bonusCounts2[1]--;
+                        if (this.hasFlag(cleared, 64) && this.gameMode > 1) {
+                           this.flagCounts[1]--;
                         }
 
                         this.cellFlags[col][row] = (byte)(cleared & ~0x80 & ~0x20 & ~0x40);
@@ -5081,7 +5081,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   keyCode = 0;
-                  resetCounters();
+                  clearKeys();
                } else if (keyCode == 52) {
                   this.coins += 1000;
                   this.showMessage("Added 1000 moneys", -1, 2000, dialogFont, 50001);
@@ -5093,7 +5093,7 @@ public final class FontCache extends GameCanvas implements Runnable
                         // The check runs before each cell, so flagging stops once the current
                         // player's count rises above totalMines. Bit 64 marks are removed first so
                         // the cell can be flagged.
-                        if (this.bonusCounts2[this.activeIndex] > this.mineCount) {
+                        if (this.flagCounts[this.activeIndex] > this.mineCount) {
                            break flagAll;
                         }
 
@@ -5115,22 +5115,22 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
 
                   keyCode = 0;
-                  resetCounters();
+                  clearKeys();
                }
             } else {
-               this.showNumbers = !this.showNumbers;
+               this.showMines = !this.showMines;
                keyCode = 0;
-               resetCounters();
+               clearKeys();
             }
          }
 
          // In the isometric view the cursor counts as idle once its sprite stops, outside stage 4,
          // with no effect pending.
          if (this.isometric == ON
-            && !boardView.isPlaying()
+            && !characterSprite.isPlaying()
             && this.actionType != 4
-            && this.pendingCancel == 0) {
-            this.needsRedraw = ON;
+            && this.keepTurn == 0) {
+            this.turnDone = ON;
          }
       }
    }
@@ -5140,16 +5140,16 @@ public final class FontCache extends GameCanvas implements Runnable
     * before board input runs. Outside the tutorial, input goes straight to handleBoardInput.
     */
    private void handleInput() {
-      if (this.cellFlags != null && boardView != null && this.movingUnit != ON) {
+      if (this.cellFlags != null && characterSprite != null && this.movingUnit != ON) {
          if (pendingText != null) {
             showPendingMessage();
          }
 
          if (this.stepPhase != 0 && dialog == null) {
-            if (this.stepPhase == 1 && (dialog == null || this.hintState2 == ON)) {
+            if (this.stepPhase == 1 && (dialog == null || this.skipQuestionShown == ON)) {
                // the tutorial has ended: free its data and store the settings
                if (this.tutorialMessage <= -2) {
-                  this.background = null;
+                  this.tutorialImage = null;
 
                   for (int step = 0; step < this.tutorialSteps.length; step++) {
                      this.stepConditions[step] = null;
@@ -5159,28 +5159,28 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.stepConditions = null;
                   this.tutorialSteps = null;
                   this.allowedKeys = null;
-                  this.saveData[this.difficulty] = 0;
+                  this.tutorialFlags[this.gameMode] = 0;
                   StorageUtil.openStore("MS_Settings");
                   // The fields are written as decimal text with empty separators, always in this
                   // order.
                   StorageUtil.writeString(
                      new StringBuffer()
                         .append("")
-                        .append(cursor2)
+                        .append(animationsOff)
                         .append("")
-                        .append(gameState)
+                        .append(vibrationOn)
                         .append("")
                         .append(menuOverlay.languageIndex)
                         .append("")
-                        .append(this.saveData[0])
+                        .append(this.tutorialFlags[0])
                         .append("")
-                        .append(this.saveData[1])
+                        .append(this.tutorialFlags[1])
                         .append("")
-                        .append(this.saveData[2])
+                        .append(this.tutorialFlags[2])
                         .append("")
-                        .append(this.saveData[3])
+                        .append(this.tutorialFlags[3])
                         .append("")
-                        .append(highFlag)
+                        .append(diagonalControls)
                         .toString()
                   );
                   StorageUtil.closeStore();
@@ -5188,14 +5188,14 @@ public final class FontCache extends GameCanvas implements Runnable
                }
 
                if (this.tutorialMessage == -2) {
-                  this.active2 = 0;
+                  this.tutorialActive = 0;
                   return;
                }
 
                if (this.tutorialMessage == -3) {
-                  this.active2 = 0;
+                  this.tutorialActive = 0;
                   this.resetGame();
-                  this.showBonus(this.difficulty, false, this.bonusKind);
+                  this.openNewGameSetup(this.gameMode, false, this.difficultyLevel);
                   return;
                }
 
@@ -5216,19 +5216,19 @@ public final class FontCache extends GameCanvas implements Runnable
                   int freeMove = 0;
                   // While the exit question is shown, GAME_A skips the rest of the tutorial and
                   // GAME_B returns to it; other keys are ignored.
-                  if (this.hintState2 == ON) {
+                  if (this.skipQuestionShown == ON) {
                      if ((heldKeys & 0x200) != 0) {
-                        resetCounters();
-                        this.hintState2 = 0;
+                        clearKeys();
+                        this.skipQuestionShown = 0;
                         this.stepPhase = 0;
                         this.tutorialStep = (byte)(this.tutorialSteps.length - 1);
-                        this.saveData[this.difficulty] = 0;
+                        this.tutorialFlags[this.gameMode] = 0;
                         return;
                      }
 
                      if ((heldKeys & 0x400) != 0) {
-                        resetCounters();
-                        this.hintState2 = 0;
+                        clearKeys();
+                        this.skipQuestionShown = 0;
                         return;
                      }
                   } else if ((heldKeys & 4) != 0) {
@@ -5257,8 +5257,8 @@ public final class FontCache extends GameCanvas implements Runnable
                   } else {
                      // GAME_B with no dialog or pending text opens the exit question.
                      if ((heldKeys & 0x400) != 0 && dialog == null && pendingText == null) {
-                        resetCounters();
-                        this.hintState2 = ON;
+                        clearKeys();
+                        this.skipQuestionShown = ON;
                         return;
                      }
 
@@ -5307,12 +5307,12 @@ public final class FontCache extends GameCanvas implements Runnable
                         && this.allowedKeys != null
                         && this.allowedKeys.size() > 0) {
                         pendingText = StorageUtil.getText(this.tutorialMessage);
-                        resetCounters();
+                        clearKeys();
                         return;
                      }
 
                      if (key == 63) {
-                        resetCounters();
+                        clearKeys();
                         keyCode = 0;
                         heldKeys = 0;
                         this.handleBoardInput();
@@ -5323,7 +5323,7 @@ public final class FontCache extends GameCanvas implements Runnable
                      // only once.
                      if (key != 63
                         && (key == 70 || key == 83 || key == 48)) {
-                        resetCounters();
+                        clearKeys();
                         keyCode = 0;
                         heldKeys = 0;
                         return;
@@ -5342,11 +5342,11 @@ public final class FontCache extends GameCanvas implements Runnable
    /**
     * Mode 0 starts a timer armed with state 1, mode 1 resets and arms it, and mode 2 toggles
     * pause. In states 1 (armed) and 2 (paused) the last cached value is returned. In state 0 the
-    * live count is returned once timerStarted is set. During the tutorial the timer always reads 0
+    * live count is returned once clockStarted is set. During the tutorial the timer always reads 0
     * and its state never changes.
     */
    private int updateTimer(int mode) {
-      if (this.active2 == ON) {
+      if (this.tutorialActive == ON) {
          return 0;
       } else {
          if (mode == 0 && this.timerState == 1) {
@@ -5370,11 +5370,11 @@ public final class FontCache extends GameCanvas implements Runnable
          }
 
          if (this.timerState != 2 && this.timerState != 1) {
-            if (this.resumeDone) {
+            if (this.clockStarted) {
                // The long difference is cast to int before dividing, so whole seconds are
                // truncated: 65432 ms since startTime with timeOffset 0 gives 65. Moving startTime
                // later lowers this result by the same amount.
-               this.elapsedSeconds = (int)(getTime() - this.startTime) / 1000 + this.timeOffset2;
+               this.elapsedSeconds = (int)(getTime() - this.startTime) / 1000 + this.savedSeconds;
                this.cachedTime = this.elapsedSeconds;
             }
 
@@ -5390,25 +5390,25 @@ public final class FontCache extends GameCanvas implements Runnable
     * lower-half calls. Draws nothing while the exit question is shown.
     */
    private void drawHalfSprite(Graphics g2, int x, int y, byte frame) {
-      if (this.hintState2 != ON) {
-         audioBank.setPosition(x, y - this.tileSize * 3);
+      if (this.skipQuestionShown != ON) {
+         cursorSprite.setPosition(x, y - this.tileSize * 3);
          // frame 2 draws the upper half of the sprite, any other value the lower half
          if (frame == 2) {
             g2.setClip(
-               x, y - this.tileSize * 3, audioBank.getWidth(), audioBank.getHeight() >> 1
+               x, y - this.tileSize * 3, cursorSprite.getWidth(), cursorSprite.getHeight() >> 1
             );
          } else {
             // The lower half starts at h >> 1 and is one row taller, so odd heights are fully
             // covered: h = 31 gives rows 0 to 14 above and rows 15 to 30 below.
             g2.setClip(
                x,
-               y - this.tileSize * 3 + (audioBank.getHeight() >> 1),
-               audioBank.getWidth(),
-               (audioBank.getHeight() >> 1) + 1
+               y - this.tileSize * 3 + (cursorSprite.getHeight() >> 1),
+               cursorSprite.getWidth(),
+               (cursorSprite.getHeight() >> 1) + 1
             );
          }
 
-         audioBank.draw(g2);
+         cursorSprite.draw(g2);
          // Restores the full-screen clip so later drawing is not cut to this half.
          g2.setClip(0, 0, screenWidth, screenHeight);
          if (frame == 2) {
@@ -5416,18 +5416,18 @@ public final class FontCache extends GameCanvas implements Runnable
          }
 
          // advance the animation every second call only
-         if (flags[0]) {
-            flags[0] = !flags[0];
+         if (skipAdvance[0]) {
+            skipAdvance[0] = !skipAdvance[0];
             return;
          }
 
-         flags[0] = !flags[0];
+         skipAdvance[0] = !skipAdvance[0];
          // At the last frame the sprite only steps on when loopFlags marks its animation as
          // looping; otherwise it holds the last frame.
-         if (audioBank.frame == audioBank.getFrameCount() - 1
+         if (cursorSprite.frame == cursorSprite.getFrameCount() - 1
                && loopFlags[animIndex[0]] == 1
-            || audioBank.frame < audioBank.getFrameCount() - 1) {
-            audioBank.nextFrame();
+            || cursorSprite.frame < cursorSprite.getFrameCount() - 1) {
+            cursorSprite.nextFrame();
          }
       }
    }
@@ -5436,16 +5436,16 @@ public final class FontCache extends GameCanvas implements Runnable
      * Draws nothing and returns 0 when there is no protagonist; otherwise returns the current
      * direction.
      */
-    private byte drawPlayerToSave(final Graphics g, final int x, final int y) {
-        if (FontCache.boardView == null) {
+    private byte drawCharacter(final Graphics g, final int x, final int y) {
+        if (FontCache.characterSprite == null) {
             return 0;
         }
-        FontCache.boardView.setPosition(x + this.cellStepX, y + this.cellStepY);
-        if (this.actionType == 1 && this.frameStates[this.activeIndex] == 0) {
+        FontCache.characterSprite.setPosition(x + this.cellStepX, y + this.cellStepY);
+        if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 0) {
             // step offset for the current move frame, clamped to the table
             int n2;
-            if ((n2 = this.stateTicks - 1) >= this.servoffsety[0].length) {
-                n2 = this.servoffsety[0].length - 1;
+            if ((n2 = this.stateTicks - 1) >= this.openMoveOffsets[0].length) {
+                n2 = this.openMoveOffsets[0].length - 1;
             }
             // A moveFrame of 0 gives index -1, which is clamped to 0; a moveFrame past the table's
             // end uses its last entry.
@@ -5455,75 +5455,75 @@ public final class FontCache extends GameCanvas implements Runnable
             // Directions 0 and 1 read row 0 of the table, and 2 and 3 read row 1. Directions 1 and
             // 3 subtract the x step so the motion is mirrored.
             if (this.direction == 1) {
-                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() - this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
             }
             else if (this.direction == 0) {
-                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() + this.servoffsety[0][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
             }
             else if (this.direction == 2) {
-                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() + this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
             }
             else if (this.direction == 3) {
-                FontCache.boardView.moveTo(FontCache.boardView.getOffsetX() - this.servoffsety[1][n2][0], FontCache.boardView.getOffsetY() + this.servoffsety[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
             }
         }
-        else if (this.actionType == 1 && this.frameStates[this.activeIndex] == 1) {
-            if ((FontCache.actions.frame == 2 || FontCache.actions.frame == 3) && (this.direction == 0 || this.direction == 1)) {
-                FontCache.actions.setOffset(3, 0);
+        else if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 1) {
+            if ((FontCache.propSprite.frame == 2 || FontCache.propSprite.frame == 3) && (this.direction == 0 || this.direction == 1)) {
+                FontCache.propSprite.setOffset(3, 0);
             }
             else {
-                FontCache.actions.setOffset(0, 0);
+                FontCache.propSprite.setOffset(0, 0);
             }
             if (this.direction == 1) {
-                FontCache.actions.transform = 2;
-                FontCache.actions.setPosition(FontCache.boardView.getOffsetX() + 5, FontCache.boardView.getOffsetY() + 42);
+                FontCache.propSprite.transform = 2;
+                FontCache.propSprite.setPosition(FontCache.characterSprite.getOffsetX() + 5, FontCache.characterSprite.getOffsetY() + 42);
             }
             else if (this.direction == 0) {
-                FontCache.actions.transform = 0;
-                FontCache.actions.setPosition(FontCache.boardView.getOffsetX() + FontCache.anchorOffsets[1] - 5, FontCache.boardView.getOffsetY() + 42);
+                FontCache.propSprite.transform = 0;
+                FontCache.propSprite.setPosition(FontCache.characterSprite.getOffsetX() + FontCache.characterFrameWidths[1] - 5, FontCache.characterSprite.getOffsetY() + 42);
             }
             else if (this.direction == 2) {
-                FontCache.actions.transform = 0;
-                // dropOffsets is indexed by the overlay's current frame, so it needs a row for
-                // every frame of actions.
-                FontCache.actions.setPosition(FontCache.boardView.getOffsetX() + FontCache.anchorOffsets[1] - this.dropOffsets[FontCache.actions.frame][0], FontCache.boardView.getOffsetY() + this.dropOffsets[FontCache.actions.frame][1]);
+                FontCache.propSprite.transform = 0;
+                // detectorOffsets is indexed by the overlay's current frame, so it needs a row for
+                // every frame of propSprite.
+                FontCache.propSprite.setPosition(FontCache.characterSprite.getOffsetX() + FontCache.characterFrameWidths[1] - this.detectorOffsets[FontCache.propSprite.frame][0], FontCache.characterSprite.getOffsetY() + this.detectorOffsets[FontCache.propSprite.frame][1]);
             }
             else if (this.direction == 3) {
-                FontCache.actions.transform = 2;
-                FontCache.actions.setPosition(FontCache.boardView.getOffsetX() + this.dropOffsets[FontCache.actions.frame][0], FontCache.boardView.getOffsetY() + this.dropOffsets[FontCache.actions.frame][1]);
+                FontCache.propSprite.transform = 2;
+                FontCache.propSprite.setPosition(FontCache.characterSprite.getOffsetX() + this.detectorOffsets[FontCache.propSprite.frame][0], FontCache.characterSprite.getOffsetY() + this.detectorOffsets[FontCache.propSprite.frame][1]);
             }
             // The overlay is drawn before the protagonist, so it sits underneath; the action 8
             // overlay below is drawn after, so it sits on top.
-            FontCache.actions.draw(g);
-            FontCache.actions.nextFrame();
+            FontCache.propSprite.draw(g);
+            FontCache.propSprite.nextFrame();
         }
-        FontCache.boardView.draw(g);
-        if (this.actionType == 8 && this.frameStates[this.activeIndex] == 0) {
+        FontCache.characterSprite.draw(g);
+        if (this.actionType == 8 && this.playerCharacters[this.activeIndex] == 0) {
             if (this.direction == 0 || this.direction == 2) {
-                FontCache.actions.transform = 0;
-                FontCache.actions.moveTo(FontCache.boardView.getOffsetX() + 22, FontCache.boardView.getOffsetY() - 8);
+                FontCache.propSprite.transform = 0;
+                FontCache.propSprite.moveTo(FontCache.characterSprite.getOffsetX() + 22, FontCache.characterSprite.getOffsetY() - 8);
             }
             else if (this.direction == 3 || this.direction == 1) {
-                FontCache.actions.transform = 2;
-                FontCache.actions.moveTo(FontCache.boardView.getOffsetX() - 6, FontCache.boardView.getOffsetY() - 8);
+                FontCache.propSprite.transform = 2;
+                FontCache.propSprite.moveTo(FontCache.characterSprite.getOffsetX() - 6, FontCache.characterSprite.getOffsetY() - 8);
             }
-            FontCache.actions.draw(g);
+            FontCache.propSprite.draw(g);
             // The overlay holds still until the protagonist reaches frame 5, so the two animations
             // stay in step.
-            if (FontCache.boardView.frame >= 5) {
-                FontCache.actions.nextFrame();
+            if (FontCache.characterSprite.frame >= 5) {
+                FontCache.propSprite.nextFrame();
             }
         }
         // loop the last frame only for characters flagged as looping
-        if ((FontCache.boardView.frame == FontCache.boardView.getFrameCount() - 1 && FontCache.loopFlags[FontCache.animIndex[FontCache.cursorSlot]] == 1) || FontCache.boardView.frame < FontCache.boardView.getFrameCount() - 1) {
-            FontCache.boardView.nextFrame();
+        if ((FontCache.characterSprite.frame == FontCache.characterSprite.getFrameCount() - 1 && FontCache.loopFlags[FontCache.animIndex[FontCache.cursorSlot]] == 1) || FontCache.characterSprite.frame < FontCache.characterSprite.getFrameCount() - 1) {
+            FontCache.characterSprite.nextFrame();
         }
         return this.direction;
     }
     
-    public static void resetCounters() {
+    public static void clearKeys() {
         FontCache.heldKeys = 0;
-        FontCache.frameCount = 0;
+        FontCache.pressedKeys = 0;
         FontCache.lastKey = 0;
         FontCache.keyCode = 0;
     }
@@ -5537,17 +5537,17 @@ public final class FontCache extends GameCanvas implements Runnable
                 n2 = 4 * (3 + BitmapFont.getFontHeight());
             }
             else {
-                n2 = 4 * (3 + FontCache.font2.getHeight());
+                n2 = 4 * (3 + FontCache.systemFont.getHeight());
             }
             // This centres the panel with a 25px total margin, e.g. _W=240 gives width 215 at x=12
             // (25/2 rounds down).
             final int n3 = (FontCache.screenWidth - n) / 2;
-            resetCounters();
+            clearKeys();
             FontCache.dialog = new TextPanel(FontCache.pendingText, n3, 23, n, n2, 2, 2, 2, 4608, FontCache.font);
             // The message is cleared so it opens only one panel.
             FontCache.pendingText = null;
             // Records the game state that was current when the panel opened.
-            FontCache.currentState = FontCache.ON;
+            FontCache.redrawUnderDialog = FontCache.ON;
         }
     }
     
@@ -5593,7 +5593,7 @@ public final class FontCache extends GameCanvas implements Runnable
         loadLogos();
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-      graphics.drawImage(splashFrames[cameraX], graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 3);
+      graphics.drawImage(splashFrames[logoIndex], graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 3);
       return;
     }
     // A repaint without a new frame tick does nothing, so game logic runs at most once per counted
@@ -5602,8 +5602,8 @@ public final class FontCache extends GameCanvas implements Runnable
       return;
     lastFrame = frameNumber;
     // Layout is recomputed only when the canvas size changes or a relayout is forced.
-    if (lastWidth != getWidth() || lastHeight != getHeight() || nextStage == ON) {
-      nextStage = 0;
+    if (lastWidth != getWidth() || lastHeight != getHeight() || forceRelayout == ON) {
+      forceRelayout = 0;
       lastWidth = getWidth();
       lastHeight = getHeight();
       offsetX = (lastWidth - screenWidth) / 2;
@@ -5615,7 +5615,7 @@ public final class FontCache extends GameCanvas implements Runnable
         offsetY = (lastHeight - screenHeight) / 2;
       }
     }
-    if (loadingState == ON) {
+    if (landscape == ON) {
       bufferGraphics.setColor(17561);
       bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
       dialog.draw(bufferGraphics);
@@ -5623,17 +5623,17 @@ public final class FontCache extends GameCanvas implements Runnable
       return;
     }
     cursorTimer++;
-    // blinkState flips every fifth frame, so one full blink cycle spans ten frames.
+    // blinkPhase flips every fifth frame, so one full blink cycle spans ten frames.
     if (cursorTimer == 5) {
       cursorTimer = 0;
       this.blinkPhase = (this.blinkPhase == ON) ? (byte) 0 : ON;
     }
     if (!paused) {
       // A pending reveal is consumed once and needs both coordinates set.
-      if (lastX != -1 && lastY != -1) {
-        revealCell(lastX, lastY);
-        lastX = -1;
-        lastY = -1;
+      if (revealOriginX != -1 && revealOriginY != -1) {
+        revealCell(revealOriginX, revealOriginY);
+        revealOriginX = -1;
+        revealOriginY = -1;
       }
       // animate queued reveals one wave at a time
       if (revealQueue.size() != 0) {
@@ -5669,11 +5669,11 @@ public final class FontCache extends GameCanvas implements Runnable
               // Clearing a mark also lowers its counter. The second counter is kept only in modes
               // 2 and 3.
               cellFlags[col][row] &= ~0x20;
-              bonusCounts2[0]--;
+              flagCounts[0]--;
             } else if (hasFlag(cellFlags[col][row], 64)) {
               cellFlags[col][row] &= ~0x40;
-              if (difficulty == 2 || difficulty == 3) {
-                bonusCounts2[1]--;
+              if (gameMode == 2 || gameMode == 3) {
+                flagCounts[1]--;
               }
             }
             cellTiles[activeLayer][col + boardOffsetX][row + boardOffsetY] = -1;
@@ -5695,13 +5695,13 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       // The tutorial advances only while nothing else is running: not loading, no text panel, not
       // busy, startup finished and no reveals queued.
-      if (phase == 0 && active2 == ON && dialog == null && movingUnit == 0 && actionType == 4
-          && revealQueue.size() == 0 && hintState2 == 0) {
+      if (loadingLevel == 0 && tutorialActive == ON && dialog == null && movingUnit == 0 && actionType == 4
+          && revealQueue.size() == 0 && skipQuestionShown == 0) {
         // Phase 1 ends once every expected key has been consumed. A result of -2 or lower ends the
         // tutorial: -2 simply stops, -3 restarts the same mode and -4 finishes the level.
         if (stepPhase == 1 && (allowedKeys == null || allowedKeys.size() == 0)) {
           if (tutorialMessage <= -2) {
-            background = null;
+            tutorialImage = null;
             for (int i = 0; i < this.tutorialSteps.length; i++) {
               stepConditions[i] = null;
               this.tutorialSteps[i] = null;
@@ -5709,24 +5709,24 @@ public final class FontCache extends GameCanvas implements Runnable
             stepConditions = null;
             this.tutorialSteps = null;
             allowedKeys = null;
-            saveData[difficulty] = 0;
+            tutorialFlags[gameMode] = 0;
             StorageUtil.openStore("MS_Settings");
             // Values are written back to back with no separator, so their widths decide where each
             // one sits in the stored record.
-            StorageUtil.writeString(new StringBuffer().append("").append(cursor2).append("").append(gameState).append("")
-                .append(menuOverlay.languageIndex).append("").append(saveData[0]).append("").append(saveData[1])
-                .append("").append(saveData[2]).append("").append(saveData[3]).append("").append(highFlag)
+            StorageUtil.writeString(new StringBuffer().append("").append(animationsOff).append("").append(vibrationOn).append("")
+                .append(menuOverlay.languageIndex).append("").append(tutorialFlags[0]).append("").append(tutorialFlags[1])
+                .append("").append(tutorialFlags[2]).append("").append(tutorialFlags[3]).append("").append(diagonalControls)
                 .toString());
             StorageUtil.closeStore();
             System.gc();
           }
           if (tutorialMessage == -2) {
-            active2 = 0;
+            tutorialActive = 0;
           } else {
             if (tutorialMessage == -3) {
-              active2 = 0;
+              tutorialActive = 0;
               fadeOut();
-              showBonus(difficulty, false, bonusKind);
+              openNewGameSetup(gameMode, false, difficultyLevel);
               return;
             }
             if (tutorialMessage == -4) {
@@ -5740,8 +5740,8 @@ public final class FontCache extends GameCanvas implements Runnable
               return;
             }
           }
-          resetCounters();
-          frameCount = 0;
+          clearKeys();
+          pressedKeys = 0;
           heldKeys = 0;
           stepPhase = 0;
           tutorialStep++;
@@ -5761,7 +5761,7 @@ public final class FontCache extends GameCanvas implements Runnable
             } else if (command.equals("I")) {
               StringBuffer path = new StringBuffer().append(resourcePath);
               i++;
-              background = StorageUtil.loadImage(path.append((String) commands.elementAt(i)).append(".png").toString());
+              tutorialImage = StorageUtil.loadImage(path.append((String) commands.elementAt(i)).append(".png").toString());
             } else if (command.equals("G")) {
               i++;
               coins = Integer.parseInt((String) commands.elementAt(i));
@@ -5860,12 +5860,12 @@ public final class FontCache extends GameCanvas implements Runnable
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if (dialog == null) {
-          drawTextCursor(bufferGraphics, screenHeight - BitmapFont.getFontHeight() - 2);
+          drawLoadingText(bufferGraphics, screenHeight - BitmapFont.getFontHeight() - 2);
         }
         super.paint(graphics);
         return;
       }
-      if (phase == ON && screenState != 3) {
+      if (loadingLevel == ON && screenState != 3) {
         bufferGraphics.setColor(0);
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5896,12 +5896,12 @@ public final class FontCache extends GameCanvas implements Runnable
           bufferGraphics.drawLine(0, baseY + textHeight - 2, barWidth - 1, baseY + textHeight - 2);
           bufferGraphics.drawLine(0, baseY + textHeight - 1, barWidth - 1, baseY + textHeight - 1);
         }
-        BitmapFont.drawString(bufferGraphics, text, screenWidth - font.stringWidth(text) >> 1, baseY);
+        BitmapFont.drawString(bufferGraphics, loadingText, screenWidth - font.stringWidth(loadingText) >> 1, baseY);
         super.paint(graphics);
         return;
       }
       // While loading in screen mode 3, nothing is drawn, so the previous frame stays on screen.
-      if (phase == ON && screenState == 3) {
+      if (loadingLevel == ON && screenState == 3) {
         return;
       }
       if (screenState == 1) {
@@ -5916,7 +5916,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if (fadeState != 0) {
           drawFade(bufferGraphics);
         }
-        frameCount = 0;
+        pressedKeys = 0;
         super.paint(graphics);
         menuOverlay.handleKey(heldKeys);
         return;
@@ -5932,22 +5932,22 @@ public final class FontCache extends GameCanvas implements Runnable
         super.paint(graphics);
         if (actionReady == ON && fadeState == 0) {
           Graphics g = bufferGraphics;
-          int slots = bestScore;
+          int slots = unlockedCharacters;
           // Mode 2 needs two distinct slots, so it always offers at least two.
-          if (difficulty == 2 && slots == 1) {
+          if (gameMode == 2 && slots == 1) {
             slots++;
           }
           // Key 1024 steps back one menu stage. From stage 19 or 22 it leaves to the mode's menu
           // screen instead.
-          if (busyFlag == 0 && lastKey == 1024) {
+          if (continuing == 0 && lastKey == 1024) {
             if (focusedButton != 19 && focusedButton != 22) {
               if (focusedButton == 20) {
-                listTargetY = -20;
-                cursorY = 0;
+                listTargetX = -20;
+                worldsShown = 0;
                 hoverIndex = -1;
-                pendingAction = 0;
+                firstPickDone = 0;
                 secondSlot = -1;
-                lastDirection = -1;
+                playerOneCharacter = -1;
                 focusedButton = 19;
               } else if (focusedButton == 21) {
                 bannerTargetX = 0;
@@ -5956,39 +5956,39 @@ public final class FontCache extends GameCanvas implements Runnable
               actionReady = 0;
             } else {
               menuOverlay.selectLevel("int.png", null, -1, -1, 0);
-              if (difficulty == 0) {
+              if (gameMode == 0) {
                 menuOverlay.loadScreen(resourcePath, null, 4, 3);
-              } else if (difficulty != 1 && difficulty != 3) {
+              } else if (gameMode != 1 && gameMode != 3) {
                 menuOverlay.loadScreen(resourcePath, null, 3, 0);
               } else {
                 menuOverlay.loadScreen(resourcePath, null, 5, 3);
               }
-              difficulty = -1;
+              gameMode = -1;
               screenState = 1;
             }
-            resetCounters();
+            clearKeys();
             return;
           }
           switch (focusedButton) {
             case 19:
-              if (busyFlag == 0) {
-                if (lastKey == 32 && pendingAction == 0 && selectedSlot < slots - 1) {
+              if (continuing == 0) {
+                if (lastKey == 32 && firstPickDone == 0 && selectedSlot < slots - 1) {
                   selectedSlot++;
-                  loadLevelSprite(selectedSlot);
-                  boardView.setFrames(animFrames2[selectedSlot][1][0]);
-                  boardView.frame = 0;
-                  blinkTick = 0;
+                  loadCharacterSprite(selectedSlot);
+                  characterSprite.setFrames(characterFrames[selectedSlot][1][0]);
+                  characterSprite.frame = 0;
+                  previewTick = 0;
                   return;
                 }
-                if (lastKey == 4 && pendingAction == 0 && selectedSlot > 0) {
+                if (lastKey == 4 && firstPickDone == 0 && selectedSlot > 0) {
                   selectedSlot--;
-                  loadLevelSprite(selectedSlot);
-                  boardView.setFrames(animFrames2[selectedSlot][1][0]);
-                  boardView.frame = 0;
-                  blinkTick = 0;
+                  loadCharacterSprite(selectedSlot);
+                  characterSprite.setFrames(characterFrames[selectedSlot][1][0]);
+                  characterSprite.frame = 0;
+                  previewTick = 0;
                   return;
                 }
-                if (lastKey == 32 && pendingAction == ON && secondSlot < slots - 1) {
+                if (lastKey == 32 && firstPickDone == ON && secondSlot < slots - 1) {
                   // The second pick skips the slot taken first. If the skip would run past either
                   // end, the cursor stays put.
                   if (secondSlot + 1 != selectedSlot) {
@@ -6001,7 +6001,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   }
                   break;
                 }
-                if (lastKey == 4 && pendingAction == ON && secondSlot > 0) {
+                if (lastKey == 4 && firstPickDone == ON && secondSlot > 0) {
                   if (secondSlot - 1 != selectedSlot) {
                     secondSlot--;
                     return;
@@ -6016,31 +6016,31 @@ public final class FontCache extends GameCanvas implements Runnable
                   break;
                 }
                 int boxX;
-                if (pendingAction == 0) {
+                if (firstPickDone == 0) {
                   // Slot boxes repeat every boxWidth - boxOverlap + 2*padding pixels. With padding
                   // 2, width 40 and overlap 4, slot 2 sits at 2 + 2*40 = 82.
-                  boxX = margin + selectedSlot * (cellWidth2 - cellGap + (margin << 1));
+                  boxX = margin + selectedSlot * (thumbWidth - thumbSlant + (margin << 1));
                 } else {
-                  boxX = margin + secondSlot * (cellWidth2 - cellGap + (margin << 1));
+                  boxX = margin + secondSlot * (thumbWidth - thumbSlant + (margin << 1));
                 }
-                int boxY = boardTop + margin + 1;
-                if (difficulty == 0) {
+                int boxY = characterBarY + margin + 1;
+                if (gameMode == 0) {
                   // In mode 0 the slot row sits just above the bottom bar.
-                  boxY = screenHeight - bottomMargin - 30 + margin + 1;
+                  boxY = screenHeight - thumbBarHeight - 30 + margin + 1;
                 }
-                drawTab(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
-                if (difficulty == 0) {
+                drawTab(g, boxX + offsetX, boxY + offsetY, thumbWidth, thumbHeight, thumbSlant);
+                if (gameMode == 0) {
                   fadeOut();
-                  exitCode = ON;
-                  pendingAction = ON;
+                  fadeAction = ON;
+                  firstPickDone = ON;
                   actionReady = 0;
-                  lastDirection = selectedSlot;
+                  playerOneCharacter = selectedSlot;
                   return;
                 }
                 // This reduces to mode 2 with no second pick yet. The second cursor starts at 0
                 // and moves to 1 if slot 0 was the first pick.
-                if (difficulty == 2 && (difficulty != 2 || pendingAction != ON)) {
-                  pendingAction = ON;
+                if (gameMode == 2 && (gameMode != 2 || firstPickDone != ON)) {
+                  firstPickDone = ON;
                   secondSlot = 0;
                   if (selectedSlot == secondSlot && secondSlot < 2) {
                     secondSlot++;
@@ -6057,21 +6057,21 @@ public final class FontCache extends GameCanvas implements Runnable
                 return;
               }
               // With a fixed selection the slot is forced to chosenSlot and the choice is skipped.
-              selectedSlot = lastDirection;
+              selectedSlot = playerOneCharacter;
               actionReady = 0;
               focusedButton = 20;
               return;
             case 20: {
               // Mode 0 skips the option choice. It preselects startChoice and starts the 4000 ms
               // wait used in stage 21.
-              if (difficulty == 0) {
-                choiceIndex = bonusKind;
+              if (gameMode == 0) {
+                choiceIndex = difficultyLevel;
                 actionReady = 0;
                 lastStepTime = System.currentTimeMillis();
                 focusedButton = 21;
                 return;
               }
-              if (lastKey == 32 && hoverIndex < bestStreak - 1) {
+              if (lastKey == 32 && hoverIndex < unlockedWorlds - 1) {
                 hoverIndex++;
                 return;
               }
@@ -6082,15 +6082,15 @@ public final class FontCache extends GameCanvas implements Runnable
               if (lastKey != 256 && lastKey != 512) {
                 break;
               }
-              int boxX = margin + hoverIndex * (cellWidth2 - cellGap + (margin << 1));
-              int boxY = infoY + margin + 1;
-              drawTab(g, boxX + offsetX, boxY + offsetY, cellWidth2, cellHeight2, cellGap);
+              int boxX = margin + hoverIndex * (thumbWidth - thumbSlant + (margin << 1));
+              int boxY = worldBarY + margin + 1;
+              drawTab(g, boxX + offsetX, boxY + offsetY, thumbWidth, thumbHeight, thumbSlant);
               actionReady = 0;
               focusedButton = 21;
               return;
             }
             case 21: {
-              if (difficulty == 0) {
+              if (gameMode == 0) {
                 if (System.currentTimeMillis() - lastStepTime >= 4000L) {
                   focusedButton = 22;
                   return;
@@ -6139,11 +6139,11 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       // The buffer is cleared only when no panel is showing, or in tutorial screen mode 4.
       // Otherwise the panel is drawn over the last frame.
-      if (active2 == 0 && dialog == null || active2 == ON && (screenState == 4 || dialog == null)) {
+      if (tutorialActive == 0 && dialog == null || tutorialActive == ON && (screenState == 4 || dialog == null)) {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
       }
-      if (active2 == ON && stepPhase == 1 && hintState2 == ON) {
+      if (tutorialActive == ON && stepPhase == 1 && skipQuestionShown == ON) {
         bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
         renderScene(bufferGraphics);
         drawWeather(bufferGraphics);
@@ -6159,7 +6159,7 @@ public final class FontCache extends GameCanvas implements Runnable
         showPendingMessage();
       }
       if (dialog != null) {
-        if (currentState == ON) {
+        if (redrawUnderDialog == ON) {
           bufferGraphics.setColor(0);
           bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
           renderScene(bufferGraphics);
@@ -6167,12 +6167,12 @@ public final class FontCache extends GameCanvas implements Runnable
           if (fadeState != 0) {
             // The overlay index is stepped back off the last item before redrawing under the
             // panel.
-            if (cursorRow == fadeBuffer.length - 1) {
-              cursorRow--;
+            if (fadeStep == fadeBuffer.length - 1) {
+              fadeStep--;
             }
             drawFade(bufferGraphics);
           }
-          currentState = 0;
+          redrawUnderDialog = 0;
         }
         // draw returns false while the panel is still open. Once it closes, input is cleared so
         // the dismissing key does not act again.
@@ -6186,47 +6186,47 @@ public final class FontCache extends GameCanvas implements Runnable
           dialog.release();
         }
         dialog = null;
-        resetCounters();
-        frameCount = 0;
+        clearKeys();
+        pressedKeys = 0;
         heldKeys = 0;
         return;
       }
-      if (dialog == null && bonusMode == 0 || hintState2 == ON) {
-        if (active2 == ON) {
+      if (dialog == null && resultsShown == 0 || skipQuestionShown == ON) {
+        if (tutorialActive == ON) {
           handleInput();
         } else if (isometric == ON) {
           handleBoardInput();
         }
       }
-      if (helpState == ON || fadeState2 == ON) {
-        if (fadeState2 == ON) {
+      if (levelCleared == ON || gameOverShown == ON) {
+        if (gameOverShown == ON) {
           // The isFading checks stop a held key from restarting the fade. The fade action runs
           // once stepFade reports the fade finished.
           if ((lastKey & 0x400) != 0 && !isTransitioning()) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             fadeOut();
-            exitCode = ON;
+            fadeAction = ON;
           } else if ((lastKey & 0x200) != 0 && !isTransitioning()) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             fadeOut();
-            exitCode = 2;
+            fadeAction = 2;
           }
         } else if ((lastKey & 0x100) != 0 && !isTransitioning()) {
           bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
           fadeOut();
-          exitCode = ON;
+          fadeAction = ON;
         }
-        if (exitCode == ON && !isFadeOut()) {
-          exitCode = 0;
+        if (fadeAction == ON && !isFadeOut()) {
+          fadeAction = 0;
           finishLevel();
-        } else if (exitCode == 2 && !isFadeOut()) {
-          exitCode = 0;
+        } else if (fadeAction == 2 && !isFadeOut()) {
+          fadeAction = 0;
           restartLevel(ON);
           return;
         }
       }
-      if (difficulty == 0 && bonusMode == ON) {
-        drawTimer(bufferGraphics);
+      if (gameMode == 0 && resultsShown == ON) {
+        drawLevelResult(bufferGraphics);
       } else if (isometric == ON) {
         bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
         renderScene(bufferGraphics);
@@ -6237,7 +6237,7 @@ public final class FontCache extends GameCanvas implements Runnable
         paintBoard(bufferGraphics);
         drawStatusBar(bufferGraphics);
       }
-      if (pendingText != null && bonusMode == 0 && dialog == null) {
+      if (pendingText != null && resultsShown == 0 && dialog == null) {
         int panelWidth = screenWidth - 25;
         int panelHeight;
         if (font != null) {
@@ -6245,18 +6245,18 @@ public final class FontCache extends GameCanvas implements Runnable
           // with 25 pixels of total margin.
           panelHeight = 4 * (BitmapFont.getFontHeight() + 3);
         } else {
-          panelHeight = 4 * (font2.getHeight() + 3);
+          panelHeight = 4 * (systemFont.getHeight() + 3);
         }
         int panelX = (screenWidth - panelWidth) / 2;
         dialog = new TextPanel(pendingText, panelX, 23, panelWidth, panelHeight, 2, 2, 2, 4608, font);
       }
       if (dialog == null) {
         Graphics g = bufferGraphics;
-        if (lastFrameTime != -1L && message != null) {
+        if (messageStartTime != -1L && message != null) {
           // The message expires after messageDuration ms. A duration below -1 never expires.
-          if (System.currentTimeMillis() - lastFrameTime >= bonusTimeout && bonusTimeout >= -1) {
+          if (System.currentTimeMillis() - messageStartTime >= messageDuration && messageDuration >= -1) {
             message = null;
-            lastFrameTime = -1L;
+            messageStartTime = -1L;
           } else {
             // a '|' splits the message into two centred lines
             if (message.indexOf("|") == -1) {
@@ -6264,7 +6264,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 g.setColor(16711680);
                 g.drawString(message, messageX, messageY, 0);
               } else {
-                g.setFont(font2);
+                g.setFont(systemFont);
                 if (blinkPhase == ON) {
                   g.setColor(0);
                 } else {
@@ -6280,24 +6280,24 @@ public final class FontCache extends GameCanvas implements Runnable
               BitmapFont.drawString(g, secondLine, screenWidth - specialFont.stringWidth(secondLine) >> 1,
                   lineY + BitmapFont.getFontHeight());
             } else {
-              int lineY = messageY - (font2.getHeight() >> 1);
+              int lineY = messageY - (systemFont.getHeight() >> 1);
               String firstLine = message.substring(0, message.indexOf("|"));
-              g.setFont(font2);
+              g.setFont(systemFont);
               if (blinkPhase == ON) {
                 g.setColor(0);
               } else {
                 g.setColor(-1);
               }
-              g.drawString(firstLine, screenWidth - font2.stringWidth(firstLine) >> 1, lineY, 0);
+              g.drawString(firstLine, screenWidth - systemFont.stringWidth(firstLine) >> 1, lineY, 0);
               String secondLine = message.substring(message.indexOf("|") + 1);
-              g.drawString(secondLine, screenWidth - font2.stringWidth(secondLine) >> 1, lineY + font2.getHeight(), 0);
+              g.drawString(secondLine, screenWidth - systemFont.stringWidth(secondLine) >> 1, lineY + systemFont.getHeight(), 0);
             }
             // Motion 50001 scrolls the message vertically by messageStep each frame. With 50002,
             // messageDuration doubles as the X limit, and the message is dropped once X moves
             // below it.
-            if (lastCode == 50001) {
-              messageY += messageAlign;
-            } else if (lastCode == 50002 && (messageX += messageAlign) < bonusTimeout) {
+            if (messageMode == 50001) {
+              messageY += messageStep;
+            } else if (messageMode == 50002 && (messageX += messageStep) < messageDuration) {
               message = null;
             }
           }
@@ -6309,7 +6309,7 @@ public final class FontCache extends GameCanvas implements Runnable
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         if (countdown != -1 && fadeBuffer != null) {
           // During the countdown the overlay is held on its second-to-last item.
-          cursorRow = (byte) (fadeBuffer.length - 2);
+          fadeStep = (byte) (fadeBuffer.length - 2);
         }
         drawFade(bufferGraphics);
         // start countdown, then the "go" text
@@ -6332,7 +6332,7 @@ public final class FontCache extends GameCanvas implements Runnable
             } else if (time - lastStepTime >= 180L) {
               countFont = font;
             } else if (time - lastStepTime >= 120L) {
-              countFont = alertIcon;
+              countFont = smallFont;
             }
             if (countFont != null) {
               BitmapFont.drawString(bufferGraphics, new StringBuffer().append("").append(countdown).toString(),
@@ -6357,8 +6357,8 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       // Key 0x400 pauses only during plain play, with no overlay, tutorial, overview, popup or
       // pending action.
-      if ((lastKey & 0x400) != 0 && fadeState == 0 && active2 == 0 && bonusMode == 0 && toolMode == 0
-          && flagAction == 0) {
+      if ((lastKey & 0x400) != 0 && fadeState == 0 && tutorialActive == 0 && resultsShown == 0 && toolMode == 0
+          && bombArmed == 0) {
         setPaused(true);
       }
       super.paint(graphics);
@@ -6419,8 +6419,8 @@ public final class FontCache extends GameCanvas implements Runnable
             return;
         }
         while(active) {
-            cameraX = 0;
-            // cameraX is reused as a counter here. The transition image stays for two 2-second
+            logoIndex = 0;
+            // logoIndex is reused as a counter here. The transition image stays for two 2-second
             // repaints.
             while(showTransitionImage) {
                 repaint(0, 0, getWidth(), getHeight());
@@ -6428,32 +6428,32 @@ public final class FontCache extends GameCanvas implements Runnable
                 try {
                     Thread.sleep(2000L);
                 } catch(Exception e) {}
-                if(++cameraX >= 2) {
+                if(++logoIndex >= 2) {
                     showTransitionImage = false;
                 }
             }
             // A thread that is no longer gameThread keeps looping without drawing until active
             // goes false.
             if(!paused && Thread.currentThread() == gameThread) {
-                savedTime = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 flushGraphics();
-                // Yields until frameCounter milliseconds have passed since the frame began,
+                // Yields until frameDelay milliseconds have passed since the frame began,
                 // capping the frame rate.
-                while(System.currentTimeMillis() - savedTime < frameCounter) {
+                while(System.currentTimeMillis() - frameStartTime < frameDelay) {
                     Thread.yield();
                 }
                 // The sound player is rebuilt on this thread with the current sound and music
                 // settings.
-                if(paused2) {
+                if(soundReloadPending) {
                     soundPlayer = new MusicPlayer(resourcePrefix + "snd/", this);
                     MusicPlayer.setEnabled(MenuScreen.soundOn == 1, MenuScreen.musicOn == 1);
-                    paused2 = false;
+                    soundReloadPending = false;
                 }
             }
         }
         gameThread = null;
         JAmain.collectGarbage();
-        midlet2.notifyDestroyed();
+        gameMidlet.notifyDestroyed();
     }
 
     /**
@@ -6462,7 +6462,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * anything changed.
      */
     private boolean handleCell(int n, int n2, boolean bl, int n3) {
-        warned = bl;
+        flagRequested = bl;
         if(cellFlags == null) {
             return false;
         }
@@ -6476,45 +6476,45 @@ public final class FontCache extends GameCanvas implements Runnable
         // n3 == 1 remembers the cell, n3 == 2 carries out the remembered action
         if(n3 == 1) {
             if(bl && cellTiles[0][n][n2] != 11 + frameStarts[tileIndex]
-                    && (difficulty > 1 || cellTiles[activeLayer][n][n2] != 12 + frameStarts[tileIndex])
-                    && (difficulty > 1 || cellTiles[activeLayer][n][n2] != 16 + frameStarts[tileIndex])) {
-                if(difficulty <= 1 || cellTiles[activeLayer][n][n2] != 12 + activeIndex + frameStarts[tileIndex]) {
+                    && (gameMode > 1 || cellTiles[activeLayer][n][n2] != 12 + frameStarts[tileIndex])
+                    && (gameMode > 1 || cellTiles[activeLayer][n][n2] != 16 + frameStarts[tileIndex])) {
+                if(gameMode <= 1 || cellTiles[activeLayer][n][n2] != 12 + activeIndex + frameStarts[tileIndex]) {
                     return false;
                 }
-                pendingCancel = ON;
+                keepTurn = ON;
             }
             // Nothing on the board changes in this mode. The coordinates wait for a later call
             // with n3 == 2.
-            touchPending = true;
+            cellActionPending = true;
             updateTimer(2);
-            touchX = n;
-            touchY = n2;
+            pendingCellX = n;
+            pendingCellY = n2;
             pendingFlagMode = bl;
             return true;
         }
         if(n3 == 2) {
             // A replay without a stored request has no effect.
-            if(!touchPending) {
+            if(!cellActionPending) {
                 return false;
             }
             updateTimer(2);
-            n = touchX;
-            n2 = touchY;
+            n = pendingCellX;
+            n2 = pendingCellY;
             bl = pendingFlagMode;
-            touchPending = false;
+            cellActionPending = false;
         }
         // Tile ids are offsets from frameStarts[tileIndex]: 11 is hidden, 17 lies under a flag,
-        // and 12 + activeIndex is the flag. 16 is the step after a flag at difficulty 0 and 1.
+        // and 12 + activeIndex is the flag. 16 is the step after a flag at gameMode 0 and 1.
         if(bl) {
             if(cellTiles[0][n][n2] == 11 + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 // Flags from both players together never exceed mineCount.
-                if(bonusCounts2[0] + bonusCounts2[1] >= mineCount) {
+                if(flagCounts[0] + flagCounts[1] >= mineCount) {
                     return false;
                 }
-                bonusCounts2[activeIndex]++;
+                flagCounts[activeIndex]++;
                 cellTiles[0][n][n2] = (byte)(17 + frameStarts[tileIndex]);
                 cellTiles[activeLayer][n][n2] = (byte)(12 + activeIndex + frameStarts[tileIndex]);
                 if(activeIndex == 0) {
@@ -6524,14 +6524,14 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
                 return true;
             }
-            // At difficulty 0 and 1 a flag is not removed at once. 12 moves to 16 with the counter
+            // At gameMode 0 and 1 a flag is not removed at once. 12 moves to 16 with the counter
             // lowered and bit 0x20 exchanged for 0x40. A further flag action on 16 returns the
             // cell to hidden 11.
-            if(difficulty <= 1 && cellTiles[activeLayer][n][n2] == 12 + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if(gameMode <= 1 && cellTiles[activeLayer][n][n2] == 12 + frameStarts[tileIndex]) {
+                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
-                int[] nArray = bonusCounts2;
+                int[] nArray = flagCounts;
                 int n5 = activeIndex;
                 nArray[n5] = nArray[n5] - 1;
                 cellTiles[activeLayer][n][n2] = (byte)(16 + frameStarts[tileIndex]);
@@ -6539,7 +6539,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x40);
                 return true;
             }
-            if(difficulty <= 1 && cellTiles[activeLayer][n][n2] == 16 + frameStarts[tileIndex]) {
+            if(gameMode <= 1 && cellTiles[activeLayer][n][n2] == 16 + frameStarts[tileIndex]) {
                 cellTiles[activeLayer][n][n2] = -1;
                 cellTiles[0][n][n2] = (byte)(11 + frameStarts[tileIndex]);
                 if(activeIndex == 0) {
@@ -6547,19 +6547,19 @@ public final class FontCache extends GameCanvas implements Runnable
                 } else {
                     cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
                 }
-                if(difficulty != 3 || difficulty != 2) {
+                if(gameMode != 3 || gameMode != 2) {
                     cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFDF);
                     cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
                 }
                 return true;
             }
-            // Above difficulty 1 a player removes only a flag showing their own index, and the
+            // Above gameMode 1 a player removes only a flag showing their own index, and the
             // cell goes straight back to hidden.
-            if(difficulty > 1 && cellTiles[activeLayer][n][n2] == 12 + activeIndex + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if(gameMode > 1 && cellTiles[activeLayer][n][n2] == 12 + activeIndex + frameStarts[tileIndex]) {
+                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
-                int[] nArray = bonusCounts2;
+                int[] nArray = flagCounts;
                 int n6 = activeIndex;
                 nArray[n6] = nArray[n6] - 1;
                 cellTiles[0][n][n2] = (byte)(11 + frameStarts[tileIndex]);
@@ -6569,27 +6569,27 @@ public final class FontCache extends GameCanvas implements Runnable
                 } else {
                     cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
                 }
-                pendingCancel = ON;
+                keepTurn = ON;
                 return true;
             }
             return false;
         }
         if(hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 16)) {
-            // markCount counts opened cells. A mine hit after the first opening does one of two
-            // things. At difficulty 0 it spends a bonusCounts[1] charge to flag the cell.
-            // Otherwise it starts the hint sequence aimed at that cell.
-            if(markCount != 0) {
-                if(difficulty == 0 && bonusCounts[1] > 0) {
+            // revealedCount counts opened cells. A mine hit after the first opening does one of two
+            // things. At gameMode 0 it spends a bonusCounts[1] charge to flag the cell.
+            // Otherwise it starts the explosion sequence aimed at that cell.
+            if(revealedCount != 0) {
+                if(gameMode == 0 && bonusCounts[1] > 0) {
                     bonusCounts[1]--;
                     placeFlag(n, n2);
-                    lastX = -1;
-                    lastY = -1;
+                    revealOriginX = -1;
+                    revealOriginY = -1;
                     showMessage(StorageUtil.getText(83), -1, 3000, font, 50001);
                     return true;
                 }
-                targetX = n;
-                targetY = n2;
-                hintActive = true;
+                hitMineX = n;
+                hitMineY = n2;
+                mineHit = true;
                 toolMode = 0;
                 toolIndex = 0;
                 toolbarOpen = 0;
@@ -6619,10 +6619,10 @@ public final class FontCache extends GameCanvas implements Runnable
                 ++n10;
             }
         }
-        ++moveSteps;
+        ++openedCount;
         cellFlags[n - boardOffsetX][n2 - boardOffsetY] = withLowNibble(cellFlags[n - boardOffsetX][n2 - boardOffsetY], n10);
         cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x80);
-        ++markCount;
+        ++revealedCount;
         // With no neighbouring mines, every unopened non-mine neighbour is opened recursively. The
         // 0x80 bit set just above keeps a cell from being entered twice. Recursion depth can reach
         // the size of one empty region.
@@ -6630,9 +6630,9 @@ public final class FontCache extends GameCanvas implements Runnable
             for(n3 = n - 1 - boardOffsetX; n3 <= n + 1 - boardOffsetX; ++n3) {
                 for(int i = n2 - 1 - boardOffsetY; i <= n2 + 1 - boardOffsetY; ++i) {
                     if(n3 < 0 || n3 >= cellFlags.length || i < 0 || i >= cellFlags[0].length || hasFlag(cellFlags[n3][i], 16) || hasFlag(cellFlags[n3][i], 128)) continue;
-                    // Each neighbour is queued with its whole-number distance from (lastX, lastY)
+                    // Each neighbour is queued with its whole-number distance from (revealOriginX, revealOriginY)
                     // as the third element.
-                    revealQueue.addElement(new int[]{n3, i, StorageUtil.isqrt((n3 - lastX) * (n3 - lastX) + (i - lastY) * (i - lastY)), 1});
+                    revealQueue.addElement(new int[]{n3, i, StorageUtil.isqrt((n3 - revealOriginX) * (n3 - revealOriginX) + (i - revealOriginY) * (i - revealOriginY)), 1});
                     handleCell(n3 + boardOffsetX, i + boardOffsetY, false, 0);
                 }
             }
@@ -6644,35 +6644,35 @@ public final class FontCache extends GameCanvas implements Runnable
      * Entry point for a player action. Flagged cells cannot be opened. When all flags are placed,
      * flagging an unflagged cell shows text 137 and is refused.
      */
-    private boolean tryRevealCell(int n, int n2, boolean bl) {
+    private boolean tryCellAction(int n, int n2, boolean bl) {
         boolean bl2;
         if(!bl && (hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 32) || hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 64))) {
             return false;
         }
-        if(bl && bonusCounts2[0] + bonusCounts2[1] == mineCount && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 32) && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 64)) {
+        if(bl && flagCounts[0] + flagCounts[1] == mineCount && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 32) && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 64)) {
             showMessage(StorageUtil.getText(137), -1, 2000, font, 0);
             return false;
         }
         // When explosionKind is ON, the action is stored and the cursor walks there through
         // buildPath. Otherwise the cell is handled now and the queue sorted.
-        startMode = bl ? ON : (byte)0;
+        flagAfterWalk = bl ? ON : (byte)0;
         if(isometric == ON) {
             bl2 = handleCell(n, n2, bl, 1);
         } else {
             if(!bl) {
-                // lastX/lastY are board-relative, matching the indices queued in bonusList.
-                lastX = n - boardOffsetX;
-                lastY = n2 - boardOffsetY;
+                // revealOriginX/revealOriginY are board-relative, matching the indices queued in bonusList.
+                revealOriginX = n - boardOffsetX;
+                revealOriginY = n2 - boardOffsetY;
             }
             bl2 = handleCell(n, n2, bl, 0);
-            sortWaits();
+            sortRevealQueue();
         }
         if(bl2 && isometric == ON) {
             if(!bl) {
-                buildPath(cursorCells[activeIndex][0], cursorCells[activeIndex][1], n, n2, 0);
+                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], n, n2, 0);
             } else {
                 // For a flag the path ends one row above the target cell.
-                buildPath(cursorCells[activeIndex][0], cursorCells[activeIndex][1], n, n2 - 1, ON);
+                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], n, n2 - 1, ON);
             }
         }
         return bl2;
@@ -6701,7 +6701,7 @@ public final class FontCache extends GameCanvas implements Runnable
             spriteCount = stream.read();
             tileNames = new String[spriteCount];
             frameStarts = new int[spriteCount];
-            frameWidths = new int[spriteCount];
+            frameCounts = new int[spriteCount];
             frameHeights = new int[spriteCount];
             // per sprite: name, width, first frame and a list of animation records ended by 'E'
             for(int i = 0; i < spriteCount; ++i) {
@@ -6709,7 +6709,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 byte[] byArray = new byte[n3];
                 stream.read(byArray);
                 tileNames[i] = new String(byArray);
-                frameWidths[i] = stream.read();
+                frameCounts[i] = stream.read();
                 frameStarts[i] = stream.read();
                 int n4 = stream.read();
                 // Each record starts with a frame offset, then optional parts. 'A' gives an index,
@@ -6790,15 +6790,15 @@ public final class FontCache extends GameCanvas implements Runnable
                 if(tileNames[k].startsWith("tiles-num")) {
                     tileIndex = k;
                 }
-                tileImages[k] = StorageUtil.loadImage(resourcePath + bonusType + "/" + tileNames[k] + ".png");
+                tileImages[k] = StorageUtil.loadImage(resourcePath + world + "/" + tileNames[k] + ".png");
                 frameHeights[k] = tileImages[k].getHeight();
             }
         }
         animTable = new int[vector.size()][1];
-        animCounts = new int[vector2.size()][2];
+        animSettings = new int[vector2.size()][2];
         for(int g = 0; g < animTable.length; ++g) {
-            animCounts[g][0] = ((int[])vector2.elementAt(g))[0];
-            animCounts[g][1] = ((int[])vector2.elementAt(g))[1];
+            animSettings[g][0] = ((int[])vector2.elementAt(g))[0];
+            animSettings[g][1] = ((int[])vector2.elementAt(g))[1];
             animTable[g] = new int[((Vector)vector.elementAt(g)).size()];
             for(int k = 0; k < animTable[g].length; ++k) {
                 animTable[g][k] = (Integer)((Vector)vector.elementAt(g)).elementAt(k);
@@ -6821,13 +6821,13 @@ public final class FontCache extends GameCanvas implements Runnable
                         nArray2[2] = j;
                         nArray2[3] = k;
                         nArray2[4] = 0;
-                        if(animCounts[g][1] == 1) {
+                        if(animSettings[g][1] == 1) {
                             // With the 'F' value 1, the animation starts at a random frame.
                             nArray2[4] = Math.abs(random.nextInt() % animTable[g].length);
                         }
                         // The countdown is the start delay plus 0 to 19, spreading identical
                         // animations apart. -1 is kept when the delay was 255.
-                        nArray2[5] = animCounts[g][0] == -1 ? -1 : animCounts[g][0] + Math.abs(random.nextInt() % 20);
+                        nArray2[5] = animSettings[g][0] == -1 ? -1 : animSettings[g][0] + Math.abs(random.nextInt() % 20);
                         vector4.addElement(nArray2);
                     }
                 }
@@ -6852,12 +6852,12 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     /**
-     * Draws the bottom bar. At difficulty 0 and 1 it shows the timer and own flag count; otherwise
+     * Draws the bottom bar. At gameMode 0 and 1 it shows the timer and own flag count; otherwise
      * both players' counts and a frame image. It then draws the mine total, the progress
      * percentage and the soft-key labels.
      */
     private void drawStatusBar(Graphics graphics) {
-        if(bgImage2 == null) {
+        if(statusBarImage == null) {
             return;
         }
         int elapsed = updateTimer(3);
@@ -6870,78 +6870,78 @@ public final class FontCache extends GameCanvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Above 240 pixels wide the bar is anchored top-right, otherwise bottom-left.
         if(screenWidth > 240) {
-            graphics.drawImage(bgImage2, screenWidth - bgImage2.getWidth(), 0, 0);
+            graphics.drawImage(statusBarImage, screenWidth - statusBarImage.getWidth(), 0, 0);
         } else {
-            graphics.drawImage(bgImage2, 0, screenHeight - bgImage2.getHeight(), 20);
+            graphics.drawImage(statusBarImage, 0, screenHeight - statusBarImage.getHeight(), 20);
         }
-        if(difficulty <= 1 && coinImage != null) {
+        if(gameMode <= 1 && clockDigits != null) {
             // timer digits are cut out of a strip image by clipping
             if(seconds >= 0 || blinkPhase == ON) {
-                graphics.setClip(8, screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 - minutes / 10 * digitWidth, screenHeight - coinImage.getHeight() - 29, 20);
-                graphics.setClip(8 + digitWidth, screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 - minutes % 10 * digitWidth + digitWidth, screenHeight - coinImage.getHeight() - 29, 20);
+                graphics.setClip(8, screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 - minutes / 10 * digitWidth, screenHeight - clockDigits.getHeight() - 29, 20);
+                graphics.setClip(8 + digitWidth, screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 - minutes % 10 * digitWidth + digitWidth, screenHeight - clockDigits.getHeight() - 29, 20);
             }
             // Strip index 10 is drawn between minutes and seconds.
             if(seconds >= 0 && blinkPhase == ON || seconds <= 0) {
-                graphics.setClip(8 + digitWidth + digitWidth / 4 * 3, screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 - 10 * digitWidth + digitWidth + digitWidth / 4 * 3, screenHeight - coinImage.getHeight() - 29, 20);
+                graphics.setClip(8 + digitWidth + digitWidth / 4 * 3, screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 - 10 * digitWidth + digitWidth + digitWidth / 4 * 3, screenHeight - clockDigits.getHeight() - 29, 20);
             }
             // A negative elapsed value gives negative seconds. The seconds cells then show glyph 0
             // only during the blink phase.
             if(seconds >= 0) {
-                graphics.setClip(8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 - seconds / 10 * digitWidth + (digitWidth << 1) + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, 20);
-                graphics.setClip(8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 - seconds % 10 * digitWidth + digitWidth * 3 + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, 20);
+                graphics.setClip(8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 - seconds / 10 * digitWidth + (digitWidth << 1) + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
+                graphics.setClip(8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 - seconds % 10 * digitWidth + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
             } else if(blinkPhase == ON) {
-                graphics.setClip(8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, 20);
-                graphics.setClip(8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, digitWidth, digitHeight);
-                graphics.drawImage(coinImage, 8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - coinImage.getHeight() - 29, 20);
+                graphics.setClip(8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 + (digitWidth << 1) + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
+                graphics.setClip(8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, digitWidth, digitHeight);
+                graphics.drawImage(clockDigits, 8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String string3 = padLeft(String.valueOf(bonusCounts2[activeIndex]), 2);
+            String string3 = padLeft(String.valueOf(flagCounts[activeIndex]), 2);
             graphics.setColor(0xFFFFFF);
             graphics.drawString(string3, 73, screenHeight - 22, 36);
         } else {
-            BitmapFont.drawString(graphics, padLeft(String.valueOf(bonusCounts2[0]), 2), 21, screenHeight - 32 - BitmapFont.getFontHeight() - 5);
-            BitmapFont.drawString(graphics, padLeft(String.valueOf(bonusCounts2[1]), 2), 21, screenHeight - 16 - BitmapFont.getFontHeight() - 5);
-            // frameImage holds three equal columns, and frameStates[activeIndex] picks one.
-            graphics.drawRegion(frameImage, frameImage.getWidth() / 3 * frameStates[activeIndex], 0, frameImage.getWidth() / 3, frameImage.getHeight(), 0, 54, screenHeight - 16 - frameImage.getHeight(), 0);
+            BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[0]), 2), 21, screenHeight - 32 - BitmapFont.getFontHeight() - 5);
+            BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[1]), 2), 21, screenHeight - 16 - BitmapFont.getFontHeight() - 5);
+            // frameImage holds three equal columns, and playerCharacters[activeIndex] picks one.
+            graphics.drawRegion(frameImage, frameImage.getWidth() / 3 * playerCharacters[activeIndex], 0, frameImage.getWidth() / 3, frameImage.getHeight(), 0, 54, screenHeight - 16 - frameImage.getHeight(), 0);
         }
         String string4 = padLeft(String.valueOf(mineCount), 2);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(string4, 213, screenHeight - 22, 36);
         // Progress counts opened cells plus all flags, so 20 of 81 cells gives 24.
-        int n7 = 100 * (markCount + bonusCounts2[0] + bonusCounts2[1]) / (boardCols * boardRows);
+        int n7 = 100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (boardCols * boardRows);
         String string5 = padLeft(String.valueOf(n7), 2);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(string5 + "%", n6, screenHeight - 22, 36);
         // Soft-key labels appear only when no message and no dialog are showing.
         if(pendingText == null && dialog == null) {
-            if(active2 == ON) {
-                if(hintState2 == 0) {
+            if(tutorialActive == ON) {
+                if(skipQuestionShown == 0) {
                     BitmapFont.drawString(graphics, StorageUtil.getText(176).toUpperCase(), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                    BitmapFont.drawString(graphics, StorageUtil.getText(71).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(71).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+                    BitmapFont.drawString(graphics, StorageUtil.getText(71).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(71).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
                 } else if(menuOverlay.languageIndex == 3) {
                     BitmapFont.drawString(graphics, StorageUtil.getText(33), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                    BitmapFont.drawString(graphics, StorageUtil.getText(34), screenWidth - alertIcon.stringWidth(StorageUtil.getText(34).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+                    BitmapFont.drawString(graphics, StorageUtil.getText(34), screenWidth - smallFont.stringWidth(StorageUtil.getText(34).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
                 } else {
                     BitmapFont.drawString(graphics, StorageUtil.getText(33).toUpperCase(), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                    BitmapFont.drawString(graphics, StorageUtil.getText(34).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(34).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+                    BitmapFont.drawString(graphics, StorageUtil.getText(34).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(34).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
                 }
-            } else if(flagAction == ON) {
-                BitmapFont.drawString(graphics, StorageUtil.getText(15).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(15).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
-            } else if(fadeState2 == 0 && toolMode == 0) {
+            } else if(bombArmed == ON) {
+                BitmapFont.drawString(graphics, StorageUtil.getText(15).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(15).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+            } else if(gameOverShown == 0 && toolMode == 0) {
                 BitmapFont.drawString(graphics, StorageUtil.getText(176).toUpperCase(), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                BitmapFont.drawString(graphics, StorageUtil.getText(178).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(178).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
-            } else if(fadeState2 == 0 && toolMode >= ON) {
+                BitmapFont.drawString(graphics, StorageUtil.getText(178).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(178).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+            } else if(gameOverShown == 0 && toolMode >= ON) {
                 BitmapFont.drawString(graphics, StorageUtil.getText(177).toUpperCase(), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                BitmapFont.drawString(graphics, StorageUtil.getText(15).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(15).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+                BitmapFont.drawString(graphics, StorageUtil.getText(15).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(15).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
             } else {
                 BitmapFont.drawString(graphics, StorageUtil.getText(70).toUpperCase(), 4, screenHeight - BitmapFont.getFontHeight() + 1);
-                BitmapFont.drawString(graphics, StorageUtil.getText(8).toUpperCase(), screenWidth - alertIcon.stringWidth(StorageUtil.getText(8).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
+                BitmapFont.drawString(graphics, StorageUtil.getText(8).toUpperCase(), screenWidth - smallFont.stringWidth(StorageUtil.getText(8).toUpperCase()) - 4, screenHeight - BitmapFont.getFontHeight() + 1);
             }
         }
         if(toolbarOpen == ON) {
@@ -6954,27 +6954,27 @@ public final class FontCache extends GameCanvas implements Runnable
   //-----------------------------------------------------------------------------
   private boolean drawExplosion(Graphics graphics, int x, int y) {
     if (exploTimer == 0)
-      explosionReset = 0;
+      flashStep = 0;
     // The sheet, frame list and column count are loaded only while explosion is null. ON uses
-    // explo.png with 6 columns and primary; 0 uses mineexplosion.png with 7 columns and secondary.
+    // explo.png with 6 columns and isoExplosionFrames; 0 uses mineexplosion.png with 7 columns and classicExplosionFrames.
     if (explosion == null && isometric == ON) {
       explosion = StorageUtil.loadImage(resourcePath + "explo.png");
-      explosionFrames = primary;
+      explosionFrames = isoExplosionFrames;
       explosionColumns = 6;
       explosionLastFrame = explosionFrames.length - 1;
       if (soundPlayer != null && MenuScreen.musicOn == 1)
         soundPlayer.queueEffect(0);
-      if (gameState == ON)
+      if (vibrationOn == ON)
         JAmain.vibrate(600);
     }
 
     else if (explosion == null && isometric == 0) {
       explosion = StorageUtil.loadImage(resourcePath + "mineexplosion.png");
-      explosionFrames = secondary;
+      explosionFrames = classicExplosionFrames;
       explosionColumns = 7;
       explosionLastFrame = explosionFrames.length - 1;
 
-      if (gameState == ON)
+      if (vibrationOn == ON)
         JAmain.vibrate(600);
       JAmain.collectGarbage();
       if (soundPlayer != null && MenuScreen.musicOn == 1)
@@ -7002,7 +7002,7 @@ public final class FontCache extends GameCanvas implements Runnable
       graphics.drawRegion(explosion, explosionFrames[exploTimer] * frameWidth, 0, frameWidth, height, 0, x - (frameWidth - cellWidth) / 2, y - (height - cellHeight) - cellHeight / 2, 0);
     }
     else
-      graphics.drawRegion(explosion, explosionFrames[exploTimer] * frameWidth, 0, frameWidth, height, 0, x + (canvasSize >> 1) - 24, y + (canvasSize >> 1) - 24, 0);
+      graphics.drawRegion(explosion, explosionFrames[exploTimer] * frameWidth, 0, frameWidth, height, 0, x + (classicCellSize >> 1) - 24, y + (classicCellSize >> 1) - 24, 0);
 
     exploTimer++;
     // exploCount is raised before drawing and exploTimer after it, so the call that draws frame
@@ -7020,21 +7020,21 @@ public final class FontCache extends GameCanvas implements Runnable
   //  Draws the level result screen (time, scores and the two choices) or,
   //  outside of it, just the elapsed time
   //-----------------------------------------------------------------------------
-  private void drawTimer(Graphics graphics) {
+  private void drawLevelResult(Graphics graphics) {
 
     // Only levels 0 and 1 (no map) use this screen.
-    if (difficulty > 1)
+    if (gameMode > 1)
       return;
-    lastFrameTime = -1L;
+    messageStartTime = -1L;
     message = null;
     // -1 means the stage timer hasn't started yet.
-    if (nextTick == -1L)
-      nextTick = getTime();
+    if (stageStartTime == -1L)
+      stageStartTime = getTime();
     int elapsed;
     // updateTimer(3) is in seconds. For example, 135 is shown as 02:15.
     int sec = (elapsed = updateTimer(3)) % 60;
     int min = elapsed / 60;
-    if (difficulty == 0) {
+    if (gameMode == 0) {
       drawMenuBackground(graphics);
 
       int y = 2;
@@ -7047,12 +7047,12 @@ public final class FontCache extends GameCanvas implements Runnable
 
       long cur = getTime();
       //Move to the next stage once a second has passed
-      if (scoreCounting == 0 && cur - nextTick >= 1000L) {
+      if (scoreCounting == 0 && cur - stageStartTime >= 1000L) {
         if (resultStage == 1 && displayedScore != 0)
           soundPlayer.queueEffect(6);
         resultStage++;
         scoreCounting = ON;
-        nextTick = cur;
+        stageStartTime = cur;
         selectedBonus = 0;
       }
 
@@ -7067,17 +7067,17 @@ public final class FontCache extends GameCanvas implements Runnable
         // screen.
         soundPlayer.queueEffect(2);
         coins += displayedScore;
-        elapsedTicks += (long) elapsed;
-        restoredTick = coins;
+        careerSeconds += (long) elapsed;
+        savedCoins = coins;
         for (int i = 0; i < 4; i++)
-          careerScores[i] = bonusCounts[i];
+          savedBonusCounts[i] = bonusCounts[i];
         if (selectedBonus == 1) {
           enterShop();
           return;
         }
         if (selectedBonus == 0) {
           fadeOut();
-          restartGame();
+          saveAndQuitCareer();
           return;
         }
       }
@@ -7085,14 +7085,14 @@ public final class FontCache extends GameCanvas implements Runnable
         //Fire pressed while counting: show the final score at once
         if (resultStage >= 1) displayedScore = shownCoins;
         scoreCounting = 0;
-        nextTick = getTime();
+        stageStartTime = getTime();
       }
       else {
         if (resultStage == 1 && displayedScore != 0)
           soundPlayer.queueEffect(6);
         resultStage++;
         selectedBonus = 0;
-        nextTick = cur;
+        stageStartTime = cur;
       }
 
       if (resultStage >= 0) {
@@ -7123,7 +7123,7 @@ public final class FontCache extends GameCanvas implements Runnable
           if (displayedScore >= shownCoins) {
             displayedScore = shownCoins;
             scoreCounting = 0;
-            nextTick = getTime();
+            stageStartTime = getTime();
           }
         }
 
@@ -7158,14 +7158,14 @@ public final class FontCache extends GameCanvas implements Runnable
         BitmapFont.drawString(graphics, buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - BitmapFont.getFontHeight() - 5);
         return;
       }
-      int sx = font2.stringWidth(buffer) >> 1;
-      graphics.setFont(font2);
+      int sx = systemFont.stringWidth(buffer) >> 1;
+      graphics.setFont(systemFont);
 
       if (this.blinkPhase == ON)
         graphics.setColor(0xffffff);
       else
         graphics.setColor(0x000000);
-      graphics.drawString(buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - font2.getHeight() - 5, 0);
+      graphics.drawString(buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
     }
   }
 
@@ -7190,7 +7190,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // foundMines are added to here, never reset.
         if (hasFlag(cellFlags[i][j], 128)) {
           cellTiles[0][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 8);
-          markCount++;
+          revealedCount++;
         }
         else
           cellTiles[0][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 11);
@@ -7204,17 +7204,17 @@ public final class FontCache extends GameCanvas implements Runnable
         // 64) replaces the number tile drawn above.
         if (hasFlag(cellFlags[i][j], 32)) {
           cellTiles[activeLayer][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 12);
-          bonusCounts2[0]++;
+          flagCounts[0]++;
         }
 
         // Bit 64 only adds to foundMines[1] on map levels (2 and 3). Levels 0 and 1 show tile +16
         // and count nothing.
         if (hasFlag(cellFlags[i][j], 64)) {
-          if (difficulty <= 1)
+          if (gameMode <= 1)
             cellTiles[activeLayer][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 16);
           else {
             cellTiles[activeLayer][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 13);
-            bonusCounts2[1]++;
+            flagCounts[1]++;
           }
         }
 
@@ -7224,10 +7224,10 @@ public final class FontCache extends GameCanvas implements Runnable
   //-----------------------------------------------------------------------------
   //  Starts a new level with a bonus and loads the bonus icon
   //-----------------------------------------------------------------------------
-  public final void showBonus(byte gameType, boolean withMap, byte bonusType) {
-    initLevel(gameType, false, (byte) 0);
-    // Must come after initLevel, because a new game (continueMode 0) clears bonusType there.
-    this.bonusKind = bonusType;
+  public final void openNewGameSetup(byte gameType, boolean withMap, byte bonusType) {
+    openGameSetup(gameType, false, (byte) 0);
+    // Must come after openGameSetup, because a new game (continueMode 0) clears world there.
+    this.difficultyLevel = bonusType;
     if (bonusIcons == null)
       bonusIcons = StorageUtil.loadImage(resourcePath + "bonus_ico.png");
   }
@@ -7235,9 +7235,9 @@ public final class FontCache extends GameCanvas implements Runnable
   //-----------------------------------------------------------------------------
   //  Resets the level state, the menu layout and loads the level images
   //-----------------------------------------------------------------------------
-  public final void initLevel(byte gameType, boolean withMap, byte continueMode) {
-    // phase stays ON while loading and is set back to 0 once everything is loaded.
-    phase = ON;
+  public final void openGameSetup(byte gameType, boolean withMap, byte continueMode) {
+    // loadingLevel stays ON while loading and is set back to 0 once everything is loaded.
+    loadingLevel = ON;
     loadProgress = 0;
     if (screenState != 3)
       flushGraphics();
@@ -7249,16 +7249,16 @@ public final class FontCache extends GameCanvas implements Runnable
     // leaves level unchanged.
     if (withMap == false) {
       if (gameType == 0)
-        difficulty = 0;
+        gameMode = 0;
       else if (gameType == 1)
-        difficulty = 1;
+        gameMode = 1;
     }
     else {
       if (gameType == 0) {
-        difficulty = 2;
+        gameMode = 2;
       }
       else if (gameType == 1) {
-        difficulty = 3;
+        gameMode = 3;
       }
     }
 
@@ -7269,30 +7269,30 @@ public final class FontCache extends GameCanvas implements Runnable
     secondSlot = -1;
     hoverIndex = -1;
     panelX = 0;
-    pendingAction = 0;
-    this.busyFlag = continueMode;
+    firstPickDone = 0;
+    this.continuing = continueMode;
 
     // freshStart is set only for a new game on level 0.
     if (continueMode == 0) {     //New game: reset the totals
-      bonusKind = 0;
-      bonusType = 0;
-      if (difficulty == 0)
-        bonusCount = ON;
-      coins = baseLives;
-      restoredTick = baseLives;
-      elapsedTicks = 0L;
+      difficultyLevel = 0;
+      world = 0;
+      if (gameMode == 0)
+        stayInWorld = ON;
+      coins = startingCoins;
+      savedCoins = startingCoins;
+      careerSeconds = 0L;
       bonusCounts[0] = bonusCounts[1] = bonusCounts[2] = bonusCounts[3] = 0;
-      careerScores[0] = careerScores[1] = careerScores[2] = careerScores[3] = 0;
+      savedBonusCounts[0] = savedBonusCounts[1] = savedBonusCounts[2] = savedBonusCounts[3] = 0;
       activeIndex = 0;
     }
 
     else {
-      bonusCount = 0;
+      stayInWorld = 0;
     }
 
     lastStepTime = getTime();
-    cursorX = 0;
-    cursorY = 0;
+    charactersShown = 0;
+    worldsShown = 0;
     listX = 0;
     barX = 0;
     barY = 0;
@@ -7301,21 +7301,21 @@ public final class FontCache extends GameCanvas implements Runnable
     barHeight = 0;
 
     //---Initialize layout data
-    panelTargetX = (cellWidth2 - cellGap) * labels.length + (margin << 1) * (labels.length + 1);
-    bottomMargin = cellHeight2 + (margin << 1);
-    listTargetY = (cellWidth2 - cellGap) * ITEM_TEXT_IDS.length + (margin << 1) * (ITEM_TEXT_IDS.length + 1);
+    panelTargetX = (thumbWidth - thumbSlant) * labels.length + (margin << 1) * (labels.length + 1);
+    thumbBarHeight = thumbHeight + (margin << 1);
+    listTargetX = (thumbWidth - thumbSlant) * WORLD_NAME_IDS.length + (margin << 1) * (WORLD_NAME_IDS.length + 1);
     // Depends on menuTop, which this method doesn't set.
-    infoY = boardTop + bottomMargin + (margin << 1) + BitmapFont.getFontHeight() + 10;
+    worldBarY = characterBarY + thumbBarHeight + (margin << 1) + BitmapFont.getFontHeight() + 10;
 
-    bannerTargetX = Math.max(alertIcon.stringWidth(StorageUtil.getText(26)),
-                   alertIcon.stringWidth(StorageUtil.getText(27)));
-    bannerTargetX = Math.max(bannerTargetX, alertIcon.stringWidth(StorageUtil.getText(28)));
+    bannerTargetX = Math.max(smallFont.stringWidth(StorageUtil.getText(26)),
+                   smallFont.stringWidth(StorageUtil.getText(27)));
+    bannerTargetX = Math.max(bannerTargetX, smallFont.stringWidth(StorageUtil.getText(28)));
     bannerTargetX += margin * 6 + 10;
 
     barHeight = (margin << 3) + BitmapFont.getFontHeight() * 3;
     // The dialog starts 10 px past the right edge.
     barX = screenWidth + 10;
-    barY = boardTop - barHeight - (margin << 2);
+    barY = characterBarY - barHeight - (margin << 2);
 
     actionReady = 0;
     selectedSlot = -1;
@@ -7325,28 +7325,28 @@ public final class FontCache extends GameCanvas implements Runnable
     fadeGreen = 68;
     fadeBlue = 136;
 
-    fascioImage = StorageUtil.loadImage(resourcePath + "ps.png");
-    boardImage = StorageUtil.loadImage(resourcePath + "anteprime.png");
+    characterThumbs = StorageUtil.loadImage(resourcePath + "ps.png");
+    characterPreviews = StorageUtil.loadImage(resourcePath + "anteprime.png");
 
-    digitImages = new Image[5];
-    digitImages[0] = StorageUtil.loadImage(resourcePath + "iso1.png");
-    digitImages[1] = StorageUtil.loadImage(resourcePath + "iso2.png");
-    digitImages[2] = StorageUtil.loadImage(resourcePath + "iso3.png");
-    digitImages[3] = StorageUtil.loadImage(resourcePath + "iso4.png");
-    digitImages[4] = StorageUtil.loadImage(resourcePath + "iso5.png");
+    worldPreviews = new Image[5];
+    worldPreviews[0] = StorageUtil.loadImage(resourcePath + "iso1.png");
+    worldPreviews[1] = StorageUtil.loadImage(resourcePath + "iso2.png");
+    worldPreviews[2] = StorageUtil.loadImage(resourcePath + "iso3.png");
+    worldPreviews[3] = StorageUtil.loadImage(resourcePath + "iso4.png");
+    worldPreviews[4] = StorageUtil.loadImage(resourcePath + "iso5.png");
 
-    loadLevelSprite((byte) 0);
-    boardView.setFrames(animFrames2[0][1][0]);
-    boardView.transform = 0;
-    blinkTick = 0;
-    flagImage = StorageUtil.loadImage(resourcePath + "ls.png");
+    loadCharacterSprite((byte) 0);
+    characterSprite.setFrames(characterFrames[0][1][0]);
+    characterSprite.transform = 0;
+    previewTick = 0;
+    worldThumbs = StorageUtil.loadImage(resourcePath + "ls.png");
     dimOverlay = StorageUtil.loadImage(resourcePath + "osk.png");
 
     focusedButton = 19;
 
     JAmain.collectGarbage();         //Clean the memory after loading the level
     actionThread = null;
-    phase = 0;
+    loadingLevel = 0;
     loadProgress = 0;
     screenState = 2;
 
@@ -7376,7 +7376,7 @@ public final class FontCache extends GameCanvas implements Runnable
       graphics.setColor(0x00 << 16 | 0x00 << 8 | 0x64);
     // The shadow is offset 5 px down and right.
     graphics.fillRect(0, y + 5, x + 5, height);
-    if (boardMode == ON) graphics.fillTriangle(x + 5, y + 5, (x + 5) + angle, y + height + 5, (x + 5), y + height + 5);
+    if (triangleEdgeMissing == ON) graphics.fillTriangle(x + 5, y + 5, (x + 5) + angle, y + height + 5, (x + 5), y + height + 5);
     else graphics
         .fillTriangle(x + 5, y + 5, (x + 4) + angle, y + height + 4, (x + 4), y + height + 4);
 
@@ -7385,7 +7385,7 @@ public final class FontCache extends GameCanvas implements Runnable
     else
       graphics.setColor(0x00 << 16 | 0x46 << 8 | 0x8E);
     graphics.fillRect(0, y, x, height);
-    if (boardMode == ON) graphics.fillTriangle(x, y, x + angle, y + height, x, y + height);
+    if (triangleEdgeMissing == ON) graphics.fillTriangle(x, y, x + angle, y + height, x, y + height);
     else graphics.fillTriangle(x, y, (x - 1) + angle, (y + height) - 1, (x - 1), (y + height) - 1);
 
     //Set first line color (The black border)
@@ -7416,22 +7416,22 @@ public final class FontCache extends GameCanvas implements Runnable
     if (focusedButton == 22) ss -= (maximumWidth - x);
     int y3 = y + margin + 1;
     for (int i = 0; i < boardWidth; i++) {
-      // fascioImage is a strip of thumbnails. Clipping to one cell and shifting the strip left by
+      // characterThumbs is a strip of thumbnails. Clipping to one cell and shifting the strip left by
       // i * thumbWidth shows only its i-th frame. A locked slot always shows frame 3 of
       // lockedImage.
-      graphics.setClip(ss, y3, cellWidth2, cellHeight2);
-      if (i < boardTileCount) graphics.drawImage(fascioImage, ss - (i * cellWidth2), y3, 0);
-      else graphics.drawImage(this.fascioImage, ss - (3 * cellWidth2), y3, 0);
+      graphics.setClip(ss, y3, thumbWidth, thumbHeight);
+      if (i < boardTileCount) graphics.drawImage(fascioImage, ss - (i * thumbWidth), y3, 0);
+      else graphics.drawImage(this.characterThumbs, ss - (3 * thumbWidth), y3, 0);
       //Dim every available thumbnail except the two given ones
       if (i != mineOffset && i != offset2 && i < boardTileCount) graphics.drawImage(dimOverlay, ss, y3, 0);
       // The highlight is drawn once and then cleared. It only shows again after showHighlight is
       // set elsewhere.
-      if (i == boardWidth - 1 && focusedButton == themeIndex && needsRedraw2) {
-        drawTab(graphics, ss, y3, cellWidth2, cellHeight2, cellGap);
-        needsRedraw2 = false;
+      if (i == boardWidth - 1 && focusedButton == themeIndex && showHighlight) {
+        drawTab(graphics, ss, y3, thumbWidth, thumbHeight, thumbSlant);
+        showHighlight = false;
       } //END if() cursor is on the button
       // The step to the next thumbnail: 40 - 8 + 4 = 36 with the sizes above.
-      ss += cellWidth2 - cellGap + (margin << 1);
+      ss += thumbWidth - thumbSlant + (margin << 1);
     }
     // Restores the full-screen clip. Without it, later drawing would stay clipped to the last
     // thumbnail.
@@ -7462,10 +7462,10 @@ public final class FontCache extends GameCanvas implements Runnable
    * sides.
    */
   private void drawMenuBackground(Graphics graphics) {
-    if (backgroundImage2 == null)
-      backgroundImage2 = StorageUtil.loadImage(resourcePath + "sf_menu.png");
+    if (setupBackground == null)
+      setupBackground = StorageUtil.loadImage(resourcePath + "sf_menu.png");
     graphics
-        .drawImage(backgroundImage2, (screenWidth - backgroundImage2.getWidth()) >> 1, (screenHeight - backgroundImage2.getHeight()) >> 1, 0);
+        .drawImage(setupBackground, (screenWidth - setupBackground.getWidth()) >> 1, (screenHeight - setupBackground.getHeight()) >> 1, 0);
 
   }
 
@@ -7473,52 +7473,52 @@ public final class FontCache extends GameCanvas implements Runnable
         graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        int focus = bestScore;
-        if (difficulty == 2 && focus == 1) {
+        int focus = unlockedCharacters;
+        if (gameMode == 2 && focus == 1) {
             focus++;
         }
 
-        if (difficulty == 0 && pendingAction == ON) {
+        if (gameMode == 0 && firstPickDone == ON) {
             enterShop();
             return 0;
         }
 
-        if (difficulty == 0 && busyFlag == ON) {
+        if (gameMode == 0 && continuing == ON) {
             Graphics gfx = graphics;
             FontCache self = this;
             if (actionThread == null) {
-                if (self.backgroundImage2 == null) {
-                    self.backgroundImage2 = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(self.bonusType).append(".png").toString());
+                if (self.setupBackground == null) {
+                    self.setupBackground = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(self.world).append(".png").toString());
                 }
-                self.actionThread = new ActionThread(self, (byte) 0, self.bonusType, self.bonusKind, self.busyFlag, (byte) 2);
+                self.actionThread = new ActionThread(self, (byte) 0, self.world, self.difficultyLevel, self.continuing, (byte) 2);
                 self.actionThread.start();
                 screenState = 2;
             }
-            if (self.backgroundImage2 == null) {
-                self.backgroundImage2 = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(self.bonusType).append(".png").toString());
+            if (self.setupBackground == null) {
+                self.setupBackground = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(self.world).append(".png").toString());
             }
             gfx.setColor(90);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(self.backgroundImage2, (screenWidth - self.backgroundImage2.getWidth()) / 2, (screenHeight - self.backgroundImage2.getHeight()) / 2, 0);
+            gfx.drawImage(self.setupBackground, (screenWidth - self.setupBackground.getWidth()) / 2, (screenHeight - self.setupBackground.getHeight()) / 2, 0);
 
             int top = self.margin;
 
-            String spotTitle = new StringBuffer().append(StorageUtil.getText(129)).append(" ").append(self.bonusType + 1).toString();
+            String spotTitle = new StringBuffer().append(StorageUtil.getText(129)).append(" ").append(self.world + 1).toString();
             BitmapFont.drawString(gfx, spotTitle, (screenWidth - dialogFont.stringWidth(spotTitle)) >> 1, top);
             int i = top + BitmapFont.getFontHeight();
 
-            gfx.drawRegion(self.flagImage, self.cellWidth2 * self.bonusType, 0, self.cellWidth2, self.cellHeight2, 0, (screenWidth - (self.cellWidth2 + font.stringWidth(StorageUtil.getText(ITEM_TEXT_IDS[self.bonusType])) + 2)) >> 1, i, 0);
-            BitmapFont.drawString(gfx, StorageUtil.getText(ITEM_TEXT_IDS[self.bonusType]), ((screenWidth - (self.cellWidth2 + font.stringWidth(StorageUtil.getText(ITEM_TEXT_IDS[self.bonusType])) + 2)) >> 1) + self.cellWidth2 + 2, i);
+            gfx.drawRegion(self.worldThumbs, self.thumbWidth * self.world, 0, self.thumbWidth, self.thumbHeight, 0, (screenWidth - (self.thumbWidth + font.stringWidth(StorageUtil.getText(WORLD_NAME_IDS[self.world])) + 2)) >> 1, i, 0);
+            BitmapFont.drawString(gfx, StorageUtil.getText(WORLD_NAME_IDS[self.world]), ((screenWidth - (self.thumbWidth + font.stringWidth(StorageUtil.getText(WORLD_NAME_IDS[self.world])) + 2)) >> 1) + self.thumbWidth + 2, i);
 
-            i += self.cellHeight2 + 5;
+            i += self.thumbHeight + 5;
             if (dialog == null) {
                 // Each text template holds a '#' placeholder for the value
                 String itemText = StorageUtil.getText(130);
-                String priceText = new StringBuffer().append(itemText.substring(0, itemText.indexOf("#"))).append(self.itemPrices[self.bonusType][self.bonusKind]).append(itemText.substring(itemText.indexOf("#") + 1)).toString();
+                String priceText = new StringBuffer().append(itemText.substring(0, itemText.indexOf("#"))).append(self.mineCounts[self.world][self.difficultyLevel]).append(itemText.substring(itemText.indexOf("#") + 1)).toString();
 
-                String sizeText = new StringBuffer().append(priceText).append(" ").append(StorageUtil.getText(131).substring(0, StorageUtil.getText(131).indexOf("#"))).append(self.itemQuantities[self.bonusType][0]).append("x").append(self.itemQuantities[self.bonusType][1]).append(StorageUtil.getText(131).substring(StorageUtil.getText(131).indexOf("#") + 1)).toString();
+                String sizeText = new StringBuffer().append(priceText).append(" ").append(StorageUtil.getText(131).substring(0, StorageUtil.getText(131).indexOf("#"))).append(self.levelSizes[self.world][0]).append("x").append(self.levelSizes[self.world][1]).append(StorageUtil.getText(131).substring(StorageUtil.getText(131).indexOf("#") + 1)).toString();
 
-                String durationText = new StringBuffer().append(sizeText).append(" ").append(StorageUtil.getText(132).substring(0, StorageUtil.getText(132).indexOf("#"))).append((self.itemPrices[self.bonusType][self.bonusKind] * 20) / 60).append(":").append(padLeft(new StringBuffer().append("").append((self.itemPrices[self.bonusType][self.bonusKind] * 20) % 60).toString(), 2)).append(StorageUtil.getText(132).substring(StorageUtil.getText(132).indexOf("#") + 1)).toString();
+                String durationText = new StringBuffer().append(sizeText).append(" ").append(StorageUtil.getText(132).substring(0, StorageUtil.getText(132).indexOf("#"))).append((self.mineCounts[self.world][self.difficultyLevel] * 20) / 60).append(":").append(padLeft(new StringBuffer().append("").append((self.mineCounts[self.world][self.difficultyLevel] * 20) % 60).toString(), 2)).append(StorageUtil.getText(132).substring(StorageUtil.getText(132).indexOf("#") + 1)).toString();
 
                 String effectText = new StringBuffer().append(durationText).append(" ").append(StorageUtil.getText(133)).append(" ").append(StorageUtil.getText(134)).toString();
                 dialog = new TextPanel(effectText, 0, i, screenWidth, screenHeight, 15, 10, 10, 1024, font);
@@ -7526,11 +7526,11 @@ public final class FontCache extends GameCanvas implements Runnable
             dialog.draw(gfx);
             i += dialog.height;
 
-            gfx.drawImage(self.digitImages[self.bonusType], screenWidth - self.digitImages[self.bonusType].getWidth() - 15, i + (self.digitImages[4].getHeight() - self.digitImages[self.bonusType].getHeight()), 0);
+            gfx.drawImage(self.worldPreviews[self.world], screenWidth - self.worldPreviews[self.world].getWidth() - 15, i + (self.worldPreviews[4].getHeight() - self.worldPreviews[self.world].getHeight()), 0);
 
             int leafWS = 0;
             int leafWP = 24;
-            byte oamF = self.lastDirection;
+            byte oamF = self.playerOneCharacter;
             if (oamF >= 1) {
                 leafWS += 24;
                 leafWP = 19;
@@ -7539,48 +7539,48 @@ public final class FontCache extends GameCanvas implements Runnable
                 leafWS += 19;
                 leafWP = 56;
             }
-            gfx.drawRegion(self.boardImage, leafWS, 0, leafWP, self.boardImage.getHeight(), 0, 15, i, 0);
+            gfx.drawRegion(self.characterPreviews, leafWS, 0, leafWP, self.characterPreviews.getHeight(), 0, 15, i, 0);
 
             if (getTime() - self.lastStepTime >= 3000L && self.actionThread != null && self.actionThread.finished) {
                 if (self.blinkPhase == ON) {
                     BitmapFont.drawString(gfx, StorageUtil.getText(29), (screenWidth - font.stringWidth(StorageUtil.getText(29))) >> 1, screenHeight - BitmapFont.getFontHeight() - 2);
                 }
 
-                if (exitCode == 0 && lastKey == 256) {
+                if (fadeAction == 0 && lastKey == 256) {
                     if (dialog != null) {
                         dialog.release();
                     }
                     dialog = null;
-                    exitCode = ON;
+                    fadeAction = ON;
                     self.fadeOut();
                     self.fadeIn();
                 }
 
-                if (!self.isFadeOut() && exitCode == ON) {
-                    exitCode = 0;
-                    self.boardImage = null;
-                    self.backgroundImage2 = null;
-                    if (self.digitImages != null) {
-                        for (int i5 = 0; i5 < self.digitImages.length; i5++) {
-                            self.digitImages[i5] = null;
+                if (!self.isFadeOut() && fadeAction == ON) {
+                    fadeAction = 0;
+                    self.characterPreviews = null;
+                    self.setupBackground = null;
+                    if (self.worldPreviews != null) {
+                        for (int i5 = 0; i5 < self.worldPreviews.length; i5++) {
+                            self.worldPreviews[i5] = null;
                         }
                     }
-                    self.digitImages = null;
-                    self.flagImage = null;
+                    self.worldPreviews = null;
+                    self.worldThumbs = null;
                     screenState = 0;
                     JAmain.collectGarbage();
                     if (soundPlayer != null && MenuScreen.soundOn == 1) {
-                        soundPlayer.playMusic(self.bonusType);
+                        soundPlayer.playMusic(self.world);
                     }
                 }
             } else {
-                self.drawTextCursor(gfx, screenHeight - BitmapFont.getFontHeight() - 2);
+                self.drawLoadingText(gfx, screenHeight - BitmapFont.getFontHeight() - 2);
             }
 
-            if (!isFadeOut() && exitCode == ON) {
+            if (!isFadeOut() && fadeAction == ON) {
                 fadeIn();
                 lastStepTime = getTime();
-                exitCode = 0;
+                fadeAction = 0;
             }
 
             return 0;
@@ -7598,45 +7598,45 @@ public final class FontCache extends GameCanvas implements Runnable
         // Top banner: category title
         String menuTitle = "";
         if (focusedButton != 22) {
-            if (difficulty == 0) {
+            if (gameMode == 0) {
                 menuTitle = StorageUtil.getText(17);
 
                 int subY = 20 + BitmapFont.getFontHeight();
-                int subW = dialogFont.stringWidth(StorageUtil.getText(26 + bonusKind));
+                int subW = dialogFont.stringWidth(StorageUtil.getText(26 + difficultyLevel));
                 int subH = BitmapFont.getFontHeight() + 1;
                 drawMenuItem(graphics, subY, subW, 3, subH, 17, null, 0, 0, 0, 0, (byte) 1, true);
-                BitmapFont.drawString(graphics, StorageUtil.getText(26 + bonusKind), 4, 20 + BitmapFont.getFontHeight());
-            } else if (difficulty == 1) {
+                BitmapFont.drawString(graphics, StorageUtil.getText(26 + difficultyLevel), 4, 20 + BitmapFont.getFontHeight());
+            } else if (gameMode == 1) {
                 menuTitle = StorageUtil.getText(18);
-            } else if (difficulty == 2) {
+            } else if (gameMode == 2) {
                 menuTitle = StorageUtil.getText(23);
-            } else if (difficulty == 3) {
+            } else if (gameMode == 3) {
                 menuTitle = StorageUtil.getText(24);
             }
             MenuScreen.drawMenuItem(graphics, menuTitle, 0, 10);
         }
 
         // Description text
-        if (difficulty != 0 && difficulty != 22 || (difficulty == 0 && focusedButton == 19)) {
+        if (gameMode != 0 && gameMode != 22 || (gameMode == 0 && focusedButton == 19)) {
             String desc = "";
             if (focusedButton < 22) {
                 desc = StorageUtil.getText(focusedButton);
             }
-            if (difficulty == 2 && focusedButton == 19 && pendingAction == 0) {
+            if (gameMode == 2 && focusedButton == 19 && firstPickDone == 0) {
                 desc = new StringBuffer().append(StorageUtil.getText(175)).append(" 1 ").append(desc).toString();
-            } else if (difficulty == 2 && focusedButton == 19 && pendingAction == ON) {
+            } else if (gameMode == 2 && focusedButton == 19 && firstPickDone == ON) {
                 desc = new StringBuffer().append(StorageUtil.getText(175)).append(" 2 ").append(desc).toString();
             }
-            if (focusedButton == 19 && difficulty == 0 && busyFlag == 1) {
+            if (focusedButton == 19 && gameMode == 0 && continuing == 1) {
                 desc = "";
             }
 
-            if (difficulty == 0) {
+            if (gameMode == 0) {
                 int descY = 26 + BitmapFont.getFontHeight() + BitmapFont.getFontHeight();
                 BitmapFont.drawString(graphics, desc, 2, descY);
             } else {
                 int descY = margin + BitmapFont.getFontHeight() + 16;
-                BitmapFont.drawString(graphics, desc, (screenWidth - alertIcon.stringWidth(desc)) / 2, descY);
+                BitmapFont.drawString(graphics, desc, (screenWidth - smallFont.stringWidth(desc)) / 2, descY);
             }
         }
 
@@ -7647,13 +7647,13 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (panelX >= panelTargetX) {
                     panelX = panelTargetX;
                 }
-            } else if (cursorX < labels.length) {
+            } else if (charactersShown < labels.length) {
                 if (getTime() - lastStepTime >= 200L) {
-                    cursorX++;
-                    needsRedraw2 = true;
-                    if (cursorX == labels.length) {
-                        if (busyFlag == ON) {
-                            selectedSlot = lastDirection;
+                    charactersShown++;
+                    showHighlight = true;
+                    if (charactersShown == labels.length) {
+                        if (continuing == ON) {
+                            selectedSlot = playerOneCharacter;
                         } else {
                             selectedSlot = 0;
                         }
@@ -7664,81 +7664,81 @@ public final class FontCache extends GameCanvas implements Runnable
             }
 
             // Slide item list out
-            if (listX > listTargetY) {
-                listX -= (listX - listTargetY) / 3 + 1;
-                if (listX <= listTargetY) {
-                    listX = listTargetY;
-                    listTargetY = (cellWidth2 - cellGap) * ITEM_TEXT_IDS.length + (margin << 1) * (ITEM_TEXT_IDS.length + 1);
+            if (listX > listTargetX) {
+                listX -= (listX - listTargetX) / 3 + 1;
+                if (listX <= listTargetX) {
+                    listX = listTargetX;
+                    listTargetX = (thumbWidth - thumbSlant) * WORLD_NAME_IDS.length + (margin << 1) * (WORLD_NAME_IDS.length + 1);
                     actionReady = ON;
                 }
-                drawMenuItem(graphics, infoY, listX, listTargetY, bottomMargin, panelEdge, flagImage, hoverIndex, -1, cursorY, bestStreak, (byte) 20, false);
+                drawMenuItem(graphics, worldBarY, listX, listTargetX, thumbBarHeight, panelEdge, worldThumbs, hoverIndex, -1, worldsShown, unlockedWorlds, (byte) 20, false);
             }
         }
 
-        if (focusedButton >= 19 && focusedButton != 22 && difficulty != 2 && selectedSlot != -1 && boardView != null) {
-            boardView.setVisible(true);
-            if (difficulty == 0) {
-                boardView.setPosition(screenWidth - 65 + (56 - boardView.getWidth()) / 2, (screenHeight - boardView.getHeight()) >> 1);
+        if (focusedButton >= 19 && focusedButton != 22 && gameMode != 2 && selectedSlot != -1 && characterSprite != null) {
+            characterSprite.setVisible(true);
+            if (gameMode == 0) {
+                characterSprite.setPosition(screenWidth - 65 + (56 - characterSprite.getWidth()) / 2, (screenHeight - characterSprite.getHeight()) >> 1);
             } else {
-                boardView.setPosition((panelX - boardView.getWidth()) / 2, boardTop - boardView.getHeight() - 15);
+                characterSprite.setPosition((panelX - characterSprite.getWidth()) / 2, characterBarY - characterSprite.getHeight() - 15);
             }
-            boardView.draw(graphics);
-            if (blinkTick == 1) {
-                boardView.nextFrame();
-                blinkTick = 0;
+            characterSprite.draw(graphics);
+            if (previewTick == 1) {
+                characterSprite.nextFrame();
+                previewTick = 0;
             } else {
-                blinkTick++;
+                previewTick++;
             }
-            boardView.setVisible(false);
+            characterSprite.setVisible(false);
         }
 
-        if (focusedButton >= 19 && difficulty == 0) {
-            drawMenuItem(graphics, screenHeight - bottomMargin - 30, panelX, panelTargetX, bottomMargin, panelEdge, fascioImage, selectedSlot, secondSlot, cursorX, focus, (byte) 19, false);
+        if (focusedButton >= 19 && gameMode == 0) {
+            drawMenuItem(graphics, screenHeight - thumbBarHeight - 30, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
-                if (pendingAction == 0) {
+                if (firstPickDone == 0) {
                     idx = selectedSlot;
                 } else {
                     idx = secondSlot;
                 }
-                drawTab(graphics, margin + idx * (cellWidth2 - cellGap + (margin << 1)), screenHeight - bottomMargin - 30 + margin, cellWidth2, cellHeight2, cellGap);
+                drawTab(graphics, margin + idx * (thumbWidth - thumbSlant + (margin << 1)), screenHeight - thumbBarHeight - 30 + margin, thumbWidth, thumbHeight, thumbSlant);
             }
         } else if (focusedButton >= 19) {
-            drawMenuItem(graphics, boardTop, panelX, panelTargetX, bottomMargin, panelEdge, fascioImage, selectedSlot, secondSlot, cursorX, focus, (byte) 19, false);
+            drawMenuItem(graphics, characterBarY, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
-                if (pendingAction == 0) {
+                if (firstPickDone == 0) {
                     idx = selectedSlot;
                 } else {
                     idx = secondSlot;
                 }
-                drawTab(graphics, margin + idx * (cellWidth2 - cellGap + (margin << 1)), boardTop + margin, cellWidth2, cellHeight2, cellGap);
+                drawTab(graphics, margin + idx * (thumbWidth - thumbSlant + (margin << 1)), characterBarY + margin, thumbWidth, thumbHeight, thumbSlant);
             }
         }
 
-        if (pendingAction == 0 && selectedSlot != -1 && focusedButton != 22 && difficulty == 0) {
-            BitmapFont.drawString(graphics, labels[selectedSlot], margin << 1, screenHeight - bottomMargin - 30 - BitmapFont.getFontHeight() - (margin >> 1));
-        } else if (pendingAction == 0 && selectedSlot != -1 && focusedButton != 22) {
-            BitmapFont.drawString(graphics, labels[selectedSlot], margin << 1, boardTop - BitmapFont.getFontHeight() - (margin >> 1));
-        } else if (pendingAction == ON && secondSlot != -1 && focusedButton != 22) {
-            BitmapFont.drawString(graphics, labels[secondSlot], margin << 1, boardTop - BitmapFont.getFontHeight() - (margin >> 1));
+        if (firstPickDone == 0 && selectedSlot != -1 && focusedButton != 22 && gameMode == 0) {
+            BitmapFont.drawString(graphics, labels[selectedSlot], margin << 1, screenHeight - thumbBarHeight - 30 - BitmapFont.getFontHeight() - (margin >> 1));
+        } else if (firstPickDone == 0 && selectedSlot != -1 && focusedButton != 22) {
+            BitmapFont.drawString(graphics, labels[selectedSlot], margin << 1, characterBarY - BitmapFont.getFontHeight() - (margin >> 1));
+        } else if (firstPickDone == ON && secondSlot != -1 && focusedButton != 22) {
+            BitmapFont.drawString(graphics, labels[secondSlot], margin << 1, characterBarY - BitmapFont.getFontHeight() - (margin >> 1));
         }
 
         // Item list panel
         if (focusedButton == 20) {
-            if (listX < listTargetY) {
-                listX += (listTargetY - listX) / 3 + 1;
-                if (listX >= listTargetY) {
-                    listX = listTargetY;
+            if (listX < listTargetX) {
+                listX += (listTargetX - listX) / 3 + 1;
+                if (listX >= listTargetX) {
+                    listX = listTargetX;
                 }
-            } else if (cursorY < ITEM_TEXT_IDS.length) {
+            } else if (worldsShown < WORLD_NAME_IDS.length) {
                 if (getTime() - lastStepTime >= 200L) {
-                    cursorY++;
-                    needsRedraw2 = true;
-                    if (cursorY == ITEM_TEXT_IDS.length) {
+                    worldsShown++;
+                    showHighlight = true;
+                    if (worldsShown == WORLD_NAME_IDS.length) {
                         actionReady = ON;
-                        if (difficulty == 0) {
-                            hoverIndex = bonusType;
+                        if (gameMode == 0) {
+                            hoverIndex = world;
                         } else {
                             hoverIndex = 0;
                         }
@@ -7758,8 +7758,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     ct = getTime();
                     lastStepTime = ct;
 
-                    bannerTargetX = Math.max(alertIcon.stringWidth(StorageUtil.getText(26)), alertIcon.stringWidth(StorageUtil.getText(27)));
-                    bannerTargetX = Math.max(bannerTargetX, alertIcon.stringWidth(StorageUtil.getText(28)));
+                    bannerTargetX = Math.max(smallFont.stringWidth(StorageUtil.getText(26)), smallFont.stringWidth(StorageUtil.getText(27)));
+                    bannerTargetX = Math.max(bannerTargetX, smallFont.stringWidth(StorageUtil.getText(28)));
                     bannerTargetX += 6 * margin + 10;
                 }
             }
@@ -7767,24 +7767,24 @@ public final class FontCache extends GameCanvas implements Runnable
 
         // Item grid
         if (focusedButton >= 20) {
-            drawMenuItem(graphics, infoY, listX, listTargetY, bottomMargin, panelEdge, flagImage, hoverIndex, -1, cursorY, bestStreak, (byte) 20, false);
+            drawMenuItem(graphics, worldBarY, listX, listTargetX, thumbBarHeight, panelEdge, worldThumbs, hoverIndex, -1, worldsShown, unlockedWorlds, (byte) 20, false);
             if (focusedButton == 20 && tick == ON && hoverIndex != -1) {
-                drawTab(graphics, margin + hoverIndex * (cellWidth2 - cellGap + (margin << 1)), infoY + margin, cellWidth2, cellHeight2, cellGap);
+                drawTab(graphics, margin + hoverIndex * (thumbWidth - thumbSlant + (margin << 1)), worldBarY + margin, thumbWidth, thumbHeight, thumbSlant);
             }
         }
 
         // Item name label
         if (hoverIndex != -1 && focusedButton != 22) {
-            BitmapFont.drawString(graphics, StorageUtil.getText(ITEM_TEXT_IDS[hoverIndex]), margin << 1, infoY - BitmapFont.getFontHeight() - (margin >> 1));
+            BitmapFont.drawString(graphics, StorageUtil.getText(WORLD_NAME_IDS[hoverIndex]), margin << 1, worldBarY - BitmapFont.getFontHeight() - (margin >> 1));
         }
 
         // Item preview (image + size)
         int digitX = 0;
         if (focusedButton >= 20 && focusedButton != 22 && hoverIndex != -1) {
-            digitX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - digitImages[hoverIndex].getWidth()) / 2;
-            graphics.drawImage(digitImages[hoverIndex], digitX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
-            String stockStr = new StringBuffer().append("").append(itemQuantities[hoverIndex][0]).append(" x ").append(itemQuantities[hoverIndex][1]).toString();
-            BitmapFont.drawString(graphics, stockStr, digitX + (digitImages[hoverIndex].getWidth() - alertIcon.stringWidth(stockStr) >> 1), barY - margin * 3 + 20);
+            digitX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - worldPreviews[hoverIndex].getWidth()) / 2;
+            graphics.drawImage(worldPreviews[hoverIndex], digitX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
+            String stockStr = new StringBuffer().append("").append(levelSizes[hoverIndex][0]).append(" x ").append(levelSizes[hoverIndex][1]).toString();
+            BitmapFont.drawString(graphics, stockStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(stockStr) >> 1), barY - margin * 3 + 20);
         }
 
         // Slide option bar in, then show the price
@@ -7801,8 +7801,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     lastStepTime = ct;
                 }
             } else {
-                String priceStr = new StringBuffer().append("").append(itemPrices[hoverIndex][choiceIndex]).append(" ").append(StorageUtil.getText(25)).toString();
-                BitmapFont.drawString(graphics, priceStr, digitX + (digitImages[hoverIndex].getWidth() - alertIcon.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
+                String priceStr = new StringBuffer().append("").append(mineCounts[hoverIndex][choiceIndex]).append(" ").append(StorageUtil.getText(25)).toString();
+                BitmapFont.drawString(graphics, priceStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
             }
         }
 
@@ -7847,7 +7847,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if (focusedButton == 22) {
             if (actionThread == null && panelX <= panelEdge && listX <= panelEdge && barSlideX <= panelEdge && fadeRed == 0 && fadeGreen == 0 && fadeBlue == 0) {
                 fadeOut();
-                actionThread = new ActionThread(this, difficulty, hoverIndex, (byte) choiceIndex, busyFlag);
+                actionThread = new ActionThread(this, gameMode, hoverIndex, (byte) choiceIndex, continuing);
                 actionThread.start();
             }
             panelX -= 19;
@@ -7871,7 +7871,7 @@ public final class FontCache extends GameCanvas implements Runnable
             }
         }
 
-        if (busyFlag == 0) {
+        if (continuing == 0) {
             MenuScreen.drawRightBanner(graphics, StorageUtil.getText(15));
         }
         MenuScreen.drawBanner(graphics, StorageUtil.getText(75));
@@ -7922,7 +7922,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     public final void fadeIn() {
         if (fadeState == 0) {
-            cursorRow = (byte) (fadeSteps - 1);
+            fadeStep = (byte) (fadeSteps - 1);
             fadeState = 1;
         } else if (fadeState == 2) {
             fadeState = 4;
@@ -7931,7 +7931,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     public final void fadeOut() {
         if (fadeState == 0) {
-            cursorRow = 0;
+            fadeStep = 0;
             fadeState = 2;
         } else if (fadeState == 1) {
             fadeState = 3;
@@ -7945,27 +7945,27 @@ public final class FontCache extends GameCanvas implements Runnable
 
         gfx.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < screenHeight; i++) {
-            gfx.drawRGB(fadeBuffer[cursorRow], 0, screenWidth, 0, i, screenWidth, 1, true);
+            gfx.drawRGB(fadeBuffer[fadeStep], 0, screenWidth, 0, i, screenWidth, 1, true);
         }
 
         if (fadeState == 1 || fadeState == 3) {
-            cursorRow--;
-            if (cursorRow < 0) {
+            fadeStep--;
+            if (fadeStep < 0) {
                 if (fadeState == 1) {
                     fadeState = 0;
                 } else if (fadeState == 3) {
                     fadeState = 2;
-                    cursorRow = 0;
+                    fadeStep = 0;
                 }
             }
         } else if (fadeState == 2 || fadeState == 4) {
-            cursorRow++;
-            if (cursorRow == fadeBuffer.length) {
+            fadeStep++;
+            if (fadeStep == fadeBuffer.length) {
                 if (fadeState == 2) {
                     fadeState = 0;
                 } else if (fadeState == 4) {
                     fadeState = 1;
-                    cursorRow = (byte) (fadeBuffer.length - 1);
+                    fadeStep = (byte) (fadeBuffer.length - 1);
                 }
             }
         }
@@ -7978,10 +7978,10 @@ public final class FontCache extends GameCanvas implements Runnable
         screenState = 3;
 
         selectedBonus = 0;
-        restoredTick = coins;
+        savedCoins = coins;
 
         for (int i = 0; i < 4; i++) {
-            careerScores[i] = bonusCounts[i];
+            savedBonusCounts[i] = bonusCounts[i];
         }
         shownCoins = coins;
 
@@ -7990,10 +7990,10 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         infoPanel = null;
 
-        currentState = 0;
+        redrawUnderDialog = 0;
 
-        blinkTick = ON;
-        backgroundImage2 = null;
+        previewTick = ON;
+        setupBackground = null;
         JAmain.collectGarbage();
 
         shopFocus = 1;
@@ -8001,23 +8001,23 @@ public final class FontCache extends GameCanvas implements Runnable
         fadeIn();
     }
 
-	public final void startLevel2( final byte levelId )
+	public final void loadTutorial( final byte levelId )
 	{
-		difficulty = levelId;
+		gameMode = levelId;
 		MenuScreen.splash = null;
 		resetGame();
-		bonusCount = 0;
+		stayInWorld = 0;
 		altLevel = 0;
-		phase = ON;
+		loadingLevel = ON;
 		loadProgress = 0;
 		flushGraphics();
-		lastDirection = 0;
+		playerOneCharacter = 0;
 		opponentCharacter = 1;
-		bonusType = 0;
-		bonusKind = 0;
+		world = 0;
+		difficultyLevel = 0;
 		activeIndex = 0;
-		elapsedTicks = ( long ) 0;
-		coins = baseLives;
+		careerSeconds = ( long ) 0;
+		coins = startingCoins;
 		// Both locals point at the same array as bonusCounts, so the four stores clear entries 0
 		// to 3 of that one array.
 		final byte[] counts = bonusCounts;
@@ -8028,7 +8028,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		counts[0] = 0;
 		{
 			//--- open resource + parse level file ---
-			String str = "/t" + difficulty + ".dat";
+			String str = "/t" + gameMode + ".dat";
 			loadProgress = 2;
 			flushGraphics();
 			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), str));
@@ -8133,22 +8133,22 @@ public final class FontCache extends GameCanvas implements Runnable
 			flushGraphics();
 			stepPhase = 0;
 			tutorialStep = 0;
-			hintState2 = 0;
+			skipQuestionShown = 0;
 			// A saved value of 2 is cleared here, so the "-4" replacement of the last label
 			// group's first element applies to one load only.
-			if (saveData[difficulty] == 2)
+			if (tutorialFlags[gameMode] == 2)
 			{
-				saveData[difficulty] = 0;
+				tutorialFlags[gameMode] = 0;
 				stepConditions[(stepConditions.length - 1)].setElementAt("-4", 0);
 			}
 		}
-		active2 = ON;
+		tutorialActive = ON;
 		Runtime.getRuntime().gc();
-		// Fade state 0 moves to 1 with cursorRow two below fadeSteps, and state 2 moves to 4.
+		// Fade state 0 moves to 1 with fadeStep two below fadeSteps, and state 2 moves to 4.
 		// Other states are left alone.
 		if (this.fadeState == 0)
 		{
-			this.cursorRow = ((byte) (this.fadeSteps - 2));
+			this.fadeStep = ((byte) (this.fadeSteps - 2));
 			this.fadeState = 1;
 		}
 		else if (this.fadeState == 2)
@@ -8157,15 +8157,15 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		loadProgress = 20;
 		flushGraphics();
-		// Each itemQuantities row holds columns then rows. The mine count is picked by bonusKind,
+		// Each levelSizes row holds columns then rows. The mine count is picked by difficultyLevel,
 		// which was reset to 0 above.
-		boardCols = itemQuantities[bonusType][0];
-		boardRows = itemQuantities[bonusType][1];
-		scrollMinY = (boardOffsetY - 1);
-		scrollMaxY = (boardOffsetY + boardRows);
+		boardCols = levelSizes[world][0];
+		boardRows = levelSizes[world][1];
+		radarMinRow = (boardOffsetY - 1);
+		radarMaxRow = (boardOffsetY + boardRows);
 		loadProgress = 30;
 		flushGraphics();
-		mineCount = itemPrices[bonusType][bonusKind];
+		mineCount = mineCounts[world][difficultyLevel];
 		// Worked example: 10×10 cells with 20 mines gives 65536 - 26214 = 39322, times 30 and
 		// shifted back is 18, and 18 * 91749 / 65535 is 25. The shift binds after the multiply, so
 		// this is (2 * mineCount) << 16. A board with no cells divides by zero.
@@ -8173,47 +8173,47 @@ public final class FontCache extends GameCanvas implements Runnable
 		timeBase = mineCount * 20;
 		loadProgress = 35;
 		flushGraphics();
-		if ((bonusType == 1) && (altLevel == ON))
+		if ((world == 1) && (altLevel == ON))
 		{
 			loadLevel("2l_10_15_r.mim");
 		}
 		else
 		{
-			loadLevel(levelFiles[bonusType]);
+			loadLevel(levelFiles[world]);
 		}
 		cellFlags = new byte[boardCols][boardRows];
 		placeMines(boardCols, boardRows);
 		loadProgress = 70;
 		flushGraphics();
 		updateTimer(1);
-		// frameStates keeps the two values reset at the top of this method.
-		frameStates[0] = lastDirection;
-		frameStates[1] = opponentCharacter;
-		if (boardView == null)
+		// playerCharacters keeps the two values reset at the top of this method.
+		playerCharacters[0] = playerOneCharacter;
+		playerCharacters[1] = opponentCharacter;
+		if (characterSprite == null)
 		{
-			loadLevelSprite(frameStates[activeIndex]);
+			loadCharacterSprite(playerCharacters[activeIndex]);
 		}
 		loadProgress = 80;
 		flushGraphics();
-		loadMenuImages();
+		loadStatusBarImages();
 		loadProgress = 90;
 		flushGraphics();
 		if (MenuScreen.soundOn == 1)
 		{
-			soundPlayer.playMusic(bonusType);
+			soundPlayer.playMusic(world);
 		}
 		JAmain.collectGarbage();
 		loadProgress = 100;
 		flushGraphics();
-		// phase stays ON for the whole load and returns to 0 only here.
-		phase = 0;
-		resetCounters();
+		// loadingLevel stays ON for the whole load and returns to 0 only here.
+		loadingLevel = 0;
+		clearKeys();
 		screenState = 0;
 	}
 	
 	private void useTool()
 	{
-		// Tool 1 is never used here. Tool 2 only arms flagAction and does not decrement its count.
+		// Tool 1 is never used here. Tool 2 only arms bombArmed and does not decrement its count.
 		if ( toolIndex != 1 && bonusCounts[ toolIndex ] > 0 )
 		{
 			if ( toolMode == 1 )
@@ -8221,21 +8221,21 @@ public final class FontCache extends GameCanvas implements Runnable
 			else if ( toolMode == 2 )
 			{
 				toolMode = 0;
-				toolbarHidden = ON;
+				toolbarClosing = ON;
 			}
 			switch ( toolIndex )
 			{
 				// point the cursor at a random cell flagged 0x10 but not 0x20
 				case 0:
 				{
-					if ( bonusCounts2[0]+bonusCounts2[1] < mineCount )
+					if ( flagCounts[0]+flagCounts[1] < mineCount )
 					{
 						bonusCounts[0]--;
 						
 						// The guard above keeps this modulus positive while the counts are not
 						// negative. t picks the (t+1)th cell with 0x10 set and 0x20 clear,
 						// scanning column by column.
-						int t = Math.abs( random.nextInt() % ( mineCount - bonusCounts2[0] - bonusCounts2[1] ) );
+						int t = Math.abs( random.nextInt() % ( mineCount - flagCounts[0] - flagCounts[1] ) );
 						
 						boolean b = false;
 						for ( int i=0; i<boardCols && !b; i++ )
@@ -8266,7 +8266,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							}
 						}
 						
-						if ( active2 == ON )
+						if ( tutorialActive == ON )
                         {
 							allowedKeys.removeElement( new Character( '0' ) );
                         }
@@ -8278,7 +8278,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					}
 				} break;
 				case 2: {
-					flagAction = ON;
+					bombArmed = ON;
 					toolMode = 0;
 				} break;
 				// radar
@@ -8294,12 +8294,12 @@ public final class FontCache extends GameCanvas implements Runnable
 					String msg = null;
 					long startTime = 0L;
 					msg = null;
-					this.timerStart = getTime();
-					scrollMinY = scrollMaxY = cursor[1];
-					this.arrowImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("radar.png").toString());
+					this.radarStartTime = getTime();
+					radarMinRow = radarMaxRow = cursor[1];
+					this.radarImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("radar.png").toString());
 					this.highlightImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("mina.png").toString());
-					this.blinkCounter = 0;
-					this.showNumbers = true;
+					this.radarTicks = 0;
+					this.showMines = true;
 				} break;
 			}
 		}
@@ -8310,7 +8310,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 	}
 	
-	public final void restart()
+	public final void loadSavedClassicGame()
 	{
 		resetGame();
 		loadFreePlay();
@@ -8332,7 +8332,7 @@ public final class FontCache extends GameCanvas implements Runnable
 			resetGame();
 		}
 			
-        difficulty = 1;
+        gameMode = 1;
 		isometric = 0;
 		boardCols = width;
 		boardRows = height;
@@ -8381,50 +8381,50 @@ public final class FontCache extends GameCanvas implements Runnable
 			cursor[ 0 ] = boardOffsetX;
 			cursor[ 1 ] = boardOffsetY;
 		}
-		bgImage2 = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "bar_c.png" ).toString( ) );
-		coinImage = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "clock_num.png" ).toString( ) );
+		statusBarImage = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "bar_c.png" ).toString( ) );
+		clockDigits = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "clock_num.png" ).toString( ) );
 		// clock_num.png holds 11 glyphs of equal width side by side.
-		digitWidth = ( this.coinImage.getWidth( ) / 11 );
-		digitHeight = coinImage.getHeight();
+		digitWidth = ( this.clockDigits.getWidth( ) / 11 );
+		digitHeight = clockDigits.getHeight();
 		int i2 = cursor[ 0 ];
 		int j2 = cursor[ 1 ];
-		// Clamps the camera target so it stays margin2 cells inside the playable area.
-		if ( i2 < margin2 + boardOffsetX )
-			i2 = boardOffsetX + margin2;
-		else if ( i2 >= boardOffsetX + boardCols - this.margin2 )
-			i2 = boardOffsetX + boardCols - this.margin2 - 1;
-		if ( j2 < margin2 + boardOffsetY )
-			j2 = boardOffsetY + margin2;
-		else if ( j2 >= boardOffsetY + boardRows - this.margin2 )
-			j2 = boardOffsetY + boardRows - this.margin2 - 1;
+		// Clamps the camera target so it stays scrollMargin cells inside the playable area.
+		if ( i2 < scrollMargin + boardOffsetX )
+			i2 = boardOffsetX + scrollMargin;
+		else if ( i2 >= boardOffsetX + boardCols - this.scrollMargin )
+			i2 = boardOffsetX + boardCols - this.scrollMargin - 1;
+		if ( j2 < scrollMargin + boardOffsetY )
+			j2 = boardOffsetY + scrollMargin;
+		else if ( j2 >= boardOffsetY + boardRows - this.scrollMargin )
+			j2 = boardOffsetY + boardRows - this.scrollMargin - 1;
 		// This is half the screen width in cells, as 16.16 fixed point. A 176-pixel screen with
 		// 16-pixel cells gives 5.5, which is 360448.
-		int i3 = ( screenWidth << 16 ) / canvasSize / 2;
-		int j3 = ( screenHeight - this.bgImage2.getHeight( ) << 16 ) / this.canvasSize / 2;
-		this.cameraIndex = ( i2 - StorageUtil.roundFixed( i3 ) );
-		this.scrollY = ( j2 - StorageUtil.roundFixed( j3 ) );
-		this.offsetXFine = ( short ) ( ( i3 - ( StorageUtil.roundFixed( i3 ) << 16 ) ) * this.canvasSize / 4 / 65535 );
-		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( j3 - ( StorageUtil.roundFixed( j3 ) << 16 ) ) * this.canvasSize );
-		this.offsetYFine = ( short ) ( ( ( this.offsetYFine << 16 ) + ( this.canvasSize << 16 ) / 2 ) / 65535 );
+		int i3 = ( screenWidth << 16 ) / classicCellSize / 2;
+		int j3 = ( screenHeight - this.statusBarImage.getHeight( ) << 16 ) / this.classicCellSize / 2;
+		this.viewCellX = ( i2 - StorageUtil.roundFixed( i3 ) );
+		this.viewCellY = ( j2 - StorageUtil.roundFixed( j3 ) );
+		this.offsetXFine = ( short ) ( ( i3 - ( StorageUtil.roundFixed( i3 ) << 16 ) ) * this.classicCellSize / 4 / 65535 );
+		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( j3 - ( StorageUtil.roundFixed( j3 ) << 16 ) ) * this.classicCellSize );
+		this.offsetYFine = ( short ) ( ( ( this.offsetYFine << 16 ) + ( this.classicCellSize << 16 ) / 2 ) / 65535 );
 		Image image2 = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "curs_classic.png" ).toString( ) );
-		audioBank = new AnimatedSprite( image2, image2.getWidth( ) / 2, image2.getHeight( ) );
-		audioBank.setFrames( new int[]{ 0, 0, 0, 0, 1, 1, 1, 1 } );
+		cursorSprite = new AnimatedSprite( image2, image2.getWidth( ) / 2, image2.getHeight( ) );
+		cursorSprite.setFrames( new int[]{ 0, 0, 0, 0, 1, 1, 1, 1 } );
 		// If the board is narrower than the screen, it is centred instead. For example, 176
 		// pixels, 16-pixel cells and 9 columns leave (11 - 9) / 2 = 1 cell on each side.
-		if ( screenWidth > width * canvasSize )
+		if ( screenWidth > width * classicCellSize )
 		{
-			cameraIndex = ( ( screenWidth << 16 ) / canvasSize - ( width << 16 ) ) / 2;
-			offsetXFine = ( short ) - ( ( cameraIndex - ( StorageUtil.roundFixed( cameraIndex ) << 16 ) ) * canvasSize >> 16 );
-			System.out.println( cameraIndex >> 16 );
-			cameraIndex = ( boardOffsetX - StorageUtil.roundFixed( cameraIndex ) );
+			viewCellX = ( ( screenWidth << 16 ) / classicCellSize - ( width << 16 ) ) / 2;
+			offsetXFine = ( short ) - ( ( viewCellX - ( StorageUtil.roundFixed( viewCellX ) << 16 ) ) * classicCellSize >> 16 );
+			System.out.println( viewCellX >> 16 );
+			viewCellX = ( boardOffsetX - StorageUtil.roundFixed( viewCellX ) );
 		}
 		// Vertical centring measures cells by tileHeight, while the horizontal case uses
-		// canvasSize.
-		if ( ( screenHeight - bgImage2.getHeight( ) ) > height * tileHeight )
+		// classicCellSize.
+		if ( ( screenHeight - statusBarImage.getHeight( ) ) > height * tileHeight )
 		{
-			scrollY = ( ( ( screenHeight - bgImage2.getHeight( ) ) << 16 ) / tileHeight - ( height << 16 ) ) / 2;
-			offsetYFine = ( short ) - ( ( scrollY - ( StorageUtil.roundFixed( scrollY ) << 16 ) ) * tileHeight >> 16 );
-			scrollY = ( boardOffsetY - StorageUtil.roundFixed( scrollY ) );
+			viewCellY = ( ( ( screenHeight - statusBarImage.getHeight( ) ) << 16 ) / tileHeight - ( height << 16 ) ) / 2;
+			offsetYFine = ( short ) - ( ( viewCellY - ( StorageUtil.roundFixed( viewCellY ) << 16 ) ) * tileHeight >> 16 );
+			viewCellY = ( boardOffsetY - StorageUtil.roundFixed( viewCellY ) );
 		}
 		saveFreePlay( );
 		JAmain.collectGarbage( );
@@ -8434,7 +8434,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
 	/**
 	 * Draws both tile layers, the cursor, the result overlays and the three-frame flash started
-	 * when explosionReset is set to 0.
+	 * when flashStep is set to 0.
 	 */
 	private void paintBoard( final Graphics graphics ) {
 		checkGameState();
@@ -8442,14 +8442,14 @@ public final class FontCache extends GameCanvas implements Runnable
 			return;
 		}
 		handleBoardInput( );
-		// animFrame2 steps once every 13 calls and cycles 0 to 3.
+		// animFrame steps once every 13 calls and cycles 0 to 3.
 		animTick += 1;
 		if ( animTick > 12 ) {
-			animFrame2 += 1;
+			animFrame += 1;
 			animTick = 0;
 		}
-		if ( animFrame2 > 3 ) {
-			animFrame2 = 0;
+		if ( animFrame > 3 ) {
+			animFrame = 0;
 		}
 		if ( shakeX != 0 ) {
 			// Each frame the shake moves a third of the way to zero plus one pixel and never
@@ -8493,21 +8493,21 @@ public final class FontCache extends GameCanvas implements Runnable
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 0, screenWidth, screenHeight );
 		for ( int layer = 0; layer < 2; layer++ ) {
-			int startX = -offsetXFine + shakeX - canvasSize;
-			int startY = -offsetYFine + shakeY - canvasSize;
+			int startX = -offsetXFine + shakeX - classicCellSize;
+			int startY = -offsetYFine + shakeY - classicCellSize;
 			// Drawing starts one cell up and left of the camera, so cells that are only partly on
 			// screen still get drawn.
-			int xx = cameraIndex - 1;
-			for ( int x2 = startX; x2 < screenWidth && xx < boardWidth; x2 += canvasSize, xx += 1 ) {
-				int yy = scrollY - 1;
-				for ( int y2 = startY; y2 < screenHeight && yy < boardHeight; y2 += canvasSize, yy += 1 ) {
+			int xx = viewCellX - 1;
+			for ( int x2 = startX; x2 < screenWidth && xx < boardWidth; x2 += classicCellSize, xx += 1 ) {
+				int yy = viewCellY - 1;
+				for ( int y2 = startY; y2 < screenHeight && yy < boardHeight; y2 += classicCellSize, yy += 1 ) {
 					if ( xx < 0 || yy < 0 ) {
 						continue;
 					}
-					// Cells are drawn tileWidth by tileHeight at a canvasSize pitch. The last
-					// column and row are cut to canvasSize so nothing spills past the board edge.
-					int cutY = ( yy == boardOffsetY + boardRows - 1 ? tileHeight - canvasSize : 0 );
-					int cutX = ( xx == boardOffsetX + boardCols - 1 ? tileWidth - canvasSize : 0 );
+					// Cells are drawn tileWidth by tileHeight at a classicCellSize pitch. The last
+					// column and row are cut to classicCellSize so nothing spills past the board edge.
+					int cutY = ( yy == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
+					int cutX = ( xx == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
 					byte tile = tileset[layer][xx][yy];
 					int j2 = x2;
 					int k2 = y2;
@@ -8523,7 +8523,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							// selected tile
 							cursor[0] == xx && cursor[1] == yy && this.movingUnit == 0 ||
 							// auto mode
-							this.autoMode == ON && xx - boardOffsetX >= 0 && yy - boardOffsetY >= 0 && xx - boardOffsetX < boardCols && yy - boardOffsetY < boardRows && 
+							this.chordDone == ON && xx - boardOffsetX >= 0 && yy - boardOffsetY >= 0 && xx - boardOffsetX < boardCols && yy - boardOffsetY < boardRows && 
 							!hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 128 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x20 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x40 ) &&
 							// auto tile clause
 							StorageUtil.isqrt( ( xx - cursor[ 0 ] ) * ( xx - cursor[ 0 ] ) + ( yy - cursor[ 1 ] ) * ( yy - this.cursor[ 1 ] ) ) == 1
@@ -8537,7 +8537,7 @@ public final class FontCache extends GameCanvas implements Runnable
 						} else if ( tileset[ 0 ][ xx ][ yy ] == 11 && isAutoTile == 0 ) {
 							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
 						}
-						if ( (this.hintActive || this.showNumbers) && xx >= this.boardOffsetX && yy >= this.boardOffsetY && xx - boardOffsetX < this.cellFlags.length && yy - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 16 ) ) {
+						if ( (this.mineHit || this.showMines) && xx >= this.boardOffsetX && yy >= this.boardOffsetY && xx - boardOffsetX < this.cellFlags.length && yy - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 16 ) ) {
 							int mineFrame = 14;
 							// Within each 13-tick cycle, frame 14 shows for ticks 0 to 6 and frame
 							// 15 after that.
@@ -8546,7 +8546,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							}
 							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
 						}
-						if ( ( hintActive ) && targetX == xx && targetY == yy ) {
+						if ( ( mineHit ) && hitMineX == xx && hitMineY == yy ) {
 							markX = j2;
 							markY = k2;
 							actionType = 3;
@@ -8555,21 +8555,21 @@ public final class FontCache extends GameCanvas implements Runnable
 							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
 						}
 						if ( xx == cursor[ 0 ] && yy == cursor[ 1 ] ) {
-							audioBank.setPosition( j2, k2 );
+							cursorSprite.setPosition( j2, k2 );
 						}
 					}
 				}
 			}
 		}
-		audioBank.draw( graphics );
-		audioBank.nextFrame();
-		if ( markX != -1 && markY != -1 && !bonusCollected ) {
-			bonusCollected = drawExplosion( graphics, markX, markY );
+		cursorSprite.draw( graphics );
+		cursorSprite.nextFrame();
+		if ( markX != -1 && markY != -1 && !explosionDone ) {
+			explosionDone = drawExplosion( graphics, markX, markY );
 		}
-		if ( bonusMode == ON ) {
-			drawTimer( graphics );
+		if ( resultsShown == ON ) {
+			drawLevelResult( graphics );
 		}
-		if ( fadeState2 == ON ) {
+		if ( gameOverShown == ON ) {
 			final String str = StorageUtil.getText( 88 );
 			// Text 88 must contain '|'. It is split into two centred lines.
 			String s = str.substring( 0, str.indexOf( "|" ) );
@@ -8581,7 +8581,7 @@ public final class FontCache extends GameCanvas implements Runnable
 			k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, ( screenHeight >> 2 ) + BitmapFont.getFontHeight( ) + 1 );
 		}
-		if ( messageTimer >= 80 && helpState == ON && difficulty != 0 ) {
+		if ( endTicks >= 80 && levelCleared == ON && gameMode != 0 ) {
 			if ( blinkPhase == ON ) {
 				final String str = StorageUtil.getText( 29 );
 				// The shift binds after the subtraction, so this centres the text on both axes.
@@ -8590,29 +8590,29 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		// Flash sequence: buffer, then white, then buffer again, each with a smaller random shake
 		// (up to ±11, ±7, ±5 pixels). -1 stops it.
-		if ( explosionReset == 0 ) {
+		if ( flashStep == 0 ) {
 			for ( int row = 0; row < screenHeight; row++ ) {
-				graphics.drawRGB( backBuffer2, 0, screenWidth, 0, row, screenWidth, 1, true );
+				graphics.drawRGB( flashRow, 0, screenWidth, 0, row, screenWidth, 1, true );
 			}
-			explosionReset += 1;
-			if ( !hintActive ) {
+			flashStep += 1;
+			if ( !mineHit ) {
 				shakeX = random.nextInt( ) % 12;
 				shakeY = random.nextInt( ) % 12;
 			}
-		} else if ( explosionReset == 1 ) {
+		} else if ( flashStep == 1 ) {
 			graphics.setColor( 16777215 );
 			graphics.fillRect( 0, 0, screenWidth, screenHeight );
-			explosionReset += 1;
-			if ( !hintActive ) {
+			flashStep += 1;
+			if ( !mineHit ) {
 				shakeX = random.nextInt( ) % 8;
 				shakeY = random.nextInt( ) % 8;
 			}
-		} else if ( explosionReset == 2 ) {
+		} else if ( flashStep == 2 ) {
 			for ( int row = 0; row < screenHeight; row++ ) {
-				graphics.drawRGB( backBuffer2, 0, screenWidth, 0, row, screenWidth, 1, true );
+				graphics.drawRGB( flashRow, 0, screenWidth, 0, row, screenWidth, 1, true );
 			}
-			explosionReset = -1;
-			if ( !hintActive ) {
+			flashStep = -1;
+			if ( !mineHit ) {
 				shakeX = random.nextInt( ) % 6;
 				shakeY = random.nextInt( ) % 6;
 			}
@@ -8620,96 +8620,96 @@ public final class FontCache extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Runs every paint. Both end paths share messageTimer as a frame clock.
+	 * Runs every paint. Both end paths share endTicks as a frame clock.
 	 */
 	private void checkGameState()
 	{
-		if ( helpState == 0 )
+		if ( levelCleared == 0 )
 		{
-			// The end is reached when both players' counts plus markCount cover every cell. The
+			// The end is reached when both players' counts plus revealedCount cover every cell. The
 			// timer stops at 80, so this block runs out once.
-			if ( ( bonusCounts2[0] + bonusCounts2[1] + markCount ) == ( boardCols * boardRows ) && ( messageTimer < 80 ) )
+			if ( ( flagCounts[0] + flagCounts[1] + revealedCount ) == ( boardCols * boardRows ) && ( endTicks < 80 ) )
 			{
-				messageTimer++;
-				if ( messageTimer == 1 )
+				endTicks++;
+				if ( endTicks == 1 )
 				{
-					setCursorFrame( 4, direction );
+					setPlayerAnimation( 4, direction );
 					if ( isometric == ON )
-						boardView.setVisible( true );
+						characterSprite.setVisible( true );
 					if ( timerState == 0 )
 						updateTimer( 2 );
 				}
-				if ( messageTimer == 10 )
+				if ( endTicks == 10 )
 				{
-					if ( ( difficulty != 2 && difficulty != 3 ) )
+					if ( ( gameMode != 2 && gameMode != 3 ) )
 					{
-						// Message layout in keyCodesLeft: [0] is single player, [1 + player] is
-						// difficulty 2, [3 + player] is difficulty 3 and [5] is a draw. The other
+						// Message layout in resultTextIds: [0] is single player, [1 + player] is
+						// gameMode 2, [3 + player] is gameMode 3 and [5] is a draw. The other
 						// end path below reads 2 - player and 4 - player.
-						final String str = StorageUtil.getText( keyCodesLeft[0] );
+						final String str = StorageUtil.getText( resultTextIds[0] );
 						showMessage( str, 0, 2500, dialogFont, 50001 );
 					}
 					else
 					{
 						boolean b = false;
-						if ( ( bonusCounts2[0] == bonusCounts2[1] ) )	// DRAW
+						if ( ( flagCounts[0] == flagCounts[1] ) )	// DRAW
 							b = true;
-						if ( ( bonusCounts2[0] > bonusCounts2[1] ) )	// VENCE P1
+						if ( ( flagCounts[0] > flagCounts[1] ) )	// VENCE P1
 						{
 							activeIndex = 0;
-							loadLevelSprite( frameStates[ activeIndex ] );
+							loadCharacterSprite( playerCharacters[ activeIndex ] );
 						}
-						if ( ( bonusCounts2[0] < bonusCounts2[1] ) )	// VENCE P2
+						if ( ( flagCounts[0] < flagCounts[1] ) )	// VENCE P2
 						{
 							activeIndex = 1;
-							loadLevelSprite( frameStates[ activeIndex ] );
+							loadCharacterSprite( playerCharacters[ activeIndex ] );
 						}
 						if ( !b )
 						{
-							if ( difficulty == 2 )
+							if ( gameMode == 2 )
 							{
-								final String str = StorageUtil.getText( keyCodesLeft[ 1 + activeIndex ] );
+								final String str = StorageUtil.getText( resultTextIds[ 1 + activeIndex ] );
 								showMessage( str, 0, 2500, dialogFont, 50001 );
 							}
-							else if ( difficulty == 3 )
+							else if ( gameMode == 3 )
 							{
-								final String str = StorageUtil.getText( keyCodesLeft[ 3 + activeIndex ] );
+								final String str = StorageUtil.getText( resultTextIds[ 3 + activeIndex ] );
 								showMessage( str, 0, 2500, dialogFont, 50001 );
 							}
 						}
 						else
 						{
-							final String str = StorageUtil.getText( keyCodesLeft[ 5 ] );
+							final String str = StorageUtil.getText( resultTextIds[ 5 ] );
 							showMessage( str, 0, 2500, dialogFont, 50001 );
 						}
 					}
 					if ( isometric == ON )
 					{
 						actionType = 8;
-						if ( frameStates[ activeIndex ] == 0 )
+						if ( playerCharacters[ activeIndex ] == 0 )
 						{
 							final Image image = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "minarotante.png" ).toString( ) );
 							final int i = image.getWidth( ) / 4;
-							actions = new AnimatedSprite( image, i, image.getHeight( ) );
-							actions.setOffset( 8, 17 );
-							actions.setFrames( new int[]{ 0, 1, 2, 3 } );
+							propSprite = new AnimatedSprite( image, i, image.getHeight( ) );
+							propSprite.setOffset( 8, 17 );
+							propSprite.setFrames( new int[]{ 0, 1, 2, 3 } );
 						}
-						pendingInput = ON;
+						actionStarted = ON;
 					}
 				}
-				// For difficulty 0 on bonusType 4, the level finishes at tick 50 and skips the
+				// For gameMode 0 on world 4, the level finishes at tick 50 and skips the
 				// timed scoring.
-				if ( messageTimer == 50 )
+				if ( endTicks == 50 )
 				{
-					if ( bonusType == 4 && difficulty == 0 )
+					if ( world == 4 && gameMode == 0 )
 					{
-						helpState = ON;
-						elapsedTicks += updateTimer( 3 );
+						levelCleared = ON;
+						careerSeconds += updateTimer( 3 );
 						finishLevel( );
 					}
 					else
 					{
-						bonusMode = ON;
+						resultsShown = ON;
 						if ( soundPlayer != null )
                         {
                             MusicPlayer.stopMusic( );
@@ -8724,24 +8724,24 @@ public final class FontCache extends GameCanvas implements Runnable
 						String msg = null;
 						long startTime = 0L;
 						msg = null;
-						nextTick = getTime();
+						stageStartTime = getTime();
 					}
 				}
-				if ( messageTimer >= 80 ) {
-					if ( difficulty != 0 ) {
-						helpState = ON;
+				if ( endTicks >= 80 ) {
+					if ( gameMode != 0 ) {
+						levelCleared = ON;
 					}
 					// Difficulties 1 and 3 drop the saved free-play store, so a finished game
 					// cannot be resumed.
-					if(difficulty == 1 || difficulty == 3) StorageUtil.deleteStore("MS_FreePlay");
+					if(gameMode == 1 || gameMode == 3) StorageUtil.deleteStore("MS_FreePlay");
 					finishLevel();
 				}
 			}
 		}
 		// actionType 3 is set in paintBoard when the hint target cell is drawn.
 		if ( actionType == 3 ) {
-			if ( messageTimer == 1 ) {
-				if ( difficulty == 0 ) {
+			if ( endTicks == 1 ) {
+				if ( gameMode == 0 ) {
 					saveCareer(ON);
 				}
 			}
@@ -8749,44 +8749,44 @@ public final class FontCache extends GameCanvas implements Runnable
 			{
 				updateTimer( 2 );
 			}
-			messageTimer++;
-			if ( this.messageTimer == 60 ) {
-				if ( ( difficulty == 0 || difficulty == 1) && isometric == ON ) {
+			endTicks++;
+			if ( this.endTicks == 60 ) {
+				if ( ( gameMode == 0 || gameMode == 1) && isometric == ON ) {
 					showMessage( StorageUtil.getText( 90 ), -1, 2500, dialogFont, 50001 );
-				} else if ( ( difficulty == 0 || difficulty == 1 ) && isometric == 0 ) {
+				} else if ( ( gameMode == 0 || gameMode == 1 ) && isometric == 0 ) {
 					showMessage( StorageUtil.getText( 80 ), -1, 2500, dialogFont, 50001 );
-				} else if ( difficulty == 2 ) {
-					final String str = StorageUtil.getText( keyCodesLeft[ 2 - activeIndex ] );
+				} else if ( gameMode == 2 ) {
+					final String str = StorageUtil.getText( resultTextIds[ 2 - activeIndex ] );
 					showMessage( str, 0, 2500, dialogFont, 50001 );
-				} else if ( difficulty == 3 ) {
-					final String str = StorageUtil.getText( keyCodesLeft[ 4 - activeIndex ] );
+				} else if ( gameMode == 3 ) {
+					final String str = StorageUtil.getText( resultTextIds[ 4 - activeIndex ] );
 					showMessage( str, 0, 2500, dialogFont, 50001 );
 				}
 			}
 			// From tick 120 on, paintBoard shows the two-line text 88.
-			if ( messageTimer >= 120) {
-				fadeState2 = ON;
+			if ( endTicks >= 120) {
+				gameOverShown = ON;
 			}
 		}
 	}
 
     // Moves a unit one step along the path; returns its new direction and bob offset.
     private final byte[] stepUnit(int[] cell, int[] offset, byte direction, byte bob, int speed) {
-        if (pathLength < path.size()) {
-            targetCell = (int[]) path.elementAt(pathLength);
+        if (pathIndex < path.size()) {
+            targetCell = (int[]) path.elementAt(pathIndex);
         }
         // In worlds whose setting 4 is 1, the controlled unit's bob decays by 3 toward 0. When
         // setting 4 is 0, the bob swings between -12 and 12 in steps of 3, reversing once it
         // passes ±10.
-        if (bonusInfo[bonusType][4] == 1 && movingUnit == ON) {
+        if (bonusInfo[world][4] == 1 && movingUnit == ON) {
             if (bob > 0 && (bob -= 3) < 0) {
                 bob = 0;
             }
             if (cell[0] - cursor[0] == 1 && bonusPhase == 0) {
-                bonusSprite.setFrames(animFrames[bonusType][2]);
+                bonusSprite.setFrames(animFrames[world][2]);
                 bonusPhase = 2;
             }
-        } else if (bonusInfo[bonusType][4] == 0 && movingUnit == ON) {
+        } else if (bonusInfo[world][4] == 0 && movingUnit == ON) {
             if (bobPhase == 0) {
                 if ((bob += 3) >= 10) {
                     bobPhase = 1;
@@ -8794,7 +8794,7 @@ public final class FontCache extends GameCanvas implements Runnable
             } else if (bobPhase == 1 && (bob -= 3) <= -10) {
                 bobPhase = 0;
             }
-        } else if (bonusType == 3 && movingUnit == ON && cell[0] == cursor[0] && bonusPhase == 0) {
+        } else if (world == 3 && movingUnit == ON && cell[0] == cursor[0] && bonusPhase == 0) {
             bonusSprite.setFrames(animFrames[3][2]);
             bonusPhase = 2;
         }
@@ -8815,11 +8815,11 @@ public final class FontCache extends GameCanvas implements Runnable
                     moveDirection = 0;
                 }
                 // units of type 2 wait one extra step before turning
-                if (frameStates[activeIndex] == 2 && moveDirection != direction && scoreCounting == 0) {
+                if (playerCharacters[activeIndex] == 2 && moveDirection != direction && scoreCounting == 0) {
                     scoreCounting++;
                     return new byte[]{direction, bob};
                 }
-                if (moveDirection != direction && (frameStates[activeIndex] == 2 && scoreCounting == 1 || frameStates[activeIndex] != 2)) {
+                if (moveDirection != direction && (playerCharacters[activeIndex] == 2 && scoreCounting == 1 || playerCharacters[activeIndex] != 2)) {
                     scoreCounting = 0;
                     if (moveDirection < 4) {
                         direction = turnTable[moveDirection][direction] == -1
@@ -8827,11 +8827,11 @@ public final class FontCache extends GameCanvas implements Runnable
                                 : turnTable[moveDirection][direction];
                     }
                     if (direction != 2 && direction != 7 && direction != 0) {
-                        boardView.transform = 2;
+                        characterSprite.transform = 2;
                     } else {
-                        boardView.transform = 0;
+                        characterSprite.transform = 0;
                     }
-                    boardView.setFrames(moveTable[frameStates[activeIndex]][direction]);
+                    characterSprite.setFrames(turnFrames[playerCharacters[activeIndex]][direction]);
                     return new byte[]{direction, bob};
                 }
             }
@@ -8847,18 +8847,18 @@ public final class FontCache extends GameCanvas implements Runnable
                     // In world 2, the tile being left is marked -100 when its base layer matches
                     // the current colour kind plus 11. Type 2 units also mark the two side
                     // neighbours, so the cell must not lie on the map edge.
-                    if (bonusType == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (world == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0] - 1][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] + 1][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0] + 1][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0] + 1][cell[1]] = -100;
                     }
                     // The view follows only unit 0, and only in camera mode 0.
                     if (cameraMode == 0 && movingUnit == 0) {
-                        scrollY++;
+                        viewCellY++;
                     }
                     cell[1]++;
                 }
@@ -8869,17 +8869,17 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (offset[0] >> 16 > cellStepX >> 1) {
                     offset[0] = -(tileStepX - offset[0]);
                     offset[1] = tileStepY + offset[1];
-                    if (bonusType == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (world == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0] - 1][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0] - 1][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0] + 1][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0] + 1][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0] + 1][cell[1]] = -100;
                     }
                     if (movingUnit == 0 && cameraMode == 0 && movingUnit == 0) {
-                        scrollY--;
+                        viewCellY--;
                     }
                     cell[1]--;
                 }
@@ -8890,17 +8890,17 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (offset[0] >> 16 < -(cellStepX >> 1)) {
                     offset[0] = tileStepX + offset[0];
                     offset[1] = tileStepY + offset[1];
-                    if (bonusType == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (world == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0]][cell[1] - 1] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0]][cell[1] - 1] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1] - 1] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0]][cell[1] + 1] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0]][cell[1] + 1] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1] + 1] = -100;
                     }
                     if (cameraMode == 0 && movingUnit == 0) {
-                        cameraIndex--;
+                        viewCellX--;
                     }
                     cell[0]--;
                 }
@@ -8911,17 +8911,17 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (offset[0] >> 16 > cellStepX >> 1) {
                     offset[0] = -(tileStepX - offset[0]);
                     offset[1] = -(tileStepY - offset[1]);
-                    if (bonusType == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
+                    if (world == 2 && cellTiles[0][cell[0]][cell[1]] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1]] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0]][cell[1] - 1] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0]][cell[1] - 1] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1] - 1] = -100;
                     }
-                    if (movingUnit == 0 && frameStates[activeIndex] == 2 && bonusType == 2 && cellTiles[0][cell[0]][cell[1] + 1] == frameStarts[tileIndex] + 11) {
+                    if (movingUnit == 0 && playerCharacters[activeIndex] == 2 && world == 2 && cellTiles[0][cell[0]][cell[1] + 1] == frameStarts[tileIndex] + 11) {
                         cellTiles[activeLayer][cell[0]][cell[1] + 1] = -100;
                     }
                     if (cameraMode == 0 && movingUnit == 0) {
-                        cameraIndex++;
+                        viewCellX++;
                     }
                     cell[0]++;
                 }
@@ -8930,7 +8930,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // On arrival at the target, the controlled unit's bob is eased toward 5 in steps of 3
         // without overshooting.
         if (cell[0] == targetCell[0] && cell[1] == targetCell[1]) {
-            if (movingUnit == ON && bonusInfo[bonusType][4] == 0) {
+            if (movingUnit == ON && bonusInfo[world][4] == 0) {
                 if (bob < 5) {
                     if ((bob += 3) > 5) {
                         bob = 5;
@@ -8964,14 +8964,14 @@ public final class FontCache extends GameCanvas implements Runnable
                     }
                 }
                 if (offset[0] >> 16 == 0 && offset[1] >> 16 == 0) {
-                    pathLength++;
+                    pathIndex++;
                 }
             }
         }
         return new byte[]{direction, bob};
     }
 
-    public final void startSelectAction(final byte mode)
+    public final void continueIsometricGame(final byte mode)
     {
         fadeOut();
         // Each start method fades out first and then replaces actionThread with a newly started
@@ -8980,21 +8980,21 @@ public final class FontCache extends GameCanvas implements Runnable
         actionThread.start();
     }
 
-    public final void startMoveAction(int paramByte, int paramInt, final int paramInt2)
+    public final void startClassicGame(int paramByte, int paramInt, final int paramInt2)
     {
         fadeOut();
         actionThread = new ActionThread(this, paramByte, paramInt, paramInt2, (byte) 1);
         actionThread.start();
     }
 
-    public final void startDefaultAction()
+    public final void continueClassicGame()
     {
         fadeOut();
         actionThread = new ActionThread(this);
         actionThread.start();
     }
 
-    public final void startSimpleAction(final byte mode)
+    public final void startTutorial(final byte mode)
     {
         fadeOut();
         actionThread = new ActionThread(this, mode);
@@ -9005,25 +9005,25 @@ public final class FontCache extends GameCanvas implements Runnable
      * Called by an ActionThread after its load: shows the board and fades it in, with the keys
      * pressed during the load dropped.
      */
-    final void onIdle()
+    final void onLoadFinished()
     {
         screenState = 0;
-        resetCounters();
+        clearKeys();
         fadeIn();
     }
 
     // Draws the blinking cursor and the text, with the character under the cursor raised.
-    private void drawTextCursor(Graphics grphcs, int paramInt)
+    private void drawLoadingText(Graphics grphcs, int paramInt)
     {
         int x = 2;
         // The raised character advances whenever cursorTimer reaches 2 and wraps to 0 after the
         // last one. cursorTimer is not advanced in this method.
-        if (cursorIndex < text.length() && cursorTimer == 2)
+        if (cursorIndex < loadingText.length() && cursorTimer == 2)
         {
             ++cursorIndex;
             cursorTimer = 0;
         }
-        if (cursorIndex == text.length() && cursorTimer == 2)
+        if (cursorIndex == loadingText.length() && cursorTimer == 2)
         {
             cursorIndex = 0;
             cursorTimer = 0;
@@ -9038,23 +9038,23 @@ public final class FontCache extends GameCanvas implements Runnable
         x += 17;
         int pos = 0;
         int lift = BitmapFont.getFontHeight() - BitmapFont.getFontHeight();
-        for (int b1 = 0; b1 < text.length(); ++b1)
+        for (int b1 = 0; b1 < loadingText.length(); ++b1)
         {
             if (b1 != cursorIndex)
             {
-            BitmapFont.drawString(grphcs, "" + text.charAt(b1), x, paramInt);
+            BitmapFont.drawString(grphcs, "" + loadingText.charAt(b1), x, paramInt);
             }
             else {pos = x;}
-            x += font.stringWidth("" + text.charAt(b1)) + 2;
+            x += font.stringWidth("" + loadingText.charAt(b1)) + 2;
         }
         // The character under the cursor is drawn last, shifted by the width difference between
         // the two fonts, so that it sits over its neighbours.
-        if (cursorIndex < text.length()){
-        BitmapFont.drawString(grphcs, "" + text.charAt(cursorIndex), pos - (font.stringWidth("" + text.charAt(cursorIndex)) - alertIcon.stringWidth("" + text.charAt(cursorIndex))), paramInt - lift);
+        if (cursorIndex < loadingText.length()){
+        BitmapFont.drawString(grphcs, "" + loadingText.charAt(cursorIndex), pos - (font.stringWidth("" + loadingText.charAt(cursorIndex)) - smallFont.stringWidth("" + loadingText.charAt(cursorIndex))), paramInt - lift);
         }
     }
 
-    private void loadLevelSprite(final byte paramByte)
+    private void loadCharacterSprite(final byte paramByte)
     {
         Image localImage;
         // For example, index 0 loads prefix + "c1.png".
@@ -9064,17 +9064,17 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         // The frame width comes from characterWidths and the frame height is the whole image
         // height, so the frames must lie in a single row.
-        boardView = new AnimatedSprite(localImage, anchorOffsets[paramByte], localImage.getHeight());
+        characterSprite = new AnimatedSprite(localImage, characterFrameWidths[paramByte], localImage.getHeight());
         JAmain.collectGarbage();
-        boardView.setOffset(enemyStats[paramByte][0], enemyStats[paramByte][1]);
-        boardView.setVisible(false);
-        boardView.setFrames(animFrames2[paramByte][4][0]);
-        boardView.transform = 2;
-        setCursorFrame(4, 1);
+        characterSprite.setOffset(characterAnchors[paramByte][0], characterAnchors[paramByte][1]);
+        characterSprite.setVisible(false);
+        characterSprite.setFrames(characterFrames[paramByte][4][0]);
+        characterSprite.transform = 2;
+        setPlayerAnimation(4, 1);
         actionType = 4;
     }
 
-    static byte resetTextCursor(final FontCache canvas)
+    static byte resetLoadingWave(final FontCache canvas)
     {
         canvas.cursorIndex = 0;
         return 0;
@@ -9085,9 +9085,9 @@ public final class FontCache extends GameCanvas implements Runnable
         return resourcePrefix;
     }
 
-    static byte getBonusCount()
+    static byte getStayInWorld()
     {
-        return bonusCount;
+        return stayInWorld;
     }
 
     // RC4 key schedule
@@ -9134,7 +9134,7 @@ public final class FontCache extends GameCanvas implements Runnable
     public static long getTime()
     {
         // This returns 0 until incrementInitCount has run, which freezes the cursor blink in
-        // drawTextCursor on its first image.
+        // drawLoadingText on its first image.
         if (checkState >= 1) {
             return System.currentTimeMillis();
         }
@@ -9518,11 +9518,11 @@ public final class FontCache extends GameCanvas implements Runnable
      */
     private void buildPath(int startX, int startY, int targetX, int targetY, int mode)
     {
-        pathLength = 0;
+        pathIndex = 0;
         targetCell[0] = -1;
         targetCell[1] = -1;
         moveDirection = -1;
-        blinkTick = 0;
+        previewTick = 0;
         path.removeAllElements();
         actionType = 0;
         if ( startX == targetX && startY == targetY )
@@ -9581,10 +9581,10 @@ public final class FontCache extends GameCanvas implements Runnable
         {
             path.removeElementAt(path.size() - 1);
         }
-        // The viewport only follows when a path exists and cursor2 is 0.
-        if ( path.size() > 0 && cursor2 == 0 )
+        // The viewport only follows when a path exists and animationsOff is 0.
+        if ( path.size() > 0 && animationsOff == 0 )
         {
-            updateViewport(cursorCells[activeIndex][0], cursorCells[activeIndex][1]);
+            updateViewport(playerCells[activeIndex][0], playerCells[activeIndex][1]);
         }
     }
 
@@ -9598,50 +9598,50 @@ public final class FontCache extends GameCanvas implements Runnable
         targetCell[1] = -1;
         moveDirection = -1;
         offsets[0][0] = offsets[0][1] = offsets[1][0] = offsets[1][1] = 0;
-        fascioImage = null;
+        characterThumbs = null;
         dimOverlay = null;
         loadedPlayer = 0;
-        bonusMode = 0;
+        resultsShown = 0;
         actionType = 4;
-        bonusCollected = false;
-        needsRedraw = 0;
+        explosionDone = false;
+        turnDone = 0;
         elapsedSeconds = 0;
-        markCount = 0;
-        bonusCounts2[0] = 0;
-        bonusCounts2[1] = 0;
-        timeOffset2 = 0;
+        revealedCount = 0;
+        flagCounts[0] = 0;
+        flagCounts[1] = 0;
+        savedSeconds = 0;
         cursorTimer = 0;
         toolbarOpen = 0;
         toolMode = 0;
-        hintActive = false;
-        toolbarHidden = 0;
+        mineHit = false;
+        toolbarClosing = 0;
         enemyCount = 0;
-        lastFrameTime = -1L;
+        messageStartTime = -1L;
         elapsedSeconds = 0;
         startTime = 0L;
-        timeOffset2 = 0;
+        savedSeconds = 0;
         cachedTime = 0;
         updateTimer(1);
-        cameraIndex = -1;
-        scrollY = 3;
-        pendingInput = 0;
+        viewCellX = -1;
+        viewCellY = 3;
+        actionStarted = 0;
         boardOffsetY = 11;
         boardOffsetX = 11;
         // Both cursors start one column left of the board, so their first path walks into it.
-        cursorCells[0][0] = boardOffsetX - 1;
-        cursorCells[0][1] = boardOffsetY;
-        cursorCells[1][0] = boardOffsetX - 1;
-        cursorCells[1][1] = boardOffsetY;
-        fadeState2 = 0;
-        helpState = 0;
+        playerCells[0][0] = boardOffsetX - 1;
+        playerCells[0][1] = boardOffsetY;
+        playerCells[1][0] = boardOffsetX - 1;
+        playerCells[1][1] = boardOffsetY;
+        gameOverShown = 0;
+        levelCleared = 0;
         if ( dialog != null )
         {
             dialog.release();
         }
         dialog = null;
         pendingText = null;
-        messageTimer = 0;
-        nextTick = -1L;
+        endTicks = 0;
+        stageStartTime = -1L;
         resultStage = 0;
         cursor[0] = boardOffsetX;
         cursor[1] = boardOffsetY;
@@ -9651,16 +9651,16 @@ public final class FontCache extends GameCanvas implements Runnable
         bonusPhase = 0;
         bonusSpeed = 0;
         bonusPos = new int[] {-1, -1};
-        bonusVel = new int[] {0, 0};
+        bonusOffset = new int[] {0, 0};
         bonusBob = 0;
         bobPhase = 0;
         updateTimer(1);
         // cursorSprite is static and loaded once, while invBarImage is reloaded on every reset.
-        if ( audioBank == null )
+        if ( cursorSprite == null )
         {
             Image image = StorageUtil.loadImage(resourcePath + "cursore.png");
-            audioBank = new AnimatedSprite(image, image.getWidth() / cursorColumns, image.getHeight());
-            audioBank.setFrames(cursorFrames[0]);
+            cursorSprite = new AnimatedSprite(image, image.getWidth() / cursorColumns, image.getHeight());
+            cursorSprite.setFrames(cursorFrames[0]);
             resetCursorFrame(0);
         }
         inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
@@ -9668,16 +9668,16 @@ public final class FontCache extends GameCanvas implements Runnable
 
     public final void enterState(byte mode, int flag, int kind, byte direction)
     {
-        this.difficulty = mode;
+        this.gameMode = mode;
         // Resume bookkeeping is reset only for modes 0 and 1.
-        if ( this.difficulty == 0 || this.difficulty == 1 )
+        if ( this.gameMode == 0 || this.gameMode == 1 )
         {
-            resumeDone = false;
+            clockStarted = false;
             dirty = false;
         }
-        // loading and phase drive the progress display. Each flushGraphics shows the next step,
+        // loading and loadingLevel drive the progress display. Each flushGraphics shows the next step,
         // from 0 up to 100, and loading is cleared only at the very end.
-        phase = ON;
+        loadingLevel = ON;
         loadProgress = 0;
         flushGraphics();
         resetGame();
@@ -9687,32 +9687,32 @@ public final class FontCache extends GameCanvas implements Runnable
         altLevel = (byte) Math.abs(random.nextInt() % 2);
         if ( direction == 0 )
         {
-            bonusType = (byte) flag;
-            bonusKind = (byte) kind;
-            lastDirection = selectedSlot;
+            world = (byte) flag;
+            difficultyLevel = (byte) kind;
+            playerOneCharacter = selectedSlot;
             opponentCharacter = secondSlot;
             activeIndex = 0;
-            elapsedTicks = 0L;
-            coins = baseLives;
-            restoredTick = baseLives;
+            careerSeconds = 0L;
+            coins = startingCoins;
+            savedCoins = startingCoins;
             bonusCounts[0] = bonusCounts[1] = bonusCounts[2] = bonusCounts[3] = 0;
-            careerScores[0] = careerScores[1] = careerScores[2] = careerScores[3] = 0;
-            if ( this.difficulty == 3 )
+            savedBonusCounts[0] = savedBonusCounts[1] = savedBonusCounts[2] = savedBonusCounts[3] = 0;
+            if ( this.gameMode == 3 )
             {
                 // the opponent never gets the player's character
                 byte pick = (byte) Math.abs(random.nextInt() % 2);
-                if ( lastDirection == 0 )
+                if ( playerOneCharacter == 0 )
                 {
                     // With characters 0–2: character 0 gets opponent 1 or 2, character 2 gets 0 or
                     // 1, and character 1 gets 0 or 2.
                     opponentCharacter = (byte) (pick + 1);
-                } else if ( lastDirection == 2 )
+                } else if ( playerOneCharacter == 2 )
                 {
                     opponentCharacter = pick;
                 } else
                 {
                     opponentCharacter = pick;
-                    if ( lastDirection == opponentCharacter )
+                    if ( playerOneCharacter == opponentCharacter )
                     {
                         opponentCharacter++;
                     }
@@ -9723,19 +9723,19 @@ public final class FontCache extends GameCanvas implements Runnable
             }
         } else if ( direction == 1 )
         {
-            bonusCount = 0;
+            stayInWorld = 0;
         } else if ( direction == 2 )
         {
             reloadFlag = ON;
-            bonusCount = 0;
-            if ( this.difficulty == 1 )
+            stayInWorld = 0;
+            if ( this.gameMode == 1 )
             {
                 loadFreePlay();
                 loadedPlayer = activeIndex;
-            } else if ( this.difficulty == 0 )
+            } else if ( this.gameMode == 0 )
             {
                 FontCache canvas = this;
-                this.difficulty = 0;
+                this.gameMode = 0;
                 StorageUtil.openStore("MS_Career");
                 byte[] data = StorageUtil.readRecord();
                 StorageUtil.closeStore();
@@ -9750,27 +9750,27 @@ public final class FontCache extends GameCanvas implements Runnable
                     // little-endian career record
                     canvas.boardCols = data[0] & 0xff | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24;
                     canvas.boardRows = data[4] & 0xff | (data[5] & 0xff) << 8 | (data[6] & 0xff) << 16 | (data[7] & 0xff) << 24;
-                    canvas.lastDirection = data[8];
-                    canvas.bonusType = data[9];
-                    canvas.bonusKind = data[10];
+                    canvas.playerOneCharacter = data[8];
+                    canvas.world = data[9];
+                    canvas.difficultyLevel = data[10];
                     canvas.coins = data[11] & 0xff | (data[12] & 0xff) << 8 | (data[13] & 0xff) << 16 | (data[14] & 0xff) << 24;
-                    canvas.restoredTick = data[15] & 0xff | (data[16] & 0xff) << 8 | (data[17] & 0xff) << 16 | (data[18] & 0xff) << 24;
+                    canvas.savedCoins = data[15] & 0xff | (data[16] & 0xff) << 8 | (data[17] & 0xff) << 16 | (data[18] & 0xff) << 24;
                     for ( int i = 0; i < canvas.bonusCounts.length; i++ )
                     {
-                        canvas.bonusCounts[i] = canvas.careerScores[i] = 0;
+                        canvas.bonusCounts[i] = canvas.savedBonusCounts[i] = 0;
                     }
                     canvas.bonusCounts[0] = data[19];
                     canvas.bonusCounts[1] = data[20];
                     canvas.bonusCounts[2] = data[21];
                     canvas.bonusCounts[3] = data[22];
-                    canvas.careerScores[0] = data[23];
-                    canvas.careerScores[1] = data[24];
-                    canvas.careerScores[2] = data[25];
-                    canvas.careerScores[3] = data[26];
-                    canvas.timeOffset2 = canvas.cachedTime = data[27] & 0xff | (data[28] & 0xff) << 8 | (data[29] & 0xff) << 16
+                    canvas.savedBonusCounts[0] = data[23];
+                    canvas.savedBonusCounts[1] = data[24];
+                    canvas.savedBonusCounts[2] = data[25];
+                    canvas.savedBonusCounts[3] = data[26];
+                    canvas.savedSeconds = canvas.cachedTime = data[27] & 0xff | (data[28] & 0xff) << 8 | (data[29] & 0xff) << 16
                             | (data[30] & 0xff) << 24;
                     enemyCount = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
-                    canvas.elapsedTicks = data[35] & 0xff | (data[36] & 0xff) << 8 | (data[37] & 0xff) << 16 | (data[38] & 0xff) << 24
+                    canvas.careerSeconds = data[35] & 0xff | (data[36] & 0xff) << 8 | (data[37] & 0xff) << 16 | (data[38] & 0xff) << 24
                             | (data[39] & 0xff) << 32 | (data[40] & 0xff) << 40 | (data[41] & 0xff) << 48
                             | (data[42] & 0xff) << 56;
                     byte finished = data[43];
@@ -9782,10 +9782,10 @@ public final class FontCache extends GameCanvas implements Runnable
                     {
                         // A finished record rolls coins and bonus counts back to the values stored
                         // beside them, and drops the board so a new one is placed.
-                        canvas.coins = canvas.restoredTick;
+                        canvas.coins = canvas.savedCoins;
                         for ( int i = 0; i < 4; i++ )
                         {
-                            canvas.bonusCounts[i] = canvas.careerScores[i];
+                            canvas.bonusCounts[i] = canvas.savedBonusCounts[i];
                         }
                         canvas.packedData = null;
                     }
@@ -9796,59 +9796,59 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         loadProgress = 20;
         flushGraphics();
-        // Board size always comes from the table for bonusType. The size read from a career record
+        // Board size always comes from the table for world. The size read from a career record
         // is only used to size packedData.
-        boardCols = itemQuantities[bonusType][0];
-        boardRows = itemQuantities[bonusType][1];
+        boardCols = levelSizes[world][0];
+        boardRows = levelSizes[world][1];
         // These are the row just above the board and the row just below it.
-        scrollMinY = boardOffsetY - 1;
-        scrollMaxY = boardOffsetY + boardRows;
-        if ( bonusType == 1 && altLevel == ON )
+        radarMinRow = boardOffsetY - 1;
+        radarMaxRow = boardOffsetY + boardRows;
+        if ( world == 1 && altLevel == ON )
         {
             lightningTimer = Math.abs(random.nextInt() % 526);
-            for ( int i = 0; i < entries.length; i++ )
+            for ( int i = 0; i < particles.length; i++ )
             {
                 // Scatter entries across the screen, with x from −5 to screenWidth + 4 so some
                 // start slightly off the edges, and y from 0 to screenHeight − 1.
-                entries[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
-                entries[i][1] = Math.abs(random.nextInt() % screenHeight);
-                entries[i][2] = 1;
-                entries[i][3] = Math.abs(random.nextInt() % 3) + 1;
+                particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
+                particles[i][1] = Math.abs(random.nextInt() % screenHeight);
+                particles[i][2] = 1;
+                particles[i][3] = Math.abs(random.nextInt() % 3) + 1;
             }
-        } else if ( bonusType == 3 )
+        } else if ( world == 3 )
         {
-            for ( int i = 0; i < entries.length; i++ )
+            for ( int i = 0; i < particles.length; i++ )
             {
-                entries[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
-                entries[i][1] = Math.abs(random.nextInt() % screenHeight);
-                entries[i][2] = Math.abs(random.nextInt() % 2);
-                entries[i][3] = Math.abs(random.nextInt() % 2) + 1;
+                particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
+                particles[i][1] = Math.abs(random.nextInt() % screenHeight);
+                particles[i][2] = Math.abs(random.nextInt() % 2);
+                particles[i][3] = Math.abs(random.nextInt() % 2) + 1;
             }
         }
         loadProgress = 30;
         flushGraphics();
-        mineCount = itemPrices[bonusType][bonusKind];
+        mineCount = mineCounts[world][difficultyLevel];
         // Fixed-point form of 30 × (1 − 2·mines/cells), then scaled by 91749/65535 (about 1.4).
         // For a 10×10 board with 20 mines: 65536 − 26214 = 39322, × 30 >> 16 = 18, × 91749 / 65535
         // = 25. If mines exceed half the cells, the result goes negative.
         clearThreshold = ((65536 - (2 * mineCount << 16) / (boardCols * boardRows)) * 30 >> 16) * 91749 / 65535;
         loadProgress = 35;
         flushGraphics();
-        if ( bonusKind == 2 )
+        if ( difficultyLevel == 2 )
         {
-            // Time allowance is 23 per mine for bonusKind 2, 20 otherwise, so 20 mines give 460 or
+            // Time allowance is 23 per mine for difficultyLevel 2, 20 otherwise, so 20 mines give 460 or
             // 400.
             timeBase = mineCount * 23;
         } else
         {
             timeBase = mineCount * 20;
         }
-        if ( bonusType == 1 && altLevel == ON )
+        if ( world == 1 && altLevel == ON )
         {
             loadLevel("2l_10_15_r.mim");
         } else
         {
-            loadLevel(levelFiles[bonusType]);
+            loadLevel(levelFiles[world]);
         }
         // This must be allocated before placeMines and before the solver is built, because the
         // solver is handed this same array.
@@ -9858,33 +9858,33 @@ public final class FontCache extends GameCanvas implements Runnable
         if ( direction != 2 || direction == 2 && needsNewBoard == ON )
         {
             placeMines(boardCols, boardRows);
-            if ( this.difficulty == 0 )
+            if ( this.gameMode == 0 )
             {
                 saveCareer((byte) 0);
-            } else if ( this.difficulty == 1 || this.difficulty == 3 )
+            } else if ( this.gameMode == 1 || this.gameMode == 3 )
             {
                 saveFreePlay();
             }
         }
         loadProgress = 70;
         flushGraphics();
-        frameStates[0] = lastDirection;
-        frameStates[1] = opponentCharacter;
+        playerCharacters[0] = playerOneCharacter;
+        playerCharacters[1] = opponentCharacter;
         // When player 1 starts outside mode 3, phaseIndex keeps its previous value.
         if ( activeIndex == 0 )
         {
             solverMoved = ON;
-        } else if ( activeIndex == 1 && this.difficulty == 3 )
+        } else if ( activeIndex == 1 && this.gameMode == 3 )
         {
             solverMoved = 0;
         }
-        // boardView is static, so the character sprite from an earlier game is reused rather than
+        // characterSprite is static, so the character sprite from an earlier game is reused rather than
         // reloaded.
-        if ( boardView == null )
+        if ( characterSprite == null )
         {
-            loadLevelSprite(frameStates[activeIndex]);
+            loadCharacterSprite(playerCharacters[activeIndex]);
         }
-        if ( this.difficulty == 3 )
+        if ( this.gameMode == 3 )
         {
             solver = new BoardSolver(cellFlags, boardCols, boardRows);
             if ( direction == 2 )
@@ -9897,7 +9897,7 @@ public final class FontCache extends GameCanvas implements Runnable
         loadProgress = 80;
         flushGraphics();
         Image tempImage;
-        if ( animating )
+        if ( alphaSupported )
         {
             tempImage = StorageUtil.loadImage(resourcePath + "fascio.png");
         } else
@@ -9911,12 +9911,12 @@ public final class FontCache extends GameCanvas implements Runnable
         glowImage = Image.createRGBImage(rgbData, tempImage.getWidth(), tempImage.getHeight(), true);
         if ( direction == 2 )
         {
-            showMessage(StorageUtil.getText(keyCodesRight[1]), -1, 4000, font, 0);
-        } else if ( active2 == 0 )
+            showMessage(StorageUtil.getText(noticeTextIds[1]), -1, 4000, font, 0);
+        } else if ( tutorialActive == 0 )
         {
             countdown = 4;
         }
-        loadMenuImages();
+        loadStatusBarImages();
         loadProgress = 90;
         flushGraphics();
         if ( soundPlayer != null )
@@ -9925,36 +9925,36 @@ public final class FontCache extends GameCanvas implements Runnable
             MusicPlayer.stopMusic();
         }
         JAmain.collectGarbage();
-        if ( active2 == 0 )
+        if ( tutorialActive == 0 )
         {
             updateViewport(cursor[0], cursor[1]);
         }
         // A new career board shows the intro instead of starting music. Music starts only for
         // non-career games or resumed careers, with sound setting 1.
-        if ( needsNewBoard == ON && this.difficulty == 0 )
+        if ( needsNewBoard == ON && this.gameMode == 0 )
         {
-            bonusCount = ON;
+            stayInWorld = ON;
             enterShop();
-        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.difficulty != 0 || direction == 2) )
+        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.gameMode != 0 || direction == 2) )
         {
-            soundPlayer.playMusic(bonusType);
+            soundPlayer.playMusic(world);
         }
         loadProgress = 100;
         flushGraphics();
-        phase = 0;
+        loadingLevel = 0;
         loadProgress = 0;
     }
 
     private void showMessage(String text, int xOffset, int duration, BitmapFont customFont, int mode)
     {
-        this.lastCode = mode;
+        this.messageMode = mode;
         this.specialFont = customFont;
         // Mode 0 always uses the shared default font, whatever font was passed.
         if ( mode == 0 )
         {
             this.specialFont = font;
         }
-        bonusTimeout = duration;
+        messageDuration = duration;
         messageY = 0;
         messageX = 0;
         message = text;
@@ -9967,9 +9967,9 @@ public final class FontCache extends GameCanvas implements Runnable
         } else
         {
             // Monospace, plain, small system font, used only when no bitmap font is available.
-            font2 = Font.getFont(32, 0, 8);
-            messageX = screenWidth - font2.stringWidth(text) >> 1;
-            messageY = screenHeight - font2.getHeight() >> 1;
+            systemFont = Font.getFont(32, 0, 8);
+            messageX = screenWidth - systemFont.stringWidth(text) >> 1;
+            messageY = screenHeight - systemFont.getHeight() >> 1;
         }
         if ( mode == 50000 )
         {
@@ -9985,10 +9985,10 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if ( xOffset < 0 )
             {
-                messageX = screenWidth + (font2.stringWidth(message) >> 1);
+                messageX = screenWidth + (systemFont.stringWidth(message) >> 1);
             } else
             {
-                messageX = -(font2.stringWidth(message) >> 1);
+                messageX = -(systemFont.stringWidth(message) >> 1);
             }
         } else if ( mode == 50002 )
         {
@@ -9996,19 +9996,19 @@ public final class FontCache extends GameCanvas implements Runnable
             messageX = screenWidth + 1;
             if ( this.specialFont != null )
             {
-                messageY = screenHeight - bgImage2.getHeight() - BitmapFont.getFontHeight() - 1;
-                // In ticker mode bonusTimeout holds the negative text width instead of a duration,
+                messageY = screenHeight - statusBarImage.getHeight() - BitmapFont.getFontHeight() - 1;
+                // In ticker mode messageDuration holds the negative text width instead of a duration,
                 // that is, the x where the text has fully left the screen. statusBar must already
                 // be loaded.
-                bonusTimeout = -this.specialFont.stringWidth(text);
+                messageDuration = -this.specialFont.stringWidth(text);
             } else
             {
-                messageY = screenHeight - bgImage2.getHeight() - font2.getHeight() - 1;
-                bonusTimeout = -font2.stringWidth(text);
+                messageY = screenHeight - statusBarImage.getHeight() - systemFont.getHeight() - 1;
+                messageDuration = -systemFont.stringWidth(text);
             }
         }
-        messageAlign = xOffset;
-        lastFrameTime = getTime();
+        messageStep = xOffset;
+        messageStartTime = getTime();
     }
 
     private static void resetCursorFrame(int slot)
@@ -10020,54 +10020,54 @@ public final class FontCache extends GameCanvas implements Runnable
             return;
         }
         animIndex[0] = 0;
-        audioBank.setFrames(cursorFrames[0]);
+        cursorSprite.setFrames(cursorFrames[0]);
     }
 
-    private void setCursorFrame(int frame, int channel)
+    private void setPlayerAnimation(int frame, int channel)
     {
-        if ( boardView != null && channel <= 3 )
+        if ( characterSprite != null && channel <= 3 )
         {
             // This skips the frame switch when the frame and direction are unchanged.
-            if ( animIndex[cursorSlot] == frame && cursorSubFrames[cursorSlot] == channel )
+            if ( animIndex[cursorSlot] == frame && animDirections[cursorSlot] == channel )
             {
                 return;
             }
             animIndex[cursorSlot] = frame;
-            cursorSubFrames[cursorSlot] = channel;
+            animDirections[cursorSlot] = channel;
             if ( activeIndex == 0 )
             {
                 // channel >> 1 maps directions 0–1 to frame set 0 and 2–3 to set 1. Directions
                 // above 3 are ignored by the check above.
-                boardView.setFrames(animFrames2[lastDirection][animIndex[cursorSlot]][channel >> 1]);
+                characterSprite.setFrames(characterFrames[playerOneCharacter][animIndex[cursorSlot]][channel >> 1]);
             } else
             {
-                boardView.setFrames(animFrames2[opponentCharacter][animIndex[cursorSlot]][channel >> 1]);
+                characterSprite.setFrames(characterFrames[opponentCharacter][animIndex[cursorSlot]][channel >> 1]);
             }
             // directions 1 and 3 use the mirrored frames
             if ( channel != 1 && channel != 3 )
             {
-                boardView.transform = 0;
+                characterSprite.transform = 0;
             } else
             {
-                boardView.transform = 2;
+                characterSprite.transform = 2;
             }
-            if ( frameStates[activeIndex] == 1 )
+            if ( playerCharacters[activeIndex] == 1 )
             {
-                if ( actions == null )
+                if ( propSprite == null )
                 {
                     // The detector sprite sheet holds four frames in a row. It is loaded once and
                     // used only for character 1.
                     Image image = StorageUtil.loadImage(resourcePath + "metaldetector.png");
-                    actions = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
+                    propSprite = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
                 }
                 if ( direction == 0 || direction == 1 )
                 {
                     // Each detector frame is shown twice, and directions 0 and 1 use frames 0–1,
                     // the others 2–3.
-                    actions.setFrames(new int[] {0, 0, 1, 1});
+                    propSprite.setFrames(new int[] {0, 0, 1, 1});
                     return;
                 }
-                actions.setFrames(new int[] {2, 2, 3, 3});
+                propSprite.setFrames(new int[] {2, 2, 3, 3});
             }
         }
     }
@@ -10089,8 +10089,8 @@ public final class FontCache extends GameCanvas implements Runnable
         g.fillRect(0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight());
 
         g.setColor(0xFFFFFF);
-        if (infoPanel == null && shopFocus == 1 && selectedBonus < bonusIds.length) {
-            infoPanel = new TextPanel(StorageUtil.getText(bonusIds[selectedBonus]), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, alertIcon);
+        if (infoPanel == null && shopFocus == 1 && selectedBonus < bonusDescriptionIds.length) {
+            infoPanel = new TextPanel(StorageUtil.getText(bonusDescriptionIds[selectedBonus]), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, smallFont);
         }
         int startX = 0,
                 space = 21;
@@ -10121,9 +10121,9 @@ public final class FontCache extends GameCanvas implements Runnable
         if (infoPanel != null) {
             infoPanel.draw(g);
 
-            if (hintState2 == 0) {
+            if (skipQuestionShown == 0) {
                 BitmapFont.drawString(g, StorageUtil.getText(bonusNameIds[selectedBonus]),
-                        (screenWidth - alertIcon.stringWidth(StorageUtil.getText(bonusNameIds[selectedBonus])) >> 1), 186);
+                        (screenWidth - smallFont.stringWidth(StorageUtil.getText(bonusNameIds[selectedBonus])) >> 1), 186);
             }
         }
 
@@ -10166,7 +10166,7 @@ public final class FontCache extends GameCanvas implements Runnable
         coinSprite.nextFrame();
 
         BitmapFont.drawString(g, "" + shownCoins + "",
-                screenWidth - coinSprite.getWidth() - alertIcon.stringWidth("" + shownCoins) - 5, 0);
+                screenWidth - coinSprite.getWidth() - smallFont.stringWidth("" + shownCoins) - 5, 0);
 
         // the shown coin count runs towards the real one
         if (shownCoins > coins) {
@@ -10192,12 +10192,12 @@ public final class FontCache extends GameCanvas implements Runnable
         if (dialog != null && !dialog.draw(g)) {
             dialog.handleAction(lastKey);
             lastKey = 0;
-            resetCounters();
+            clearKeys();
             heldKeys = 0;
         }
-        if (active2 == ON) {
+        if (tutorialActive == ON) {
             if (dialog == null) {
-                if (hintState2 == 0) {
+                if (skipQuestionShown == 0) {
                     MenuScreen.drawBanner(g, StorageUtil.getText(179));
                     MenuScreen.drawRightBanner(g, StorageUtil.getText(71));
                 } else {
@@ -10227,7 +10227,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void handleShopInput() {
 
-        if (active2 == ON) {
+        if (tutorialActive == ON) {
             if (pendingText != null) {
                 showPendingMessage();
             }
@@ -10240,7 +10240,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     }
                     dialog = null;
                     lastKey = 0;
-                    resetCounters();
+                    clearKeys();
                     heldKeys = 0;
                 }
                 return;
@@ -10251,25 +10251,25 @@ public final class FontCache extends GameCanvas implements Runnable
             int acc = 0;
             int contains = -1;
             // key codes: 4 left, 2 up, 64 down, 32 right, 256 fire, 512 and 1024 soft keys
-            if (active2 == ON) {
-                if (hintState2 == ON) {
+            if (tutorialActive == ON) {
+                if (skipQuestionShown == ON) {
                     if (lastKey == 1024) {
-                        hintState2 = 0;
+                        skipQuestionShown = 0;
                         if (infoPanel != null) {
                             infoPanel.release();
                         }
                         infoPanel = null;
-                        resetCounters();
+                        clearKeys();
                         return;
                     }
                     // Skips the rest of the tutorial: it jumps to the last page and clears this
                     // level's flag.
                     if (lastKey == 512) {
-                        resetCounters();
-                        hintState2 = 0;
+                        clearKeys();
+                        skipQuestionShown = 0;
                         stepPhase = 0;
                         tutorialStep = (byte) (tutorialSteps.length - 1);
-                        saveData[difficulty] = 0;
+                        tutorialFlags[gameMode] = 0;
                         screenState = 0;
                         return;
                     }
@@ -10296,11 +10296,11 @@ public final class FontCache extends GameCanvas implements Runnable
                     }
                 } else {
                     if (lastKey == 1024 && pendingText == null && dialog == null) {
-                        hintState2 = ON;
+                        skipQuestionShown = ON;
 
-                        infoPanel = new TextPanel(StorageUtil.getText(181), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, alertIcon);
+                        infoPanel = new TextPanel(StorageUtil.getText(181), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, smallFont);
 
-                        resetCounters();
+                        clearKeys();
                         return;
                     }
                     if (lastKey == 512) {
@@ -10333,7 +10333,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 if (contains == -1 && acc == 0 && tutorialMessage != -1 && dialog == null && app != '?'
                         || app != '?' && (app == '0' || app == '1' || app == '2' || app == 'X') && contains == -1 && tutorialMessage != -1) {
                     pendingText = StorageUtil.getText(tutorialMessage);
-                    resetCounters();
+                    clearKeys();
                     return;
                 }
             }
@@ -10354,7 +10354,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // Moving the selection shows the new item darkened at once. Dropping infoPanel
                 // makes drawShop build the description for the new item.
                 if (shopFocus == 1 && selectedBonus < bonusPrices.length - 1
-                        && (active2 == 0 || active2 == ON && (acc != 0 || contains != -1))) {
+                        && (tutorialActive == 0 || tutorialActive == ON && (acc != 0 || contains != -1))) {
 
                     selectedBonus++;
                     cursorTimer = 0;
@@ -10367,7 +10367,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if (lastKey == 4 && selectedBonus > 0) {
 
-                if (active2 == 0 || active2 == ON && (acc != 0 || contains != -1)) {
+                if (tutorialActive == 0 || tutorialActive == ON && (acc != 0 || contains != -1)) {
                     selectedBonus--;
                     cursorTimer = 0;
                     blinkPhase = ON;
@@ -10379,7 +10379,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if (lastKey == 256) {
                 if (shopFocus == 1 && bonusPrices[selectedBonus] <= coins
-                        && (active2 == 0 || active2 == ON && contains != -1)
+                        && (tutorialActive == 0 || tutorialActive == ON && contains != -1)
                         && (selectedBonus != 2 || selectedBonus == 2 && bonusCounts[2] < 3)) {
                     //user bought a bonus
                     coins -= bonusPrices[selectedBonus];
@@ -10395,20 +10395,20 @@ public final class FontCache extends GameCanvas implements Runnable
                     // first.
                     purchases.addElement(new Byte(selectedBonus));
                     // The purchase sound plays only outside the tutorial.
-                    if (active2 == 0 && soundPlayer != null) {
+                    if (tutorialActive == 0 && soundPlayer != null) {
                         soundPlayer.queueEffect(6);
                         return;
                     }
                 }
             } else if (lastKey == 1024) {
-                if (active2 == 0) {
+                if (tutorialActive == 0) {
                     // Leaving the shop advances to the next level before the board is reset.
                     leaveShop();
                     resetGame();
                     return;
                 }
             } else if (lastKey == 512 && purchases != null && purchases.size() > 0) {
-                if (active2 == 0) {
+                if (tutorialActive == 0) {
                     byte bb = (Byte) purchases.elementAt(purchases.size() - 1);
                     // A purchase whose bonus count is already 0 stays in the list and nothing is
                     // refunded.
@@ -10422,7 +10422,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
                         return;
                     }
-                } else if (active2 == ON && contains != -1) {
+                } else if (tutorialActive == ON && contains != -1) {
                     // In the tutorial an expected 512 leaves the shop: its images are dropped and
                     // the title panel, level sprite, cursor and inventory bar are loaded.
                     screenState = 0;
@@ -10435,11 +10435,11 @@ public final class FontCache extends GameCanvas implements Runnable
                     coinSprite.setSheet(image, 1, 1);
                     coinSprite = null;
                     JAmain.collectGarbage();
-                    loadMenuImages();
-                    loadLevelSprite((byte) 0);
-                    if (audioBank == null) {
+                    loadStatusBarImages();
+                    loadCharacterSprite((byte) 0);
+                    if (cursorSprite == null) {
                         Image cursorImage = StorageUtil.loadImage(resourcePath + "cursore.png");
-                        (audioBank = new AnimatedSprite(cursorImage, cursorImage.getWidth() / cursorColumns, cursorImage.getHeight())).setFrames(cursorFrames[0]);
+                        (cursorSprite = new AnimatedSprite(cursorImage, cursorImage.getWidth() / cursorColumns, cursorImage.getHeight())).setFrames(cursorFrames[0]);
                         resetCursorFrame(0);
                     }
                     inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
@@ -10461,14 +10461,14 @@ public final class FontCache extends GameCanvas implements Runnable
             bonusIcons = StorageUtil.loadImage(resourcePath + "bonus_ico.png");
         }
 
-        if (toolbarOpen == ON && toolbarHidden == 0 && barOffset < 0) { //intro
+        if (toolbarOpen == ON && toolbarClosing == 0 && barOffset < 0) { //intro
             // The +1 keeps the bar moving once -barOffset/3 rounds to 0. For a 120 px bar the
             // offsets are -79, -52, -34, -22, -14, -9, -5, -3, -1, 0.
             barOffset += (-barOffset / 3) + 1;
             if (barOffset > 0) {
                 barOffset = 0;
             }
-        } else if (toolbarHidden == ON && barOffset > -inventoryBar.getWidth()) { //outro
+        } else if (toolbarClosing == ON && barOffset > -inventoryBar.getWidth()) { //outro
             // The -1 likewise guarantees progress, and the clamp below stops the bar exactly at
             // its hidden position.
             barOffset += ((-inventoryBar.getWidth() - barOffset) / 3) - 1;
@@ -10479,11 +10479,11 @@ public final class FontCache extends GameCanvas implements Runnable
             // it can be opened again.
             if (barOffset == -inventoryBar.getWidth()) {
                 toolbarOpen = 0;
-                toolbarHidden = 0;
+                toolbarClosing = 0;
             }
         }
 
-        if (barOffset == 0 && active2 == ON) {
+        if (barOffset == 0 && tutorialActive == ON) {
             // In the tutorial, a fully opened bar satisfies the expected 'O' step.
             allowedKeys.removeElement(new Character('O'));
         }
@@ -10510,17 +10510,17 @@ public final class FontCache extends GameCanvas implements Runnable
             // count goes from one digit to two.
             x = textX + (dialogFont.stringWidth("00") + 2);
         }
-        if (toolMode >= ON && message == null && hintState2 == 0 && fadeState2 == 0 && helpState == 0 && !hintActive) {
+        if (toolMode >= ON && message == null && skipQuestionShown == 0 && gameOverShown == 0 && levelCleared == 0 && !mineHit) {
             // two-line message, lines split at '|'
             String tt = StorageUtil.getText(128);
-            if (alertIcon != null) {
+            if (smallFont != null) {
                 // The "-" binds tighter than ">>", so this is (screenWidth - width) / 2. The two
                 // lines are centred as a block, the second one font height plus 1 px lower.
-                BitmapFont.drawString(g, tt.substring(0, tt.indexOf("|")), (screenWidth - alertIcon.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1);
-                BitmapFont.drawString(g, tt.substring(tt.indexOf("|") + 1), (screenWidth - alertIcon.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1) + BitmapFont.getFontHeight() + 1));
+                BitmapFont.drawString(g, tt.substring(0, tt.indexOf("|")), (screenWidth - smallFont.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1);
+                BitmapFont.drawString(g, tt.substring(tt.indexOf("|") + 1), (screenWidth - smallFont.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1) + BitmapFont.getFontHeight() + 1));
                 return;
             }
-            g.setFont(font2);
+            g.setFont(systemFont);
             if (blinkPhase == ON) {
                 g.setColor(0);
             } else {
@@ -10528,31 +10528,31 @@ public final class FontCache extends GameCanvas implements Runnable
                 // with highlight.
                 g.setColor(-1);
             }
-            g.drawString(tt.substring(0, tt.indexOf("|")), (screenWidth - font2.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (font2.getHeight() * 2) + 1) >> 1, 0);
-            g.drawString(tt.substring(tt.indexOf("|") + 1), (screenWidth - font2.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (font2.getHeight() * 2) + 1) >> 1) + font2.getHeight() + 1), 0);
+            g.drawString(tt.substring(0, tt.indexOf("|")), (screenWidth - systemFont.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (systemFont.getHeight() * 2) + 1) >> 1, 0);
+            g.drawString(tt.substring(tt.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (systemFont.getHeight() * 2) + 1) >> 1) + systemFont.getHeight() + 1), 0);
         }
     }
 
     private void leaveShop() {
-        nextStage = ON;
+        forceRelayout = ON;
         Object pending = null;
         long startTime = 0L;
         Object previous = null;
         lastStepTime = getTime();
         purchases = null;
-        fascioImage = null;
+        characterThumbs = null;
         MenuScreen.splash = null;
         inventoryBar = null;
-        bgImage2 = null;
-        coinImage = null;
+        statusBarImage = null;
+        clockDigits = null;
         bonusIcons = null;
         shopBackground = null;
         coinSprite = null;
         shopIcons = null;
         JAmain.collectGarbage();
         nextWorld();
-        resetCounters();
-        initLevel((byte) 0, false, (byte) 1);
+        clearKeys();
+        openGameSetup((byte) 0, false, (byte) 1);
     }
 
     /**
@@ -10560,34 +10560,34 @@ public final class FontCache extends GameCanvas implements Runnable
      * the next world, so Continue opens that world's shop. finishLevel saves nothing over it, as for
      * any level that is over.
      */
-    private void restartGame() {
-        helpState = ON;
+    private void saveAndQuitCareer() {
+        levelCleared = ON;
         finishLevel();
         // The result screen has counted the level's time, which saveCareer adds again.
-        elapsedTicks -= updateTimer(3);
+        careerSeconds -= updateTimer(3);
         nextWorld();
         saveCareer(ON);
     }
 
     private void nextWorld() {
         // Replays do not advance the world or unlock levels; the replay flag is only cleared.
-        if (bonusCount == 0) {
-            bonusType++;
+        if (stayInWorld == 0) {
+            world++;
             // Unlocks stop at 5. The store gets six comma-separated values in this fixed order:
-            // savedMode, unlockedLevels, difficulty, settings 0 to 2.
-            if (bestStreak < 5) {
-                bestStreak++;
+            // unlockedCharacters, unlockedWorlds, classicUnlocked, careerFinished 0 to 2.
+            if (unlockedWorlds < 5) {
+                unlockedWorlds++;
 
                 StorageUtil.openStore("MS_Unlocked");
-                StorageUtil.writeString("" + bestScore + "," + bestStreak + "," + careerRank + "," + keyBuffer3[0] + "," + keyBuffer3[1] + "," + keyBuffer3[2]);
+                StorageUtil.writeString("" + unlockedCharacters + "," + unlockedWorlds + "," + classicUnlocked + "," + careerFinished[0] + "," + careerFinished[1] + "," + careerFinished[2]);
                 StorageUtil.closeStore();
             }
         } else {
-            bonusCount = 0;
+            stayInWorld = 0;
         }
     }
 
-    private void sortWaits() {
+    private void sortRevealQueue() {
         if (!revealQueue.isEmpty()) {
             quickSort(revealQueue, 0, revealQueue.size() - 1);
         }
@@ -10613,10 +10613,10 @@ public final class FontCache extends GameCanvas implements Runnable
                 // Crossed scans mean the partition is done; the pivot then goes to j, so
                 // everything left of j is below its value and the order comes out ascending.
                 if (j < i) {
-                    swapWaits(j, i);
+                    swapRevealEntries(j, i);
                     continue;
                 }
-                swapWaits(j, pivot);
+                swapRevealEntries(j, pivot);
                 quickSort(bc, l, j - 1);
                 quickSort(bc, j + 1, r);
                 return;
@@ -10624,7 +10624,7 @@ public final class FontCache extends GameCanvas implements Runnable
         }
     }
 
-    private void swapWaits(int i, int j) {
+    private void swapRevealEntries(int i, int j) {
         int[] temp = (int[]) revealQueue.elementAt(i);
 
         revealQueue.setElementAt(revealQueue.elementAt(j), i);
@@ -10634,7 +10634,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private void revealCell(int x, int y) {
         // 16 marks a mine, 0x80 an opened cell
         if (!hasFlag(cellFlags[x][y], 16)) {
-            if (flagAction == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if (bombArmed == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                 soundPlayer.queueEffect(1);
             }
             cellFlags[x][y] |= 0x80;
@@ -10658,19 +10658,19 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     private void placeFlag(int x, int y) {
-        if (!warned) {
-            if (flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+        if (!flagRequested) {
+            if (bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                 soundPlayer.queueEffect(2);
             } else {
-                warned = false;
+                flagRequested = false;
             }
         }
         // 0x20 marks a flag, 0x40 a mark set when no flags are left
         if (!hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 32) && !hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 64)) {
             // The limit is checked against flagCounts[0], while the count for playerIndex is the
             // one raised. At the limit, a 0x40 mark is set instead of a flag.
-            if (bonusCounts2[0] < mineCount) {
-                bonusCounts2[activeIndex]++;
+            if (flagCounts[0] < mineCount) {
+                flagCounts[activeIndex]++;
                 cellTiles[0][x][y] = (byte) (17 + frameStarts[tileIndex]);
                 cellTiles[activeLayer][x][y] = (byte) (12 + activeIndex + frameStarts[tileIndex]);
                 cellFlags[x - boardOffsetX][y - boardOffsetY] |= 0x20;
@@ -10682,8 +10682,8 @@ public final class FontCache extends GameCanvas implements Runnable
             return;
         }
         // A marked cell becomes a flag once the count is under the limit again.
-        if (hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 64) && bonusCounts2[0] < mineCount) {
-            bonusCounts2[activeIndex]++;
+        if (hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 64) && flagCounts[0] < mineCount) {
+            flagCounts[activeIndex]++;
             cellFlags[x - boardOffsetX][y - boardOffsetY] |= 0x20;
             cellFlags[x - boardOffsetX][y - boardOffsetY] &= ~0x40;
             cellTiles[0][x][y] = (byte) (17 + frameStarts[tileIndex]);
@@ -10692,26 +10692,26 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     private void drawWeather(Graphics g) {
-        if (bonusType == 1 && altLevel == ON) {
+        if (world == 1 && altLevel == ON) {
             // rain with lightning
             g.setColor(200, 200, 200);
-            for (int i = 0; i < entries.length; i++) {
-                entries[i][1] += entries[i][3] + 10;
-                if (entries[i][1] >= screenHeight) {
+            for (int i = 0; i < particles.length; i++) {
+                particles[i][1] += particles[i][3] + 10;
+                if (particles[i][1] >= screenHeight) {
                     // Drops respawn at a random x from -5 to screenWidth + 4, so the edges are
                     // covered too. Their fall speed is 1 to 3, plus 10 per frame.
-                    entries[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
-                    entries[i][1] = -3;
-                    entries[i][2] = 0;
-                    entries[i][3] = Math.abs(random.nextInt() % 3) + 1;
+                    particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
+                    particles[i][1] = -3;
+                    particles[i][2] = 0;
+                    particles[i][3] = Math.abs(random.nextInt() % 3) + 1;
                 }
-                g.drawLine(entries[i][0], entries[i][1], entries[i][0] + entries[i][2], entries[i][1] + entries[i][3]);
+                g.drawLine(particles[i][0], particles[i][1], particles[i][0] + particles[i][2], particles[i][1] + particles[i][3]);
             }
             // A flash lasts while the timer runs from -1 to -10, about ten frames. flashRow must
             // hold at least screenWidth values.
             if (lightningTimer < 0) {
                 for (int i = 0; i < screenHeight; i++) {
-                    g.drawRGB(backBuffer2, 0, screenWidth, 0, i, screenWidth, 1, true);
+                    g.drawRGB(flashRow, 0, screenWidth, 0, i, screenWidth, 1, true);
                 }
                 g.setColor(0xFFFFFF);
                 if (Math.abs(random.nextInt() % 3) == 0) {
@@ -10725,37 +10725,37 @@ public final class FontCache extends GameCanvas implements Runnable
             lightningTimer--;
             return;
         }
-        if (bonusType == 3) {
+        if (world == 3) {
             // snow
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < entries.length; i++) {
-                entries[i][0] += entries[i][2];
-                entries[i][1] += entries[i][3];
-                if (entries[i][1] >= screenHeight) {
+            for (int i = 0; i < particles.length; i++) {
+                particles[i][0] += particles[i][2];
+                particles[i][1] += particles[i][3];
+                if (particles[i][1] >= screenHeight) {
                     // Flakes drift 0 or 1 px and fall 1 or 2 px per frame. The fall speed is also
                     // the flake size.
-                    entries[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
-                    entries[i][1] = 0;
-                    entries[i][2] = Math.abs(random.nextInt() % 2);
-                    entries[i][3] = Math.abs(random.nextInt() % 2) + 1;
+                    particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
+                    particles[i][1] = 0;
+                    particles[i][2] = Math.abs(random.nextInt() % 2);
+                    particles[i][3] = Math.abs(random.nextInt() % 2) + 1;
                 }
-                g.fillRect(entries[i][0], entries[i][1], entries[i][3], entries[i][3]);
+                g.fillRect(particles[i][0], particles[i][1], particles[i][3], particles[i][3]);
             }
         }
     }
 
     public final void restartLevel(byte mode) {
         if (mode == 0) {
-            elapsedTicks += (long) updateTimer(3);
+            careerSeconds += (long) updateTimer(3);
         }
         tutorialStep = 0;
         // The tutorial level restores the coins and bonuses saved at its start. Setting replaying
         // keeps leaveShop from advancing the world.
-        if (difficulty == 0) {
-            bonusCount = ON;
-            coins = restoredTick;
+        if (gameMode == 0) {
+            stayInWorld = ON;
+            coins = savedCoins;
             for (int i = 0; i < 4; i++) {
-                bonusCounts[i] = careerScores[i];
+                bonusCounts[i] = savedBonusCounts[i];
             }
             enterShop();
             return;
@@ -10763,9 +10763,9 @@ public final class FontCache extends GameCanvas implements Runnable
         // Campaign levels are rebuilt from the saved level and stage numbers. Other boards reuse
         // their size and mine count.
         if (isometric == ON) {
-            selectedSlot = lastDirection;
+            selectedSlot = playerOneCharacter;
             secondSlot = opponentCharacter;
-            actionThread = new ActionThread(this, difficulty, bonusType, bonusKind, (byte) 0);
+            actionThread = new ActionThread(this, gameMode, world, difficultyLevel, (byte) 0);
             actionThread.start();
             return;
         }

@@ -83,7 +83,7 @@ public class JAmain extends MIDlet {
 		canvas = new FontCache(this, "/n95/JAMine/gfx/240/",
          								 "/n95/JAMine/");
 		if(display.numAlphaLevels() > 64){
-			canvas.animating = true;
+			canvas.alphaSupported = true;
 		}
 		display.setCurrent( canvas );
 	}

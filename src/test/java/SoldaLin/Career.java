@@ -41,7 +41,7 @@ final class Career {
     static void waitForShop() throws Exception {
         steady("the shop", new Condition() {
             public boolean holds() throws Exception {
-                return i(game("screenState")) == 3 && i(game("phase")) == 0 && !fading();
+                return i(game("screenState")) == 3 && i(game("loadingLevel")) == 0 && !fading();
             }
         });
     }
@@ -98,9 +98,9 @@ final class Career {
         waitFor("the board at rest", new Condition() {
             public boolean holds() throws Exception {
                 return i(game("screenState")) == 0 && i(game("actionType")) == 4 && !fading()
-                    && i(game("countdown")) == -1 && !((Boolean) game("touchPending")).booleanValue()
+                    && i(game("countdown")) == -1 && !((Boolean) game("cellActionPending")).booleanValue()
                     && i(game("movingUnit")) == 0 && ((java.util.Vector) game("revealQueue")).isEmpty()
-                    && i(game("phase")) == 0;
+                    && i(game("loadingLevel")) == 0;
             }
         }, 30000);
         Thread.sleep(200);

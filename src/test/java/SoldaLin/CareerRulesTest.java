@@ -82,8 +82,8 @@ public class CareerRulesTest {
 
     @Test
     public void timerIsArmedStartedPausedAndResumed() throws Exception {
-        setGame("resumeDone", Boolean.TRUE);
-        setGame("timeOffset2", Integer.valueOf(0));
+        setGame("clockStarted", Boolean.TRUE);
+        setGame("savedSeconds", Integer.valueOf(0));
         // reset: armed; until the first key starts it, it shows the time kept (a continued career's)
         assertEquals(0, timer(1));
         assertEquals(Byte.valueOf((byte) 1), game("timerState"));
@@ -94,7 +94,7 @@ public class CareerRulesTest {
         setGame("startTime", Long.valueOf(System.currentTimeMillis() - 65432));
         assertEquals(65, timer(3));
         // a continued career adds the time it had when saved
-        setGame("timeOffset2", Integer.valueOf(4));
+        setGame("savedSeconds", Integer.valueOf(4));
         assertEquals(69, timer(3));
         // paused for five seconds (both clock readings moved five seconds back): they are not counted
         timer(2);
@@ -105,29 +105,29 @@ public class CareerRulesTest {
         assertEquals(69, timer(2));
         assertEquals(Byte.valueOf((byte) 0), game("timerState"));
         // the tutorial's timer reads 0
-        setGame("active2", Byte.valueOf((byte) 1));
+        setGame("tutorialActive", Byte.valueOf((byte) 1));
         assertEquals(0, timer(3));
-        setGame("active2", Byte.valueOf((byte) 0));
+        setGame("tutorialActive", Byte.valueOf((byte) 0));
     }
 
     @Test
     public void coinsForAClearedFieldFallFromDoubleToSingleAtTheTargetTime() throws Exception {
         // a cleared Beginner field of the first world: target time 200 s (3:20)
-        setGame("difficulty", Byte.valueOf((byte) 0));
-        setGame("bonusType", Byte.valueOf((byte) 0));
+        setGame("gameMode", Byte.valueOf((byte) 0));
+        setGame("world", Byte.valueOf((byte) 0));
         setGame("timeBase", Integer.valueOf(200));
         setGame("timerState", Byte.valueOf((byte) 2));
-        setGame("markCount", Integer.valueOf(((Integer) game("boardCols")).intValue() * ((Integer) game("boardRows")).intValue()));
+        setGame("revealedCount", Integer.valueOf(((Integer) game("boardCols")).intValue() * ((Integer) game("boardRows")).intValue()));
         int[] seconds = {0, 100, 200};
         int[] coins = {200, 150, 100};
         for (int k = 0; k < seconds.length; k++) {
             setGame("cachedTime", Integer.valueOf(seconds[k]));
-            setGame("messageTimer", Integer.valueOf(49));
+            setGame("endTicks", Integer.valueOf(49));
             call("checkGameState", new Object[0]);
-            assertEquals(Byte.valueOf((byte) 1), game("bonusMode"));
+            assertEquals(Byte.valueOf((byte) 1), game("resultsShown"));
             assertEquals(coins[k], ((Integer) game("shownCoins")).intValue());
-            setGame("bonusMode", Byte.valueOf((byte) 0));
+            setGame("resultsShown", Byte.valueOf((byte) 0));
         }
-        setGame("difficulty", Byte.valueOf((byte) -1));
+        setGame("gameMode", Byte.valueOf((byte) -1));
     }
 }

@@ -34,7 +34,7 @@ public class CareerTest {
         key(FIRE);
         assertEquals(0, i(game("coins")));
         shopToBoard();
-        assertEquals(0, i(game("bonusType")));
+        assertEquals(0, i(game("world")));
         assertEquals(10, i(game("boardCols")));
         assertEquals(10, i(game("mineCount")));
         mines(lastColumnAnd(3, 3));
@@ -46,10 +46,10 @@ public class CareerTest {
         assertEquals(4, i(game("actionType")));
         // the character walked from beside the board to the cell and dug it, and the timer runs
         int ox = i(game("boardOffsetX")), oy = i(game("boardOffsetY"));
-        assertArrayEquals(new int[] {ox + 3, oy + 3}, ((int[][]) game("cursorCells"))[0]);
+        assertArrayEquals(new int[] {ox + 3, oy + 3}, ((int[][]) game("playerCells"))[0]);
         assertEquals(0, i(game("timerState")));
         // an empty cell opens its neighbours in waves
-        if (i(game("markCount")) == 1) {
+        if (i(game("revealedCount")) == 1) {
             int[] z = emptyCell();
             moveTo(z[0], z[1]);
             key(FIRE);
@@ -60,7 +60,7 @@ public class CareerTest {
             }, 10000);
             waitForBoard();
         }
-        assertTrue(i(game("markCount")) > 1);
+        assertTrue(i(game("revealedCount")) > 1);
         byte[][] c = cells();
         byte[][] tiles = ((byte[][][]) game("cellTiles"))[0];
         int opened = 8 + ((int[]) game("frameStarts"))[i(game("tileIndex"))];
@@ -82,7 +82,7 @@ public class CareerTest {
         act(FIRE);
         int[] at = (int[]) game("cursor");
         assertEquals(MINE | FLAG, cell(at[0] - ox, at[1] - oy));
-        assertEquals(1, ((int[]) game("bonusCounts2"))[0]);
+        assertEquals(1, ((int[]) game("flagCounts"))[0]);
         assertEquals(0, ((byte[]) game("bonusCounts"))[0]);
         assertEquals(0, i(game("toolMode")));
     }
@@ -95,20 +95,20 @@ public class CareerTest {
         assertEquals(OPENED | 1, cell(0, 0));
         // with no flag around the 1 the chord opens nothing
         act(POUND);
-        assertEquals(1, i(game("markCount")));
+        assertEquals(1, i(game("revealedCount")));
         moveTo(1, 0);
         act(LEFT_SOFT);
         assertEquals(MINE | FLAG, cell(1, 0));
-        assertEquals(1, ((int[]) game("bonusCounts2"))[0]);
+        assertEquals(1, ((int[]) game("flagCounts"))[0]);
         // the character plants the flag from the cell above
         int ox = i(game("boardOffsetX")), oy = i(game("boardOffsetY"));
-        assertArrayEquals(new int[] {ox + 1, oy - 1}, ((int[][]) game("cursorCells"))[0]);
+        assertArrayEquals(new int[] {ox + 1, oy - 1}, ((int[][]) game("playerCells"))[0]);
         // a flagged cell does not open; the flag turns into '?', then the cell is covered again
         act(FIRE);
         assertEquals(MINE | FLAG, cell(1, 0));
         act(LEFT_SOFT);
         assertEquals(MINE | MARK, cell(1, 0));
-        assertEquals(0, ((int[]) game("bonusCounts2"))[0]);
+        assertEquals(0, ((int[]) game("flagCounts"))[0]);
         act(LEFT_SOFT);
         assertEquals(MINE, cell(1, 0));
         assertEquals(11 + ((int[]) game("frameStarts"))[i(game("tileIndex"))], ((byte[][][]) game("cellTiles"))[0][ox + 1][oy]);
@@ -118,24 +118,24 @@ public class CareerTest {
         assertEquals(OPENED | 1, cell(0, 1));
         assertEquals(OPENED | 1, cell(1, 1));
         assertEquals(MINE | FLAG, cell(1, 0));
-        assertEquals(3, i(game("markCount")));
+        assertEquals(3, i(game("revealedCount")));
     }
 
     /** A new career's first board won (mines in the last column, all flagged), up to the result's two choices; returns what the level pays. */
     static int winFirstWorld() throws Exception {
         toBoard();
         // one world unlocked, as at the start of a phone's first career, whichever test won before
-        setGame("bestStreak", Byte.valueOf((byte) 1));
+        setGame("unlockedWorlds", Byte.valueOf((byte) 1));
         mines(lastColumnAnd(9, 9));
         act(FIRE);
-        assertEquals(90, i(game("markCount")));
+        assertEquals(90, i(game("revealedCount")));
         for (int y = 0; y < 10; y++) {
             moveTo(9, y);
             act(LEFT_SOFT);
         }
         steady("the result", new Condition() {
             public boolean holds() throws Exception {
-                return i(game("bonusMode")) == 1 && i(game("resultStage")) >= 2;
+                return i(game("resultsShown")) == 1 && i(game("resultStage")) >= 2;
             }
         });
         int earned = i(game("shownCoins"));
@@ -162,10 +162,10 @@ public class CareerTest {
         assertEquals(1, ((byte[]) game("bonusCounts"))[1]);
         // leaving goes to the second world, now unlocked
         shopToBoard();
-        assertEquals(1, i(game("bonusType")));
+        assertEquals(1, i(game("world")));
         assertEquals(15, i(game("boardRows")));
         assertEquals(17, i(game("mineCount")));
-        assertEquals(2, i(game("bestStreak")));
+        assertEquals(2, i(game("unlockedWorlds")));
         assertEquals("1,2,", new String(record("MS_Unlocked")).substring(0, 4));
         assertEquals(1, record("MS_Career")[9]);
         assertEquals(60 + earned - 80, i(game("coins")));
@@ -191,7 +191,7 @@ public class CareerTest {
         waitForShop();
         assertEquals(60 + earned, i(game("coins")));
         shopToBoard();
-        assertEquals(1, i(game("bonusType")));
+        assertEquals(1, i(game("world")));
         assertEquals(15, i(game("boardRows")));
         assertEquals(60 + earned, i(game("coins")));
     }
@@ -201,7 +201,7 @@ public class CareerTest {
         toShop();
         // a shield costs 80 and a new career has 60: coins that a won level would bring
         setGame("coins", Integer.valueOf(80));
-        int atEntry = i(game("restoredTick"));
+        int atEntry = i(game("savedCoins"));
         key(RIGHT);
         key(FIRE);
         assertEquals(1, ((byte[]) game("bonusCounts"))[1]);
@@ -217,7 +217,7 @@ public class CareerTest {
         key(FIRE);
         waitFor("game over", new Condition() {
             public boolean holds() throws Exception {
-                return i(game("fadeState2")) == 1;
+                return i(game("gameOverShown")) == 1;
             }
         }, 30000);
         assertEquals(3, i(game("actionType")));
@@ -230,8 +230,8 @@ public class CareerTest {
         assertEquals(atEntry, i(game("coins")));
         assertEquals(0, ((byte[]) game("bonusCounts"))[1]);
         shopToBoard();
-        assertEquals(0, i(game("bonusType")));
-        assertEquals(0, i(game("markCount")));
+        assertEquals(0, i(game("world")));
+        assertEquals(0, i(game("revealedCount")));
     }
 
     @Test
@@ -290,10 +290,10 @@ public class CareerTest {
         select(1);
         key(FIRE);
         waitForShop();
-        assertEquals(1, i(game("bonusCount")));
+        assertEquals(1, i(game("stayInWorld")));
         shopToBoard();
-        assertEquals(0, i(game("markCount")));
-        assertEquals(0, i(game("bonusType")));
+        assertEquals(0, i(game("revealedCount")));
+        assertEquals(0, i(game("world")));
         pauseMenuChoice(3, 6);
         select(1);
         key(FIRE);

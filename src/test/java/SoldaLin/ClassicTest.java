@@ -36,8 +36,8 @@ public class ClassicTest {
         ModeKit.menuKey(Phone.FIRE, 5);
         ModeKit.menuKey(Phone.RIGHT_SOFT, 3);
         ModeKit.menuKey(Phone.RIGHT_SOFT, 0);
-        // the test stands in for a finished career (careerRank, kept in MS_Unlocked)
-        Phone.setGame("careerRank", Byte.valueOf((byte) 1));
+        // the test stands in for a finished career (classicUnlocked, kept in MS_Unlocked)
+        Phone.setGame("classicUnlocked", Byte.valueOf((byte) 1));
         int[][] sizes = {{9, 9, 10}, {16, 16, 40}, {16, 30, 99}};
         for (int k = 0; k < sizes.length; k++) {
             toClassic();
@@ -70,7 +70,7 @@ public class ClassicTest {
     @Test
     public void customSlidersKeepTheirLimitsAndASmallFieldIsWon() throws Exception {
         ModeKit.freshPhone();
-        Phone.setGame("careerRank", Byte.valueOf((byte) 1));
+        Phone.setGame("classicUnlocked", Byte.valueOf((byte) 1));
         toClassic();
         ModeKit.pick(3, 15);
         int[] v = (int[]) Phone.menu("sliderValues");

@@ -20,7 +20,7 @@ public class ControlsTest {
         PlayerSteps.choose(0); // Options
         PlayerSteps.choose(3); // Controls
         Phone.key(Phone.FIRE);
-        assertEquals(1, PlayerSteps.gameByte("highFlag"));
+        assertEquals(1, PlayerSteps.gameByte("diagonalControls"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(1, PlayerSteps.screenId());

@@ -25,7 +25,7 @@ public class FreePlayTest {
         }
         Phone.key(Phone.FIRE);
         ModeKit.waitBoard();
-        assertEquals(1, ModeKit.i("difficulty"));
+        assertEquals(1, ModeKit.i("gameMode"));
         assertEquals(1, ModeKit.i("isometric"));
     }
 
@@ -41,7 +41,7 @@ public class FreePlayTest {
         ModeKit.waitIdle();
         Phone.key(Phone.FIRE);
         ModeKit.waitIdle();
-        assertEquals(90, ModeKit.i("markCount"));
+        assertEquals(90, ModeKit.i("revealedCount"));
         for (int y = 0; y < 10; y++) {
             ModeKit.moveTo(9, y);
             ModeKit.waitIdle();
@@ -73,8 +73,8 @@ public class FreePlayTest {
         Phone.key(Phone.FIRE);
         ModeKit.waitIdle();
         byte[][] before = ModeKit.copy(ModeKit.cells());
-        int opened = ModeKit.i("markCount");
-        int place = ModeKit.i("bonusType");
+        int opened = ModeKit.i("revealedCount");
+        int place = ModeKit.i("world");
         // pause menu > Quit > Yes, then the phone is switched off and on
         ModeKit.quit();
         Phone.toMainMenu();
@@ -83,9 +83,9 @@ public class FreePlayTest {
         for (int x = 0; x < before.length; x++) {
             assertArrayEquals(before[x], ModeKit.cells()[x]);
         }
-        assertEquals(opened, ModeKit.i("markCount"));
-        assertEquals(place, ModeKit.i("bonusType"));
-        assertEquals(1, ModeKit.i("difficulty"));
+        assertEquals(opened, ModeKit.i("revealedCount"));
+        assertEquals(place, ModeKit.i("world"));
+        assertEquals(1, ModeKit.i("gameMode"));
         assertEquals(17, ModeKit.i("mineCount"));
         // step on a mine: Boom, then Game over; Quit drops the save
         int[] mine = ModeKit.firstMine();

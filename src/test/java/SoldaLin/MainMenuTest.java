@@ -73,7 +73,7 @@ public class MainMenuTest {
         Phone.toMainMenu();
         // n letters measure just over the panel's width less 25, where a chunk ends; a word of
         // 2n letters and a '|', or of 2n + 1 letters, ends its second chunk at its last step
-        Font font = (Font) Phone.game("font2"); // what the game's BitmapFont measures with
+        Font font = (Font) Phone.game("systemFont"); // what the game's BitmapFont measures with
         StringBuffer word = new StringBuffer();
         while (font.stringWidth(word.toString()) <= Phone.current().getWidth() - 25) {
             word.append((char) ('a' + word.length() % 26));

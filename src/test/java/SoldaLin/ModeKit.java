@@ -89,7 +89,7 @@ final class ModeKit {
         Phone.waitFor("the board", new Phone.Condition() {
             public boolean holds() throws Exception {
                 Object t = Phone.game("actionThread");
-                return i("screenState") == 0 && i("phase") == 0 && (t == null || Phone.get(t, "finished").equals(Boolean.TRUE))
+                return i("screenState") == 0 && i("loadingLevel") == 0 && (t == null || Phone.get(t, "finished").equals(Boolean.TRUE))
                     && Phone.game("cellFlags") != null && i("countdown") == -1 && !Phone.fading();
             }
         }, 40000);
@@ -206,7 +206,7 @@ final class ModeKit {
     static void gameOverToMenu() throws Exception {
         Phone.waitFor("Game over", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return i("fadeState2") == 1;
+                return i("gameOverShown") == 1;
             }
         }, 20000);
         Phone.key(Phone.RIGHT_SOFT);

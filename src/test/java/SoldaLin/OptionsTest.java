@@ -64,9 +64,9 @@ public class OptionsTest {
         assertEquals("10011001", PlayerSteps.record("MS_Settings"));
 
         Phone.toMainMenu();
-        assertEquals(1, PlayerSteps.gameByte("cursor2"));
-        assertEquals(0, PlayerSteps.gameByte("gameState"));
-        assertEquals(1, PlayerSteps.gameByte("highFlag"));
+        assertEquals(1, PlayerSteps.gameByte("animationsOff"));
+        assertEquals(0, PlayerSteps.gameByte("vibrationOn"));
+        assertEquals(1, PlayerSteps.gameByte("diagonalControls"));
         PlayerSteps.choose(1);
         assertArrayEquals(new int[] {35, 40, 22, 153}, PlayerSteps.labels(2));
     }

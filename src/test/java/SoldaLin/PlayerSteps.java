@@ -88,7 +88,7 @@ final class PlayerSteps {
         Phone.waitFor("the player's turn on the board", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return gameByte("screenState") == 0 && gameByte("started") == 1 && gameByte("actionType") == 4
-                    && !((Boolean) Phone.game("touchPending")).booleanValue() && !Phone.fading();
+                    && !((Boolean) Phone.game("cellActionPending")).booleanValue() && !Phone.fading();
             }
         }, 30000);
     }

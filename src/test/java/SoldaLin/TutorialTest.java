@@ -22,7 +22,7 @@ public class TutorialTest {
     static void waitStep(final int k) throws Exception {
         Phone.waitFor("tutorial step " + k, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ModeKit.i("active2") == 1 && ModeKit.i("tutorialStep") == k && ModeKit.i("stepPhase") == 1;
+                return ModeKit.i("tutorialActive") == 1 && ModeKit.i("tutorialStep") == k && ModeKit.i("stepPhase") == 1;
             }
         }, 30000);
     }
@@ -48,7 +48,7 @@ public class TutorialTest {
         Phone.waitFor("the tutorial board to be still", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.game("dialog") == null && ModeKit.i("movingUnit") == 0 && ModeKit.i("actionType") == 4
-                    && ((Vector) Phone.game("revealQueue")).size() == 0 && ModeKit.i("phase") == 0 && !Phone.fading();
+                    && ((Vector) Phone.game("revealQueue")).size() == 0 && ModeKit.i("loadingLevel") == 0 && !Phone.fading();
             }
         }, 30000);
         Phone.key(code);
@@ -57,13 +57,13 @@ public class TutorialTest {
     static void waitEnd() throws Exception {
         Phone.waitFor("the end of the tutorial", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ModeKit.i("active2") == 0;
+                return ModeKit.i("tutorialActive") == 0;
             }
         }, 30000);
     }
 
     static byte[] hints() throws Exception {
-        return (byte[]) Phone.game("saveData");
+        return (byte[]) Phone.game("tutorialFlags");
     }
 
     @Test
@@ -75,7 +75,7 @@ public class TutorialTest {
         assertEquals(1, ModeKit.m("showingConfirm"));
         Phone.key(Phone.LEFT_SOFT);
         waitStep(0);
-        assertEquals(1, ModeKit.i("difficulty"));
+        assertEquals(1, ModeKit.i("gameMode"));
         closeText();
         // a wrong key (5 while the step wants the four directions) shows the step's text again
         waitStep(1);
@@ -95,14 +95,14 @@ public class TutorialTest {
             }
             if (k == 2) {
                 ModeKit.waitIdle();
-                assertEquals(24, ModeKit.i("markCount"));
+                assertEquals(24, ModeKit.i("revealedCount"));
             }
         }
         waitEnd();
         assertEquals(0x30, ModeKit.cells()[0][3] & 0x30);
         // the end code -3 opens the free-play setup, and the prompt is not asked again
         ModeKit.waitSetup();
-        assertEquals(1, ModeKit.i("difficulty"));
+        assertEquals(1, ModeKit.i("gameMode"));
         assertEquals(0, hints()[1]);
     }
 
@@ -113,7 +113,7 @@ public class TutorialTest {
         ModeKit.pick(3, 11);
         Phone.key(Phone.FIRE);
         waitStep(0);
-        assertEquals(0, ModeKit.i("difficulty"));
+        assertEquals(0, ModeKit.i("gameMode"));
         for (int k = 0; k < T0.length; k++) {
             waitStep(k);
             closeText();
@@ -136,7 +136,7 @@ public class TutorialTest {
         waitEnd();
         // on a phone that never saw it, the end code -3 opens the career setup
         ModeKit.waitSetup();
-        assertEquals(0, ModeKit.i("difficulty"));
+        assertEquals(0, ModeKit.i("gameMode"));
         assertEquals(0, hints()[0]);
         // back to Play > Tutorials > Career: seen now, so Skip (right soft, Yes) ends at the main menu
         ModeKit.menuKey(Phone.RIGHT_SOFT, 4);
@@ -148,7 +148,7 @@ public class TutorialTest {
         waitStep(1);
         closeText();
         press(Phone.RIGHT_SOFT);
-        assertEquals(1, ModeKit.i("hintState2"));
+        assertEquals(1, ModeKit.i("skipQuestionShown"));
         Phone.key(Phone.LEFT_SOFT);
         waitStep(T0.length - 1);
         closeText();

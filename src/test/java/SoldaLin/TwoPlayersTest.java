@@ -12,7 +12,7 @@ public class TwoPlayersTest {
         // a character for each player, then place and difficulty
         ModeKit.setup(4);
         ModeKit.waitBoard();
-        assertEquals(2, ModeKit.i("difficulty"));
+        assertEquals(2, ModeKit.i("gameMode"));
         assertEquals(0, ModeKit.i("activeIndex"));
     }
 
@@ -84,8 +84,8 @@ public class TwoPlayersTest {
                 waitTurn(y % 2 == 0 ? 1 : 0);
             }
         }
-        assertEquals(5, ((int[]) Phone.game("bonusCounts2"))[0]);
-        assertEquals(5, ((int[]) Phone.game("bonusCounts2"))[1]);
+        assertEquals(5, ((int[]) Phone.game("flagCounts"))[0]);
+        assertEquals(5, ((int[]) Phone.game("flagCounts"))[1]);
         ModeKit.waitMessage("It's a draw!");
         ModeKit.waitMenu(0);
     }

@@ -26,7 +26,7 @@ public class VersusTest {
         Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});
         ModeKit.setup(3);
         ModeKit.waitBoard();
-        assertEquals(3, ModeKit.i("difficulty"));
+        assertEquals(3, ModeKit.i("gameMode"));
         assertNotNull(Phone.game("solver"));
     }
 
@@ -56,7 +56,7 @@ public class VersusTest {
         // pause menu > Quit > Yes, then Free Play > Continue brings back the game against the computer
         ModeKit.quit();
         ModeKit.continueGame();
-        assertEquals(3, ModeKit.i("difficulty"));
+        assertEquals(3, ModeKit.i("gameMode"));
         assertEquals(0, ModeKit.i("activeIndex"));
         assertNotNull(Phone.game("solver"));
         for (int x = 0; x < before.length; x++) {
@@ -99,7 +99,7 @@ public class VersusTest {
         final int opened = ModeKit.count(0x80);
         Phone.waitFor("the computer's move", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ModeKit.count(0x80) > opened || Boolean.TRUE.equals(Phone.game("hintActive"));
+                return ModeKit.count(0x80) > opened || Boolean.TRUE.equals(Phone.game("mineHit"));
             }
         }, 30000);
         // (8, 9) is next to a 1 among two covered cells and a 1 among three, the least of column 8;

@@ -128,13 +128,13 @@ public final class BitmapFont {
   }
 
   public final int stringWidth(String str) {
-    if (FontCache.font2 == null) {
-      FontCache.font2 = Font.getFont(Font.FACE_MONOSPACE,
+    if (FontCache.systemFont == null) {
+      FontCache.systemFont = Font.getFont(Font.FACE_MONOSPACE,
                                     Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
-    // The glyph-width loop below runs only if FontCache.font2 is still null here.
-    if (FontCache.font2 != null) {
-      return FontCache.font2.stringWidth(str);
+    // The glyph-width loop below runs only if FontCache.systemFont is still null here.
+    if (FontCache.systemFont != null) {
+      return FontCache.systemFont.stringWidth(str);
     }
     int l = str.length();
     short lastIndex = -1;

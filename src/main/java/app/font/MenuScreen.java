@@ -180,17 +180,17 @@ public final class MenuScreen {
 			// Reads positions 0 to 7 of the record described above, so a stored record must have
 			// at least 8 characters. The length check above only catches null and strings shorter
 			// than 2.
-			FontCache.cursor2 = Byte.parseByte("" + settings.charAt(0));
-			FontCache.gameState = Byte.parseByte("" + settings.charAt(1));
-			host.saveData[0] = Byte.parseByte("" + settings.charAt(3));
-			host.saveData[1] = Byte.parseByte("" + settings.charAt(4));
-			host.saveData[2] = Byte.parseByte("" + settings.charAt(5));
-			host.saveData[3] = Byte.parseByte("" + settings.charAt(6));
+			FontCache.animationsOff = Byte.parseByte("" + settings.charAt(0));
+			FontCache.vibrationOn = Byte.parseByte("" + settings.charAt(1));
+			host.tutorialFlags[0] = Byte.parseByte("" + settings.charAt(3));
+			host.tutorialFlags[1] = Byte.parseByte("" + settings.charAt(4));
+			host.tutorialFlags[2] = Byte.parseByte("" + settings.charAt(5));
+			host.tutorialFlags[3] = Byte.parseByte("" + settings.charAt(6));
 			
 			showingConfirm = -1;
 			showingLanguage = 1;
 			showingSettings = -1;
-			FontCache.highFlag = Byte.parseByte("" + settings.charAt(7));
+			FontCache.diagonalControls = Byte.parseByte("" + settings.charAt(7));
 			
 			showingLink = -1;
 			showingStartup = 0;
@@ -219,10 +219,10 @@ public final class MenuScreen {
 		// languageIndex, 3 to 6 hintFlags[0..3], 7 controlLayout. Every value must stay a single
 		// digit from 0 to 9. A value of -1 or 10 would shift every later position, and the charAt
 		// reads elsewhere would then pick the wrong field.
-		StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);
+		StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);
 		StorageUtil.closeStore();
 		selectedIndex = 0; 
-		if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+		if ((((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 			optionLocked[4] = 1;
 		}
 	}
@@ -325,7 +325,7 @@ public final class MenuScreen {
 		backgroundName = musicPath; 
 		// During the logo sequence or after the game has started, the background is not loaded
 		// here; the logo sequence loads it when it finishes.
-		if(transitionStart == -1 && !FontCache.paused2 && (musicPath != null) && !musicPath.equals("")) {
+		if(transitionStart == -1 && !FontCache.soundReloadPending && (musicPath != null) && !musicPath.equals("")) {
 			background = StorageUtil.loadImage(pagePath + musicPath);
 		} 
 		selectedIndex = 0;
@@ -347,7 +347,7 @@ public final class MenuScreen {
 			case 0: 
 				addMessage(""); 
 				// The link option is shown only when the GMG-URL application property is set.
-				if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
+				if (((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
 					optionLocked[4] = 1; 
 				} 
 				break;
@@ -367,19 +367,19 @@ public final class MenuScreen {
 						// These cases write label ids into the shared static layout tables, so the
 						// change stays for every later visit to that screen.
 						screenLayouts[2][0][1] = 40;
-						FontCache.cursor2 = 1;
+						FontCache.animationsOff = 1;
 					} else {
 						screenLayouts[2][0][1] = 41;
-						FontCache.cursor2 = 0;
+						FontCache.animationsOff = 0;
 					}
 					
 					// 1. VIBRACION
 					if (settings.charAt(1) == '1') {
 						screenLayouts[2][0][2] = 16; 
-						FontCache.gameState = 1;
+						FontCache.vibrationOn = 1;
 					} else {
 						screenLayouts[2][0][2] = 22;
-						FontCache.gameState = 0;
+						FontCache.vibrationOn = 0;
 					}
 					
 					if (settings.charAt(7) == '0') {
@@ -388,7 +388,7 @@ public final class MenuScreen {
 						screenLayouts[2][0][3] = 153;
 					}
 				} else { 
-					screenLayouts[2][0][1] = (FontCache.cursor2 == 1) ? 40 : 41; 
+					screenLayouts[2][0][1] = (FontCache.animationsOff == 1) ? 40 : 41; 
 				} 
 				 
 				break;
@@ -411,7 +411,7 @@ public final class MenuScreen {
 				addMessage(StorageUtil.getText(0));
 				StorageUtil.openStore("MS_FreePlay");
 				// Option 2 becomes an inert entry (action -1) until custom play is unlocked.
-				if (host.careerRank == 0) { 
+				if (host.classicUnlocked == 0) { 
 					optionLabels[2] = 180; 
 					optionActions[2] = -1; 
 				} else {
@@ -469,7 +469,7 @@ public final class MenuScreen {
 				break;
 			case 16: 
 				addMessage(StorageUtil.getText(154)); 
-				if (FontCache.highFlag == 0) { 
+				if (FontCache.diagonalControls == 0) { 
 					optionLabels[0] = 152; 
 				} else { 
 					optionLabels[0] = 153; 
@@ -516,7 +516,7 @@ public final class MenuScreen {
 			}
 
 			// menu normal o tabla de records, una vez terminada la secuencia de logos
-			if(transitionStart == -1 && !FontCache.paused2) { 
+			if(transitionStart == -1 && !FontCache.soundReloadPending) { 
 
 				canvas.setColor(13158); 
 				canvas.fillRect(0, 0, panelWidth, panelHeight); 
@@ -533,7 +533,7 @@ public final class MenuScreen {
 						int arry = panelHeight  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
 						canvas.drawImage(arrowImage, arrx, arry, 0); 
 						canvas.drawRegion(previewImage, 0, 0, 24, 61, 0, arrx + (arrowImage.getWidth() - 24 >> 1), arry + (arrowImage.getHeight() >> 1) - previewImage.getHeight() + 4, 0); 
-						if (FontCache.highFlag == 0) { 
+						if (FontCache.diagonalControls == 0) { 
 							BitmapFont.drawString(canvas, "4", arrx - FontCache.font.stringWidth("4"), arry - BitmapFont.getFontHeight());
 							BitmapFont.drawString(canvas, "2", arrx + arrowImage.getWidth(), arry - BitmapFont.getFontHeight());
 							BitmapFont.drawString(canvas, "8", arrx - FontCache.font.stringWidth("8"), arry + arrowImage.getHeight());
@@ -597,13 +597,13 @@ public final class MenuScreen {
 				} 
 
 				int tableTop = ((panelHeight - 10*rowHeight) / 2) - 20; 
-				int tableLeft = ((panelWidth - ( FontCache.alertIcon.stringWidth("WWWW")+FontCache.alertIcon.stringWidth("00000000000000")+35 ))/2) + 20; 
+				int tableLeft = ((panelWidth - ( FontCache.smallFont.stringWidth("WWWW")+FontCache.smallFont.stringWidth("00000000000000")+35 ))/2) + 20; 
 				String[][] levelScores = scoreTable[levelIndex];
 
 				if(nameEditing == 1)
 					tableTop -= rowHeight;
 
-				int nameGap = FontCache.alertIcon.stringWidth("W");
+				int nameGap = FontCache.smallFont.stringWidth("W");
 
 				for (int ly = 0; ly < 10; ly++) { //-- dibuja top 10
 					//dibuja nombre en top
@@ -618,7 +618,7 @@ public final class MenuScreen {
 								// while the counter is 0 to 2, hidden while it is 3 to 5, and
 								// hidden again on the frame that resets it: 3 frames on, 4 off.
 								if (cursorBlinkTicks < 3) {
-									BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+									BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 									cursorBlinkTicks++;
 								} else if (cursorBlinkTicks < 6) {
 									cursorBlinkTicks++;
@@ -627,7 +627,7 @@ public final class MenuScreen {
 								}
 							}
 							else {
-								BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+								BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 							}
 							
 							charX += nameGap;
@@ -646,7 +646,7 @@ public final class MenuScreen {
 								letter = ""+scoreAnimation[ly][0].charAt(ci);
 							else
 								letter = ""+levelScores[ly][0].charAt(ci);
-							BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.alertIcon.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
+							BitmapFont.drawString(canvas, letter, tableLeft + charX + (nameGap - FontCache.smallFont.stringWidth(letter) >> 1), tableTop + (ly * rowHeight));
 							
 							charX += nameGap;
 						}
@@ -661,7 +661,7 @@ public final class MenuScreen {
 					int seconds = totalTime % 60; 
 					int minutes = totalTime / 60; 
 					String timeText;
-					int textX = tableLeft + FontCache.alertIcon.stringWidth("WWWW"); 
+					int textX = tableLeft + FontCache.smallFont.stringWidth("WWWW"); 
 					int textY = tableTop + (ly * rowHeight); 
 					if (minutes > 0) { 
 						// Minutes are padded to three digits and the leading zeros are turned into
@@ -676,14 +676,14 @@ public final class MenuScreen {
 					} 
 					// The column advances even when the minutes are not drawn, so the seconds line
 					// up on every row.
-					textX += FontCache.alertIcon.stringWidth("000") + BitmapFont.metrics[2][1];
+					textX += FontCache.smallFont.stringWidth("000") + BitmapFont.metrics[2][1];
 					if (minutes > 0) {
 						BitmapFont.drawString(canvas, StorageUtil.getText(160), textX, textY);
 					}
-					textX += FontCache.alertIcon.stringWidth(StorageUtil.getText(160) + "  "); 
+					textX += FontCache.smallFont.stringWidth(StorageUtil.getText(160) + "  "); 
 					timeText = FontCache.padLeft(String.valueOf(seconds), 2); 
-					BitmapFont.drawString(canvas, timeText, textX + (FontCache.alertIcon.stringWidth("00") - FontCache.alertIcon.stringWidth(timeText)), textY); 
-					textX += FontCache.alertIcon.stringWidth("00") + BitmapFont.metrics[2][1]; 
+					BitmapFont.drawString(canvas, timeText, textX + (FontCache.smallFont.stringWidth("00") - FontCache.smallFont.stringWidth(timeText)), textY); 
+					textX += FontCache.smallFont.stringWidth("00") + BitmapFont.metrics[2][1]; 
 					BitmapFont.drawString(canvas, StorageUtil.getText(161), textX, textY); 
 
 
@@ -723,17 +723,17 @@ public final class MenuScreen {
 					arrowFocus = 0; 
 				} else { 
 					String[] widgetLabels = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
-					int widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[0]);
+					int widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[0]);
 					BitmapFont.drawString(canvas, widgetLabels[0], panelWidth - widgetLeft >> 1, panelHeight - (6*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[1]);
+					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[1]);
 					BitmapFont.drawString(canvas, widgetLabels[1], panelWidth - widgetLeft >> 1, panelHeight - (5*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[2]);
+					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[2]);
 					BitmapFont.drawString(canvas, widgetLabels[2], panelWidth - widgetLeft >> 1, panelHeight - (4*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[3]);
+					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[3]);
 					BitmapFont.drawString(canvas, widgetLabels[3], panelWidth - widgetLeft >> 1, panelHeight - (3*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[4]);
+					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[4]);
 					BitmapFont.drawString(canvas, widgetLabels[4], panelWidth - widgetLeft >> 1, panelHeight - (2*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[5]);
+					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[5]);
 					BitmapFont.drawString(canvas, widgetLabels[5], panelWidth - widgetLeft >> 1, panelHeight - (BitmapFont.getFontHeight()) - 5); 
 				}
 
@@ -815,7 +815,7 @@ public final class MenuScreen {
 			if (splashFrame > 3) {
 				splashFrame = 3;
 			}
-			if (FontCache.getTime() - transitionStart >= duration && !FontCache.paused2) {
+			if (FontCache.getTime() - transitionStart >= duration && !FontCache.soundReloadPending) {
 				// Starts the fade only once per phase. It is re-armed below after the fade ends
 				// and the phase changes.
 				if (restartPending == 1) {
@@ -882,7 +882,7 @@ public final class MenuScreen {
 				if(FontCache.font.stringWidth(urlText) < panelWidth - 4) {
 					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.font.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 
 				} else {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.alertIcon.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
+					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.smallFont.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
 				}
 				drawRightBanner(canvas, StorageUtil.getText(15));
 			} else if( showingConfirm >= 0 ) { 
@@ -890,7 +890,7 @@ public final class MenuScreen {
 			} else {
 				if( endingIndex >= 0 ) { 
 					if(endingImage == null) { 
-						endingImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("ending").append(host.lastDirection).append(".png").toString());
+						endingImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("ending").append(host.playerOneCharacter).append(".png").toString());
 					}
 					canvas.setColor(0);
 					canvas.fillRect(0, 0, screenWidth, screenHeight);
@@ -934,7 +934,7 @@ public final class MenuScreen {
 	private void changeScreen(byte menuMode, boolean mula) {
 		background = null;
 		JAmain.collectGarbage();
-		host.initLevel(menuMode, mula, (byte) 0);
+		host.openGameSetup(menuMode, mula, (byte) 0);
 	} 
 
 	public final void handleKey(int keysState) {
@@ -962,9 +962,9 @@ public final class MenuScreen {
 						musicOn = 1;
 						screenLayouts[2][0][0] = 35;
 					}
-					FontCache.paused2 = true; 
+					FontCache.soundReloadPending = true; 
 
-					FontCache.resetCounters();
+					FontCache.clearKeys();
 				}
 			}
 			return;
@@ -974,23 +974,23 @@ public final class MenuScreen {
 					showingSettings = 0; 
 					showingStartup = 1; 
 					if ((keysState & 0x400) != 0) { 
-						FontCache.cursor2 = 1; 
+						FontCache.animationsOff = 1; 
 					} else { 
-						FontCache.cursor2 = 0; 
+						FontCache.animationsOff = 0; 
 					} 
 					StorageUtil.openStore("MS_Settings");
-					StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);		
+					StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);		
 					StorageUtil.closeStore();
-					FontCache.resetCounters();
+					FontCache.clearKeys();
 				} 
 				return; 
 			} else if(showingLink == 1) { 
 				if(((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {					
 					showingLink = 0; 
 					if((keysState & 0x200) != 0) { 
-						host.reset(); 
+						host.quitApp(); 
 					} 
-					FontCache.resetCounters(); 
+					FontCache.clearKeys(); 
 				} 
 				return; 
 			} else { 
@@ -999,7 +999,7 @@ public final class MenuScreen {
 					// Fire is accepted only after the ending has been shown for 4 s.
 					if(((keysState & 0x100) != 0) && (currentTime - lastTickTime >=  4000)) {
 						endingIndex = -1; 
-						FontCache.resetCounters(); 
+						FontCache.clearKeys(); 
 						endingImage = null; 
 						keysState = 0; 
 					} 
@@ -1010,7 +1010,7 @@ public final class MenuScreen {
 								showingUrlError = 0; 
 								urlText = null; 
 							} 
-							FontCache.resetCounters(); 
+							FontCache.clearKeys(); 
 						} 
 						return; 
 					} else if( showingConfirm >= 0 ) { 
@@ -1022,22 +1022,22 @@ public final class MenuScreen {
 								// index starts level 0. The hint for that index then opens either
 								// way.
 								if( showingConfirm == 0 ) { 
-									host.showBonus((byte)0, false, selectedIndex); 
+									host.openNewGameSetup((byte)0, false, selectedIndex); 
 								} else { 
-									host.showBonus((byte)0, false, (byte)0); 
+									host.openNewGameSetup((byte)0, false, (byte)0); 
 								} 
-								host.startSimpleAction(showingConfirm); 
+								host.startTutorial(showingConfirm); 
 							} else if((keysState & 0x400) != 0) { 
 								// Declining clears that hint flag and persists it, so this prompt
 								// will not appear again.
-								host.saveData[showingConfirm] = 0; 
+								host.tutorialFlags[showingConfirm] = 0; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag); 
+								StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls); 
 								StorageUtil.closeStore();
 								if( showingConfirm == 0 ) { 
 									background = null;
 									JAmain.collectGarbage();
-									host.showBonus((byte)0, false, selectedIndex); 
+									host.openNewGameSetup((byte)0, false, selectedIndex); 
 								} else if( showingConfirm == 1 ) { 
 									changeScreen((byte)1, false); 
 								} else if( showingConfirm == 2 ) { 
@@ -1045,7 +1045,7 @@ public final class MenuScreen {
 								} 
 							} 
 							showingConfirm = -1; 
-							FontCache.resetCounters(); 
+							FontCache.clearKeys(); 
 						} 
 						return; 
 					} else if( showingLanguage == 1 ) {  
@@ -1059,7 +1059,7 @@ public final class MenuScreen {
 						} 
 						if(languageIndex != -1) { 
 							StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
-							host.text = StorageUtil.getText(164);
+							host.loadingText = StorageUtil.getText(164);
 						 
 							showingLanguage = 0; 
 							optionLabels = screenLayouts[0][0]; 
@@ -1068,24 +1068,24 @@ public final class MenuScreen {
 								showingStartup = 0; 
 								showingSettings = 1; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + "0" + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
+								StorageUtil.writeString("" + "0" + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);	
 								StorageUtil.closeStore();
 							} else { 
 								showingStartup = 1; 
 								showingSettings = 0; 
 								StorageUtil.openStore("MS_Settings");
-								StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
+								StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);	
 								StorageUtil.closeStore();
 							} 
 							selectedIndex = 0; 
-							if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+							if ((((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 								optionLocked[4] = 1;
 							}
 						} 
-						FontCache.resetCounters(); 
+						FontCache.clearKeys(); 
 						return; 
 					} 
-					if (FontCache.paused2 && (this.soundPlayer == null)) {
+					if (FontCache.soundReloadPending && (this.soundPlayer == null)) {
 						return;
 					}
 					if (soundPlayer == null) {
@@ -1131,7 +1131,7 @@ public final class MenuScreen {
 				}
 				currentChar = playerName.charAt(charIndex);
 
-				FontCache.resetCounters();
+				FontCache.clearKeys();
 			}
 			else if ((keysState & 0x20) != 0) {
 				if (++charIndex > 2) {
@@ -1139,7 +1139,7 @@ public final class MenuScreen {
 				}
 				currentChar = playerName.charAt(charIndex);
 
-				FontCache.resetCounters();
+				FontCache.clearKeys();
 			}
 			
 
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
 				else
 					currentChar = playerName.charAt(charIndex);
 				
-				FontCache.resetCounters();
+				FontCache.clearKeys();
 				return;
 			} else if((showingList == 1) || (nameEditing == 1)) { 
 				return; 
@@ -1269,24 +1269,24 @@ public final class MenuScreen {
 						if(popup == null) { 
 							popupTitle = "疯狂扫雷"; 
 							String text = StorageUtil.getText(162); 
-							((MIDlet)FontCache.midlet2).getAppProperty("MIDlet-Version");
+							((MIDlet)FontCache.gameMidlet).getAppProperty("MIDlet-Version");
 							text.indexOf("#");
 							popup = new TextPanel(text
 									, 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 4: 
-						if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") != null) { 
-							FontCache.resetCounters();
+						if (((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") != null) { 
+							FontCache.clearKeys();
 							try {
 								// MIDlet.platformRequest returns true when the MIDlet has to exit
 								// before the request can be handled. The link screen then asks
 								// whether to quit.
-								if (((MIDlet) FontCache.midlet2).platformRequest(((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL"))) { 
+								if (((MIDlet) FontCache.gameMidlet).platformRequest(((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL"))) { 
 									showingLink = 1; 
 								} 
 							} catch (ConnectionNotFoundException notFound) { 
-								urlText = ((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL");
+								urlText = ((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL");
 								showingUrlError = 1;
 							}
 						} 
@@ -1307,7 +1307,7 @@ public final class MenuScreen {
 					case 10: 
 						background = null;
 						JAmain.collectGarbage();
-						host.startSelectAction((byte)0); 
+						host.continueIsometricGame((byte)0); 
 						break;
 					case 11: 
 						if(hasSave == 1) { 
@@ -1325,19 +1325,19 @@ public final class MenuScreen {
 						background = null;
 						JAmain.collectGarbage();
 						host.fadeOut(); 
-						host.startMoveAction(9, 9, 10); 
+						host.startClassicGame(9, 9, 10); 
 						break;
 					case 14: 
 						background = null;
 						JAmain.collectGarbage();
 						host.fadeOut(); 
-						host.startMoveAction(16, 16, 40); 
+						host.startClassicGame(16, 16, 40); 
 						break;
 					case 15: 
 						background = null;
 						JAmain.collectGarbage();
 						host.fadeOut();
-						host.startMoveAction(16, 30, 99); 
+						host.startClassicGame(16, 30, 99); 
 						break;
 					case 16: 
 						loadScreen(resourcePath, null, 15, screenId); 
@@ -1348,22 +1348,22 @@ public final class MenuScreen {
 						JAmain.collectGarbage();
 						host.fadeOut();
 						arrowImage = null;
-						host.startMoveAction(sliderValues[0], sliderValues[1], sliderValues[2]); 
+						host.startClassicGame(sliderValues[0], sliderValues[1], sliderValues[2]); 
 						break;
 					case 18: 
-						if(host.saveData[0] == 1) { 
+						if(host.tutorialFlags[0] == 1) { 
 							showingConfirm = 0; 
 							break;
 						} 
 						// Options on the level screen appear in the same order as their level
 						// numbers, so the selected row is the level.
 						byte chosenLevel = selectedIndex;
-						if(host.saveData[0] == 1) { 
+						if(host.tutorialFlags[0] == 1) { 
 							showingConfirm = 0;
 						} else { 
 							background = null;
 							JAmain.collectGarbage();
-							host.showBonus((byte)0, false, chosenLevel); 
+							host.openNewGameSetup((byte)0, false, chosenLevel); 
 						} 
 						arrowImage = null;
 						break;
@@ -1371,7 +1371,7 @@ public final class MenuScreen {
 						if(hasSave == 1) { 
 							jumpTarget = 1; 
 							loadScreen(resourcePath, null, 10, screenId); 
-						} else if(host.saveData[1] == 1) { 
+						} else if(host.tutorialFlags[1] == 1) { 
 							showingConfirm = 1; 
 						} else { 
 							changeScreen((byte)1, false); 
@@ -1399,9 +1399,9 @@ public final class MenuScreen {
 						// The first byte of the free-play record chooses between continuing the
 						// saved game and starting a new one.
 						if(record[0] == 1) {
-							host.startSelectAction((byte)1); 
+							host.continueIsometricGame((byte)1); 
 						} else {
-							host.startDefaultAction(); 
+							host.continueClassicGame(); 
 						} break;
 					case 23: 
 						if(popup == null) { 
@@ -1424,14 +1424,14 @@ public final class MenuScreen {
 							// pendingAction 0 means the exit confirm was opened from the main
 							// menu, so the app quits; otherwise only the game is left.
 							if(pendingAction == 0) { 
-								host.reset(); 
+								host.quitApp(); 
 							} else { 
 								host.finishLevel(); 
 							} 
 						} else if(screenId == 10) { 
 							// Only indices 0 to 3 exist in hintFlags. jumpTarget 10 always skips
 							// the hint prompt and goes to screen 14.
-							if((jumpTarget < host.saveData.length) && (host.saveData[jumpTarget] == 1)) {
+							if((jumpTarget < host.tutorialFlags.length) && (host.tutorialFlags[jumpTarget] == 1)) {
 								showingConfirm = jumpTarget;
 							} else {
 								if(jumpTarget == 1) {
@@ -1461,35 +1461,35 @@ public final class MenuScreen {
 					case 29: 
 						loadScreen(resourcePath, null, 6, screenId); break;
 					case 31: 
-						if (host.saveData[0] == 0) {
-							host.saveData[0] = 2;
+						if (host.tutorialFlags[0] == 0) {
+							host.tutorialFlags[0] = 2;
 						}
 						background = null;
 						JAmain.collectGarbage();
-						host.startSimpleAction((byte)0); 
+						host.startTutorial((byte)0); 
 						break;
 					case 32: 
-						if (host.saveData[1] == 0) { 
-							host.saveData[1] = 2;
+						if (host.tutorialFlags[1] == 0) { 
+							host.tutorialFlags[1] = 2;
 						}
 						
 						background = null;
 						JAmain.collectGarbage();
-						host.startSimpleAction((byte)1); 
+						host.startTutorial((byte)1); 
 						break;
 
 					case 33:
 						languageIndex = (byte)selectedIndex;
 						StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
-						host.text = StorageUtil.getText(164); 
+						host.loadingText = StorageUtil.getText(164); 
 						loadScreen(resourcePath, null, 2, returnScreen);
 						break;
 					case 34:
-						FontCache.highFlag = (FontCache.highFlag == 0) ? (byte)1 : 0;
-						optionLabels[0] = (FontCache.highFlag == 0) ? 152 : 153;
+						FontCache.diagonalControls = (FontCache.diagonalControls == 0) ? (byte)1 : 0;
+						optionLabels[0] = (FontCache.diagonalControls == 0) ? 152 : 153;
 						StorageUtil.openStore("MS_Settings");
 			 
-						StorageUtil.writeString("" + FontCache.cursor2 + "" + FontCache.gameState + "" + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);
+						StorageUtil.writeString("" + FontCache.animationsOff + "" + FontCache.vibrationOn + "" + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);
 						StorageUtil.closeStore();
 						break;
 					case 35:	
@@ -1525,14 +1525,14 @@ public final class MenuScreen {
 						break;
 
 					case 36: 
-						if(FontCache.toggleSound() == 1) {
+						if(FontCache.toggleAnimations() == 1) {
 							screenLayouts[2][0][1] = 40;
 						} else {
 							screenLayouts[2][0][1] = 41;
 						}
 						break;
 					case 37:
-						if(FontCache.toggleMusic() == 1) {
+						if(FontCache.toggleVibration() == 1) {
 							screenLayouts[2][0][2] = 16;
 							JAmain.vibrate(300);
 						} else {
@@ -1554,11 +1554,11 @@ public final class MenuScreen {
 				} 
 
 			}  
-			FontCache.resetCounters(); 
+			FontCache.clearKeys(); 
 		} 
 
 		if (((keysState & 0x400) != 0) && (nameEditing != 1)) {
-			FontCache.resetCounters(); 
+			FontCache.clearKeys(); 
 			if(showingList == 1) { 
 				showingList = 0; 
 				addMessage(pendingTitle);
@@ -1580,7 +1580,7 @@ public final class MenuScreen {
 							break;
 						case 2: 
 							StorageUtil.openStore("MS_Settings");
-							StorageUtil.writeString("" + FontCache.cursor2 + "" + FontCache.gameState + "" + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag); 
+							StorageUtil.writeString("" + FontCache.animationsOff + "" + FontCache.vibrationOn + "" + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls); 
 							StorageUtil.closeStore();
 							loadScreen(resourcePath, null, pendingAction, 2); 
 							break;
@@ -1652,7 +1652,7 @@ public final class MenuScreen {
 			scoreAnimStep = 0;
 			// Highlights that arrow for exactly one paint; paint clears it again.
 			arrowFocus = 1; 
-			FontCache.resetCounters(); 
+			FontCache.clearKeys(); 
 			keysState = 0; 
 			lastTickTime = FontCache.getTime();
 			addMessage(buildLevelTitle());
@@ -1670,7 +1670,7 @@ public final class MenuScreen {
 			} 
 			scoreAnimStep = 0; 
 			arrowFocus = 2;
-			FontCache.resetCounters(); 
+			FontCache.clearKeys(); 
 			keysState = 0;
 			lastTickTime = FontCache.getTime();
 			addMessage(buildLevelTitle());
@@ -1686,7 +1686,7 @@ public final class MenuScreen {
 						selectedIndex = 0;
 					}
 				} while (optionLocked[selectedIndex] == 1);
-				FontCache.resetCounters();
+				FontCache.clearKeys();
 				return;
 			}
 			if((keysState & 2) != 0) {
@@ -1696,7 +1696,7 @@ public final class MenuScreen {
 						selectedIndex = (byte)(optionLabels.length - 1);
 					}
 				} while (optionLocked[selectedIndex] == 1);
-				FontCache.resetCounters();
+				FontCache.clearKeys();
 			}
 			return; 
 		}
@@ -1875,7 +1875,7 @@ public final class MenuScreen {
 	public static void drawBanner(Graphics canvas, String titleText) {
 		// Banners sit in the bottom row, one font height tall.
 		int bannerY = (screenHeight - (BitmapFont.getFontHeight())) + 2 - 3;
-		int bannerW = FontCache.alertIcon.stringWidth(titleText) + 2; 
+		int bannerW = FontCache.smallFont.stringWidth(titleText) + 2; 
 		int bannerH = (BitmapFont.getFontHeight() - 2) + 3; 
 		
 		canvas.setColor(0); 
@@ -1897,9 +1897,9 @@ public final class MenuScreen {
 	}
 
 	public static void drawRightBanner(Graphics canvas, String titleText) {
-		int bannerX = (screenWidth - FontCache.alertIcon.stringWidth(titleText)) - 2;
+		int bannerX = (screenWidth - FontCache.smallFont.stringWidth(titleText)) - 2;
 		int bannerY = (screenHeight - (BitmapFont.getFontHeight())) + 2 - 3;
-		int bannerW = FontCache.alertIcon.stringWidth(titleText) + 2; 
+		int bannerW = FontCache.smallFont.stringWidth(titleText) + 2; 
 		int bannerH = (BitmapFont.getFontHeight() - 2) + 3; 
 		
 		canvas.setColor(0); 
@@ -1917,7 +1917,7 @@ public final class MenuScreen {
 		canvas.setColor(0x9f4000);
 		canvas.drawLine(bannerX - bannerH + 2, bannerY + bannerH - 1, bannerX + bannerW + bannerH, bannerY + bannerH - 1);
 
-		BitmapFont.drawString(canvas, titleText, (screenWidth - FontCache.alertIcon.stringWidth(titleText)) - 2, (screenHeight - (BitmapFont.getFontHeight())) + 1 - 2); 
+		BitmapFont.drawString(canvas, titleText, (screenWidth - FontCache.smallFont.stringWidth(titleText)) - 2, (screenHeight - (BitmapFont.getFontHeight())) + 1 - 2); 
 	}
 
 	private void drawMessages(Graphics canvas, int top) {
@@ -2046,7 +2046,7 @@ public final class MenuScreen {
 		labelText = StorageUtil.splitString(text, "|"); 
 		
 		if((linesNum == 2) || (labelText.length == 3)) {
-			titleFont = FontCache.alertIcon;
+			titleFont = FontCache.smallFont;
 		}
 		
 		int labelX = ((screenWidth - (titleFont.stringWidth(labelText[0]))) >> 1) + x;
@@ -2131,7 +2131,7 @@ public final class MenuScreen {
 			} 
 
 			title = title + StorageUtil.getText(182) + "-"; 
-			title = title + StorageUtil.getText(FontCache.ITEM_TEXT_IDS[selectedRow]) + " "; 
+			title = title + StorageUtil.getText(FontCache.WORLD_NAME_IDS[selectedRow]) + " "; 
 			title = title + StorageUtil.getText(26 + selectedCol); 
 		} 
 
@@ -2170,7 +2170,7 @@ public final class MenuScreen {
 
 				// Completed levels get a mark image after their label, and their bar is widened to
 				// fit it.
-				int hasMark = ((screenId == 12) && (host.keyBuffer3[item] == 1)) ? 1 : 0;
+				int hasMark = ((screenId == 12) && (host.careerFinished[item] == 1)) ? 1 : 0;
 				String label = StorageUtil.getText(optionLabels[item]);
 				slideBounds[item][1] = FontCache.font.stringWidth(label) + 5;
 				if ((arrowImage != null) && (hasMark == 1)) {
@@ -2215,7 +2215,7 @@ public final class MenuScreen {
 			}
 
 			int labelX = 0;
-			int hasMark = ((screenId == 12) && (host.keyBuffer3[item] == 1)) ? 1 : 0;
+			int hasMark = ((screenId == 12) && (host.careerFinished[item] == 1)) ? 1 : 0;
 			String label = StorageUtil.getText(optionLabels[item]);
 			if (selectedIndex == item) {
 				targetY = textY - 1;
@@ -2244,7 +2244,7 @@ public final class MenuScreen {
 				textY -= 2;
 			}
 
-			if ((screenId == 12) && (host.keyBuffer3[item] == 1)) {
+			if ((screenId == 12) && (host.careerFinished[item] == 1)) {
 				canvas.drawImage(arrowImage, labelX + FontCache.font.stringWidth(label) + 3, textY + 2, 0); 
 			}
 

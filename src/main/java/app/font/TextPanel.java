@@ -555,13 +555,13 @@ public final class TextPanel {
         if (FontCache.checkSum13Mismatch()) {
             return;
         }
-        // Confirm closes the panel only in paging mode on the last page. FontCache.resetCounters() is
+        // Confirm closes the panel only in paging mode on the last page. FontCache.clearKeys() is
         // called either way.
         if ((action & 0x100) != 0) {
             if (pagingMode && scrollIndex >= scrollRange - 1) {
                 closing = true;
             }
-            FontCache.resetCounters();
+            FontCache.clearKeys();
         }
         // Up returns early, so when both bits are set, up wins over down.
         if ((action & 2) != 0) {
