@@ -2588,7 +2588,7 @@ public final class FontCache extends GameCanvas implements Runnable
     * Field defaults come first, then fonts, the game thread, saved unlock data and the fill probe.
     * Anything run() reads must already be set before the thread starts below.
     */
-   public FontCache(JAmain midlet, String resPath, String name) {
+   public FontCache(JAmain midlet, String resPath, String rootPath) {
       super(false);
       this.loadingLevel = 0;
       this.digging = 0;
@@ -2813,7 +2813,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
       ((Canvas)this).setFullScreenMode(true);
       resourcePath = resPath;
-      resourcePrefix = name;
+      resourcePrefix = rootPath;
 
       try {
          // The result of this probe is not stored, so nothing below depends on whether the class
