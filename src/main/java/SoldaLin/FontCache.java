@@ -2969,7 +2969,7 @@ public final class FontCache extends GameCanvas implements Runnable
    }
 
    /**
-    * Reads the layout written by saveFreePlay. Offset 0 holds explosionKind; four-byte
+    * Reads the layout written by saveFreePlay. Offset 0 holds isometric; four-byte
     * little-endian ints sit at 1, 5, 9, 17 and 21; single bytes sit at 13 to 16, 25 and 26; board
     * cells start at 27. A missing record makes record null, and the first read then throws.
     */
