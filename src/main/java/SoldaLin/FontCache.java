@@ -3249,23 +3249,23 @@ public final class FontCache extends GameCanvas implements Runnable
 			gameAction = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		int ans;
+		int action;
 		// one bit per game action: UP, LEFT, RIGHT, DOWN and FIRE
-		if ((ans = 1 << gameAction & 0x166) != 0)
-			return ans;
+		if ((action = 1 << gameAction & 0x166) != 0)
+			return action;
 		if (keyCode == 49) {
-			ans = KEY_1;
+			action = KEY_1;
 		} else if (keyCode == 55) {
-			ans = KEY_7;
+			action = KEY_7;
 		} else if (keyCode == -6 || keyCode == -202 || keyCode == -21
 				|| keyCode == 21 || keyCode == 112 || keyCode == 57345) {
-			ans = KEY_SELECT;
+			action = KEY_SELECT;
 		} else if (keyCode == -7 || keyCode == -203 || keyCode == -22
 				|| keyCode == 22 || keyCode == 113 || keyCode == 57346) {
-			ans = KEY_SELECT << 1;
+			action = KEY_SELECT << 1;
 		} else
-			ans = 0;
-		return ans;
+			action = 0;
+		return action;
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -3323,9 +3323,9 @@ public final class FontCache extends GameCanvas implements Runnable
 	}
 
 	public static int takePressedKeys() {
-		int ans = pressedKeys;
+		int keys = pressedKeys;
 		pressedKeys = 0;
-		return ans;
+		return keys;
 	}
 
 	protected final void keyReleased(int keyCode) {
