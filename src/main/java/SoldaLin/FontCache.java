@@ -3536,7 +3536,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		clearKeys();
 	}
 
-	private void placeMines(int col, int row) {
+	private void placeMines(int cols, int rows) {
 		int count = 0;
 
 		for (int x = 0; x < boardCols; x++) {
@@ -3550,21 +3550,21 @@ public final class FontCache extends GameCanvas implements Runnable
 				cellFlags[mineCoords[i][0]][mineCoords[i][1]] |= MINE;
 			}
 		} else {
-			// Each pass reseeds and walks only the first col by row cells, and each free cell gets
+			// Each pass reseeds and walks only the first cols by rows cells, and each free cell gets
 			// a mine with about mineThreshold/mineChanceRange odds. With mineChanceRange 100 and threshold 15
-			// that is about 15%. Passes repeat until exactly mineCount mines are set, so col*row
+			// that is about 15%. Passes repeat until exactly mineCount mines are set, so cols*rows
 			// must be at least mineCount and mineThreshold above 0.
 			while (count <= mineCount) {
 				random.setSeed(getTime());
-				for (int k = 0; k < col; k++) {
-					for (int l = 0; l < row; l++) {
+				for (int col = 0; col < cols; col++) {
+					for (int row = 0; row < rows; row++) {
 						if (count >= mineCount) {
 							return;
 						}
 						if (Math.abs(random.nextInt()
 								% mineChanceRange) < mineThreshold
-								&& !hasFlag(cellFlags[k][l], MINE)) {
-							cellFlags[k][l] |= MINE;
+								&& !hasFlag(cellFlags[col][row], MINE)) {
+							cellFlags[col][row] |= MINE;
 							count++;
 						}
 					}
