@@ -2804,14 +2804,14 @@ public final class FontCache extends GameCanvas implements Runnable
       try {
          // getAppProperty returns null when the attribute is absent, and the catch absorbs the
          // resulting exception. Debug mode turns on only for the exact value "TRUE".
-         if(((MIDlet)midlet).getAppProperty("CHEAT").equals("TRUE")) {
+         if(midlet.getAppProperty("CHEAT").equals("TRUE")) {
             this.debugEnabled = true;
          }
       } catch (Exception ignored) {
          ;
       }
 
-      ((Canvas)this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       resourcePath = resPath;
       resourcePrefix = rootPath;
 
@@ -2895,8 +2895,8 @@ public final class FontCache extends GameCanvas implements Runnable
     */
    protected final synchronized void sizeChanged(int width, int height) {
       bufferGraphics = this.getGraphics();
-      this.lastWidth = screenWidth = ((Displayable)this).getWidth();
-      this.lastHeight = screenHeight = ((Displayable)this).getHeight();
+      this.lastWidth = screenWidth = this.getWidth();
+      this.lastHeight = screenHeight = this.getHeight();
       this.initFadeBuffer();
       if(screenWidth > screenHeight) {
          this.landscape = ON;
