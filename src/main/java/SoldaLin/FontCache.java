@@ -3046,7 +3046,7 @@ public final class FontCache extends GameCanvas implements Runnable
          // A finished game adds updateTimer(3) into careerSeconds and zeroes the per-game counters
          // before they are written. The record therefore carries the new total and zeros.
          if(finished == ON) {
-            this.careerSeconds += (long)this.updateTimer(3);
+            this.careerSeconds += this.updateTimer(3);
             this.elapsedSeconds = 0;
             enemyCount = 0;
          }
@@ -3059,14 +3059,14 @@ public final class FontCache extends GameCanvas implements Runnable
          data[32] = (byte)(enemyCount >> 8);
          data[33] = (byte)(enemyCount >> 16);
          data[34] = (byte)(enemyCount >> 24);
-         data[35] = (byte)((int)this.careerSeconds);
-         data[36] = (byte)((int)(this.careerSeconds >> 8));
-         data[37] = (byte)((int)(this.careerSeconds >> 16));
-         data[38] = (byte)((int)(this.careerSeconds >> 24));
-         data[39] = (byte)((int)(this.careerSeconds >> 32));
-         data[40] = (byte)((int)(this.careerSeconds >> 40));
-         data[41] = (byte)((int)(this.careerSeconds >> 48));
-         data[42] = (byte)((int)(this.careerSeconds >> 56));
+         data[35] = (byte)this.careerSeconds;
+         data[36] = (byte)(this.careerSeconds >> 8);
+         data[37] = (byte)(this.careerSeconds >> 16);
+         data[38] = (byte)(this.careerSeconds >> 24);
+         data[39] = (byte)(this.careerSeconds >> 32);
+         data[40] = (byte)(this.careerSeconds >> 40);
+         data[41] = (byte)(this.careerSeconds >> 48);
+         data[42] = (byte)(this.careerSeconds >> 56);
          data[43] = finished;
          // The array is sized for the cells either way, but cells are copied only when the game is
          // unfinished; otherwise those bytes remain zero.
