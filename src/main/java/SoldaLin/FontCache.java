@@ -3399,13 +3399,11 @@ public final class FontCache extends GameCanvas implements Runnable
 			tileImages = null;
 		}
 		if (propSprite != null) {
-			Image img = Image.createImage(1, 1);
-			propSprite.setSheet(img, 1, 1);
+			propSprite.setSheet(Image.createImage(1, 1), 1, 1);
 			propSprite = null;
 		}
 		if (characterSprite != null) {
-			Image img = Image.createImage(1, 1);
-			characterSprite.setSheet(img, 1, 1);
+			characterSprite.setSheet(Image.createImage(1, 1), 1, 1);
 			characterSprite = null;
 		}
 		JAmain.collectGarbage();
