@@ -3451,7 +3451,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					menuOverlay.selectLevel("int.png", null, 15 + difficultyLevel,
 							2, (int) careerSeconds);
 				}
-				careerFinished[difficultyLevel] = (byte) (1);
+				careerFinished[difficultyLevel] = ON;
 				StorageUtil.openStore("MS_Unlocked");
 				// Saved as six comma-separated numbers, e.g. "1,0,0,0,1,0": unlockedCharacters, unlockedWorlds,
 				// classicUnlocked, then seen marks for bonus levels 0 to 2.
