@@ -2626,7 +2626,7 @@ public final class FontCache extends GameCanvas implements Runnable
       this.toolMode = 0;
       this.tutorialMessage = -1;
       this.skipQuestionShown = 0;
-      this.tutorialFlags = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0};
+      this.tutorialFlags = new byte[]{1, 1, 0, 0};
       this.tutorialActive = 0;
       this.tutorialImage = null;
       this.gameOverShown = 0;
@@ -2640,8 +2640,8 @@ public final class FontCache extends GameCanvas implements Runnable
       // example "2l_10_15.mim" and {10, 15}. Keep all three tables at five rows and in the same
       // order.
       this.levelFiles = new String[]{"1u_10_10.mim", "2l_10_15.mim", "3t_15_15.mim", "4m_15_20.mim", "5v_15_30.mim"};
-      this.levelSizes = new byte[][]{{(byte)10, (byte)10}, {(byte)10, (byte)15}, {(byte)15, (byte)15}, {(byte)15, (byte)20}, {(byte)15, (byte)30}};
-      this.mineCounts = new byte[][]{{(byte)10, (byte)12, (byte)17}, {(byte)17, (byte)20, (byte)24}, {(byte)27, (byte)32, (byte)38}, {(byte)39, (byte)45, (byte)54}, {(byte)63, (byte)72, (byte)86}};
+      this.levelSizes = new byte[][]{{10, 10}, {10, 15}, {15, 15}, {15, 20}, {15, 30}};
+      this.mineCounts = new byte[][]{{10, 12, 17}, {17, 20, 24}, {27, 32, 38}, {39, 45, 54}, {63, 72, 86}};
       this.cursor = new int[2];
       this.started = 0;
       this.solverMoved = 0;
@@ -2721,7 +2721,7 @@ public final class FontCache extends GameCanvas implements Runnable
       this.radarMaxRow = -1;
       this.radarMinRow = -1;
       this.classicUnlocked = 0;
-      this.careerFinished = new byte[]{(byte)0, (byte)0, (byte)0};
+      this.careerFinished = new byte[]{0, 0, 0};
       this.difficultyLevel = 0;
       this.careerSeconds = 0L;
       this.landscape = 0;
