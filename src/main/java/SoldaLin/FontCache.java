@@ -2731,10 +2731,10 @@ public final class FontCache extends GameCanvas implements Runnable
       // This is 16.16 fixed point divided by 65535 rather than 65536, plus 3 spare columns. With
       // screenWidth 240 and cellWidth 24: 15728640 / 24 = 655360, and 655360 / 65535 = 10, giving
       // 13. cellWidth must be non-zero before construction or this throws ArithmeticException.
-      this.drawCols = (screenWidth << 16) / cellWidth / '\uffff' + 3;
+      this.drawCols = (screenWidth << 16) / cellWidth / 0xffff + 3;
       // This gives twice the visible row count. With screenHeight 320 and cellHeight 32: 655360 <<
       // 1 = 1310720, and 1310720 / 65535 = 20.
-      this.drawRowsBase = ((screenHeight << 16) / cellHeight << 1) / '\uffff';
+      this.drawRowsBase = ((screenHeight << 16) / cellHeight << 1) / 0xffff;
       this.cellStepX = cellWidth / 2;
       this.cellStepY = gapSize / 2;
       // Half a cell, kept in the same 16.16 fixed-point form as the values above.
