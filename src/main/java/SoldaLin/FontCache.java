@@ -3776,36 +3776,36 @@ public final class FontCache extends GameCanvas implements Runnable
                 this.actionType = (byte) 4;
                 this.setPlayerAnimation(4, this.direction);
                 this.turnDone = (byte) 0;
-                // bt selects the text code: index 0 normally, and with gameMode 3 either 3 (now
+                // textIndex selects the text code: index 0 normally, and with gameMode 3 either 3 (now
                 // player 2) or 1 (now player 1).
-                int bt = 0;
+                int textIndex = 0;
                 if (this.activeIndex == 0) {
                     this.activeIndex = (byte) 1;
                     if (this.gameMode == 3) {
-                        bt = 3;
+                        textIndex = 3;
                     }
                 } else {
                     this.activeIndex = (byte) 0;
                     if (this.gameMode == 3) {
-                        bt = 1;
+                        textIndex = 1;
                     }
                 }
-                String mText = StorageUtil.getText(turnTextIds[bt]);
+                String turnText = StorageUtil.getText(turnTextIds[textIndex]);
                 characterSprite.setVisible(false);
                 String msg;
                 if (this.gameMode == 2) {
                     // The text must contain a '#' (char 35). Its first '#' is replaced by the
                     // 1-based player number, so with activeIndex 1 "P#" becomes "P2".
-                    msg = new StringBuffer().append(mText.substring(0, mText.indexOf(35))).append(this.activeIndex + 1).append(mText.substring(mText.indexOf(35) + 1)).toString();
+                    msg = new StringBuffer().append(turnText.substring(0, turnText.indexOf(35))).append(this.activeIndex + 1).append(turnText.substring(turnText.indexOf(35) + 1)).toString();
                 } else {
-                    msg = mText;
+                    msg = turnText;
                 }
                 this.showMessage(msg, 0, 2000, dialogFont, 50001);
                 // The player sheet is reloaded only when the active player differs from the last
                 // one loaded. For frame state 0 the file is resourcePath + "c1.png".
                 if (this.loadedPlayer != this.activeIndex) {
-                    Image iPlayer = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("c").append(this.playerCharacters[this.activeIndex] + 1).append(".png").toString());
-                    characterSprite.setSheet(iPlayer, characterFrameWidths[this.playerCharacters[this.activeIndex]], iPlayer.getHeight());
+                    Image playerSheet = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("c").append(this.playerCharacters[this.activeIndex] + 1).append(".png").toString());
+                    characterSprite.setSheet(playerSheet, characterFrameWidths[this.playerCharacters[this.activeIndex]], playerSheet.getHeight());
                     characterSprite.setOffset(characterAnchors[this.playerCharacters[this.activeIndex]][0], characterAnchors[this.playerCharacters[this.activeIndex]][1]);
                     characterSprite.transform = 2;
                     characterSprite.setFrames(characterFrames[this.playerCharacters[this.activeIndex]][4][0]);
@@ -3856,8 +3856,8 @@ public final class FontCache extends GameCanvas implements Runnable
                 // count, 1-2 draw offset, 3 start bob, 4 bob mode, 5 start side, 6 timer, 7 speed
                 // index.
                 if (this.bonusSprite == null) {
-                    Image i = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus").append(this.world).append(".png").toString());
-                    this.bonusSprite = new AnimatedSprite(i, i.getWidth() / bonusInfo[this.world][0], i.getHeight());
+                    Image bonusSheet = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus").append(this.world).append(".png").toString());
+                    this.bonusSprite = new AnimatedSprite(bonusSheet, bonusSheet.getWidth() / bonusInfo[this.world][0], bonusSheet.getHeight());
                     this.bonusSprite.setOffset(bonusInfo[this.world][1], bonusInfo[this.world][2]);
                     this.bonusSprite.setFrames(animFrames[this.world][0]);
                     this.bonusPos[0] = this.cursor[0];
@@ -3971,89 +3971,89 @@ public final class FontCache extends GameCanvas implements Runnable
             if (dialog == null) {
                 if (cameraMode != 0) {
                     // ease the camera toward the active cursor or the home cell
-                    int newCursorX = 0;
-                    int newCursorY = 0;
+                    int targetCol = 0;
+                    int targetRow = 0;
                     this.shakeY = 0;
                     this.shakeX = 0;
                     if (cameraMode == 1) {
-                        newCursorX = this.playerCells[this.activeIndex][0];
-                        newCursorY = this.playerCells[this.activeIndex][1];
+                        targetCol = this.playerCells[this.activeIndex][0];
+                        targetRow = this.playerCells[this.activeIndex][1];
                     } else if (cameraMode == 2) {
-                        newCursorX = this.cursor[0];
-                        newCursorY = this.cursor[1];
+                        targetCol = this.cursor[0];
+                        targetRow = this.cursor[1];
                     }
                     // These give the half screen width and the view height in cells as 16.16
-                    // values. For example, a width of 240 with cellWidth 40 gives fl_w = 3 << 16.
-                    int fl_w = (screenWidth << 16) / 2 / cellWidth;
-                    int fl_h = (this.viewCenterY << 16) / cellHeight;
-                    int roundedFL_W = StorageUtil.roundFixed(fl_w);
-                    int roundedFL_H = StorageUtil.roundFixed(fl_h);
-                    int ptx = newCursorX - roundedFL_H - roundedFL_W;
-                    int pty = newCursorY - roundedFL_H + roundedFL_W;
+                    // values. For example, a width of 240 with cellWidth 40 gives halfWidthCells = 3 << 16.
+                    int halfWidthCells = (screenWidth << 16) / 2 / cellWidth;
+                    int viewHeightCells = (this.viewCenterY << 16) / cellHeight;
+                    int halfWidthRounded = StorageUtil.roundFixed(halfWidthCells);
+                    int viewHeightRounded = StorageUtil.roundFixed(viewHeightCells);
+                    int cornerCol = targetCol - viewHeightRounded - halfWidthRounded;
+                    int cornerRow = targetRow - viewHeightRounded + halfWidthRounded;
                     // This is the isometric projection of the view's corner cell: x = originX +
-                    // (ptx - pty) * cellStepX and y = (ptx + pty) * cellStepY.
-                    int new_x = this.originX - pty * this.cellStepX + ptx * this.cellStepX;
-                    int new_y = pty * this.cellStepY + ptx * this.cellStepY;
-                    if (this.camX != new_x) {
-                        int dir = new_x - this.camX;
+                    // (cornerCol - cornerRow) * cellStepX and y = (cornerCol + cornerRow) * cellStepY.
+                    int targetCamX = this.originX - cornerRow * this.cellStepX + cornerCol * this.cellStepX;
+                    int targetCamY = cornerRow * this.cellStepY + cornerCol * this.cellStepY;
+                    if (this.camX != targetCamX) {
+                        int delta = targetCamX - this.camX;
                         // Each frame covers a quarter of the gap (home mode) or half of it (cursor
                         // mode), plus one pixel so the camera never stalls at a zero step. It is
                         // clamped so it never overshoots. A gap of 10 in mode 2 moves 10 / 4 + 1 =
                         // 3. A gap of -10 moves -2 - 1 = -3, because Java division truncates
                         // toward zero.
                         if (cameraMode == 2) {
-                            dir /= 4;
+                            delta /= 4;
                         } else if (cameraMode == 1) {
-                            dir /= 2;
+                            delta /= 2;
                         }
-                        if (new_x > this.camX) {
-                            dir++;
-                            this.camX += dir;
-                            if (this.camX > new_x) {
-                                this.camX = new_x;
+                        if (targetCamX > this.camX) {
+                            delta++;
+                            this.camX += delta;
+                            if (this.camX > targetCamX) {
+                                this.camX = targetCamX;
                             }
                         } else {
-                            dir--;
-                            this.camX += dir;
-                            if (this.camX < new_x) {
-                                this.camX = new_x;
+                            delta--;
+                            this.camX += delta;
+                            if (this.camX < targetCamX) {
+                                this.camX = targetCamX;
                             }
                         }
                     }
-                    if (this.camY != new_y) {
-                        int dir = new_y - this.camY;
+                    if (this.camY != targetCamY) {
+                        int delta = targetCamY - this.camY;
                         if (cameraMode == 2) {
-                            dir /= 4;
+                            delta /= 4;
                         } else if (cameraMode == 1) {
-                            dir /= 2;
+                            delta /= 2;
                         }
-                        if (new_y > this.camY) {
-                            dir++;
-                            this.camY += dir;
-                            if (this.camY > new_y) {
-                                this.camY = new_y;
+                        if (targetCamY > this.camY) {
+                            delta++;
+                            this.camY += delta;
+                            if (this.camY > targetCamY) {
+                                this.camY = targetCamY;
                             }
                         } else {
-                            dir--;
-                            this.camY += dir;
-                            if (this.camY < new_y) {
-                                this.camY = new_y;
+                            delta--;
+                            this.camY += delta;
+                            if (this.camY < targetCamY) {
+                                this.camY = targetCamY;
                             }
                         }
                     }
                     // Inverse projection: the camera pixel position is split into a top-left cell
                     // (viewCellX, viewCellY) and the leftover pixel offset animX/animY.
-                    int diff = (this.camX - this.originX) << 16;
+                    int relXFixed = (this.camX - this.originX) << 16;
                     int camYFixed = this.camY << 16;
-                    int slope_x = camYFixed + diff / 2;
-                    int slope_y = camYFixed - diff / 2;
-                    this.viewCellX = StorageUtil.roundFixed(slope_x / cellHeight);
-                    this.viewCellY = StorageUtil.roundFixed(slope_y / cellHeight);
+                    int scaledCellX = camYFixed + relXFixed / 2;
+                    int scaledCellY = camYFixed - relXFixed / 2;
+                    this.viewCellX = StorageUtil.roundFixed(scaledCellX / cellHeight);
+                    this.viewCellY = StorageUtil.roundFixed(scaledCellY / cellHeight);
                     this.animX = ((this.camX << 16) - ((this.originX << 16) - (this.viewCellY << 16) * this.cellStepX + (this.viewCellX << 16) * this.cellStepX)) / 65535;
                     this.animY = ((this.camY << 16) - ((this.viewCellY << 16) * this.cellStepY + (this.viewCellX << 16) * this.cellStepY)) / 65535;
                     // On arrival the camera mode ends and the pixel offsets return to 0, while
                     // viewCellX and viewCellY keep the reached cell.
-                    if (this.camX == new_x && this.camY == new_y) {
+                    if (this.camX == targetCamX && this.camY == targetCamY) {
                         cameraMode = (byte) 0;
                         this.camY = 0;
                         this.camX = 0;
@@ -4065,32 +4065,32 @@ public final class FontCache extends GameCanvas implements Runnable
                     // each frame, clamped at 0. For example, 11 goes to 7, then 4, 2, 1 and 0.
                     // While the camera moves, shake is forced to 0 instead.
                     if (this.shakeX != 0) {
-                        int dir = (0 - this.shakeX) / 3;
+                        int delta = (0 - this.shakeX) / 3;
                         if (0 > this.shakeX) {
-                            dir++;
-                            this.shakeX += dir;
+                            delta++;
+                            this.shakeX += delta;
                             if (this.shakeX > 0) {
                                 this.shakeX = 0;
                             }
                         } else {
-                            dir--;
-                            this.shakeX += dir;
+                            delta--;
+                            this.shakeX += delta;
                             if (this.shakeX < 0) {
                                 this.shakeX = 0;
                             }
                         }
                     }
                     if (this.shakeY != 0) {
-                        int dir = (0 - this.shakeY) / 3;
+                        int delta = (0 - this.shakeY) / 3;
                         if (0 > this.shakeY) {
-                            dir++;
-                            this.shakeY += dir;
+                            delta++;
+                            this.shakeY += delta;
                             if (this.shakeY > 0) {
                                 this.shakeY = 0;
                             }
                         } else {
-                            dir--;
-                            this.shakeY += dir;
+                            delta--;
+                            this.shakeY += delta;
                             if (this.shakeY < 0) {
                                 this.shakeY = 0;
                             }
@@ -4105,13 +4105,13 @@ public final class FontCache extends GameCanvas implements Runnable
             int startPX = -this.cellStepX;
             int startPY = -(cellHeight + this.cellStepY);
             int[] frameStarts = this.frameStarts;
-            byte[][][] pcellTiles = this.cellTiles;
+            byte[][][] boardTiles = this.cellTiles;
             // The ground pass walks drawRowsBase + 8 rows. The object pass walks 6 more.
             int numHeight = this.drawRowsBase + 8;
-            int per_draw_playerX = -1;
-            int per_draw_playerY = -1;
-            int per_draw_spriteXBuffer = -1;
-            int per_draw_spriteYBuffer = -1;
+            int bonusDrawX = -1;
+            int bonusDrawY = -1;
+            int explosionX = -1;
+            int explosionY = -1;
             int baseX = this.shakeX - this.viewOffsetX - this.animX;
             int baseY = this.shakeY - this.viewOffsetY - this.animY;
             // The board is shifted by the integer part of the active cursor's 16.16 offset, so the
@@ -4125,8 +4125,8 @@ public final class FontCache extends GameCanvas implements Runnable
             // ground layer
             int actualX = startX;
             int actualY = startY;
-            int startPYBuffer = startPY;
-            byte drawPlayer = 0;
+            int rowPY = startPY;
+            byte drawMarker = 0;
             int rowsLeft = numHeight;
             int rowIndex = 0;
             // Each screen row walks one diagonal (cellX up, cellY down). Rows alternate between
@@ -4135,9 +4135,9 @@ public final class FontCache extends GameCanvas implements Runnable
             while (--rowsLeft >= 0) {
                 int cellX = actualX;
                 int cellY = actualY;
-                int storePX = startPX;
+                int cellPX = startPX;
                 if ((rowIndex & 1) == 1) {
-                    storePX -= this.cellStepX;
+                    cellPX -= this.cellStepX;
                 }
                 int colsLeft = this.drawCols;
                 // The walk stops once cellX passes the board width or cellY drops below 0. Cells
@@ -4147,7 +4147,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     if (cellY < this.boardHeight && cellX >= 0) {
                         groundTile: {
                             int tile;
-                            if ((tile = pcellTiles[0][cellX][cellY]) != -1) {
+                            if ((tile = boardTiles[0][cellX][cellY]) != -1) {
                                 // Tile bytes are stored signed: -1 is empty and -2..-99 become
                                 // 254..157 as unsigned indices. Values of -100 and below are kept
                                 // as they are.
@@ -4165,28 +4165,28 @@ public final class FontCache extends GameCanvas implements Runnable
                                     }
                                     first = frameStarts[sprite];
                                 } while (tile < first || tile >= first + this.frameCounts[sprite]);
-                                int height_diz;
-                                // height_diz is how far a tall tile reaches above one cell height.
+                                int overhang;
+                                // overhang is how far a tall tile reaches above one cell height.
                                 // It is never negative.
-                                if ((height_diz = this.frameHeights[sprite] - cellHeight) < 0) {
-                                    height_diz = 0;
+                                if ((overhang = this.frameHeights[sprite] - cellHeight) < 0) {
+                                    overhang = 0;
                                 }
                                 int actorCol = this.playerCells[this.activeIndex][0];
                                 int actorRow = this.playerCells[this.activeIndex][1];
                                 if (this.world == 2 && cellX == actorCol && cellY == actorRow && characterSprite.isVisible() && tile - frameStarts[this.tileIndex] == 11) {
-                                    height_diz -= 2;
+                                    overhang -= 2;
                                     if (this.playerCharacters[this.activeIndex] == 2 && ((this.direction == 1 || this.direction == 2) && cellY == actorRow
                                             && (cellX == actorCol - 1 || cellX == actorCol + 1)
                                             || (this.direction == 0 || this.direction == 3) && cellX == actorCol && (cellY == actorRow - 1 || cellY == actorRow + 1))) {
-                                        height_diz -= 2;
+                                        overhang -= 2;
                                     }
-                                } else if (this.world == 2 && pcellTiles[1][cellX][cellY] <= -100) {
-                                    int opci = -pcellTiles[1][cellX][cellY] - 100;
-                                    height_diz += tileBounceOffsets[opci];
-                                    if (opci + 1 == tileBounceOffsets.length) {
-                                        pcellTiles[1][cellX][cellY] = -1;
+                                } else if (this.world == 2 && boardTiles[1][cellX][cellY] <= -100) {
+                                    int bounceStep = -boardTiles[1][cellX][cellY] - 100;
+                                    overhang += tileBounceOffsets[bounceStep];
+                                    if (bounceStep + 1 == tileBounceOffsets.length) {
+                                        boardTiles[1][cellX][cellY] = -1;
                                     } else {
-                                        pcellTiles[1][cellX][cellY]--;
+                                        boardTiles[1][cellX][cellY]--;
                                     }
                                 }
                                 // When the marker applies, it replaces the ground tile: on the
@@ -4194,7 +4194,7 @@ public final class FontCache extends GameCanvas implements Runnable
                                 // on, or on home's neighbours that have none of flags 128, 32 or
                                 // 64 while chordDone is on. None of this applies while skipQuestionShown
                                 // is set.
-                                if ((drawPlayer = (this.cursor[0] == cellX && this.cursor[1] == cellY && this.movingUnit == 0
+                                if ((drawMarker = (this.cursor[0] == cellX && this.cursor[1] == cellY && this.movingUnit == 0
                                         || this.bombArmed == ON && cellX - this.boardOffsetX >= 0 && cellY - this.boardOffsetY >= 0
                                         && cellX - this.boardOffsetX < this.boardCols && cellY - this.boardOffsetY < this.boardRows
                                         && StorageUtil.isqrt((cellX - this.cursor[0]) * (cellX - this.cursor[0]) + (cellY - this.cursor[1]) * (cellY - this.cursor[1])) <= 1
@@ -4205,25 +4205,25 @@ public final class FontCache extends GameCanvas implements Runnable
                                         && !hasFlag(this.cellFlags[cellX - this.boardOffsetX][cellY - this.boardOffsetY], 64)
                                         && StorageUtil.isqrt((cellX - this.cursor[0]) * (cellX - this.cursor[0]) + (cellY - this.cursor[1]) * (cellY - this.cursor[1])) == 1)
                                         && this.skipQuestionShown == 0 ? ON : (byte) 0) == 0) {
-                                    g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, storePX + drawOffsetX,
-                                            startPYBuffer - height_diz + drawOffsetY, 0);
+                                    g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, cellPX + drawOffsetX,
+                                            rowPY - overhang + drawOffsetY, 0);
                                 }
                             }
                         }
-                        if (drawPlayer == ON) {
+                        if (drawMarker == ON) {
                             // blinkPhase picks marker frame 9 or 10 of the tileIndex sheet.
                             if (this.blinkPhase == ON) {
-                                g.drawRegion(tileImages[this.tileIndex], cellWidth * 9, 0, cellWidth, this.frameHeights[this.tileIndex], 0, storePX + drawOffsetX,
-                                        startPYBuffer - (this.frameHeights[this.tileIndex] - cellHeight) + drawOffsetY, 0);
+                                g.drawRegion(tileImages[this.tileIndex], cellWidth * 9, 0, cellWidth, this.frameHeights[this.tileIndex], 0, cellPX + drawOffsetX,
+                                        rowPY - (this.frameHeights[this.tileIndex] - cellHeight) + drawOffsetY, 0);
                             } else {
-                                g.drawRegion(tileImages[this.tileIndex], cellWidth * 10, 0, cellWidth, this.frameHeights[this.tileIndex], 0, storePX + drawOffsetX,
-                                        startPYBuffer - (this.frameHeights[this.tileIndex] - cellHeight) + drawOffsetY, 0);
+                                g.drawRegion(tileImages[this.tileIndex], cellWidth * 10, 0, cellWidth, this.frameHeights[this.tileIndex], 0, cellPX + drawOffsetX,
+                                        rowPY - (this.frameHeights[this.tileIndex] - cellHeight) + drawOffsetY, 0);
                             }
                         }
                     }
-                    storePX += cellWidth;
+                    cellPX += cellWidth;
                 }
-                startPYBuffer += this.cellStepY;
+                rowPY += this.cellStepY;
                 if ((rowIndex & 1) == 1) {
                     actualX++;
                 } else {
@@ -4235,7 +4235,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // object layer, actors and overlays
             actualX = startX;
             actualY = startY;
-            startPYBuffer = startPY;
+            rowPY = startPY;
             // The object pass walks 6 more rows than the ground pass: drawRowsBase + 14 in total.
             numHeight += 6;
             rowsLeft = numHeight;
@@ -4243,22 +4243,22 @@ public final class FontCache extends GameCanvas implements Runnable
             while (--rowsLeft >= 0) {
                 int cellX = actualX;
                 int cellY = actualY;
-                int storePX = startPX;
+                int cellPX = startPX;
                 if ((rowIndex & 1) == 1) {
-                    storePX -= this.cellStepX;
+                    cellPX -= this.cellStepX;
                 }
                 int colsLeft = this.drawCols;
                 for (; --colsLeft >= 0 && cellX < this.boardWidth && cellY >= 0; cellX++, cellY--) {
                     if (cellY < this.boardHeight && cellX >= 0) {
                         // drawCell runs here with mode 2 before the home cell's object tile, and
                         // again below with mode 1 after it, so the two parts sandwich the object.
-                        if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
+                        if (this.actionType != 1 && boardTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
                                 && this.cursor[0] == cellX && this.cursor[1] == cellY && cursorSprite != null && this.movingUnit == 0) {
-                            this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 2);
+                            this.drawHalfSprite(g, cellPX + drawOffsetX, rowPY + drawOffsetY + 3, (byte) 2);
                         }
                         int tile;
                         objectTile: {
-                            if ((tile = pcellTiles[1][cellX][cellY]) != -1) {
+                            if ((tile = boardTiles[1][cellX][cellY]) != -1) {
                                 // In this layer every byte below -1 is read as unsigned.
                                 if (tile < -1) {
                                     tile += 256;
@@ -4271,9 +4271,9 @@ public final class FontCache extends GameCanvas implements Runnable
                                     }
                                     first = frameStarts[sprite];
                                 } while (tile < first || tile >= first + this.frameCounts[sprite]);
-                                int height_diz;
-                                if ((height_diz = this.frameHeights[sprite] - cellHeight) < 0) {
-                                    height_diz = 0;
+                                int overhang;
+                                if ((overhang = this.frameHeights[sprite] - cellHeight) < 0) {
+                                    overhang = 0;
                                 }
                                 // While a bonus is out, the object tile under it inside the board
                                 // is left for the bonus sprite. Otherwise the tile under the
@@ -4282,21 +4282,21 @@ public final class FontCache extends GameCanvas implements Runnable
                                 if (this.movingUnit == ON) {
                                     if (cellX != this.bonusPos[0] || cellY != this.bonusPos[1] || cellX < this.boardOffsetX || cellX >= this.boardCols + this.boardOffsetX
                                             || cellY < this.boardOffsetY || cellY >= this.boardOffsetY + this.boardRows) {
-                                        g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, storePX + drawOffsetX,
-                                                startPYBuffer - height_diz + drawOffsetY, 0);
+                                        g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, cellPX + drawOffsetX,
+                                                rowPY - overhang + drawOffsetY, 0);
                                     }
                                 } else if (cellX != this.playerCells[this.activeIndex][0] || cellY != this.playerCells[this.activeIndex][1]
                                         || cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && !characterSprite.isVisible()) {
                                     if (cellX == this.cursor[0] && cellY == this.cursor[1]) {
-                                        height_diz += 3;
+                                        overhang += 3;
                                     }
-                                    g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, storePX + drawOffsetX,
-                                            startPYBuffer - height_diz + drawOffsetY, 0);
+                                    g.drawRegion(tileImages[sprite], (tile - first) * cellWidth, 0, cellWidth, this.frameHeights[sprite], 0, cellPX + drawOffsetX,
+                                            rowPY - overhang + drawOffsetY, 0);
                                 }
                             }
                         }
                         if (cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && characterSprite.isVisible()) {
-                            if ((tile = pcellTiles[0][cellX][cellY]) >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameCounts[this.tileIndex]) {
+                            if ((tile = boardTiles[0][cellX][cellY]) >= frameStarts[this.tileIndex] && tile < frameStarts[this.tileIndex] + this.frameCounts[this.tileIndex]) {
                                 // The actor is lifted by the shadow offset of the ground tile
                                 // under it, but only if that tile comes from the tileIndex sheet.
                                 this.actorLift = tileLifts[tile - frameStarts[this.tileIndex]];
@@ -4306,18 +4306,18 @@ public final class FontCache extends GameCanvas implements Runnable
                             if (this.world == 2 && cellX == this.playerCells[this.activeIndex][0] && cellY == this.playerCells[this.activeIndex][1] && tile - frameStarts[this.tileIndex] == 11) {
                                 this.actorLift -= 2;
                             }
-                            int spriteXBuffer;
-                            int spriteYBuffer;
+                            int actorX;
+                            int actorY;
                             // While walking (state 0), the actor ignores its own sub-cell offset,
                             // so it stays put on screen while the board moves under it.
                             if (this.actionType == 0) {
-                                spriteXBuffer = storePX - this.viewOffsetX - this.animX + this.shakeX;
-                                spriteYBuffer = startPYBuffer - this.viewOffsetY - this.animY + this.shakeY - this.actorLift;
+                                actorX = cellPX - this.viewOffsetX - this.animX + this.shakeX;
+                                actorY = rowPY - this.viewOffsetY - this.animY + this.shakeY - this.actorLift;
                             } else {
-                                spriteXBuffer = storePX + drawOffsetX;
-                                spriteYBuffer = startPYBuffer + drawOffsetY - this.actorLift;
+                                actorX = cellPX + drawOffsetX;
+                                actorY = rowPY + drawOffsetY - this.actorLift;
                             }
-                            this.drawCharacter(g, spriteXBuffer, spriteYBuffer);
+                            this.drawCharacter(g, actorX, actorY);
                         }
                         // Cells with flag 16 get an overlay only inside the revealed row window.
                         // The highlight image has two 18x19 frames, and the second one shows on
@@ -4331,22 +4331,22 @@ public final class FontCache extends GameCanvas implements Runnable
                                 if (this.animTick > 6) {
                                     frame++;
                                 }
-                                g.drawRegion(this.highlightImage, frame * 18, 0, 18, 19, 0, storePX + drawOffsetX + 11,
-                                        startPYBuffer + drawOffsetY - tileLifts[pcellTiles[0][cellX][cellY] - frameStarts[this.tileIndex]] - 2, 0);
+                                g.drawRegion(this.highlightImage, frame * 18, 0, 18, 19, 0, cellPX + drawOffsetX + 11,
+                                        rowPY + drawOffsetY - tileLifts[boardTiles[0][cellX][cellY] - frameStarts[this.tileIndex]] - 2, 0);
                             } else {
                                 int frame = 14;
                                 if (this.animTick > 6) {
                                     frame++;
                                 }
-                                g.drawRegion(tileImages[this.tileIndex], cellWidth * frame, 0, cellWidth, this.frameHeights[this.tileIndex], 0, storePX + drawOffsetX,
-                                        startPYBuffer + drawOffsetY - (this.frameHeights[this.tileIndex] - cellHeight), 0);
+                                g.drawRegion(tileImages[this.tileIndex], cellWidth * frame, 0, cellWidth, this.frameHeights[this.tileIndex], 0, cellPX + drawOffsetX,
+                                        rowPY + drawOffsetY - (this.frameHeights[this.tileIndex] - cellHeight), 0);
                             }
                         }
                         // The explosion for the hint target is only recorded here and drawn after
                         // the whole row, so it lies over that row's tiles.
                         if (this.mineHit && this.hitMineX == cellX && this.hitMineY == cellY) {
-                            per_draw_spriteXBuffer = storePX + drawOffsetX;
-                            per_draw_spriteYBuffer = startPYBuffer + drawOffsetY;
+                            explosionX = cellPX + drawOffsetX;
+                            explosionY = rowPY + drawOffsetY;
                             this.actionType = (byte) 3;
                             characterSprite.setVisible(true);
                             this.setPlayerAnimation(6, this.direction);
@@ -4358,35 +4358,35 @@ public final class FontCache extends GameCanvas implements Runnable
                             }
                             // The bonus position is drawn after the row. A computed value of
                             // exactly -1 counts as none, and the sprite is skipped for that row.
-                            per_draw_playerX = storePX - this.viewOffsetX - this.animX + this.shakeX + this.cellStepX + (this.bonusOffset[0] >> 16);
-                            per_draw_playerY = startPYBuffer - this.viewOffsetY - this.animY + lift + this.shakeY + this.cellStepY + (this.bonusOffset[1] >> 16) - this.bonusBob;
+                            bonusDrawX = cellPX - this.viewOffsetX - this.animX + this.shakeX + this.cellStepX + (this.bonusOffset[0] >> 16);
+                            bonusDrawY = rowPY - this.viewOffsetY - this.animY + lift + this.shakeY + this.cellStepY + (this.bonusOffset[1] >> 16) - this.bonusBob;
                         }
                         // Object bytes -2..-5 are glow frames 0..3, 40x86 each. Each drawn frame
                         // moves the byte one step down, and once it goes past -5 it is cleared
                         // below after the sweep has reached clearThreshold.
-                        if (this.bigClear && pcellTiles[1][cellX][cellY] < -1 && pcellTiles[1][cellX][cellY] >= -5 && this.alphaSupported) {
-                            int glowFrame = -pcellTiles[1][cellX][cellY] - 2;
-                            g.drawRegion(this.glowImage, glowFrame * 40, 0, 40, 86, 0, storePX + drawOffsetX, startPYBuffer + drawOffsetY - (86 - cellHeight), 0);
-                            pcellTiles[1][cellX][cellY]--;
+                        if (this.bigClear && boardTiles[1][cellX][cellY] < -1 && boardTiles[1][cellX][cellY] >= -5 && this.alphaSupported) {
+                            int glowFrame = -boardTiles[1][cellX][cellY] - 2;
+                            g.drawRegion(this.glowImage, glowFrame * 40, 0, 40, 86, 0, cellPX + drawOffsetX, rowPY + drawOffsetY - (86 - cellHeight), 0);
+                            boardTiles[1][cellX][cellY]--;
                         }
-                        if (this.openedCount >= this.clearThreshold && pcellTiles[1][cellX][cellY] < -5) {
-                            pcellTiles[1][cellX][cellY] = -1;
+                        if (this.openedCount >= this.clearThreshold && boardTiles[1][cellX][cellY] < -5) {
+                            boardTiles[1][cellX][cellY] = -1;
                         }
                         boolean showArrows = this.gameMode == 0 && this.showMines && cellX >= this.boardOffsetX && cellX < this.boardOffsetX + this.boardCols;
                         if (showArrows && this.radarMinRow >= this.boardOffsetY && cellY == this.radarMinRow) {
-                            g.drawImage(this.radarImage, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
+                            g.drawImage(this.radarImage, cellPX + drawOffsetX - 1, rowPY + drawOffsetY - 5, 0);
                         } else if (showArrows && this.radarMaxRow < this.boardOffsetY + this.boardRows && cellY == this.radarMaxRow) {
-                            g.drawRegion(this.radarImage, 0, 0, 42, 21, 3, storePX + drawOffsetX - 1, startPYBuffer + drawOffsetY - 5, 0);
+                            g.drawRegion(this.radarImage, 0, 0, 42, 21, 3, cellPX + drawOffsetX - 1, rowPY + drawOffsetY - 5, 0);
                         }
-                        if (this.actionType != 1 && pcellTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
+                        if (this.actionType != 1 && boardTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
                                 && this.cursor[0] == cellX && this.cursor[1] == cellY && cursorSprite != null && this.movingUnit == 0) {
-                            this.drawHalfSprite(g, storePX + drawOffsetX, startPYBuffer + drawOffsetY + 3, (byte) 1);
+                            this.drawHalfSprite(g, cellPX + drawOffsetX, rowPY + drawOffsetY + 3, (byte) 1);
                         }
                     }
-                    storePX += cellWidth;
+                    cellPX += cellWidth;
                 }
-                if (per_draw_playerX != -1 && per_draw_playerY != -1) {
-                    this.bonusSprite.moveTo(per_draw_playerX, per_draw_playerY);
+                if (bonusDrawX != -1 && bonusDrawY != -1) {
+                    this.bonusSprite.moveTo(bonusDrawX, bonusDrawY);
                     // Type 1 in phase 0 takes its position from offsetTable[0]. In phase 2, from
                     // frame 6 on, it takes offsetTable[frame - 6], 5 pixels higher, together with
                     // that row's transform.
@@ -4407,19 +4407,19 @@ public final class FontCache extends GameCanvas implements Runnable
                     } else {
                         this.bonusSprite.nextFrame();
                     }
-                    per_draw_playerY = -1;
-                    per_draw_playerX = -1;
+                    bonusDrawY = -1;
+                    bonusDrawX = -1;
                 }
-                if (per_draw_spriteXBuffer != -1 && per_draw_spriteYBuffer != -1) {
+                if (explosionX != -1 && explosionY != -1) {
                     // drawExplosion is called until it returns true once, after which it is no
                     // longer called.
                     if (!this.explosionDone) {
-                        this.explosionDone = this.drawExplosion(g, per_draw_spriteXBuffer, per_draw_spriteYBuffer);
+                        this.explosionDone = this.drawExplosion(g, explosionX, explosionY);
                     }
-                    per_draw_spriteYBuffer = -1;
-                    per_draw_spriteXBuffer = -1;
+                    explosionY = -1;
+                    explosionX = -1;
                 }
-                startPYBuffer += this.cellStepY;
+                rowPY += this.cellStepY;
                 if ((rowIndex & 1) == 1) {
                     actualX++;
                 } else {
@@ -4456,12 +4456,12 @@ public final class FontCache extends GameCanvas implements Runnable
                 // The text must contain '|'. The second line is drawn one font height plus one
                 // pixel below the first, at a quarter of the screen height.
                 String firstLine = text.substring(0, text.indexOf("|"));
-                int pgt_x = font.stringWidth(firstLine) >> 1;
-                BitmapFont.drawString(g, firstLine, (screenWidth >> 1) - pgt_x, screenHeight >> 2);
-                String text2 = StorageUtil.getText(88);
-                String secondLine = text2.substring(text2.indexOf("|") + 1);
-                int pgt_x2 = font.stringWidth(secondLine) >> 1;
-                BitmapFont.drawString(g, secondLine, (screenWidth >> 1) - pgt_x2, (screenHeight >> 2) + BitmapFont.getFontHeight() + 1);
+                int firstHalfWidth = font.stringWidth(firstLine) >> 1;
+                BitmapFont.drawString(g, firstLine, (screenWidth >> 1) - firstHalfWidth, screenHeight >> 2);
+                String textAgain = StorageUtil.getText(88);
+                String secondLine = textAgain.substring(textAgain.indexOf("|") + 1);
+                int secondHalfWidth = font.stringWidth(secondLine) >> 1;
+                BitmapFont.drawString(g, secondLine, (screenWidth >> 1) - secondHalfWidth, (screenHeight >> 2) + BitmapFont.getFontHeight() + 1);
             }
             if (this.endTicks >= 80 && this.levelCleared == ON && this.gameMode != 0 && this.blinkPhase == ON) {
                 String txt = StorageUtil.getText(29);
@@ -4506,22 +4506,22 @@ public final class FontCache extends GameCanvas implements Runnable
             // the frame each frame and, at each wrap, starts a pause of animSettings[type][0] plus
             // 0..19 frames. A delay of -1 loops without pauses. A positive delay holds the frame
             // and counts down. For example, animSettings 30 gives pauses of 30 to 49 frames.
-            for (int n = 0; n < this.animStates.length; n++) {
-                int animType = this.animStates[n][0];
-                if (this.animStates[n][5] == 0 || this.animStates[n][5] == -1) {
-                    this.animStates[n][4]++;
+            for (int anim = 0; anim < this.animStates.length; anim++) {
+                int animType = this.animStates[anim][0];
+                if (this.animStates[anim][5] == 0 || this.animStates[anim][5] == -1) {
+                    this.animStates[anim][4]++;
                 }
-                if (this.animStates[n][4] == this.animTable[animType].length) {
-                    this.animStates[n][4] = 0;
-                    if (this.animStates[n][5] == 0) {
-                        this.animStates[n][5] = this.animSettings[animType][0] + Math.abs(random.nextInt() % 20);
+                if (this.animStates[anim][4] == this.animTable[animType].length) {
+                    this.animStates[anim][4] = 0;
+                    if (this.animStates[anim][5] == 0) {
+                        this.animStates[anim][5] = this.animSettings[animType][0] + Math.abs(random.nextInt() % 20);
                     }
-                } else if (this.animStates[n][5] > 0 && this.animStates[n][5] != -1) {
-                    this.animStates[n][5]--;
+                } else if (this.animStates[anim][5] > 0 && this.animStates[anim][5] != -1) {
+                    this.animStates[anim][5]--;
                 }
                 // The current frame value is written straight into the cell tile, so the next draw
                 // shows it.
-                this.cellTiles[this.animStates[n][1]][this.animStates[n][2]][this.animStates[n][3]] = (byte) this.animTable[animType][this.animStates[n][4]];
+                this.cellTiles[this.animStates[anim][1]][this.animStates[anim][2]][this.animStates[anim][3]] = (byte) this.animTable[animType][this.animStates[anim][4]];
             }
         }
     }
