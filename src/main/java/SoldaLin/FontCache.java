@@ -3621,7 +3621,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if (dialog == null) {
             this.checkGameState();
             if (this.actionType == 6) {
-                this.direction = (byte) 1;
+                this.direction = 1;
                 this.setPlayerAnimation(0, this.direction);
             }
             // The walk is over once every queued path point has been consumed. The new facing
@@ -3629,18 +3629,18 @@ public final class FontCache extends GameCanvas implements Runnable
             // If it stands diagonal to or on cursorHome, the old direction is kept.
             if (this.actionType == 0 && this.path.size() == this.pathIndex) {
                 if (this.flagAfterWalk == 0) {
-                    this.actionType = (byte) 1;
+                    this.actionType = 1;
                 } else {
-                    this.actionType = (byte) 7;
+                    this.actionType = 7;
                 }
                 if (this.playerCells[this.activeIndex][0] < this.cursor[0] && this.playerCells[this.activeIndex][1] == this.cursor[1]) {
-                    this.direction = (byte) 0;
+                    this.direction = 0;
                 } else if (this.playerCells[this.activeIndex][0] == this.cursor[0] && this.playerCells[this.activeIndex][1] > this.cursor[1]) {
-                    this.direction = (byte) 2;
+                    this.direction = 2;
                 } else if (this.playerCells[this.activeIndex][0] == this.cursor[0] && this.playerCells[this.activeIndex][1] < this.cursor[1]) {
-                    this.direction = (byte) 1;
+                    this.direction = 1;
                 } else if (this.playerCells[this.activeIndex][0] > this.cursor[0] && this.playerCells[this.activeIndex][1] == this.cursor[1]) {
-                    this.direction = (byte) 3;
+                    this.direction = 3;
                 }
                 this.updateViewport(this.cursor[0], this.cursor[1]);
                 this.actionStarted = ON;
@@ -3651,7 +3651,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // next step starts.
                 if (this.skipWalk == ON) {
                     this.pathIndex = this.path.size();
-                    this.skipWalk = (byte) 0;
+                    this.skipWalk = 0;
                     this.offsets[this.activeIndex][1] = 0;
                     this.offsets[this.activeIndex][0] = 0;
                     this.playerCells[this.activeIndex][0] = ((int[]) this.path.elementAt(this.path.size() - 1))[0];
@@ -3664,13 +3664,13 @@ public final class FontCache extends GameCanvas implements Runnable
                 this.setPlayerAnimation(1, this.direction);
             }
             if (this.actionStarted == ON && this.actionType == 1) {
-                this.actionStarted = (byte) 0;
+                this.actionStarted = 0;
                 this.stateTicks = 0;
                 this.setPlayerAnimation(2, this.direction);
             }
             if (this.actionStarted == ON && this.actionType == 7) {
-                this.flagApplied = (byte) 0;
-                this.actionStarted = (byte) 0;
+                this.flagApplied = 0;
+                this.actionStarted = 0;
                 this.stateTicks = 0;
                 this.setPlayerAnimation(3, this.direction);
                 // The pending cell is read in board-local coordinates, so pendingCellX/pendingCellY must lie
@@ -3682,29 +3682,29 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             }
             if (this.actionType == 2) {
-                this.stateTicks = this.stateTicks + 1;
+                this.stateTicks++;
                 // Each state ends after its own column of animDurations: state 1 uses column 2,
                 // state 7 uses column 3 and state 2 uses column 5.
                 if (this.stateTicks >= animDurations[this.playerCharacters[this.activeIndex]][5]) {
-                    this.actionType = (byte) 4;
+                    this.actionType = 4;
                     this.actionStarted = ON;
                     this.setPlayerAnimation(4, this.direction);
                     this.stateTicks = 0;
                 }
             }
             if (this.actionType == 7) {
-                this.stateTicks = this.stateTicks + 1;
+                this.stateTicks++;
                 if (this.stateTicks >= animDurations[this.playerCharacters[this.activeIndex]][3]) {
                     this.stateTicks = 0;
                     if (this.flagApplied == 0) {
                         this.handleCell(0, 0, true, 2);
                     }
-                    this.actionType = (byte) 4;
+                    this.actionType = 4;
                     this.actionStarted = ON;
                 }
             }
             if (this.actionType == 1) {
-                this.stateTicks = this.stateTicks + 1;
+                this.stateTicks++;
                 // Only frame state 0 moves the cursor onto the touched cell, and only on tick 7.
                 // The short cast keeps just the low 16 bits of each coordinate.
                 if (this.stateTicks == 7 && this.playerCharacters[this.activeIndex] == 0) {
@@ -3738,19 +3738,19 @@ public final class FontCache extends GameCanvas implements Runnable
                     // While a hint is active the state stays at 1. The object pass switches it to
                     // 3 once it reaches the hint target cell.
                     if (!this.mineHit) {
-                        this.actionType = (byte) 2;
+                        this.actionType = 2;
                     }
                     this.actionStarted = ON;
                 }
             }
             if (this.actionStarted == ON && this.actionType == 4) {
-                this.actionStarted = (byte) 0;
+                this.actionStarted = 0;
                 // A pending cancel takes the place of one redraw request. The cancel is cleared
                 // and the turn hand-over below is skipped once.
                 if (this.keepTurn == 0) {
                     this.turnDone = ON;
                 } else {
-                    this.keepTurn = (byte) 0;
+                    this.keepTurn = 0;
                 }
                 this.setPlayerAnimation(4, this.direction);
             }
@@ -3759,33 +3759,33 @@ public final class FontCache extends GameCanvas implements Runnable
                 // Directions 2 and 3 fold to 0 and 1, so frame 5 is only ever set with direction 0
                 // or 1.
                 if (this.direction == 2) {
-                    this.direction = (byte) 0;
+                    this.direction = 0;
                 } else if (this.direction == 3) {
-                    this.direction = (byte) 1;
+                    this.direction = 1;
                 }
-                this.actionStarted = (byte) 0;
+                this.actionStarted = 0;
                 if (this.keepTurn == 0) {
                     this.turnDone = ON;
                 } else {
-                    this.keepTurn = (byte) 0;
+                    this.keepTurn = 0;
                 }
                 this.setPlayerAnimation(5, this.direction);
             }
             // hand the turn over to the other player
             if (this.gameMode > 1 && this.turnDone == ON && this.actionType == 4) {
-                this.actionType = (byte) 4;
+                this.actionType = 4;
                 this.setPlayerAnimation(4, this.direction);
-                this.turnDone = (byte) 0;
+                this.turnDone = 0;
                 // textIndex selects the text code: index 0 normally, and with gameMode 3 either 3 (now
                 // player 2) or 1 (now player 1).
                 int textIndex = 0;
                 if (this.activeIndex == 0) {
-                    this.activeIndex = (byte) 1;
+                    this.activeIndex = 1;
                     if (this.gameMode == 3) {
                         textIndex = 3;
                     }
                 } else {
-                    this.activeIndex = (byte) 0;
+                    this.activeIndex = 0;
                     if (this.gameMode == 3) {
                         textIndex = 1;
                     }
@@ -3814,7 +3814,7 @@ public final class FontCache extends GameCanvas implements Runnable
             }
             // State 8 brings back the board sprite that was hidden during the turn message.
             if (this.actionStarted == ON && this.actionType == 8) {
-                this.actionStarted = (byte) 0;
+                this.actionStarted = 0;
                 this.setPlayerAnimation(7, this.direction);
                 if (characterSprite != null) {
                     characterSprite.setVisible(true);
