@@ -5386,21 +5386,21 @@ public final class FontCache extends GameCanvas implements Runnable
    }
 
    /**
-    * Draws one half of overlaySprite three tiles above y and advances its animation only from
+    * Draws one half of cursorSprite three tiles above y and advances its animation only from
     * lower-half calls. Draws nothing while the exit question is shown.
     */
-   private void drawHalfSprite(Graphics g2, int x, int y, byte frame) {
+   private void drawHalfSprite(Graphics g, int x, int y, byte half) {
       if (this.skipQuestionShown != ON) {
          cursorSprite.setPosition(x, y - this.tileSize * 3);
-         // frame 2 draws the upper half of the sprite, any other value the lower half
-         if (frame == 2) {
-            g2.setClip(
+         // half 2 draws the upper half of the sprite, any other value the lower half
+         if (half == 2) {
+            g.setClip(
                x, y - this.tileSize * 3, cursorSprite.getWidth(), cursorSprite.getHeight() >> 1
             );
          } else {
             // The lower half starts at h >> 1 and is one row taller, so odd heights are fully
             // covered: h = 31 gives rows 0 to 14 above and rows 15 to 30 below.
-            g2.setClip(
+            g.setClip(
                x,
                y - this.tileSize * 3 + (cursorSprite.getHeight() >> 1),
                cursorSprite.getWidth(),
@@ -5408,10 +5408,10 @@ public final class FontCache extends GameCanvas implements Runnable
             );
          }
 
-         cursorSprite.draw(g2);
+         cursorSprite.draw(g);
          // Restores the full-screen clip so later drawing is not cut to this half.
-         g2.setClip(0, 0, screenWidth, screenHeight);
-         if (frame == 2) {
+         g.setClip(0, 0, screenWidth, screenHeight);
+         if (half == 2) {
             return;
          }
 
