@@ -5443,28 +5443,28 @@ public final class FontCache extends GameCanvas implements Runnable
         FontCache.characterSprite.setPosition(x + this.cellStepX, y + this.cellStepY);
         if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 0) {
             // step offset for the current move frame, clamped to the table
-            int n2;
-            if ((n2 = this.stateTicks - 1) >= this.openMoveOffsets[0].length) {
-                n2 = this.openMoveOffsets[0].length - 1;
+            int moveStep;
+            if ((moveStep = this.stateTicks - 1) >= this.openMoveOffsets[0].length) {
+                moveStep = this.openMoveOffsets[0].length - 1;
             }
-            // A moveFrame of 0 gives index -1, which is clamped to 0; a moveFrame past the table's
+            // A stateTicks of 0 gives index -1, which is clamped to 0; a stateTicks past the table's
             // end uses its last entry.
-            if (n2 < 0) {
-                n2 = 0;
+            if (moveStep < 0) {
+                moveStep = 0;
             }
             // Directions 0 and 1 read row 0 of the table, and 2 and 3 read row 1. Directions 1 and
             // 3 subtract the x step so the motion is mirrored.
             if (this.direction == 1) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[0][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][moveStep][1]);
             }
             else if (this.direction == 0) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[0][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][moveStep][1]);
             }
             else if (this.direction == 2) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[1][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][moveStep][1]);
             }
             else if (this.direction == 3) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[1][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][moveStep][1]);
             }
         }
         else if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 1) {
