@@ -5530,20 +5530,20 @@ public final class FontCache extends GameCanvas implements Runnable
     
     private static void showPendingMessage() {
         if (FontCache.pendingText != null) {
-            final int n = FontCache.screenWidth - 25;
-            int n2 = 0;
+            final int panelWidth = FontCache.screenWidth - 25;
+            int panelHeight = 0;
             if (FontCache.font != null) {
                 // The height fits four lines of text, each with 3px of spacing.
-                n2 = 4 * (3 + BitmapFont.getFontHeight());
+                panelHeight = 4 * (3 + BitmapFont.getFontHeight());
             }
             else {
-                n2 = 4 * (3 + FontCache.systemFont.getHeight());
+                panelHeight = 4 * (3 + FontCache.systemFont.getHeight());
             }
-            // This centres the panel with a 25px total margin, e.g. _W=240 gives width 215 at x=12
+            // This centres the panel with a 25px total margin, e.g. screenWidth=240 gives width 215 at x=12
             // (25/2 rounds down).
-            final int n3 = (FontCache.screenWidth - n) / 2;
+            final int panelX = (FontCache.screenWidth - panelWidth) / 2;
             clearKeys();
-            FontCache.dialog = new TextPanel(FontCache.pendingText, n3, 23, n, n2, 2, 2, 2, 4608, FontCache.font);
+            FontCache.dialog = new TextPanel(FontCache.pendingText, panelX, 23, panelWidth, panelHeight, 2, 2, 2, 4608, FontCache.font);
             // The message is cleared so it opens only one panel.
             FontCache.pendingText = null;
             // Records the game state that was current when the panel opened.
