@@ -4722,7 +4722,7 @@ public final class FontCache extends GameCanvas implements Runnable
             }
          }
 
-         // GAME_A (bit 512) acts only in stage 4 on the player's own turn and calls probeCell with
+         // GAME_A (bit 512) acts only in stage 4 on the player's own turn and calls tryCellAction with
          // true; fire below calls it with false.
          if (lastKey == 512
             && this.actionType == 4
@@ -4754,7 +4754,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   soundPlayer.queueEffect(3);
                }
 
-               // Each blast spends one item from itemCounts[2]. Within the area, mined cells (bit
+               // Each blast spends one item from bonusCounts[2]. Within the area, mined cells (bit
                // 16) are flagged and all others are opened.
                this.bonusCounts[2]--;
                this.revealOriginX = this.cursor[0] - this.boardOffsetX;
@@ -4847,7 +4847,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursor[0]--;
                   this.lastMoveTime = time;
                   // In the isometric view every step shifts the view by one diagonal step
-                  // (isoStepX, isoStepY), with signs depending on the direction.
+                  // (cellStepX, cellStepY), with signs depending on the direction.
                   if (this.isometric == ON) {
                      this.viewOffsetX -= this.cellStepX;
                      this.viewOffsetY -= this.cellStepY;
@@ -5091,7 +5091,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   for (int col = 0; col < this.boardCols; col++) {
                      for (int row = 0; row < this.boardRows; row++) {
                         // The check runs before each cell, so flagging stops once the current
-                        // player's count rises above totalMines. Bit 64 marks are removed first so
+                        // player's count rises above mineCount. Bit 64 marks are removed first so
                         // the cell can be flagged.
                         if (this.flagCounts[this.activeIndex] > this.mineCount) {
                            break flagAll;
@@ -5372,7 +5372,7 @@ public final class FontCache extends GameCanvas implements Runnable
          if (this.timerState != 2 && this.timerState != 1) {
             if (this.clockStarted) {
                // The long difference is cast to int before dividing, so whole seconds are
-               // truncated: 65432 ms since startTime with timeOffset 0 gives 65. Moving startTime
+               // truncated: 65432 ms since startTime with savedSeconds 0 gives 65. Moving startTime
                // later lowers this result by the same amount.
                this.elapsedSeconds = (int)(getTime() - this.startTime) / 1000 + this.savedSeconds;
                this.cachedTime = this.elapsedSeconds;
