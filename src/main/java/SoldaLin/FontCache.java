@@ -4720,7 +4720,7 @@ public final class FontCache extends GameCanvas implements Runnable
             }
          }
 
-         // GAME_A (bit 512) acts only in stage 4 on the player's own turn and calls probeCell with
+         // GAME_A (bit 512) acts only in stage 4 on the player's own turn and calls tryCellAction with
          // true; fire below calls it with false.
          if (lastKey == 512
             && this.actionType == 4
@@ -4752,7 +4752,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   soundPlayer.queueEffect(3);
                }
 
-               // Each blast spends one item from itemCounts[2]. Within the area, mined cells (bit
+               // Each blast spends one item from bonusCounts[2]. Within the area, mined cells (bit
                // 16) are flagged and all others are opened.
                this.bonusCounts[2]--;
                this.revealOriginX = this.cursor[0] - this.boardOffsetX;
@@ -4845,7 +4845,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   this.cursor[0]--;
                   this.lastMoveTime = time;
                   // In the isometric view every step shifts the view by one diagonal step
-                  // (isoStepX, isoStepY), with signs depending on the direction.
+                  // (cellStepX, cellStepY), with signs depending on the direction.
                   if (this.isometric == ON) {
                      this.viewOffsetX -= this.cellStepX;
                      this.viewOffsetY -= this.cellStepY;
@@ -5089,7 +5089,7 @@ public final class FontCache extends GameCanvas implements Runnable
                   for (int col = 0; col < this.boardCols; col++) {
                      for (int row = 0; row < this.boardRows; row++) {
                         // The check runs before each cell, so flagging stops once the current
-                        // player's count rises above totalMines. Bit 64 marks are removed first so
+                        // player's count rises above mineCount. Bit 64 marks are removed first so
                         // the cell can be flagged.
                         if (this.flagCounts[this.activeIndex] > this.mineCount) {
                            break flagAll;
@@ -5370,7 +5370,7 @@ public final class FontCache extends GameCanvas implements Runnable
          if (this.timerState != 2 && this.timerState != 1) {
             if (this.clockStarted) {
                // The long difference is cast to int before dividing, so whole seconds are
-               // truncated: 65432 ms since startTime with timeOffset 0 gives 65. Moving startTime
+               // truncated: 65432 ms since startTime with savedSeconds 0 gives 65. Moving startTime
                // later lowers this result by the same amount.
                this.elapsedSeconds = (int)(getTime() - this.startTime) / 1000 + this.savedSeconds;
                this.cachedTime = this.elapsedSeconds;
@@ -5384,21 +5384,21 @@ public final class FontCache extends GameCanvas implements Runnable
    }
 
    /**
-    * Draws one half of overlaySprite three tiles above y and advances its animation only from
+    * Draws one half of cursorSprite three tiles above y and advances its animation only from
     * lower-half calls. Draws nothing while the exit question is shown.
     */
-   private void drawHalfSprite(Graphics g2, int x, int y, byte frame) {
+   private void drawHalfSprite(Graphics g, int x, int y, byte half) {
       if (this.skipQuestionShown != ON) {
          cursorSprite.setPosition(x, y - this.tileSize * 3);
-         // frame 2 draws the upper half of the sprite, any other value the lower half
-         if (frame == 2) {
-            g2.setClip(
+         // half 2 draws the upper half of the sprite, any other value the lower half
+         if (half == 2) {
+            g.setClip(
                x, y - this.tileSize * 3, cursorSprite.getWidth(), cursorSprite.getHeight() >> 1
             );
          } else {
             // The lower half starts at h >> 1 and is one row taller, so odd heights are fully
             // covered: h = 31 gives rows 0 to 14 above and rows 15 to 30 below.
-            g2.setClip(
+            g.setClip(
                x,
                y - this.tileSize * 3 + (cursorSprite.getHeight() >> 1),
                cursorSprite.getWidth(),
@@ -5406,10 +5406,10 @@ public final class FontCache extends GameCanvas implements Runnable
             );
          }
 
-         cursorSprite.draw(g2);
+         cursorSprite.draw(g);
          // Restores the full-screen clip so later drawing is not cut to this half.
-         g2.setClip(0, 0, screenWidth, screenHeight);
-         if (frame == 2) {
+         g.setClip(0, 0, screenWidth, screenHeight);
+         if (half == 2) {
             return;
          }
 
@@ -5441,28 +5441,28 @@ public final class FontCache extends GameCanvas implements Runnable
         FontCache.characterSprite.setPosition(x + this.cellStepX, y + this.cellStepY);
         if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 0) {
             // step offset for the current move frame, clamped to the table
-            int n2;
-            if ((n2 = this.stateTicks - 1) >= this.openMoveOffsets[0].length) {
-                n2 = this.openMoveOffsets[0].length - 1;
+            int moveStep;
+            if ((moveStep = this.stateTicks - 1) >= this.openMoveOffsets[0].length) {
+                moveStep = this.openMoveOffsets[0].length - 1;
             }
-            // A moveFrame of 0 gives index -1, which is clamped to 0; a moveFrame past the table's
+            // A stateTicks of 0 gives index -1, which is clamped to 0; a stateTicks past the table's
             // end uses its last entry.
-            if (n2 < 0) {
-                n2 = 0;
+            if (moveStep < 0) {
+                moveStep = 0;
             }
             // Directions 0 and 1 read row 0 of the table, and 2 and 3 read row 1. Directions 1 and
             // 3 subtract the x step so the motion is mirrored.
             if (this.direction == 1) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[0][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][moveStep][1]);
             }
             else if (this.direction == 0) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[0][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[0][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[0][moveStep][1]);
             }
             else if (this.direction == 2) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() + this.openMoveOffsets[1][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][moveStep][1]);
             }
             else if (this.direction == 3) {
-                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[1][n2][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][n2][1]);
+                FontCache.characterSprite.moveTo(FontCache.characterSprite.getOffsetX() - this.openMoveOffsets[1][moveStep][0], FontCache.characterSprite.getOffsetY() + this.openMoveOffsets[1][moveStep][1]);
             }
         }
         else if (this.actionType == 1 && this.playerCharacters[this.activeIndex] == 1) {
@@ -5528,20 +5528,20 @@ public final class FontCache extends GameCanvas implements Runnable
     
     private static void showPendingMessage() {
         if (FontCache.pendingText != null) {
-            final int n = FontCache.screenWidth - 25;
-            int n2 = 0;
+            final int panelWidth = FontCache.screenWidth - 25;
+            int panelHeight = 0;
             if (FontCache.font != null) {
                 // The height fits four lines of text, each with 3px of spacing.
-                n2 = 4 * (3 + BitmapFont.getFontHeight());
+                panelHeight = 4 * (3 + BitmapFont.getFontHeight());
             }
             else {
-                n2 = 4 * (3 + FontCache.systemFont.getHeight());
+                panelHeight = 4 * (3 + FontCache.systemFont.getHeight());
             }
-            // This centres the panel with a 25px total margin, e.g. _W=240 gives width 215 at x=12
+            // This centres the panel with a 25px total margin, e.g. screenWidth=240 gives width 215 at x=12
             // (25/2 rounds down).
-            final int n3 = (FontCache.screenWidth - n) / 2;
+            final int panelX = (FontCache.screenWidth - panelWidth) / 2;
             clearKeys();
-            FontCache.dialog = new TextPanel(FontCache.pendingText, n3, 23, n, n2, 2, 2, 2, 4608, FontCache.font);
+            FontCache.dialog = new TextPanel(FontCache.pendingText, panelX, 23, panelWidth, panelHeight, 2, 2, 2, 4608, FontCache.font);
             // The message is cleared so it opens only one panel.
             FontCache.pendingText = null;
             // Records the game state that was current when the panel opened.
