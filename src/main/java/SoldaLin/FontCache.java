@@ -6457,56 +6457,56 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     /**
-     * Opens, flags or unflags the cell at absolute position (n, n2), with bl selecting flagging.
-     * n3 0 acts at once, 1 stores the request, and 2 replays the stored one. Returns whether
+     * Opens, flags or unflags the cell at absolute position (col, row), with flagging requesting flags.
+     * mode 0 acts at once, 1 stores the request, and 2 replays the stored one. Returns whether
      * anything changed.
      */
-    private boolean handleCell(int n, int n2, boolean bl, int n3) {
-        flagRequested = bl;
+    private boolean handleCell(int col, int row, boolean flagging, int mode) {
+        flagRequested = flagging;
         if(cellFlags == null) {
             return false;
         }
         // an already revealed cell is not opened again
-        if(!bl && n3 != 2 && hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 128)) {
-            byte by = cellFlags[n - boardOffsetX][n2 - boardOffsetY];
-            if((by & 0xF) >= 0) {
+        if(!flagging && mode != 2 && hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 128)) {
+            byte cell = cellFlags[col - boardOffsetX][row - boardOffsetY];
+            if((cell & 0xF) >= 0) {
                 return false;
             }
         }
-        // n3 == 1 remembers the cell, n3 == 2 carries out the remembered action
-        if(n3 == 1) {
-            if(bl && cellTiles[0][n][n2] != 11 + frameStarts[tileIndex]
-                    && (gameMode > 1 || cellTiles[activeLayer][n][n2] != 12 + frameStarts[tileIndex])
-                    && (gameMode > 1 || cellTiles[activeLayer][n][n2] != 16 + frameStarts[tileIndex])) {
-                if(gameMode <= 1 || cellTiles[activeLayer][n][n2] != 12 + activeIndex + frameStarts[tileIndex]) {
+        // mode == 1 remembers the cell, mode == 2 carries out the remembered action
+        if(mode == 1) {
+            if(flagging && cellTiles[0][col][row] != 11 + frameStarts[tileIndex]
+                    && (gameMode > 1 || cellTiles[activeLayer][col][row] != 12 + frameStarts[tileIndex])
+                    && (gameMode > 1 || cellTiles[activeLayer][col][row] != 16 + frameStarts[tileIndex])) {
+                if(gameMode <= 1 || cellTiles[activeLayer][col][row] != 12 + activeIndex + frameStarts[tileIndex]) {
                     return false;
                 }
                 keepTurn = ON;
             }
             // Nothing on the board changes in this mode. The coordinates wait for a later call
-            // with n3 == 2.
+            // with mode == 2.
             cellActionPending = true;
             updateTimer(2);
-            pendingCellX = n;
-            pendingCellY = n2;
-            pendingFlagMode = bl;
+            pendingCellX = col;
+            pendingCellY = row;
+            pendingFlagMode = flagging;
             return true;
         }
-        if(n3 == 2) {
+        if(mode == 2) {
             // A replay without a stored request has no effect.
             if(!cellActionPending) {
                 return false;
             }
             updateTimer(2);
-            n = pendingCellX;
-            n2 = pendingCellY;
-            bl = pendingFlagMode;
+            col = pendingCellX;
+            row = pendingCellY;
+            flagging = pendingFlagMode;
             cellActionPending = false;
         }
         // Tile ids are offsets from frameStarts[tileIndex]: 11 is hidden, 17 lies under a flag,
         // and 12 + activeIndex is the flag. 16 is the step after a flag at gameMode 0 and 1.
-        if(bl) {
-            if(cellTiles[0][n][n2] == 11 + frameStarts[tileIndex]) {
+        if(flagging) {
+            if(cellTiles[0][col][row] == 11 + frameStarts[tileIndex]) {
                 if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
@@ -6515,80 +6515,76 @@ public final class FontCache extends GameCanvas implements Runnable
                     return false;
                 }
                 flagCounts[activeIndex]++;
-                cellTiles[0][n][n2] = (byte)(17 + frameStarts[tileIndex]);
-                cellTiles[activeLayer][n][n2] = (byte)(12 + activeIndex + frameStarts[tileIndex]);
+                cellTiles[0][col][row] = (byte)(17 + frameStarts[tileIndex]);
+                cellTiles[activeLayer][col][row] = (byte)(12 + activeIndex + frameStarts[tileIndex]);
                 if(activeIndex == 0) {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x20);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] | 0x20);
                 } else {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x40);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] | 0x40);
                 }
                 return true;
             }
             // At gameMode 0 and 1 a flag is not removed at once. 12 moves to 16 with the counter
             // lowered and bit 0x20 exchanged for 0x40. A further flag action on 16 returns the
             // cell to hidden 11.
-            if(gameMode <= 1 && cellTiles[activeLayer][n][n2] == 12 + frameStarts[tileIndex]) {
+            if(gameMode <= 1 && cellTiles[activeLayer][col][row] == 12 + frameStarts[tileIndex]) {
                 if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
-                int[] nArray = flagCounts;
-                int n5 = activeIndex;
-                nArray[n5] = nArray[n5] - 1;
-                cellTiles[activeLayer][n][n2] = (byte)(16 + frameStarts[tileIndex]);
-                cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFDF);
-                cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x40);
+                flagCounts[activeIndex]--;
+                cellTiles[activeLayer][col][row] = (byte)(16 + frameStarts[tileIndex]);
+                cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFDF);
+                cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] | 0x40);
                 return true;
             }
-            if(gameMode <= 1 && cellTiles[activeLayer][n][n2] == 16 + frameStarts[tileIndex]) {
-                cellTiles[activeLayer][n][n2] = -1;
-                cellTiles[0][n][n2] = (byte)(11 + frameStarts[tileIndex]);
+            if(gameMode <= 1 && cellTiles[activeLayer][col][row] == 16 + frameStarts[tileIndex]) {
+                cellTiles[activeLayer][col][row] = -1;
+                cellTiles[0][col][row] = (byte)(11 + frameStarts[tileIndex]);
                 if(activeIndex == 0) {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFDF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFDF);
                 } else {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFBF);
                 }
                 if(gameMode != 3 || gameMode != 2) {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFDF);
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFDF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFBF);
                 }
                 return true;
             }
             // Above gameMode 1 a player removes only a flag showing their own index, and the
             // cell goes straight back to hidden.
-            if(gameMode > 1 && cellTiles[activeLayer][n][n2] == 12 + activeIndex + frameStarts[tileIndex]) {
+            if(gameMode > 1 && cellTiles[activeLayer][col][row] == 12 + activeIndex + frameStarts[tileIndex]) {
                 if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                     soundPlayer.queueEffect(2);
                 }
-                int[] nArray = flagCounts;
-                int n6 = activeIndex;
-                nArray[n6] = nArray[n6] - 1;
-                cellTiles[0][n][n2] = (byte)(11 + frameStarts[tileIndex]);
-                cellTiles[activeLayer][n][n2] = -1;
+                flagCounts[activeIndex]--;
+                cellTiles[0][col][row] = (byte)(11 + frameStarts[tileIndex]);
+                cellTiles[activeLayer][col][row] = -1;
                 if(activeIndex == 0) {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFDF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFDF);
                 } else {
-                    cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFBF);
+                    cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFBF);
                 }
                 keepTurn = ON;
                 return true;
             }
             return false;
         }
-        if(hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 16)) {
+        if(hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 16)) {
             // revealedCount counts opened cells. A mine hit after the first opening does one of two
             // things. At gameMode 0 it spends a bonusCounts[1] charge to flag the cell.
             // Otherwise it starts the explosion sequence aimed at that cell.
             if(revealedCount != 0) {
                 if(gameMode == 0 && bonusCounts[1] > 0) {
                     bonusCounts[1]--;
-                    placeFlag(n, n2);
+                    placeFlag(col, row);
                     revealOriginX = -1;
                     revealOriginY = -1;
                     showMessage(StorageUtil.getText(83), -1, 3000, font, 50001);
                     return true;
                 }
-                hitMineX = n;
-                hitMineY = n2;
+                hitMineX = col;
+                hitMineY = row;
                 mineHit = true;
                 toolMode = 0;
                 toolIndex = 0;
@@ -6596,44 +6592,44 @@ public final class FontCache extends GameCanvas implements Runnable
                 return true;
             }
             // the first opened cell is never a mine: move it to a random free cell
-            int n9 = Math.abs(random.nextInt() % (boardCols * boardRows - mineCount));
-            block3: for(int i = 0; i < boardCols; ++i) {
+            int skip = Math.abs(random.nextInt() % (boardCols * boardRows - mineCount));
+            search: for(int i = 0; i < boardCols; ++i) {
                 for(int j = 0; j < boardRows; ++j) {
                     if(!hasFlag(cellFlags[i][j], 16)) {
-                        --n9;
+                        --skip;
                     }
-                    if(n9 < 0) {
-                        cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] & 0xFFFFFFEF);
+                    if(skip < 0) {
+                        cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] & 0xFFFFFFEF);
                         cellFlags[i][j] = (byte)(cellFlags[i][j] | 0x10);
-                        break block3;
+                        break search;
                     }
                 }
             }
         }
         // The 3 x 3 scan includes the cell itself, which is not a mine by this point, and skips
         // positions off the board.
-        int n10 = 0;
-        for(n3 = n - 1 - boardOffsetX; n3 <= n + 1 - boardOffsetX; ++n3) {
-            for(int i = n2 - 1 - boardOffsetY; i <= n2 + 1 - boardOffsetY; ++i) {
-                if(n3 < 0 || n3 >= cellFlags.length || i < 0 || i >= cellFlags[0].length || !hasFlag(cellFlags[n3][i], 16)) continue;
-                ++n10;
+        int nearMines = 0;
+        for(int nextX = col - 1 - boardOffsetX; nextX <= col + 1 - boardOffsetX; ++nextX) {
+            for(int nextY = row - 1 - boardOffsetY; nextY <= row + 1 - boardOffsetY; ++nextY) {
+                if(nextX < 0 || nextX >= cellFlags.length || nextY < 0 || nextY >= cellFlags[0].length || !hasFlag(cellFlags[nextX][nextY], 16)) continue;
+                ++nearMines;
             }
         }
         ++openedCount;
-        cellFlags[n - boardOffsetX][n2 - boardOffsetY] = withLowNibble(cellFlags[n - boardOffsetX][n2 - boardOffsetY], n10);
-        cellFlags[n - boardOffsetX][n2 - boardOffsetY] = (byte)(cellFlags[n - boardOffsetX][n2 - boardOffsetY] | 0x80);
+        cellFlags[col - boardOffsetX][row - boardOffsetY] = withLowNibble(cellFlags[col - boardOffsetX][row - boardOffsetY], nearMines);
+        cellFlags[col - boardOffsetX][row - boardOffsetY] = (byte)(cellFlags[col - boardOffsetX][row - boardOffsetY] | 0x80);
         ++revealedCount;
         // With no neighbouring mines, every unopened non-mine neighbour is opened recursively. The
         // 0x80 bit set just above keeps a cell from being entered twice. Recursion depth can reach
         // the size of one empty region.
-        if(n10 == 0) {
-            for(n3 = n - 1 - boardOffsetX; n3 <= n + 1 - boardOffsetX; ++n3) {
-                for(int i = n2 - 1 - boardOffsetY; i <= n2 + 1 - boardOffsetY; ++i) {
-                    if(n3 < 0 || n3 >= cellFlags.length || i < 0 || i >= cellFlags[0].length || hasFlag(cellFlags[n3][i], 16) || hasFlag(cellFlags[n3][i], 128)) continue;
+        if(nearMines == 0) {
+            for(int nextX = col - 1 - boardOffsetX; nextX <= col + 1 - boardOffsetX; ++nextX) {
+                for(int nextY = row - 1 - boardOffsetY; nextY <= row + 1 - boardOffsetY; ++nextY) {
+                    if(nextX < 0 || nextX >= cellFlags.length || nextY < 0 || nextY >= cellFlags[0].length || hasFlag(cellFlags[nextX][nextY], 16) || hasFlag(cellFlags[nextX][nextY], 128)) continue;
                     // Each neighbour is queued with its whole-number distance from (revealOriginX, revealOriginY)
                     // as the third element.
-                    revealQueue.addElement(new int[]{n3, i, StorageUtil.isqrt((n3 - revealOriginX) * (n3 - revealOriginX) + (i - revealOriginY) * (i - revealOriginY)), 1});
-                    handleCell(n3 + boardOffsetX, i + boardOffsetY, false, 0);
+                    revealQueue.addElement(new int[]{nextX, nextY, StorageUtil.isqrt((nextX - revealOriginX) * (nextX - revealOriginX) + (nextY - revealOriginY) * (nextY - revealOriginY)), 1});
+                    handleCell(nextX + boardOffsetX, nextY + boardOffsetY, false, 0);
                 }
             }
         }
@@ -6644,38 +6640,38 @@ public final class FontCache extends GameCanvas implements Runnable
      * Entry point for a player action. Flagged cells cannot be opened. When all flags are placed,
      * flagging an unflagged cell shows text 137 and is refused.
      */
-    private boolean tryCellAction(int n, int n2, boolean bl) {
-        boolean bl2;
-        if(!bl && (hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 32) || hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 64))) {
+    private boolean tryCellAction(int col, int row, boolean flagging) {
+        boolean changed;
+        if(!flagging && (hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 32) || hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 64))) {
             return false;
         }
-        if(bl && flagCounts[0] + flagCounts[1] == mineCount && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 32) && !hasFlag(cellFlags[n - boardOffsetX][n2 - boardOffsetY], 64)) {
+        if(flagging && flagCounts[0] + flagCounts[1] == mineCount && !hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 32) && !hasFlag(cellFlags[col - boardOffsetX][row - boardOffsetY], 64)) {
             showMessage(StorageUtil.getText(137), -1, 2000, font, 0);
             return false;
         }
         // When explosionKind is ON, the action is stored and the cursor walks there through
         // buildPath. Otherwise the cell is handled now and the queue sorted.
-        flagAfterWalk = bl ? ON : (byte)0;
+        flagAfterWalk = flagging ? ON : (byte)0;
         if(isometric == ON) {
-            bl2 = handleCell(n, n2, bl, 1);
+            changed = handleCell(col, row, flagging, 1);
         } else {
-            if(!bl) {
+            if(!flagging) {
                 // revealOriginX/revealOriginY are board-relative, matching the indices queued in bonusList.
-                revealOriginX = n - boardOffsetX;
-                revealOriginY = n2 - boardOffsetY;
+                revealOriginX = col - boardOffsetX;
+                revealOriginY = row - boardOffsetY;
             }
-            bl2 = handleCell(n, n2, bl, 0);
+            changed = handleCell(col, row, flagging, 0);
             sortRevealQueue();
         }
-        if(bl2 && isometric == ON) {
-            if(!bl) {
-                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], n, n2, 0);
+        if(changed && isometric == ON) {
+            if(!flagging) {
+                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], col, row, 0);
             } else {
                 // For a flag the path ends one row above the target cell.
-                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], n, n2 - 1, ON);
+                buildPath(playerCells[activeIndex][0], playerCells[activeIndex][1], col, row - 1, ON);
             }
         }
-        return bl2;
+        return changed;
     }
 
     /**
