@@ -5561,7 +5561,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
   public final void paint(Graphics graphics) {
-    // Until splashStage reaches 1, every paint only advances loading and returns before any game
+    // Until checkState reaches 1, every paint only advances loading and returns before any game
     // logic runs.
     if (checkState < 1) {
       // decode one string per frame while the loading image is shown
@@ -6017,8 +6017,8 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
                 int boxX;
                 if (firstPickDone == 0) {
-                  // Slot boxes repeat every boxWidth - boxOverlap + 2*padding pixels. With padding
-                  // 2, width 40 and overlap 4, slot 2 sits at 2 + 2*40 = 82.
+                  // Slot boxes repeat every thumbWidth - thumbSlant + 2*margin pixels. With margin
+                  // 2, width 40 and slant 4, slot 2 sits at 2 + 2*40 = 82.
                   boxX = margin + selectedSlot * (thumbWidth - thumbSlant + (margin << 1));
                 } else {
                   boxX = margin + secondSlot * (thumbWidth - thumbSlant + (margin << 1));
@@ -6056,13 +6056,13 @@ public final class FontCache extends GameCanvas implements Runnable
                 focusedButton = 20;
                 return;
               }
-              // With a fixed selection the slot is forced to chosenSlot and the choice is skipped.
+              // With a fixed selection the slot is forced to playerOneCharacter and the choice is skipped.
               selectedSlot = playerOneCharacter;
               actionReady = 0;
               focusedButton = 20;
               return;
             case 20: {
-              // Mode 0 skips the option choice. It preselects startChoice and starts the 4000 ms
+              // Mode 0 skips the option choice. It preselects difficultyLevel and starts the 4000 ms
               // wait used in stage 21.
               if (gameMode == 0) {
                 choiceIndex = difficultyLevel;
@@ -6114,7 +6114,7 @@ public final class FontCache extends GameCanvas implements Runnable
               if (BitmapFont.getFontHeight() % 2 != 0) {
                 arrowY++;
               }
-              // Rows are padding + font height apart: with padding 2, font 12 and choice 2, rowY
+              // Rows are margin + font height apart: with margin 2, font 12 and choice 2, rowY
               // is arrowY + 28.
               int rowY = arrowY + choiceIndex * (margin + BitmapFont.getFontHeight());
               g.fillTriangle(arrowX, rowY + margin, arrowX + (margin << 1) + 1, rowY + BitmapFont.getFontHeight() / 2,
@@ -6200,8 +6200,8 @@ public final class FontCache extends GameCanvas implements Runnable
       }
       if (levelCleared == ON || gameOverShown == ON) {
         if (gameOverShown == ON) {
-          // The isFading checks stop a held key from restarting the fade. The fade action runs
-          // once stepFade reports the fade finished.
+          // The isTransitioning checks stop a held key from restarting the fade. The fade action runs
+          // once isFadeOut reports the fade finished.
           if ((lastKey & 0x400) != 0 && !isTransitioning()) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             fadeOut();
@@ -6649,14 +6649,14 @@ public final class FontCache extends GameCanvas implements Runnable
             showMessage(StorageUtil.getText(137), -1, 2000, font, 0);
             return false;
         }
-        // When explosionKind is ON, the action is stored and the cursor walks there through
+        // When isometric is ON, the action is stored and the cursor walks there through
         // buildPath. Otherwise the cell is handled now and the queue sorted.
         flagAfterWalk = flagging ? ON : (byte)0;
         if(isometric == ON) {
             changed = handleCell(col, row, flagging, 1);
         } else {
             if(!flagging) {
-                // revealOriginX/revealOriginY are board-relative, matching the indices queued in bonusList.
+                // revealOriginX/revealOriginY are board-relative, matching the indices queued in revealQueue.
                 revealOriginX = col - boardOffsetX;
                 revealOriginY = row - boardOffsetY;
             }
