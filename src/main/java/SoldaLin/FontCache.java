@@ -8016,16 +8016,12 @@ public final class FontCache extends GameCanvas implements Runnable
 		world = 0;
 		difficultyLevel = 0;
 		activeIndex = 0;
-		careerSeconds = ( long ) 0;
+		careerSeconds = 0;
 		coins = startingCoins;
-		// Both locals point at the same array as bonusCounts, so the four stores clear entries 0
-		// to 3 of that one array.
-		final byte[] counts = bonusCounts;
-		final byte[] countsCopy = bonusCounts;
 		bonusCounts[3] = 0;
-		countsCopy[2] = 0;
-		countsCopy[1] = 0;
-		counts[0] = 0;
+		bonusCounts[2] = 0;
+		bonusCounts[1] = 0;
+		bonusCounts[0] = 0;
 		{
 			//--- open resource + parse level file ---
 			String str = "/t" + gameMode + ".dat";
