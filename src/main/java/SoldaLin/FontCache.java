@@ -8287,9 +8287,6 @@ public final class FontCache extends GameCanvas implements Runnable
 						}
 					}
 					bonusCounts[3] -= 1;
-					String msg = null;
-					long startTime = 0L;
-					msg = null;
 					this.radarStartTime = getTime();
 					radarMinRow = radarMaxRow = cursor[1];
 					this.radarImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("radar.png").toString());
@@ -8572,7 +8569,6 @@ public final class FontCache extends GameCanvas implements Runnable
 			int k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, screenHeight >> 2 );
 			final String s2 = StorageUtil.getText( 88 );
-			final String text = s2;
 			s = s2.substring( s2.indexOf( "|" ) + 1 );
 			k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, ( screenHeight >> 2 ) + BitmapFont.getFontHeight( ) + 1 );
@@ -8717,9 +8713,6 @@ public final class FontCache extends GameCanvas implements Runnable
 						// value above 2 * timeBase goes negative, and timeBase 0 divides by zero.
 						shownCoins = ( 2 * timeBase - elapsed << 16 ) / timeBase * 100 / 65535;
 						displayedScore = 0;
-						String msg = null;
-						long startTime = 0L;
-						msg = null;
 						stageStartTime = getTime();
 					}
 				}
