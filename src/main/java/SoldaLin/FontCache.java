@@ -8317,7 +8317,6 @@ public final class FontCache extends GameCanvas implements Runnable
 	 */
 	public final void initBoard( final int width, final int height, final int bombs, final byte command )
 	{
-		final byte b = 11;
 		releaseOverlayImages();
 		releaseScreenImages();
 		if ( command == ON )
@@ -8359,7 +8358,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		{
 			for ( int j = boardOffsetY; j < boardHeight - boardOffsetY; j++ )
 			{
-				cellTiles[ 0 ][ i ][ j ] = b;
+				cellTiles[ 0 ][ i ][ j ] = 11;
 			}
 		}
 		if ( command == ON )
@@ -8481,7 +8480,6 @@ public final class FontCache extends GameCanvas implements Runnable
 		// screen position of the exploded cell, -1 while none
 		int markX = -1;
 		int markY = -1;
-		byte[][][] tileset = cellTiles;
 		graphics.setClip( 0, 0, screenWidth, screenHeight );
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 0, screenWidth, screenHeight );
@@ -8501,16 +8499,14 @@ public final class FontCache extends GameCanvas implements Runnable
 					// column and row are cut to classicCellSize so nothing spills past the board edge.
 					int cutY = ( yy == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
 					int cutX = ( xx == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
-					byte tile = tileset[layer][xx][yy];
-					int j2 = x2;
-					int k2 = y2;
+					byte tile = cellTiles[layer][xx][yy];
 					if ( layer == 0 ) {
 						// Tile 11 is skipped on layer 0 and drawn in the layer-1 pass, as frame 9
 						// or 10 by blinkPhase when highlighted and as frame 11 otherwise.
 						if ( tile == -1 || tile == 11 ) {
 							continue;
 						}
-						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
 					} else {
 						byte isAutoTile = (
 							// selected tile
@@ -8521,14 +8517,14 @@ public final class FontCache extends GameCanvas implements Runnable
 							// auto tile clause
 							StorageUtil.isqrt( ( xx - cursor[ 0 ] ) * ( xx - cursor[ 0 ] ) + ( yy - cursor[ 1 ] ) * ( yy - this.cursor[ 1 ] ) ) == 1
 						) ? ON : (byte)0;
-						if ( tileset[ 0 ][ xx ][ yy ] == 11 && isAutoTile == ON ) {
+						if ( cellTiles[ 0 ][ xx ][ yy ] == 11 && isAutoTile == ON ) {
 							if ( this.blinkPhase == ON ) {
-								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
 							} else {
-								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
 							}
-						} else if ( tileset[ 0 ][ xx ][ yy ] == 11 && isAutoTile == 0 ) {
-							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+						} else if ( cellTiles[ 0 ][ xx ][ yy ] == 11 && isAutoTile == 0 ) {
+							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
 						}
 						if ( (this.mineHit || this.showMines) && xx >= this.boardOffsetX && yy >= this.boardOffsetY && xx - boardOffsetX < this.cellFlags.length && yy - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 16 ) ) {
 							int mineFrame = 14;
@@ -8537,18 +8533,18 @@ public final class FontCache extends GameCanvas implements Runnable
 							if ( animTick > 6 ) {
 								mineFrame++;
 							}
-							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, x2, y2, 0 );
 						}
 						if ( ( mineHit ) && hitMineX == xx && hitMineY == yy ) {
-							markX = j2;
-							markY = k2;
+							markX = x2;
+							markY = y2;
 							actionType = 3;
 						}
 						if ( tile > -1 ) {
-							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, x2, y2, 0 );
 						}
 						if ( xx == cursor[ 0 ] && yy == cursor[ 1 ] ) {
-							cursorSprite.setPosition( j2, k2 );
+							cursorSprite.setPosition( x2, y2 );
 						}
 					}
 				}
