@@ -8024,17 +8024,17 @@ public final class FontCache extends GameCanvas implements Runnable
 		bonusCounts[0] = 0;
 		{
 			//--- open resource + parse level file ---
-			String str = "/t" + gameMode + ".dat";
+			String fileName = "/t" + gameMode + ".dat";
 			loadProgress = 2;
 			flushGraphics();
-			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), str));
+			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), fileName));
 
 			loadProgress = 5;
 			flushGraphics();
 			int counter = 0;
 			int mode = 1; // 1 = bonuses, 0 = labels
 
-			StringBuffer temp = new StringBuffer();
+			StringBuffer lineBuffer = new StringBuffer();
 			char[] c = new char[1];
 			try
 			{
@@ -8044,18 +8044,18 @@ public final class FontCache extends GameCanvas implements Runnable
 				{
 					if (c[0] != '\n')
 					{
-						temp.append(c);
+						lineBuffer.append(c);
 					}
 					else
 					{
 						//--- is comment?
-						if (temp.charAt(0) == '/' && temp.charAt(1) == '/')
+						if (lineBuffer.charAt(0) == '/' && lineBuffer.charAt(1) == '/')
 						{
-							temp.setLength( 0 );
+							lineBuffer.setLength( 0 );
 							continue;
 						}
 
-						String line = temp.toString();
+						String line = lineBuffer.toString();
 						int index;
 						
 						//--- is @ count?
@@ -8069,22 +8069,22 @@ public final class FontCache extends GameCanvas implements Runnable
 						//--- bonuses
 						else if (mode == 1)
 						{
-							String[] str2 = StorageUtil.splitString(line, "\t");
-							Vector cur = new Vector();
-							for (int i=0; i<str2.length; i++)
+							String[] tokens = StorageUtil.splitString(line, "\t");
+							Vector stepItems = new Vector();
+							for (int i=0; i<tokens.length; i++)
 							{
-								String str3 = str2[i];
-								cur.addElement(str3);
+								String token = tokens[i];
+								stepItems.addElement(token);
 								
 								//--- "I" is followed by its value
-								if (str3.equals("I"))
+								if (token.equals("I"))
 								{
 									i++;
-									String onoff = str2[i];
-									cur.addElement(onoff);
+									String onoff = tokens[i];
+									stepItems.addElement(onoff);
 								}
 							}
-							tutorialSteps[counter] = cur;
+							tutorialSteps[counter] = stepItems;
 							
 							// Data lines alternate bonus line, label line. counter advances only
 							// after the label line, so each pair fills the same index in both
@@ -8107,7 +8107,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							mode = mode==1 ? 0 : 1;
 						}
 						
-						temp.setLength( 0 );
+						lineBuffer.setLength( 0 );
 					}
 				}
 
@@ -8229,21 +8229,21 @@ public final class FontCache extends GameCanvas implements Runnable
 						bonusCounts[0]--;
 						
 						// The guard above keeps this modulus positive while the counts are not
-						// negative. t picks the (t+1)th cell with 0x10 set and 0x20 clear,
+						// negative. pick chooses the (pick+1)th cell with 0x10 set and 0x20 clear,
 						// scanning column by column.
-						int t = Math.abs( random.nextInt() % ( mineCount - flagCounts[0] - flagCounts[1] ) );
+						int pick = Math.abs( random.nextInt() % ( mineCount - flagCounts[0] - flagCounts[1] ) );
 						
-						boolean b = false;
-						for ( int i=0; i<boardCols && !b; i++ )
+						boolean found = false;
+						for ( int i=0; i<boardCols && !found; i++ )
 						{
-							for ( int j=0; j<boardRows && !b; j++ )
+							for ( int j=0; j<boardRows && !found; j++ )
 							{
 								if ( hasFlag( cellFlags[ i ][ j ], 0x10 ) && !hasFlag( cellFlags[ i ][ j ], 0x20 ) )
-									t--;
+									pick--;
 								
-								if ( t < 0 )
+								if ( pick < 0 )
 								{
-									b = true;
+									found = true;
 									cursor[ 0 ] = i + boardOffsetX;
 									cursor[ 1 ] = j + boardOffsetY;
 									updateViewport( cursor[0], cursor[1] );
@@ -8269,8 +8269,8 @@ public final class FontCache extends GameCanvas implements Runnable
 					}
 					else
 					{
-						final String s = StorageUtil.getText( 137 );
-						showMessage( s, -1, 2000, font, 0 );
+						final String text = StorageUtil.getText( 137 );
+						showMessage( text, -1, 2000, font, 0 );
 					}
 				} break;
 				case 2: {
@@ -8298,8 +8298,8 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		else
 		{
-			String id = StorageUtil.getText(107);
-			showMessage( id, -1, 2000, font, 0 );
+			String text = StorageUtil.getText(107);
+			showMessage( text, -1, 2000, font, 0 );
 		}
 	}
 	
@@ -8311,15 +8311,15 @@ public final class FontCache extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * With command ON, mines are freshly placed. Otherwise cells come from populateCells, which is
+	 * With newBoard ON, mines are freshly placed. Otherwise cells come from populateCells, which is
 	 * the path restart takes after loading the saved free-play game. The board is saved again at
 	 * the end either way.
 	 */
-	public final void initBoard( final int width, final int height, final int bombs, final byte command )
+	public final void initBoard( final int width, final int height, final int bombs, final byte newBoard )
 	{
 		releaseOverlayImages();
 		releaseScreenImages();
-		if ( command == ON )
+		if ( newBoard == ON )
 		{
 			resetGame();
 		}
@@ -8361,7 +8361,7 @@ public final class FontCache extends GameCanvas implements Runnable
 				cellTiles[ 0 ][ i ][ j ] = 11;
 			}
 		}
-		if ( command == ON )
+		if ( newBoard == ON )
 		{
 			placeMines( width, height );
 			cursor[ 0 ] = boardOffsetX;
@@ -8378,28 +8378,28 @@ public final class FontCache extends GameCanvas implements Runnable
 		// clock_num.png holds 11 glyphs of equal width side by side.
 		digitWidth = ( this.clockDigits.getWidth( ) / 11 );
 		digitHeight = clockDigits.getHeight();
-		int i2 = cursor[ 0 ];
-		int j2 = cursor[ 1 ];
+		int targetX = cursor[ 0 ];
+		int targetY = cursor[ 1 ];
 		// Clamps the camera target so it stays scrollMargin cells inside the playable area.
-		if ( i2 < scrollMargin + boardOffsetX )
-			i2 = boardOffsetX + scrollMargin;
-		else if ( i2 >= boardOffsetX + boardCols - this.scrollMargin )
-			i2 = boardOffsetX + boardCols - this.scrollMargin - 1;
-		if ( j2 < scrollMargin + boardOffsetY )
-			j2 = boardOffsetY + scrollMargin;
-		else if ( j2 >= boardOffsetY + boardRows - this.scrollMargin )
-			j2 = boardOffsetY + boardRows - this.scrollMargin - 1;
+		if ( targetX < scrollMargin + boardOffsetX )
+			targetX = boardOffsetX + scrollMargin;
+		else if ( targetX >= boardOffsetX + boardCols - this.scrollMargin )
+			targetX = boardOffsetX + boardCols - this.scrollMargin - 1;
+		if ( targetY < scrollMargin + boardOffsetY )
+			targetY = boardOffsetY + scrollMargin;
+		else if ( targetY >= boardOffsetY + boardRows - this.scrollMargin )
+			targetY = boardOffsetY + boardRows - this.scrollMargin - 1;
 		// This is half the screen width in cells, as 16.16 fixed point. A 176-pixel screen with
 		// 16-pixel cells gives 5.5, which is 360448.
-		int i3 = ( screenWidth << 16 ) / classicCellSize / 2;
-		int j3 = ( screenHeight - this.statusBarImage.getHeight( ) << 16 ) / this.classicCellSize / 2;
-		this.viewCellX = ( i2 - StorageUtil.roundFixed( i3 ) );
-		this.viewCellY = ( j2 - StorageUtil.roundFixed( j3 ) );
-		this.offsetXFine = ( short ) ( ( i3 - ( StorageUtil.roundFixed( i3 ) << 16 ) ) * this.classicCellSize / 4 / 65535 );
-		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( j3 - ( StorageUtil.roundFixed( j3 ) << 16 ) ) * this.classicCellSize );
+		int halfViewX = ( screenWidth << 16 ) / classicCellSize / 2;
+		int halfViewY = ( screenHeight - this.statusBarImage.getHeight( ) << 16 ) / this.classicCellSize / 2;
+		this.viewCellX = ( targetX - StorageUtil.roundFixed( halfViewX ) );
+		this.viewCellY = ( targetY - StorageUtil.roundFixed( halfViewY ) );
+		this.offsetXFine = ( short ) ( ( halfViewX - ( StorageUtil.roundFixed( halfViewX ) << 16 ) ) * this.classicCellSize / 4 / 65535 );
+		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( halfViewY - ( StorageUtil.roundFixed( halfViewY ) << 16 ) ) * this.classicCellSize );
 		this.offsetYFine = ( short ) ( ( ( this.offsetYFine << 16 ) + ( this.classicCellSize << 16 ) / 2 ) / 65535 );
-		Image image2 = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "curs_classic.png" ).toString( ) );
-		cursorSprite = new AnimatedSprite( image2, image2.getWidth( ) / 2, image2.getHeight( ) );
+		Image cursorStrip = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "curs_classic.png" ).toString( ) );
+		cursorSprite = new AnimatedSprite( cursorStrip, cursorStrip.getWidth( ) / 2, cursorStrip.getHeight( ) );
 		cursorSprite.setFrames( new int[]{ 0, 0, 0, 0, 1, 1, 1, 1 } );
 		// If the board is narrower than the screen, it is centred instead. For example, 176
 		// pixels, 16-pixel cells and 9 columns leave (11 - 9) / 2 = 1 cell on each side.
