@@ -8488,63 +8488,63 @@ public final class FontCache extends GameCanvas implements Runnable
 			int startY = -offsetYFine + shakeY - classicCellSize;
 			// Drawing starts one cell up and left of the camera, so cells that are only partly on
 			// screen still get drawn.
-			int xx = viewCellX - 1;
-			for ( int x2 = startX; x2 < screenWidth && xx < boardWidth; x2 += classicCellSize, xx += 1 ) {
-				int yy = viewCellY - 1;
-				for ( int y2 = startY; y2 < screenHeight && yy < boardHeight; y2 += classicCellSize, yy += 1 ) {
-					if ( xx < 0 || yy < 0 ) {
+			int gridX = viewCellX - 1;
+			for ( int px = startX; px < screenWidth && gridX < boardWidth; px += classicCellSize, gridX += 1 ) {
+				int gridY = viewCellY - 1;
+				for ( int py = startY; py < screenHeight && gridY < boardHeight; py += classicCellSize, gridY += 1 ) {
+					if ( gridX < 0 || gridY < 0 ) {
 						continue;
 					}
 					// Cells are drawn tileWidth by tileHeight at a classicCellSize pitch. The last
 					// column and row are cut to classicCellSize so nothing spills past the board edge.
-					int cutY = ( yy == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
-					int cutX = ( xx == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
-					byte tile = cellTiles[layer][xx][yy];
+					int cutY = ( gridY == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
+					int cutX = ( gridX == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
+					byte tile = cellTiles[layer][gridX][gridY];
 					if ( layer == 0 ) {
 						// Tile 11 is skipped on layer 0 and drawn in the layer-1 pass, as frame 9
 						// or 10 by blinkPhase when highlighted and as frame 11 otherwise.
 						if ( tile == -1 || tile == 11 ) {
 							continue;
 						}
-						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
+						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 					} else {
 						byte isAutoTile = (
 							// selected tile
-							cursor[0] == xx && cursor[1] == yy && this.movingUnit == 0 ||
+							cursor[0] == gridX && cursor[1] == gridY && this.movingUnit == 0 ||
 							// auto mode
-							this.chordDone == ON && xx - boardOffsetX >= 0 && yy - boardOffsetY >= 0 && xx - boardOffsetX < boardCols && yy - boardOffsetY < boardRows && 
-							!hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 128 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x20 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x40 ) &&
+							this.chordDone == ON && gridX - boardOffsetX >= 0 && gridY - boardOffsetY >= 0 && gridX - boardOffsetX < boardCols && gridY - boardOffsetY < boardRows && 
+							!hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 128 ) && !hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 0x20 ) && !hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 0x40 ) &&
 							// auto tile clause
-							StorageUtil.isqrt( ( xx - cursor[ 0 ] ) * ( xx - cursor[ 0 ] ) + ( yy - cursor[ 1 ] ) * ( yy - this.cursor[ 1 ] ) ) == 1
+							StorageUtil.isqrt( ( gridX - cursor[ 0 ] ) * ( gridX - cursor[ 0 ] ) + ( gridY - cursor[ 1 ] ) * ( gridY - this.cursor[ 1 ] ) ) == 1
 						) ? ON : (byte)0;
-						if ( cellTiles[ 0 ][ xx ][ yy ] == 11 && isAutoTile == ON ) {
+						if ( cellTiles[ 0 ][ gridX ][ gridY ] == 11 && isAutoTile == ON ) {
 							if ( this.blinkPhase == ON ) {
-								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 							} else {
-								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 							}
-						} else if ( cellTiles[ 0 ][ xx ][ yy ] == 11 && isAutoTile == 0 ) {
-							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, x2, y2, 0 );
+						} else if ( cellTiles[ 0 ][ gridX ][ gridY ] == 11 && isAutoTile == 0 ) {
+							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( (this.mineHit || this.showMines) && xx >= this.boardOffsetX && yy >= this.boardOffsetY && xx - boardOffsetX < this.cellFlags.length && yy - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 16 ) ) {
+						if ( (this.mineHit || this.showMines) && gridX >= this.boardOffsetX && gridY >= this.boardOffsetY && gridX - boardOffsetX < this.cellFlags.length && gridY - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 16 ) ) {
 							int mineFrame = 14;
 							// Within each 13-tick cycle, frame 14 shows for ticks 0 to 6 and frame
 							// 15 after that.
 							if ( animTick > 6 ) {
 								mineFrame++;
 							}
-							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, x2, y2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( ( mineHit ) && hitMineX == xx && hitMineY == yy ) {
-							markX = x2;
-							markY = y2;
+						if ( ( mineHit ) && hitMineX == gridX && hitMineY == gridY ) {
+							markX = px;
+							markY = py;
 							actionType = 3;
 						}
 						if ( tile > -1 ) {
-							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, x2, y2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( xx == cursor[ 0 ] && yy == cursor[ 1 ] ) {
-							cursorSprite.setPosition( x2, y2 );
+						if ( gridX == cursor[ 0 ] && gridY == cursor[ 1 ] ) {
+							cursorSprite.setPosition( px, py );
 						}
 					}
 				}
@@ -8564,8 +8564,8 @@ public final class FontCache extends GameCanvas implements Runnable
 			String s = str.substring( 0, str.indexOf( "|" ) );
 			int k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, screenHeight >> 2 );
-			final String s2 = StorageUtil.getText( 88 );
-			s = s2.substring( s2.indexOf( "|" ) + 1 );
+			final String text = StorageUtil.getText( 88 );
+			s = text.substring( text.indexOf( "|" ) + 1 );
 			k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, ( screenHeight >> 2 ) + BitmapFont.getFontHeight( ) + 1 );
 		}
@@ -8639,9 +8639,9 @@ public final class FontCache extends GameCanvas implements Runnable
 					}
 					else
 					{
-						boolean b = false;
+						boolean isDraw = false;
 						if ( ( flagCounts[0] == flagCounts[1] ) )	// DRAW
-							b = true;
+							isDraw = true;
 						if ( ( flagCounts[0] > flagCounts[1] ) )	// VENCE P1
 						{
 							activeIndex = 0;
@@ -8652,7 +8652,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							activeIndex = 1;
 							loadCharacterSprite( playerCharacters[ activeIndex ] );
 						}
-						if ( !b )
+						if ( !isDraw )
 						{
 							if ( gameMode == 2 )
 							{
@@ -8677,8 +8677,8 @@ public final class FontCache extends GameCanvas implements Runnable
 						if ( playerCharacters[ activeIndex ] == 0 )
 						{
 							final Image image = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "minarotante.png" ).toString( ) );
-							final int i = image.getWidth( ) / 4;
-							propSprite = new AnimatedSprite( image, i, image.getHeight( ) );
+							final int frameWidth = image.getWidth( ) / 4;
+							propSprite = new AnimatedSprite( image, frameWidth, image.getHeight( ) );
 							propSprite.setOffset( 8, 17 );
 							propSprite.setFrames( new int[]{ 0, 1, 2, 3 } );
 						}
@@ -8965,10 +8965,10 @@ public final class FontCache extends GameCanvas implements Runnable
         actionThread.start();
     }
 
-    public final void startClassicGame(int paramByte, int paramInt, final int paramInt2)
+    public final void startClassicGame(int cols, int rows, final int mines)
     {
         fadeOut();
-        actionThread = new ActionThread(this, paramByte, paramInt, paramInt2, (byte) 1);
+        actionThread = new ActionThread(this, cols, rows, mines, (byte) 1);
         actionThread.start();
     }
 
@@ -8998,7 +8998,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     // Draws the blinking cursor and the text, with the character under the cursor raised.
-    private void drawLoadingText(Graphics grphcs, int paramInt)
+    private void drawLoadingText(Graphics g, int y)
     {
         int x = 2;
         // The raised character advances whenever cursorTimer reaches 2 and wraps to 0 after the
@@ -9016,44 +9016,44 @@ public final class FontCache extends GameCanvas implements Runnable
         if (cursorImage != null)
         {
             if ((getTime() % 1000L) < 500L)
-                {grphcs.drawRegion(cursorImage, 11, 11, 7, 7, 0, 6, paramInt + 2, 0);}
-            else {grphcs.drawRegion(cursorImage, 36, 7, 15, 15, 0, 2, paramInt, 0);}
+                {g.drawRegion(cursorImage, 11, 11, 7, 7, 0, 6, y + 2, 0);}
+            else {g.drawRegion(cursorImage, 36, 7, 15, 15, 0, 2, y, 0);}
         }
         // The text starts 19 pixels in, to the right of the blinking icon.
         x += 17;
         int pos = 0;
         int lift = BitmapFont.getFontHeight() - BitmapFont.getFontHeight();
-        for (int b1 = 0; b1 < loadingText.length(); ++b1)
+        for (int i = 0; i < loadingText.length(); ++i)
         {
-            if (b1 != cursorIndex)
+            if (i != cursorIndex)
             {
-            BitmapFont.drawString(grphcs, "" + loadingText.charAt(b1), x, paramInt);
+            BitmapFont.drawString(g, "" + loadingText.charAt(i), x, y);
             }
             else {pos = x;}
-            x += font.stringWidth("" + loadingText.charAt(b1)) + 2;
+            x += font.stringWidth("" + loadingText.charAt(i)) + 2;
         }
         // The character under the cursor is drawn last, shifted by the width difference between
         // the two fonts, so that it sits over its neighbours.
         if (cursorIndex < loadingText.length()){
-        BitmapFont.drawString(grphcs, "" + loadingText.charAt(cursorIndex), pos - (font.stringWidth("" + loadingText.charAt(cursorIndex)) - smallFont.stringWidth("" + loadingText.charAt(cursorIndex))), paramInt - lift);
+        BitmapFont.drawString(g, "" + loadingText.charAt(cursorIndex), pos - (font.stringWidth("" + loadingText.charAt(cursorIndex)) - smallFont.stringWidth("" + loadingText.charAt(cursorIndex))), y - lift);
         }
     }
 
-    private void loadCharacterSprite(final byte paramByte)
+    private void loadCharacterSprite(final byte character)
     {
-        Image localImage;
+        Image image;
         // For example, index 0 loads prefix + "c1.png".
-        if ((localImage = StorageUtil.loadImage(resourcePrefix + "c" + (paramByte + 1) + ".png")) == null)
+        if ((image = StorageUtil.loadImage(resourcePrefix + "c" + (character + 1) + ".png")) == null)
         {
-            System.out.println("null image! (" + resourcePrefix + "c" + (paramByte + 1) + ".png)");
+            System.out.println("null image! (" + resourcePrefix + "c" + (character + 1) + ".png)");
         }
-        // The frame width comes from characterWidths and the frame height is the whole image
+        // The frame width comes from characterFrameWidths and the frame height is the whole image
         // height, so the frames must lie in a single row.
-        characterSprite = new AnimatedSprite(localImage, characterFrameWidths[paramByte], localImage.getHeight());
+        characterSprite = new AnimatedSprite(image, characterFrameWidths[character], image.getHeight());
         JAmain.collectGarbage();
-        characterSprite.setOffset(characterAnchors[paramByte][0], characterAnchors[paramByte][1]);
+        characterSprite.setOffset(characterAnchors[character][0], characterAnchors[character][1]);
         characterSprite.setVisible(false);
-        characterSprite.setFrames(characterFrames[paramByte][4][0]);
+        characterSprite.setFrames(characterFrames[character][4][0]);
         characterSprite.transform = 2;
         setPlayerAnimation(4, 1);
         actionType = 4;
