@@ -8269,8 +8269,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					}
 					else
 					{
-						final String text = StorageUtil.getText( 137 );
-						showMessage( text, -1, 2000, font, 0 );
+						showMessage( StorageUtil.getText( 137 ), -1, 2000, font, 0 );
 					}
 				} break;
 				case 2: {
@@ -8298,8 +8297,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		else
 		{
-			String text = StorageUtil.getText(107);
-			showMessage( text, -1, 2000, font, 0 );
+			showMessage( StorageUtil.getText(107), -1, 2000, font, 0 );
 		}
 	}
 	
@@ -8634,8 +8632,7 @@ public final class FontCache extends GameCanvas implements Runnable
 						// Message layout in resultTextIds: [0] is single player, [1 + player] is
 						// gameMode 2, [3 + player] is gameMode 3 and [5] is a draw. The other
 						// end path below reads 2 - player and 4 - player.
-						final String str = StorageUtil.getText( resultTextIds[0] );
-						showMessage( str, 0, 2500, dialogFont, 50001 );
+						showMessage( StorageUtil.getText( resultTextIds[0] ), 0, 2500, dialogFont, 50001 );
 					}
 					else
 					{
@@ -8656,19 +8653,16 @@ public final class FontCache extends GameCanvas implements Runnable
 						{
 							if ( gameMode == 2 )
 							{
-								final String str = StorageUtil.getText( resultTextIds[ 1 + activeIndex ] );
-								showMessage( str, 0, 2500, dialogFont, 50001 );
+								showMessage( StorageUtil.getText( resultTextIds[ 1 + activeIndex ] ), 0, 2500, dialogFont, 50001 );
 							}
 							else if ( gameMode == 3 )
 							{
-								final String str = StorageUtil.getText( resultTextIds[ 3 + activeIndex ] );
-								showMessage( str, 0, 2500, dialogFont, 50001 );
+								showMessage( StorageUtil.getText( resultTextIds[ 3 + activeIndex ] ), 0, 2500, dialogFont, 50001 );
 							}
 						}
 						else
 						{
-							final String str = StorageUtil.getText( resultTextIds[ 5 ] );
-							showMessage( str, 0, 2500, dialogFont, 50001 );
+							showMessage( StorageUtil.getText( resultTextIds[ 5 ] ), 0, 2500, dialogFont, 50001 );
 						}
 					}
 					if ( isometric == ON )
@@ -8741,11 +8735,9 @@ public final class FontCache extends GameCanvas implements Runnable
 				} else if ( ( gameMode == 0 || gameMode == 1 ) && isometric == 0 ) {
 					showMessage( StorageUtil.getText( 80 ), -1, 2500, dialogFont, 50001 );
 				} else if ( gameMode == 2 ) {
-					final String str = StorageUtil.getText( resultTextIds[ 2 - activeIndex ] );
-					showMessage( str, 0, 2500, dialogFont, 50001 );
+					showMessage( StorageUtil.getText( resultTextIds[ 2 - activeIndex ] ), 0, 2500, dialogFont, 50001 );
 				} else if ( gameMode == 3 ) {
-					final String str = StorageUtil.getText( resultTextIds[ 4 - activeIndex ] );
-					showMessage( str, 0, 2500, dialogFont, 50001 );
+					showMessage( StorageUtil.getText( resultTextIds[ 4 - activeIndex ] ), 0, 2500, dialogFont, 50001 );
 				}
 			}
 			// From tick 120 on, paintBoard shows the two-line text 88.
