@@ -8010,29 +8010,25 @@ public final class FontCache extends GameCanvas implements Runnable
 		world = 0;
 		difficultyLevel = 0;
 		activeIndex = 0;
-		careerSeconds = ( long ) 0;
+		careerSeconds = 0;
 		coins = startingCoins;
-		// Both locals point at the same array as bonusCounts, so the four stores clear entries 0
-		// to 3 of that one array.
-		final byte[] counts = bonusCounts;
-		final byte[] countsCopy = bonusCounts;
 		bonusCounts[3] = 0;
-		countsCopy[2] = 0;
-		countsCopy[1] = 0;
-		counts[0] = 0;
+		bonusCounts[2] = 0;
+		bonusCounts[1] = 0;
+		bonusCounts[0] = 0;
 		{
 			//--- open resource + parse level file ---
-			String str = "/t" + gameMode + ".dat";
+			String fileName = "/t" + gameMode + ".dat";
 			loadProgress = 2;
 			flushGraphics();
-			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), str));
+			InputStreamReader isr = new InputStreamReader(getResourceStream(getClass(), fileName));
 
 			loadProgress = 5;
 			flushGraphics();
 			int counter = 0;
 			int mode = 1; // 1 = bonuses, 0 = labels
 
-			StringBuffer temp = new StringBuffer();
+			StringBuffer lineBuffer = new StringBuffer();
 			char[] c = new char[1];
 			try
 			{
@@ -8042,18 +8038,18 @@ public final class FontCache extends GameCanvas implements Runnable
 				{
 					if (c[0] != '\n')
 					{
-						temp.append(c);
+						lineBuffer.append(c);
 					}
 					else
 					{
 						//--- is comment?
-						if (temp.charAt(0) == '/' && temp.charAt(1) == '/')
+						if (lineBuffer.charAt(0) == '/' && lineBuffer.charAt(1) == '/')
 						{
-							temp.setLength( 0 );
+							lineBuffer.setLength( 0 );
 							continue;
 						}
 
-						String line = temp.toString();
+						String line = lineBuffer.toString();
 						int index;
 						
 						//--- is @ count?
@@ -8067,22 +8063,22 @@ public final class FontCache extends GameCanvas implements Runnable
 						//--- bonuses
 						else if (mode == 1)
 						{
-							String[] str2 = StorageUtil.splitString(line, "\t");
-							Vector cur = new Vector();
-							for (int i=0; i<str2.length; i++)
+							String[] tokens = StorageUtil.splitString(line, "\t");
+							Vector stepItems = new Vector();
+							for (int i=0; i<tokens.length; i++)
 							{
-								String str3 = str2[i];
-								cur.addElement(str3);
+								String token = tokens[i];
+								stepItems.addElement(token);
 								
 								//--- "I" is followed by its value
-								if (str3.equals("I"))
+								if (token.equals("I"))
 								{
 									i++;
-									String onoff = str2[i];
-									cur.addElement(onoff);
+									String onoff = tokens[i];
+									stepItems.addElement(onoff);
 								}
 							}
-							tutorialSteps[counter] = cur;
+							tutorialSteps[counter] = stepItems;
 							
 							// Data lines alternate bonus line, label line. counter advances only
 							// after the label line, so each pair fills the same index in both
@@ -8105,7 +8101,7 @@ public final class FontCache extends GameCanvas implements Runnable
 							mode = mode==1 ? 0 : 1;
 						}
 						
-						temp.setLength( 0 );
+						lineBuffer.setLength( 0 );
 					}
 				}
 
@@ -8227,21 +8223,21 @@ public final class FontCache extends GameCanvas implements Runnable
 						bonusCounts[0]--;
 						
 						// The guard above keeps this modulus positive while the counts are not
-						// negative. t picks the (t+1)th cell with 0x10 set and 0x20 clear,
+						// negative. pick chooses the (pick+1)th cell with 0x10 set and 0x20 clear,
 						// scanning column by column.
-						int t = Math.abs( random.nextInt() % ( mineCount - flagCounts[0] - flagCounts[1] ) );
+						int pick = Math.abs( random.nextInt() % ( mineCount - flagCounts[0] - flagCounts[1] ) );
 						
-						boolean b = false;
-						for ( int i=0; i<boardCols && !b; i++ )
+						boolean found = false;
+						for ( int i=0; i<boardCols && !found; i++ )
 						{
-							for ( int j=0; j<boardRows && !b; j++ )
+							for ( int j=0; j<boardRows && !found; j++ )
 							{
 								if ( hasFlag( cellFlags[ i ][ j ], 0x10 ) && !hasFlag( cellFlags[ i ][ j ], 0x20 ) )
-									t--;
+									pick--;
 								
-								if ( t < 0 )
+								if ( pick < 0 )
 								{
-									b = true;
+									found = true;
 									cursor[ 0 ] = i + boardOffsetX;
 									cursor[ 1 ] = j + boardOffsetY;
 									updateViewport( cursor[0], cursor[1] );
@@ -8267,8 +8263,7 @@ public final class FontCache extends GameCanvas implements Runnable
 					}
 					else
 					{
-						final String s = StorageUtil.getText( 137 );
-						showMessage( s, -1, 2000, font, 0 );
+						showMessage( StorageUtil.getText( 137 ), -1, 2000, font, 0 );
 					}
 				} break;
 				case 2: {
@@ -8285,9 +8280,6 @@ public final class FontCache extends GameCanvas implements Runnable
 						}
 					}
 					bonusCounts[3] -= 1;
-					String msg = null;
-					long startTime = 0L;
-					msg = null;
 					this.radarStartTime = getTime();
 					radarMinRow = radarMaxRow = cursor[1];
 					this.radarImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("radar.png").toString());
@@ -8299,8 +8291,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		}
 		else
 		{
-			String id = StorageUtil.getText(107);
-			showMessage( id, -1, 2000, font, 0 );
+			showMessage( StorageUtil.getText(107), -1, 2000, font, 0 );
 		}
 	}
 	
@@ -8312,16 +8303,15 @@ public final class FontCache extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * With command ON, mines are freshly placed. Otherwise cells come from populateCells, which is
+	 * With newBoard ON, mines are freshly placed. Otherwise cells come from populateCells, which is
 	 * the path restart takes after loading the saved free-play game. The board is saved again at
 	 * the end either way.
 	 */
-	public final void initBoard( final int width, final int height, final int bombs, final byte command )
+	public final void initBoard( final int width, final int height, final int bombs, final byte newBoard )
 	{
-		final byte b = 11;
 		releaseOverlayImages();
 		releaseScreenImages();
-		if ( command == ON )
+		if ( newBoard == ON )
 		{
 			resetGame();
 		}
@@ -8360,10 +8350,10 @@ public final class FontCache extends GameCanvas implements Runnable
 		{
 			for ( int j = boardOffsetY; j < boardHeight - boardOffsetY; j++ )
 			{
-				cellTiles[ 0 ][ i ][ j ] = b;
+				cellTiles[ 0 ][ i ][ j ] = 11;
 			}
 		}
-		if ( command == ON )
+		if ( newBoard == ON )
 		{
 			placeMines( width, height );
 			cursor[ 0 ] = boardOffsetX;
@@ -8380,28 +8370,28 @@ public final class FontCache extends GameCanvas implements Runnable
 		// clock_num.png holds 11 glyphs of equal width side by side.
 		digitWidth = ( this.clockDigits.getWidth( ) / 11 );
 		digitHeight = clockDigits.getHeight();
-		int i2 = cursor[ 0 ];
-		int j2 = cursor[ 1 ];
+		int targetX = cursor[ 0 ];
+		int targetY = cursor[ 1 ];
 		// Clamps the camera target so it stays scrollMargin cells inside the playable area.
-		if ( i2 < scrollMargin + boardOffsetX )
-			i2 = boardOffsetX + scrollMargin;
-		else if ( i2 >= boardOffsetX + boardCols - this.scrollMargin )
-			i2 = boardOffsetX + boardCols - this.scrollMargin - 1;
-		if ( j2 < scrollMargin + boardOffsetY )
-			j2 = boardOffsetY + scrollMargin;
-		else if ( j2 >= boardOffsetY + boardRows - this.scrollMargin )
-			j2 = boardOffsetY + boardRows - this.scrollMargin - 1;
+		if ( targetX < scrollMargin + boardOffsetX )
+			targetX = boardOffsetX + scrollMargin;
+		else if ( targetX >= boardOffsetX + boardCols - this.scrollMargin )
+			targetX = boardOffsetX + boardCols - this.scrollMargin - 1;
+		if ( targetY < scrollMargin + boardOffsetY )
+			targetY = boardOffsetY + scrollMargin;
+		else if ( targetY >= boardOffsetY + boardRows - this.scrollMargin )
+			targetY = boardOffsetY + boardRows - this.scrollMargin - 1;
 		// This is half the screen width in cells, as 16.16 fixed point. A 176-pixel screen with
 		// 16-pixel cells gives 5.5, which is 360448.
-		int i3 = ( screenWidth << 16 ) / classicCellSize / 2;
-		int j3 = ( screenHeight - this.statusBarImage.getHeight( ) << 16 ) / this.classicCellSize / 2;
-		this.viewCellX = ( i2 - StorageUtil.roundFixed( i3 ) );
-		this.viewCellY = ( j2 - StorageUtil.roundFixed( j3 ) );
-		this.offsetXFine = ( short ) ( ( i3 - ( StorageUtil.roundFixed( i3 ) << 16 ) ) * this.classicCellSize / 4 / 65535 );
-		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( j3 - ( StorageUtil.roundFixed( j3 ) << 16 ) ) * this.classicCellSize );
+		int halfViewX = ( screenWidth << 16 ) / classicCellSize / 2;
+		int halfViewY = ( screenHeight - this.statusBarImage.getHeight( ) << 16 ) / this.classicCellSize / 2;
+		this.viewCellX = ( targetX - StorageUtil.roundFixed( halfViewX ) );
+		this.viewCellY = ( targetY - StorageUtil.roundFixed( halfViewY ) );
+		this.offsetXFine = ( short ) ( ( halfViewX - ( StorageUtil.roundFixed( halfViewX ) << 16 ) ) * this.classicCellSize / 4 / 65535 );
+		this.offsetYFine = ( short ) StorageUtil.roundFixed( ( halfViewY - ( StorageUtil.roundFixed( halfViewY ) << 16 ) ) * this.classicCellSize );
 		this.offsetYFine = ( short ) ( ( ( this.offsetYFine << 16 ) + ( this.classicCellSize << 16 ) / 2 ) / 65535 );
-		Image image2 = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "curs_classic.png" ).toString( ) );
-		cursorSprite = new AnimatedSprite( image2, image2.getWidth( ) / 2, image2.getHeight( ) );
+		Image cursorStrip = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "curs_classic.png" ).toString( ) );
+		cursorSprite = new AnimatedSprite( cursorStrip, cursorStrip.getWidth( ) / 2, cursorStrip.getHeight( ) );
 		cursorSprite.setFrames( new int[]{ 0, 0, 0, 0, 1, 1, 1, 1 } );
 		// If the board is narrower than the screen, it is centred instead. For example, 176
 		// pixels, 16-pixel cells and 9 columns leave (11 - 9) / 2 = 1 cell on each side.
@@ -8482,7 +8472,6 @@ public final class FontCache extends GameCanvas implements Runnable
 		// screen position of the exploded cell, -1 while none
 		int markX = -1;
 		int markY = -1;
-		byte[][][] tileset = cellTiles;
 		graphics.setClip( 0, 0, screenWidth, screenHeight );
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 0, screenWidth, screenHeight );
@@ -8491,65 +8480,63 @@ public final class FontCache extends GameCanvas implements Runnable
 			int startY = -offsetYFine + shakeY - classicCellSize;
 			// Drawing starts one cell up and left of the camera, so cells that are only partly on
 			// screen still get drawn.
-			int xx = viewCellX - 1;
-			for ( int x2 = startX; x2 < screenWidth && xx < boardWidth; x2 += classicCellSize, xx += 1 ) {
-				int yy = viewCellY - 1;
-				for ( int y2 = startY; y2 < screenHeight && yy < boardHeight; y2 += classicCellSize, yy += 1 ) {
-					if ( xx < 0 || yy < 0 ) {
+			int gridX = viewCellX - 1;
+			for ( int px = startX; px < screenWidth && gridX < boardWidth; px += classicCellSize, gridX += 1 ) {
+				int gridY = viewCellY - 1;
+				for ( int py = startY; py < screenHeight && gridY < boardHeight; py += classicCellSize, gridY += 1 ) {
+					if ( gridX < 0 || gridY < 0 ) {
 						continue;
 					}
 					// Cells are drawn tileWidth by tileHeight at a classicCellSize pitch. The last
 					// column and row are cut to classicCellSize so nothing spills past the board edge.
-					int cutY = ( yy == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
-					int cutX = ( xx == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
-					byte tile = tileset[layer][xx][yy];
-					int j2 = x2;
-					int k2 = y2;
+					int cutY = ( gridY == boardOffsetY + boardRows - 1 ? tileHeight - classicCellSize : 0 );
+					int cutX = ( gridX == boardOffsetX + boardCols - 1 ? tileWidth - classicCellSize : 0 );
+					byte tile = cellTiles[layer][gridX][gridY];
 					if ( layer == 0 ) {
 						// Tile 11 is skipped on layer 0 and drawn in the layer-1 pass, as frame 9
 						// or 10 by blinkPhase when highlighted and as frame 11 otherwise.
 						if ( tile == -1 || tile == 11 ) {
 							continue;
 						}
-						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+						graphics.drawRegion( tileImages[ 0 ], tile * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 					} else {
 						byte isAutoTile = (
 							// selected tile
-							cursor[0] == xx && cursor[1] == yy && this.movingUnit == 0 ||
+							cursor[0] == gridX && cursor[1] == gridY && this.movingUnit == 0 ||
 							// auto mode
-							this.chordDone == ON && xx - boardOffsetX >= 0 && yy - boardOffsetY >= 0 && xx - boardOffsetX < boardCols && yy - boardOffsetY < boardRows && 
-							!hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 128 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x20 ) && !hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 0x40 ) &&
+							this.chordDone == ON && gridX - boardOffsetX >= 0 && gridY - boardOffsetY >= 0 && gridX - boardOffsetX < boardCols && gridY - boardOffsetY < boardRows && 
+							!hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 128 ) && !hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 0x20 ) && !hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 0x40 ) &&
 							// auto tile clause
-							StorageUtil.isqrt( ( xx - cursor[ 0 ] ) * ( xx - cursor[ 0 ] ) + ( yy - cursor[ 1 ] ) * ( yy - this.cursor[ 1 ] ) ) == 1
+							StorageUtil.isqrt( ( gridX - cursor[ 0 ] ) * ( gridX - cursor[ 0 ] ) + ( gridY - cursor[ 1 ] ) * ( gridY - this.cursor[ 1 ] ) ) == 1
 						) ? ON : (byte)0;
-						if ( tileset[ 0 ][ xx ][ yy ] == 11 && isAutoTile == ON ) {
+						if ( cellTiles[ 0 ][ gridX ][ gridY ] == 11 && isAutoTile == ON ) {
 							if ( this.blinkPhase == ON ) {
-								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 9 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 							} else {
-								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+								graphics.drawRegion( tileImages[ 0 ], 10 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 							}
-						} else if ( tileset[ 0 ][ xx ][ yy ] == 11 && isAutoTile == 0 ) {
-							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, j2, k2, 0 );
+						} else if ( cellTiles[ 0 ][ gridX ][ gridY ] == 11 && isAutoTile == 0 ) {
+							graphics.drawRegion( tileImages[ 0 ], 11 * this.tileWidth, 0, this.tileWidth - cutX, this.tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( (this.mineHit || this.showMines) && xx >= this.boardOffsetX && yy >= this.boardOffsetY && xx - boardOffsetX < this.cellFlags.length && yy - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ xx - boardOffsetX ][ yy - boardOffsetY ], 16 ) ) {
+						if ( (this.mineHit || this.showMines) && gridX >= this.boardOffsetX && gridY >= this.boardOffsetY && gridX - boardOffsetX < this.cellFlags.length && gridY - boardOffsetY < this.cellFlags[ 0 ].length && hasFlag( cellFlags[ gridX - boardOffsetX ][ gridY - boardOffsetY ], 16 ) ) {
 							int mineFrame = 14;
 							// Within each 13-tick cycle, frame 14 shows for ticks 0 to 6 and frame
 							// 15 after that.
 							if ( animTick > 6 ) {
 								mineFrame++;
 							}
-							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tileWidth * mineFrame, 0, tileWidth - cutX, tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( ( mineHit ) && hitMineX == xx && hitMineY == yy ) {
-							markX = j2;
-							markY = k2;
+						if ( ( mineHit ) && hitMineX == gridX && hitMineY == gridY ) {
+							markX = px;
+							markY = py;
 							actionType = 3;
 						}
 						if ( tile > -1 ) {
-							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, j2, k2, 0 );
+							graphics.drawRegion( tileImages[ 0 ], tile * tileWidth, 0, tileWidth - cutX, tileHeight - cutY, 0, px, py, 0 );
 						}
-						if ( xx == cursor[ 0 ] && yy == cursor[ 1 ] ) {
-							cursorSprite.setPosition( j2, k2 );
+						if ( gridX == cursor[ 0 ] && gridY == cursor[ 1 ] ) {
+							cursorSprite.setPosition( px, py );
 						}
 					}
 				}
@@ -8569,9 +8556,8 @@ public final class FontCache extends GameCanvas implements Runnable
 			String s = str.substring( 0, str.indexOf( "|" ) );
 			int k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, screenHeight >> 2 );
-			final String s2 = StorageUtil.getText( 88 );
-			final String text = s2;
-			s = s2.substring( s2.indexOf( "|" ) + 1 );
+			final String text = StorageUtil.getText( 88 );
+			s = text.substring( text.indexOf( "|" ) + 1 );
 			k = font.stringWidth( s ) >> 1;
 			BitmapFont.drawString( graphics, s, ( screenWidth >> 1 ) - k, ( screenHeight >> 2 ) + BitmapFont.getFontHeight( ) + 1 );
 		}
@@ -8640,14 +8626,13 @@ public final class FontCache extends GameCanvas implements Runnable
 						// Message layout in resultTextIds: [0] is single player, [1 + player] is
 						// gameMode 2, [3 + player] is gameMode 3 and [5] is a draw. The other
 						// end path below reads 2 - player and 4 - player.
-						final String str = StorageUtil.getText( resultTextIds[0] );
-						showMessage( str, 0, 2500, dialogFont, 50001 );
+						showMessage( StorageUtil.getText( resultTextIds[0] ), 0, 2500, dialogFont, 50001 );
 					}
 					else
 					{
-						boolean b = false;
+						boolean isDraw = false;
 						if ( ( flagCounts[0] == flagCounts[1] ) )	// DRAW
-							b = true;
+							isDraw = true;
 						if ( ( flagCounts[0] > flagCounts[1] ) )	// VENCE P1
 						{
 							activeIndex = 0;
@@ -8658,23 +8643,20 @@ public final class FontCache extends GameCanvas implements Runnable
 							activeIndex = 1;
 							loadCharacterSprite( playerCharacters[ activeIndex ] );
 						}
-						if ( !b )
+						if ( !isDraw )
 						{
 							if ( gameMode == 2 )
 							{
-								final String str = StorageUtil.getText( resultTextIds[ 1 + activeIndex ] );
-								showMessage( str, 0, 2500, dialogFont, 50001 );
+								showMessage( StorageUtil.getText( resultTextIds[ 1 + activeIndex ] ), 0, 2500, dialogFont, 50001 );
 							}
 							else if ( gameMode == 3 )
 							{
-								final String str = StorageUtil.getText( resultTextIds[ 3 + activeIndex ] );
-								showMessage( str, 0, 2500, dialogFont, 50001 );
+								showMessage( StorageUtil.getText( resultTextIds[ 3 + activeIndex ] ), 0, 2500, dialogFont, 50001 );
 							}
 						}
 						else
 						{
-							final String str = StorageUtil.getText( resultTextIds[ 5 ] );
-							showMessage( str, 0, 2500, dialogFont, 50001 );
+							showMessage( StorageUtil.getText( resultTextIds[ 5 ] ), 0, 2500, dialogFont, 50001 );
 						}
 					}
 					if ( isometric == ON )
@@ -8683,8 +8665,8 @@ public final class FontCache extends GameCanvas implements Runnable
 						if ( playerCharacters[ activeIndex ] == 0 )
 						{
 							final Image image = StorageUtil.loadImage( new StringBuffer( ).append( resourcePath ).append( "minarotante.png" ).toString( ) );
-							final int i = image.getWidth( ) / 4;
-							propSprite = new AnimatedSprite( image, i, image.getHeight( ) );
+							final int frameWidth = image.getWidth( ) / 4;
+							propSprite = new AnimatedSprite( image, frameWidth, image.getHeight( ) );
 							propSprite.setOffset( 8, 17 );
 							propSprite.setFrames( new int[]{ 0, 1, 2, 3 } );
 						}
@@ -8715,9 +8697,6 @@ public final class FontCache extends GameCanvas implements Runnable
 						// value above 2 * timeBase goes negative, and timeBase 0 divides by zero.
 						shownCoins = ( 2 * timeBase - elapsed << 16 ) / timeBase * 100 / 65535;
 						displayedScore = 0;
-						String msg = null;
-						long startTime = 0L;
-						msg = null;
 						stageStartTime = getTime();
 					}
 				}
@@ -8750,11 +8729,9 @@ public final class FontCache extends GameCanvas implements Runnable
 				} else if ( ( gameMode == 0 || gameMode == 1 ) && isometric == 0 ) {
 					showMessage( StorageUtil.getText( 80 ), -1, 2500, dialogFont, 50001 );
 				} else if ( gameMode == 2 ) {
-					final String str = StorageUtil.getText( resultTextIds[ 2 - activeIndex ] );
-					showMessage( str, 0, 2500, dialogFont, 50001 );
+					showMessage( StorageUtil.getText( resultTextIds[ 2 - activeIndex ] ), 0, 2500, dialogFont, 50001 );
 				} else if ( gameMode == 3 ) {
-					final String str = StorageUtil.getText( resultTextIds[ 4 - activeIndex ] );
-					showMessage( str, 0, 2500, dialogFont, 50001 );
+					showMessage( StorageUtil.getText( resultTextIds[ 4 - activeIndex ] ), 0, 2500, dialogFont, 50001 );
 				}
 			}
 			// From tick 120 on, paintBoard shows the two-line text 88.
@@ -8974,10 +8951,10 @@ public final class FontCache extends GameCanvas implements Runnable
         actionThread.start();
     }
 
-    public final void startClassicGame(int paramByte, int paramInt, final int paramInt2)
+    public final void startClassicGame(int cols, int rows, final int mines)
     {
         fadeOut();
-        actionThread = new ActionThread(this, paramByte, paramInt, paramInt2, (byte) 1);
+        actionThread = new ActionThread(this, cols, rows, mines, (byte) 1);
         actionThread.start();
     }
 
@@ -9007,7 +8984,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     // Draws the blinking cursor and the text, with the character under the cursor raised.
-    private void drawLoadingText(Graphics grphcs, int paramInt)
+    private void drawLoadingText(Graphics g, int y)
     {
         int x = 2;
         // The raised character advances whenever cursorTimer reaches 2 and wraps to 0 after the
@@ -9025,44 +9002,44 @@ public final class FontCache extends GameCanvas implements Runnable
         if (cursorImage != null)
         {
             if ((getTime() % 1000L) < 500L)
-                {grphcs.drawRegion(cursorImage, 11, 11, 7, 7, 0, 6, paramInt + 2, 0);}
-            else {grphcs.drawRegion(cursorImage, 36, 7, 15, 15, 0, 2, paramInt, 0);}
+                {g.drawRegion(cursorImage, 11, 11, 7, 7, 0, 6, y + 2, 0);}
+            else {g.drawRegion(cursorImage, 36, 7, 15, 15, 0, 2, y, 0);}
         }
         // The text starts 19 pixels in, to the right of the blinking icon.
         x += 17;
         int pos = 0;
         int lift = BitmapFont.getFontHeight() - BitmapFont.getFontHeight();
-        for (int b1 = 0; b1 < loadingText.length(); ++b1)
+        for (int i = 0; i < loadingText.length(); ++i)
         {
-            if (b1 != cursorIndex)
+            if (i != cursorIndex)
             {
-            BitmapFont.drawString(grphcs, "" + loadingText.charAt(b1), x, paramInt);
+            BitmapFont.drawString(g, "" + loadingText.charAt(i), x, y);
             }
             else {pos = x;}
-            x += font.stringWidth("" + loadingText.charAt(b1)) + 2;
+            x += font.stringWidth("" + loadingText.charAt(i)) + 2;
         }
         // The character under the cursor is drawn last, shifted by the width difference between
         // the two fonts, so that it sits over its neighbours.
         if (cursorIndex < loadingText.length()){
-        BitmapFont.drawString(grphcs, "" + loadingText.charAt(cursorIndex), pos - (font.stringWidth("" + loadingText.charAt(cursorIndex)) - smallFont.stringWidth("" + loadingText.charAt(cursorIndex))), paramInt - lift);
+        BitmapFont.drawString(g, "" + loadingText.charAt(cursorIndex), pos - (font.stringWidth("" + loadingText.charAt(cursorIndex)) - smallFont.stringWidth("" + loadingText.charAt(cursorIndex))), y - lift);
         }
     }
 
-    private void loadCharacterSprite(final byte paramByte)
+    private void loadCharacterSprite(final byte character)
     {
-        Image localImage;
+        Image image;
         // For example, index 0 loads prefix + "c1.png".
-        if ((localImage = StorageUtil.loadImage(resourcePrefix + "c" + (paramByte + 1) + ".png")) == null)
+        if ((image = StorageUtil.loadImage(resourcePrefix + "c" + (character + 1) + ".png")) == null)
         {
-            System.out.println("null image! (" + resourcePrefix + "c" + (paramByte + 1) + ".png)");
+            System.out.println("null image! (" + resourcePrefix + "c" + (character + 1) + ".png)");
         }
-        // The frame width comes from characterWidths and the frame height is the whole image
+        // The frame width comes from characterFrameWidths and the frame height is the whole image
         // height, so the frames must lie in a single row.
-        characterSprite = new AnimatedSprite(localImage, characterFrameWidths[paramByte], localImage.getHeight());
+        characterSprite = new AnimatedSprite(image, characterFrameWidths[character], image.getHeight());
         JAmain.collectGarbage();
-        characterSprite.setOffset(characterAnchors[paramByte][0], characterAnchors[paramByte][1]);
+        characterSprite.setOffset(characterAnchors[character][0], characterAnchors[character][1]);
         characterSprite.setVisible(false);
-        characterSprite.setFrames(characterFrames[paramByte][4][0]);
+        characterSprite.setFrames(characterFrames[character][4][0]);
         characterSprite.transform = 2;
         setPlayerAnimation(4, 1);
         actionType = 4;
