@@ -6683,7 +6683,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * tile layers. It then rebuilds the animation instances. Any read error leaves a 1 x 1 x 1
      * board.
      */
-    private void loadLevel(String string) {
+    private void loadLevel(String fileName) {
         if(tileImages != null) {
             for(int i = 0; i < tileImages.length; ++i) {
                 tileImages[i] = null;
@@ -6691,13 +6691,13 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         tileImages = null;
         releaseOverlayImages();
-        Vector vector = new Vector(3);
-        Vector vector2 = new Vector(3);
-        int n = 0;
-        Vector vector3 = null;
+        Vector frameLists = new Vector(3);
+        Vector settingList = new Vector(3);
+        int animId = 0;
+        Vector frameList = null;
         try {
-            InputStream stream = getResourceStream(this.getClass(), resourcePath + string);
-            int n2 = stream.read();
+            InputStream stream = getResourceStream(this.getClass(), resourcePath + fileName);
+            int layerCount = stream.read();
             spriteCount = stream.read();
             tileNames = new String[spriteCount];
             frameStarts = new int[spriteCount];
@@ -6705,75 +6705,73 @@ public final class FontCache extends GameCanvas implements Runnable
             frameHeights = new int[spriteCount];
             // per sprite: name, width, first frame and a list of animation records ended by 'E'
             for(int i = 0; i < spriteCount; ++i) {
-                int n3 = stream.read();
-                byte[] byArray = new byte[n3];
-                stream.read(byArray);
-                tileNames[i] = new String(byArray);
+                int count = stream.read();
+                byte[] nameBytes = new byte[count];
+                stream.read(nameBytes);
+                tileNames[i] = new String(nameBytes);
                 frameCounts[i] = stream.read();
                 frameStarts[i] = stream.read();
-                int n4 = stream.read();
+                int token = stream.read();
                 // Each record starts with a frame offset, then optional parts. 'A' gives an index,
                 // which starts a new animation when not yet known. 'S' gives a start delay, where
                 // 255 is stored as -1. 'F' gives a random-start flag. 'R' gives a count and
                 // appends frame frameStarts[i] + offset that many times.
-                while((char)n4 != 'E') {
-                    int n5 = n4;
-                    if((char)(n4 = stream.read()) == 'A') {
-                        int n6;
-                        if((n6 = stream.read()) >= vector.size()) {
-                            n = n6;
-                            vector3 = new Vector();
-                            vector.addElement(vector3);
-                            vector2.addElement(new int[2]);
+                while((char)token != 'E') {
+                    int offset = token;
+                    if((char)(token = stream.read()) == 'A') {
+                        int value;
+                        if((value = stream.read()) >= frameLists.size()) {
+                            animId = value;
+                            frameList = new Vector();
+                            frameLists.addElement(frameList);
+                            settingList.addElement(new int[2]);
                         }
-                        n4 = stream.read();
+                        token = stream.read();
                     }
-                    if((char)n4 == 'S') {
-                        int n6;
-                        if((n6 = stream.read()) == 255) {
-                            n6 = -1;
+                    if((char)token == 'S') {
+                        int value;
+                        if((value = stream.read()) == 255) {
+                            value = -1;
                         }
-                        int[] nArray = (int[])vector2.elementAt(n);
-                        nArray[0] = n6;
-                        n4 = stream.read();
+                        ((int[])settingList.elementAt(animId))[0] = value;
+                        token = stream.read();
                     }
-                    if((char)n4 == 'F') {
-                        int[] nArray = (int[])vector2.elementAt(n);
-                        nArray[1] = stream.read();
-                        n4 = stream.read();
+                    if((char)token == 'F') {
+                        ((int[])settingList.elementAt(animId))[1] = stream.read();
+                        token = stream.read();
                     }
-                    if((char)n4 != 'R') continue;
-                    n3 = stream.read();
-                    for(int j = 0; j < n3; ++j) {
-                        vector3.addElement(new Integer(frameStarts[i] + n5));
+                    if((char)token != 'R') continue;
+                    count = stream.read();
+                    for(int j = 0; j < count; ++j) {
+                        frameList.addElement(new Integer(frameStarts[i] + offset));
                     }
-                    n4 = stream.read();
+                    token = stream.read();
                 }
             }
             // Two-byte sizes combine as low + high * 255, so bytes 20 and 1 give 275.
             boardWidth = stream.read() + stream.read() * 255;
             boardHeight = stream.read() + stream.read() * 255;
-            // This is 16.16 fixed point, and n7 is half the longer side. With cellWidth 16 and a
-            // 10-cell side, n7 = 327680 and originX = (5242880 - 524288) / 65535 = 72, about
+            // This is 16.16 fixed point, and halfSide is half the longer side. With cellWidth 16 and a
+            // 10-cell side, halfSide = 327680 and originX = (5242880 - 524288) / 65535 = 72, about
             // cellWidth * (side - 1) / 2. The product stays within int only while cellWidth times
             // the side is below 65536.
-            int n7 = (Math.max(boardWidth, boardHeight) << 16) / 2;
-            originX = (cellWidth * n7 - (cellWidth << 16) / 2) / 65535;
+            int halfSide = (Math.max(boardWidth, boardHeight) << 16) / 2;
+            originX = (cellWidth * halfSide - (cellWidth << 16) / 2) / 65535;
             // One byte between the sizes and the layers is read and ignored.
             stream.read();
-            cellTiles = new byte[n2][boardWidth][boardHeight];
-            for(int k = 0; k < n2; ++k) {
-                int v;
-                int n8;
+            cellTiles = new byte[layerCount][boardWidth][boardHeight];
+            for(int k = 0; k < layerCount; ++k) {
+                int x;
+                int y;
                 // Layer bytes come row by row, with y outer and x inner, but are kept as
                 // [layer][x][y].
-                for(n8 = 0; n8 < boardHeight; ++n8) {
-                    for(v = 0; v < boardWidth; ++v) {
-                        cellTiles[k][v][n8] = (byte)stream.read();
+                for(y = 0; y < boardHeight; ++y) {
+                    for(x = 0; x < boardWidth; ++x) {
+                        cellTiles[k][x][y] = (byte)stream.read();
                     }
                 }
                 // skip the five bytes that follow each layer
-                for(v = 0; v < 5; ++v) {
+                for(x = 0; x < 5; ++x) {
                     stream.read();
                 }
             }
@@ -6794,60 +6792,59 @@ public final class FontCache extends GameCanvas implements Runnable
                 frameHeights[k] = tileImages[k].getHeight();
             }
         }
-        animTable = new int[vector.size()][1];
-        animSettings = new int[vector2.size()][2];
-        for(int g = 0; g < animTable.length; ++g) {
-            animSettings[g][0] = ((int[])vector2.elementAt(g))[0];
-            animSettings[g][1] = ((int[])vector2.elementAt(g))[1];
-            animTable[g] = new int[((Vector)vector.elementAt(g)).size()];
-            for(int k = 0; k < animTable[g].length; ++k) {
-                animTable[g][k] = (Integer)((Vector)vector.elementAt(g)).elementAt(k);
+        animTable = new int[frameLists.size()][1];
+        animSettings = new int[settingList.size()][2];
+        for(int anim = 0; anim < animTable.length; ++anim) {
+            animSettings[anim][0] = ((int[])settingList.elementAt(anim))[0];
+            animSettings[anim][1] = ((int[])settingList.elementAt(anim))[1];
+            animTable[anim] = new int[((Vector)frameLists.elementAt(anim)).size()];
+            for(int k = 0; k < animTable[anim].length; ++k) {
+                animTable[anim][k] = (Integer)((Vector)frameLists.elementAt(anim)).elementAt(k);
             }
         }
-        Vector vector4 = new Vector();
+        Vector stateList = new Vector();
         // Only layers 0 and 1 are scanned, so a level needs at least two. A cell whose tile equals
         // an animation's first frame gets a record of animation, layer, x, y, current frame and
         // countdown.
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < boardWidth; ++j) {
                 for(int k = 0; k < boardHeight; ++k) {
-                    byte by2 = cellTiles[i][j][k];
-                    for(int g = 0; g < animTable.length; ++g) {
-                        if(by2 != animTable[g][0]) continue;
-                        int[] nArray2;
-                        nArray2 = new int[6];
-                        nArray2[0] = g;
-                        nArray2[1] = i;
-                        nArray2[2] = j;
-                        nArray2[3] = k;
-                        nArray2[4] = 0;
-                        if(animSettings[g][1] == 1) {
+                    byte tile = cellTiles[i][j][k];
+                    for(int anim = 0; anim < animTable.length; ++anim) {
+                        if(tile != animTable[anim][0]) continue;
+                        int[] state = new int[6];
+                        state[0] = anim;
+                        state[1] = i;
+                        state[2] = j;
+                        state[3] = k;
+                        state[4] = 0;
+                        if(animSettings[anim][1] == 1) {
                             // With the 'F' value 1, the animation starts at a random frame.
-                            nArray2[4] = Math.abs(random.nextInt() % animTable[g].length);
+                            state[4] = Math.abs(random.nextInt() % animTable[anim].length);
                         }
                         // The countdown is the start delay plus 0 to 19, spreading identical
                         // animations apart. -1 is kept when the delay was 255.
-                        nArray2[5] = animSettings[g][0] == -1 ? -1 : animSettings[g][0] + Math.abs(random.nextInt() % 20);
-                        vector4.addElement(nArray2);
+                        state[5] = animSettings[anim][0] == -1 ? -1 : animSettings[anim][0] + Math.abs(random.nextInt() % 20);
+                        stateList.addElement(state);
                     }
                 }
             }
         }
-        animStates = new int[vector4.size()][6];
+        animStates = new int[stateList.size()][6];
         for(int s = 0; s < animStates.length; ++s) {
-            System.arraycopy((int[])vector4.elementAt(s), 0, animStates[s], 0, 6);
+            System.arraycopy((int[])stateList.elementAt(s), 0, animStates[s], 0, 6);
         }
         // Temporary vectors are emptied and shrunk before collection.
-        vector4.removeAllElements();
-        vector4.trimToSize();
-        for(int g = 0; g < vector.size(); ++g) {
-            ((Vector)vector.elementAt(g)).removeAllElements();
-            vector.setElementAt(null, g);
+        stateList.removeAllElements();
+        stateList.trimToSize();
+        for(int anim = 0; anim < frameLists.size(); ++anim) {
+            ((Vector)frameLists.elementAt(anim)).removeAllElements();
+            frameLists.setElementAt(null, anim);
         }
-        vector.removeAllElements();
-        vector.trimToSize();
-        vector2.removeAllElements();
-        vector2.trimToSize();
+        frameLists.removeAllElements();
+        frameLists.trimToSize();
+        settingList.removeAllElements();
+        settingList.trimToSize();
         JAmain.collectGarbage();
     }
 
