@@ -6860,9 +6860,9 @@ public final class FontCache extends GameCanvas implements Runnable
         int elapsed = updateTimer(3);
         int seconds = elapsed % 60;
         int minutes = elapsed / 60;
-        int n6 = 169;
+        int percentX = 169;
         if(isometric == 0) {
-            n6 -= 35;
+            percentX -= 35;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Above 240 pixels wide the bar is anchored top-right, otherwise bottom-left.
@@ -6898,23 +6898,23 @@ public final class FontCache extends GameCanvas implements Runnable
                 graphics.drawImage(clockDigits, 8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String string3 = padLeft(String.valueOf(flagCounts[activeIndex]), 2);
+            String flagText = padLeft(String.valueOf(flagCounts[activeIndex]), 2);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(string3, 73, screenHeight - 22, 36);
+            graphics.drawString(flagText, 73, screenHeight - 22, 36);
         } else {
             BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[0]), 2), 21, screenHeight - 32 - BitmapFont.getFontHeight() - 5);
             BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[1]), 2), 21, screenHeight - 16 - BitmapFont.getFontHeight() - 5);
             // frameImage holds three equal columns, and playerCharacters[activeIndex] picks one.
             graphics.drawRegion(frameImage, frameImage.getWidth() / 3 * playerCharacters[activeIndex], 0, frameImage.getWidth() / 3, frameImage.getHeight(), 0, 54, screenHeight - 16 - frameImage.getHeight(), 0);
         }
-        String string4 = padLeft(String.valueOf(mineCount), 2);
+        String mineText = padLeft(String.valueOf(mineCount), 2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(string4, 213, screenHeight - 22, 36);
+        graphics.drawString(mineText, 213, screenHeight - 22, 36);
         // Progress counts opened cells plus all flags, so 20 of 81 cells gives 24.
-        int n7 = 100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (boardCols * boardRows);
-        String string5 = padLeft(String.valueOf(n7), 2);
+        int percent = 100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (boardCols * boardRows);
+        String percentText = padLeft(String.valueOf(percent), 2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(string5 + "%", n6, screenHeight - 22, 36);
+        graphics.drawString(percentText + "%", percentX, screenHeight - 22, 36);
         // Soft-key labels appear only when no message and no dialog are showing.
         if(pendingText == null && dialog == null) {
             if(tutorialActive == ON) {
