@@ -7359,8 +7359,8 @@ public final class FontCache extends GameCanvas implements Runnable
   //  Draws a slanted menu bar with its row of thumbnails; the selected bar
   //  gets a white border and, once, a highlight on its last thumbnail
   //-----------------------------------------------------------------------------
-  public final void drawMenuItem(Graphics graphics, int y, int x, int maximumWidth, int height, int angle, Image fascioImage,
-      int mineOffset, int offset2, int boardWidth, int boardTileCount, byte themeIndex, boolean isFirstButton) {
+  public final void drawMenuItem(Graphics graphics, int y, int x, int maximumWidth, int height, int angle, Image thumbStrip,
+      int selected, int secondSelected, int shownCount, int unlockedCount, byte buttonId, boolean isFirstButton) {
 
     // A bar that has slid fully out is not drawn.
     if (x <= 0)
@@ -7386,7 +7386,7 @@ public final class FontCache extends GameCanvas implements Runnable
     else graphics.fillTriangle(x, y, (x - 1) + angle, (y + height) - 1, (x - 1), (y + height) - 1);
 
     //Set first line color (The black border)
-    if (isFirstButton == false && focusedButton == themeIndex)
+    if (isFirstButton == false && focusedButton == buttonId)
       graphics.setColor(0xFFFFFF);
     else
       graphics.setColor(0x00);
@@ -7395,7 +7395,7 @@ public final class FontCache extends GameCanvas implements Runnable
     graphics.drawLine(x, y, x + angle, y + height);
 
     if (isFirstButton) {
-      if (themeIndex == 1)
+      if (buttonId == 1)
         graphics.setColor(0xDDDDDD);
       else
         graphics.setColor(0x6B6B6B);
@@ -7407,28 +7407,28 @@ public final class FontCache extends GameCanvas implements Runnable
     graphics.drawLine(0, y + height - 1, (x + angle) - 2, y + height - 1);
     graphics.drawLine(x, y + 1, (x + angle) - 2, y + height - 1);
 
-    int ss = margin;
+    int thumbX = margin;
     // For cursor 22 the thumbnails move left by the part of the bar still off-screen, so they
     // slide in with it.
-    if (focusedButton == 22) ss -= (maximumWidth - x);
-    int y3 = y + margin + 1;
-    for (int i = 0; i < boardWidth; i++) {
-      // characterThumbs is a strip of thumbnails. Clipping to one cell and shifting the strip left by
+    if (focusedButton == 22) thumbX -= (maximumWidth - x);
+    int thumbY = y + margin + 1;
+    for (int i = 0; i < shownCount; i++) {
+      // thumbStrip is a strip of thumbnails. Clipping to one cell and shifting the strip left by
       // i * thumbWidth shows only its i-th frame. A locked slot always shows frame 3 of
-      // lockedImage.
-      graphics.setClip(ss, y3, thumbWidth, thumbHeight);
-      if (i < boardTileCount) graphics.drawImage(fascioImage, ss - (i * thumbWidth), y3, 0);
-      else graphics.drawImage(this.characterThumbs, ss - (3 * thumbWidth), y3, 0);
+      // characterThumbs.
+      graphics.setClip(thumbX, thumbY, thumbWidth, thumbHeight);
+      if (i < unlockedCount) graphics.drawImage(thumbStrip, thumbX - (i * thumbWidth), thumbY, 0);
+      else graphics.drawImage(this.characterThumbs, thumbX - (3 * thumbWidth), thumbY, 0);
       //Dim every available thumbnail except the two given ones
-      if (i != mineOffset && i != offset2 && i < boardTileCount) graphics.drawImage(dimOverlay, ss, y3, 0);
+      if (i != selected && i != secondSelected && i < unlockedCount) graphics.drawImage(dimOverlay, thumbX, thumbY, 0);
       // The highlight is drawn once and then cleared. It only shows again after showHighlight is
       // set elsewhere.
-      if (i == boardWidth - 1 && focusedButton == themeIndex && showHighlight) {
-        drawTab(graphics, ss, y3, thumbWidth, thumbHeight, thumbSlant);
+      if (i == shownCount - 1 && focusedButton == buttonId && showHighlight) {
+        drawTab(graphics, thumbX, thumbY, thumbWidth, thumbHeight, thumbSlant);
         showHighlight = false;
       } //END if() cursor is on the button
       // The step to the next thumbnail: 40 - 8 + 4 = 36 with the sizes above.
-      ss += thumbWidth - thumbSlant + (margin << 1);
+      thumbX += thumbWidth - thumbSlant + (margin << 1);
     }
     // Restores the full-screen clip. Without it, later drawing would stay clipped to the last
     // thumbnail.
