@@ -7470,9 +7470,9 @@ public final class FontCache extends GameCanvas implements Runnable
         graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        int focus = unlockedCharacters;
-        if (gameMode == 2 && focus == 1) {
-            focus++;
+        int unlockedCount = unlockedCharacters;
+        if (gameMode == 2 && unlockedCount == 1) {
+            unlockedCount++;
         }
 
         if (gameMode == 0 && firstPickDone == ON) {
@@ -7525,18 +7525,18 @@ public final class FontCache extends GameCanvas implements Runnable
 
             gfx.drawImage(self.worldPreviews[self.world], screenWidth - self.worldPreviews[self.world].getWidth() - 15, i + (self.worldPreviews[4].getHeight() - self.worldPreviews[self.world].getHeight()), 0);
 
-            int leafWS = 0;
-            int leafWP = 24;
-            byte oamF = self.playerOneCharacter;
-            if (oamF >= 1) {
-                leafWS += 24;
-                leafWP = 19;
+            int portraitX = 0;
+            int portraitWidth = 24;
+            byte character = self.playerOneCharacter;
+            if (character >= 1) {
+                portraitX += 24;
+                portraitWidth = 19;
             }
-            if (oamF == 2) {
-                leafWS += 19;
-                leafWP = 56;
+            if (character == 2) {
+                portraitX += 19;
+                portraitWidth = 56;
             }
-            gfx.drawRegion(self.characterPreviews, leafWS, 0, leafWP, self.characterPreviews.getHeight(), 0, 15, i, 0);
+            gfx.drawRegion(self.characterPreviews, portraitX, 0, portraitWidth, self.characterPreviews.getHeight(), 0, 15, i, 0);
 
             if (getTime() - self.lastStepTime >= 3000L && self.actionThread != null && self.actionThread.finished) {
                 if (self.blinkPhase == ON) {
@@ -7558,8 +7558,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     self.characterPreviews = null;
                     self.setupBackground = null;
                     if (self.worldPreviews != null) {
-                        for (int i5 = 0; i5 < self.worldPreviews.length; i5++) {
-                            self.worldPreviews[i5] = null;
+                        for (int k = 0; k < self.worldPreviews.length; k++) {
+                            self.worldPreviews[k] = null;
                         }
                     }
                     self.worldPreviews = null;
@@ -7583,10 +7583,10 @@ public final class FontCache extends GameCanvas implements Runnable
             return 0;
         }
 
-        long ct = getTime();
+        long now = getTime();
         byte tick = 0;
-        if (ct - lastStepTime >= 1000) {
-            lastStepTime = ct;
+        if (now - lastStepTime >= 1000) {
+            lastStepTime = now;
             tick = ON;
         }
 
@@ -7690,7 +7690,7 @@ public final class FontCache extends GameCanvas implements Runnable
         }
 
         if (focusedButton >= 19 && gameMode == 0) {
-            drawMenuItem(graphics, screenHeight - thumbBarHeight - 30, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
+            drawMenuItem(graphics, screenHeight - thumbBarHeight - 30, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, unlockedCount, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
                 if (firstPickDone == 0) {
@@ -7701,7 +7701,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 drawTab(graphics, margin + idx * (thumbWidth - thumbSlant + (margin << 1)), screenHeight - thumbBarHeight - 30 + margin, thumbWidth, thumbHeight, thumbSlant);
             }
         } else if (focusedButton >= 19) {
-            drawMenuItem(graphics, characterBarY, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
+            drawMenuItem(graphics, characterBarY, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, unlockedCount, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
                 if (firstPickDone == 0) {
@@ -7752,8 +7752,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     barX = screenWidth - barSlideX + 10;
                     actionReady = ON;
 
-                    ct = getTime();
-                    lastStepTime = ct;
+                    now = getTime();
+                    lastStepTime = now;
 
                     bannerTargetX = Math.max(smallFont.stringWidth(StorageUtil.getText(26)), smallFont.stringWidth(StorageUtil.getText(27)));
                     bannerTargetX = Math.max(bannerTargetX, smallFont.stringWidth(StorageUtil.getText(28)));
@@ -7776,12 +7776,12 @@ public final class FontCache extends GameCanvas implements Runnable
         }
 
         // Item preview (image + size)
-        int digitX = 0;
+        int previewX = 0;
         if (focusedButton >= 20 && focusedButton != 22 && hoverIndex != -1) {
-            digitX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - worldPreviews[hoverIndex].getWidth()) / 2;
-            graphics.drawImage(worldPreviews[hoverIndex], digitX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
-            String stockStr = new StringBuffer().append("").append(levelSizes[hoverIndex][0]).append(" x ").append(levelSizes[hoverIndex][1]).toString();
-            BitmapFont.drawString(graphics, stockStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(stockStr) >> 1), barY - margin * 3 + 20);
+            previewX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - worldPreviews[hoverIndex].getWidth()) / 2;
+            graphics.drawImage(worldPreviews[hoverIndex], previewX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
+            String sizeLabel = new StringBuffer().append("").append(levelSizes[hoverIndex][0]).append(" x ").append(levelSizes[hoverIndex][1]).toString();
+            BitmapFont.drawString(graphics, sizeLabel, previewX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(sizeLabel) >> 1), barY - margin * 3 + 20);
         }
 
         // Slide option bar in, then show the price
@@ -7794,12 +7794,12 @@ public final class FontCache extends GameCanvas implements Runnable
                     barX = screenWidth - barSlideX + 10;
                     actionReady = ON;
 
-                    ct = getTime();
-                    lastStepTime = ct;
+                    now = getTime();
+                    lastStepTime = now;
                 }
             } else {
                 String priceStr = new StringBuffer().append("").append(mineCounts[hoverIndex][choiceIndex]).append(" ").append(StorageUtil.getText(25)).toString();
-                BitmapFont.drawString(graphics, priceStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
+                BitmapFont.drawString(graphics, priceStr, previewX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
             }
         }
 
@@ -7882,8 +7882,8 @@ public final class FontCache extends GameCanvas implements Runnable
         return false;
     }
 
-    public static final int getLowNibble(byte v) {
-        return v & 0x0F;
+    public static final int getLowNibble(byte flags) {
+        return flags & 0x0F;
     }
 
     private static byte withLowNibble(byte orig, int nibble) {
