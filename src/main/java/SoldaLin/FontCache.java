@@ -7094,8 +7094,8 @@ public final class FontCache extends GameCanvas implements Runnable
 
       if (resultStage >= 0) {
         BitmapFont.drawString(graphics, StorageUtil.getText(99), 4, 2);
-        String string = padLeft(String.valueOf(min), 2) + ":" + padLeft(String.valueOf(sec), 2);
-        BitmapFont.drawString(graphics, string, screenWidth - 4 - dialogFont.stringWidth(string), 2);
+        String text = padLeft(String.valueOf(min), 2) + ":" + padLeft(String.valueOf(sec), 2);
+        BitmapFont.drawString(graphics, text, screenWidth - 4 - dialogFont.stringWidth(text), 2);
         // The total goes on the fourth text line. With a font height of 10 that is 2 + 3 * 11 =
         // 35.
         int totalY = 2 + 3 * (BitmapFont.getFontHeight() + 1);
@@ -7109,8 +7109,8 @@ public final class FontCache extends GameCanvas implements Runnable
       if (resultStage >= 1) {
         y = 2 + (1 + BitmapFont.getFontHeight());
         BitmapFont.drawString(graphics, StorageUtil.getText(105), 4, y);
-        String string = "" + displayedScore;
-        BitmapFont.drawString(graphics, string, screenWidth - 4 - dialogFont.stringWidth(string), y);
+        String text = "" + displayedScore;
+        BitmapFont.drawString(graphics, text, screenWidth - 4 - dialogFont.stringWidth(text), y);
 
         //Count the level score up
         if (resultStage == 1 && scoreCounting == ON) {
@@ -7133,36 +7133,36 @@ public final class FontCache extends GameCanvas implements Runnable
 
         menuOverlay.updateAnimation();
         for (int i = 0; i < 2; i++) {
-          String st = StorageUtil.getText(i + 55);
+          String option = StorageUtil.getText(i + 55);
           if (selectedBonus == i) {
             menuOverlay.targetY = itemY;
-            menuOverlay.targetWidth = menuFont.stringWidth(st) + 5;
+            menuOverlay.targetWidth = menuFont.stringWidth(option) + 5;
           }
           // Subtraction binds tighter than the shift, so this is (screenWidth - width) >> 1, which
           // centres the text.
-          BitmapFont.drawString(graphics, st, screenWidth - menuFont.stringWidth(st) >> 1, itemY);
+          BitmapFont.drawString(graphics, option, screenWidth - menuFont.stringWidth(option) >> 1, itemY);
           itemY += 1 + BitmapFont.getFontHeight();
         }
       }
     }
     else {
-      String buffer = StorageUtil.getText(99) + padLeft(String.valueOf(min), 2) + ":" + padLeft(
+      String timeText = StorageUtil.getText(99) + padLeft(String.valueOf(min), 2) + ":" + padLeft(
           String.valueOf(sec), 2);
       // The bitmap font is used when loaded. Otherwise the system font blinks between white and
       // black.
       if (dialogFont != null) {
-        int sx = dialogFont.stringWidth(buffer) >> 1;
-        BitmapFont.drawString(graphics, buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - BitmapFont.getFontHeight() - 5);
+        int halfWidth = dialogFont.stringWidth(timeText) >> 1;
+        BitmapFont.drawString(graphics, timeText, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - BitmapFont.getFontHeight() - 5);
         return;
       }
-      int sx = systemFont.stringWidth(buffer) >> 1;
+      int halfWidth = systemFont.stringWidth(timeText) >> 1;
       graphics.setFont(systemFont);
 
       if (this.blinkPhase == ON)
         graphics.setColor(0xffffff);
       else
         graphics.setColor(0x000000);
-      graphics.drawString(buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
+      graphics.drawString(timeText, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
     }
   }
 
@@ -7221,10 +7221,10 @@ public final class FontCache extends GameCanvas implements Runnable
   //-----------------------------------------------------------------------------
   //  Starts a new level with a bonus and loads the bonus icon
   //-----------------------------------------------------------------------------
-  public final void openNewGameSetup(byte gameType, boolean withMap, byte bonusType) {
+  public final void openNewGameSetup(byte gameType, boolean withMap, byte difficulty) {
     openGameSetup(gameType, false, (byte) 0);
     // Must come after openGameSetup, because a new game (continueMode 0) clears world there.
-    this.difficultyLevel = bonusType;
+    this.difficultyLevel = difficulty;
     if (bonusIcons == null)
       bonusIcons = StorageUtil.loadImage(resourcePath + "bonus_ico.png");
   }
