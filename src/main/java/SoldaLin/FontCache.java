@@ -7064,7 +7064,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // screen.
         soundPlayer.queueEffect(2);
         coins += displayedScore;
-        careerSeconds += (long) elapsed;
+        careerSeconds += elapsed;
         savedCoins = coins;
         for (int i = 0; i < 4; i++)
           savedBonusCounts[i] = bonusCounts[i];
@@ -7624,7 +7624,7 @@ public final class FontCache extends GameCanvas implements Runnable
             } else if (gameMode == 2 && focusedButton == 19 && firstPickDone == ON) {
                 desc = new StringBuffer().append(StorageUtil.getText(175)).append(" 2 ").append(desc).toString();
             }
-            if (focusedButton == 19 && gameMode == 0 && continuing == 1) {
+            if (focusedButton == 19 && gameMode == 0 && continuing == ON) {
                 desc = "";
             }
 
@@ -7887,7 +7887,7 @@ public final class FontCache extends GameCanvas implements Runnable
     }
 
     private static byte withLowNibble(byte orig, int nibble) {
-        return (byte) ((byte) (orig & ~0x0F) | nibble);
+        return (byte) ((orig & ~0x0F) | nibble);
     }
 
     // ===================================================
