@@ -6677,7 +6677,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * tile layers. It then rebuilds the animation instances. Any read error leaves a 1 x 1 x 1
      * board.
      */
-    private void loadLevel(String string) {
+    private void loadLevel(String fileName) {
         if(tileImages != null) {
             for(int i = 0; i < tileImages.length; ++i) {
                 tileImages[i] = null;
@@ -6685,13 +6685,13 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         tileImages = null;
         releaseOverlayImages();
-        Vector vector = new Vector(3);
-        Vector vector2 = new Vector(3);
-        int n = 0;
-        Vector vector3 = null;
+        Vector frameLists = new Vector(3);
+        Vector settingList = new Vector(3);
+        int animId = 0;
+        Vector frameList = null;
         try {
-            InputStream stream = getResourceStream(this.getClass(), resourcePath + string);
-            int n2 = stream.read();
+            InputStream stream = getResourceStream(this.getClass(), resourcePath + fileName);
+            int layerCount = stream.read();
             spriteCount = stream.read();
             tileNames = new String[spriteCount];
             frameStarts = new int[spriteCount];
@@ -6699,75 +6699,73 @@ public final class FontCache extends GameCanvas implements Runnable
             frameHeights = new int[spriteCount];
             // per sprite: name, width, first frame and a list of animation records ended by 'E'
             for(int i = 0; i < spriteCount; ++i) {
-                int n3 = stream.read();
-                byte[] byArray = new byte[n3];
-                stream.read(byArray);
-                tileNames[i] = new String(byArray);
+                int count = stream.read();
+                byte[] nameBytes = new byte[count];
+                stream.read(nameBytes);
+                tileNames[i] = new String(nameBytes);
                 frameCounts[i] = stream.read();
                 frameStarts[i] = stream.read();
-                int n4 = stream.read();
+                int token = stream.read();
                 // Each record starts with a frame offset, then optional parts. 'A' gives an index,
                 // which starts a new animation when not yet known. 'S' gives a start delay, where
                 // 255 is stored as -1. 'F' gives a random-start flag. 'R' gives a count and
                 // appends frame frameStarts[i] + offset that many times.
-                while((char)n4 != 'E') {
-                    int n5 = n4;
-                    if((char)(n4 = stream.read()) == 'A') {
-                        int n6;
-                        if((n6 = stream.read()) >= vector.size()) {
-                            n = n6;
-                            vector3 = new Vector();
-                            vector.addElement(vector3);
-                            vector2.addElement(new int[2]);
+                while((char)token != 'E') {
+                    int offset = token;
+                    if((char)(token = stream.read()) == 'A') {
+                        int value;
+                        if((value = stream.read()) >= frameLists.size()) {
+                            animId = value;
+                            frameList = new Vector();
+                            frameLists.addElement(frameList);
+                            settingList.addElement(new int[2]);
                         }
-                        n4 = stream.read();
+                        token = stream.read();
                     }
-                    if((char)n4 == 'S') {
-                        int n6;
-                        if((n6 = stream.read()) == 255) {
-                            n6 = -1;
+                    if((char)token == 'S') {
+                        int value;
+                        if((value = stream.read()) == 255) {
+                            value = -1;
                         }
-                        int[] nArray = (int[])vector2.elementAt(n);
-                        nArray[0] = n6;
-                        n4 = stream.read();
+                        ((int[])settingList.elementAt(animId))[0] = value;
+                        token = stream.read();
                     }
-                    if((char)n4 == 'F') {
-                        int[] nArray = (int[])vector2.elementAt(n);
-                        nArray[1] = stream.read();
-                        n4 = stream.read();
+                    if((char)token == 'F') {
+                        ((int[])settingList.elementAt(animId))[1] = stream.read();
+                        token = stream.read();
                     }
-                    if((char)n4 != 'R') continue;
-                    n3 = stream.read();
-                    for(int j = 0; j < n3; ++j) {
-                        vector3.addElement(new Integer(frameStarts[i] + n5));
+                    if((char)token != 'R') continue;
+                    count = stream.read();
+                    for(int j = 0; j < count; ++j) {
+                        frameList.addElement(new Integer(frameStarts[i] + offset));
                     }
-                    n4 = stream.read();
+                    token = stream.read();
                 }
             }
             // Two-byte sizes combine as low + high * 255, so bytes 20 and 1 give 275.
             boardWidth = stream.read() + stream.read() * 255;
             boardHeight = stream.read() + stream.read() * 255;
-            // This is 16.16 fixed point, and n7 is half the longer side. With cellWidth 16 and a
-            // 10-cell side, n7 = 327680 and originX = (5242880 - 524288) / 65535 = 72, about
+            // This is 16.16 fixed point, and halfSide is half the longer side. With cellWidth 16 and a
+            // 10-cell side, halfSide = 327680 and originX = (5242880 - 524288) / 65535 = 72, about
             // cellWidth * (side - 1) / 2. The product stays within int only while cellWidth times
             // the side is below 65536.
-            int n7 = (Math.max(boardWidth, boardHeight) << 16) / 2;
-            originX = (cellWidth * n7 - (cellWidth << 16) / 2) / 65535;
+            int halfSide = (Math.max(boardWidth, boardHeight) << 16) / 2;
+            originX = (cellWidth * halfSide - (cellWidth << 16) / 2) / 65535;
             // One byte between the sizes and the layers is read and ignored.
             stream.read();
-            cellTiles = new byte[n2][boardWidth][boardHeight];
-            for(int k = 0; k < n2; ++k) {
-                int v;
-                int n8;
+            cellTiles = new byte[layerCount][boardWidth][boardHeight];
+            for(int k = 0; k < layerCount; ++k) {
+                int x;
+                int y;
                 // Layer bytes come row by row, with y outer and x inner, but are kept as
                 // [layer][x][y].
-                for(n8 = 0; n8 < boardHeight; ++n8) {
-                    for(v = 0; v < boardWidth; ++v) {
-                        cellTiles[k][v][n8] = (byte)stream.read();
+                for(y = 0; y < boardHeight; ++y) {
+                    for(x = 0; x < boardWidth; ++x) {
+                        cellTiles[k][x][y] = (byte)stream.read();
                     }
                 }
                 // skip the five bytes that follow each layer
-                for(v = 0; v < 5; ++v) {
+                for(x = 0; x < 5; ++x) {
                     stream.read();
                 }
             }
@@ -6788,60 +6786,59 @@ public final class FontCache extends GameCanvas implements Runnable
                 frameHeights[k] = tileImages[k].getHeight();
             }
         }
-        animTable = new int[vector.size()][1];
-        animSettings = new int[vector2.size()][2];
-        for(int g = 0; g < animTable.length; ++g) {
-            animSettings[g][0] = ((int[])vector2.elementAt(g))[0];
-            animSettings[g][1] = ((int[])vector2.elementAt(g))[1];
-            animTable[g] = new int[((Vector)vector.elementAt(g)).size()];
-            for(int k = 0; k < animTable[g].length; ++k) {
-                animTable[g][k] = (Integer)((Vector)vector.elementAt(g)).elementAt(k);
+        animTable = new int[frameLists.size()][1];
+        animSettings = new int[settingList.size()][2];
+        for(int anim = 0; anim < animTable.length; ++anim) {
+            animSettings[anim][0] = ((int[])settingList.elementAt(anim))[0];
+            animSettings[anim][1] = ((int[])settingList.elementAt(anim))[1];
+            animTable[anim] = new int[((Vector)frameLists.elementAt(anim)).size()];
+            for(int k = 0; k < animTable[anim].length; ++k) {
+                animTable[anim][k] = (Integer)((Vector)frameLists.elementAt(anim)).elementAt(k);
             }
         }
-        Vector vector4 = new Vector();
+        Vector stateList = new Vector();
         // Only layers 0 and 1 are scanned, so a level needs at least two. A cell whose tile equals
         // an animation's first frame gets a record of animation, layer, x, y, current frame and
         // countdown.
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < boardWidth; ++j) {
                 for(int k = 0; k < boardHeight; ++k) {
-                    byte by2 = cellTiles[i][j][k];
-                    for(int g = 0; g < animTable.length; ++g) {
-                        if(by2 != animTable[g][0]) continue;
-                        int[] nArray2;
-                        nArray2 = new int[6];
-                        nArray2[0] = g;
-                        nArray2[1] = i;
-                        nArray2[2] = j;
-                        nArray2[3] = k;
-                        nArray2[4] = 0;
-                        if(animSettings[g][1] == 1) {
+                    byte tile = cellTiles[i][j][k];
+                    for(int anim = 0; anim < animTable.length; ++anim) {
+                        if(tile != animTable[anim][0]) continue;
+                        int[] state = new int[6];
+                        state[0] = anim;
+                        state[1] = i;
+                        state[2] = j;
+                        state[3] = k;
+                        state[4] = 0;
+                        if(animSettings[anim][1] == 1) {
                             // With the 'F' value 1, the animation starts at a random frame.
-                            nArray2[4] = Math.abs(random.nextInt() % animTable[g].length);
+                            state[4] = Math.abs(random.nextInt() % animTable[anim].length);
                         }
                         // The countdown is the start delay plus 0 to 19, spreading identical
                         // animations apart. -1 is kept when the delay was 255.
-                        nArray2[5] = animSettings[g][0] == -1 ? -1 : animSettings[g][0] + Math.abs(random.nextInt() % 20);
-                        vector4.addElement(nArray2);
+                        state[5] = animSettings[anim][0] == -1 ? -1 : animSettings[anim][0] + Math.abs(random.nextInt() % 20);
+                        stateList.addElement(state);
                     }
                 }
             }
         }
-        animStates = new int[vector4.size()][6];
+        animStates = new int[stateList.size()][6];
         for(int s = 0; s < animStates.length; ++s) {
-            System.arraycopy((int[])vector4.elementAt(s), 0, animStates[s], 0, 6);
+            System.arraycopy((int[])stateList.elementAt(s), 0, animStates[s], 0, 6);
         }
         // Temporary vectors are emptied and shrunk before collection.
-        vector4.removeAllElements();
-        vector4.trimToSize();
-        for(int g = 0; g < vector.size(); ++g) {
-            ((Vector)vector.elementAt(g)).removeAllElements();
-            vector.setElementAt(null, g);
+        stateList.removeAllElements();
+        stateList.trimToSize();
+        for(int anim = 0; anim < frameLists.size(); ++anim) {
+            ((Vector)frameLists.elementAt(anim)).removeAllElements();
+            frameLists.setElementAt(null, anim);
         }
-        vector.removeAllElements();
-        vector.trimToSize();
-        vector2.removeAllElements();
-        vector2.trimToSize();
+        frameLists.removeAllElements();
+        frameLists.trimToSize();
+        settingList.removeAllElements();
+        settingList.trimToSize();
         JAmain.collectGarbage();
     }
 
@@ -6857,9 +6854,9 @@ public final class FontCache extends GameCanvas implements Runnable
         int elapsed = updateTimer(3);
         int seconds = elapsed % 60;
         int minutes = elapsed / 60;
-        int n6 = 169;
+        int percentX = 169;
         if(isometric == 0) {
-            n6 -= 35;
+            percentX -= 35;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Above 240 pixels wide the bar is anchored top-right, otherwise bottom-left.
@@ -6895,23 +6892,23 @@ public final class FontCache extends GameCanvas implements Runnable
                 graphics.drawImage(clockDigits, 8 + digitWidth * 3 + (digitWidth >> 1), screenHeight - clockDigits.getHeight() - 29, 20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String string3 = padLeft(String.valueOf(flagCounts[activeIndex]), 2);
+            String flagText = padLeft(String.valueOf(flagCounts[activeIndex]), 2);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(string3, 73, screenHeight - 22, 36);
+            graphics.drawString(flagText, 73, screenHeight - 22, 36);
         } else {
             BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[0]), 2), 21, screenHeight - 32 - BitmapFont.getFontHeight() - 5);
             BitmapFont.drawString(graphics, padLeft(String.valueOf(flagCounts[1]), 2), 21, screenHeight - 16 - BitmapFont.getFontHeight() - 5);
             // frameImage holds three equal columns, and playerCharacters[activeIndex] picks one.
             graphics.drawRegion(frameImage, frameImage.getWidth() / 3 * playerCharacters[activeIndex], 0, frameImage.getWidth() / 3, frameImage.getHeight(), 0, 54, screenHeight - 16 - frameImage.getHeight(), 0);
         }
-        String string4 = padLeft(String.valueOf(mineCount), 2);
+        String mineText = padLeft(String.valueOf(mineCount), 2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(string4, 213, screenHeight - 22, 36);
+        graphics.drawString(mineText, 213, screenHeight - 22, 36);
         // Progress counts opened cells plus all flags, so 20 of 81 cells gives 24.
-        int n7 = 100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (boardCols * boardRows);
-        String string5 = padLeft(String.valueOf(n7), 2);
+        int percent = 100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (boardCols * boardRows);
+        String percentText = padLeft(String.valueOf(percent), 2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(string5 + "%", n6, screenHeight - 22, 36);
+        graphics.drawString(percentText + "%", percentX, screenHeight - 22, 36);
         // Soft-key labels appear only when no message and no dialog are showing.
         if(pendingText == null && dialog == null) {
             if(tutorialActive == ON) {
@@ -7061,7 +7058,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // screen.
         soundPlayer.queueEffect(2);
         coins += displayedScore;
-        careerSeconds += (long) elapsed;
+        careerSeconds += elapsed;
         savedCoins = coins;
         for (int i = 0; i < 4; i++)
           savedBonusCounts[i] = bonusCounts[i];
@@ -7091,8 +7088,8 @@ public final class FontCache extends GameCanvas implements Runnable
 
       if (resultStage >= 0) {
         BitmapFont.drawString(graphics, StorageUtil.getText(99), 4, 2);
-        String string = padLeft(String.valueOf(min), 2) + ":" + padLeft(String.valueOf(sec), 2);
-        BitmapFont.drawString(graphics, string, screenWidth - 4 - dialogFont.stringWidth(string), 2);
+        String text = padLeft(String.valueOf(min), 2) + ":" + padLeft(String.valueOf(sec), 2);
+        BitmapFont.drawString(graphics, text, screenWidth - 4 - dialogFont.stringWidth(text), 2);
         // The total goes on the fourth text line. With a font height of 10 that is 2 + 3 * 11 =
         // 35.
         int totalY = 2 + 3 * (BitmapFont.getFontHeight() + 1);
@@ -7106,8 +7103,8 @@ public final class FontCache extends GameCanvas implements Runnable
       if (resultStage >= 1) {
         y = 2 + (1 + BitmapFont.getFontHeight());
         BitmapFont.drawString(graphics, StorageUtil.getText(105), 4, y);
-        String string = "" + displayedScore;
-        BitmapFont.drawString(graphics, string, screenWidth - 4 - dialogFont.stringWidth(string), y);
+        String text = "" + displayedScore;
+        BitmapFont.drawString(graphics, text, screenWidth - 4 - dialogFont.stringWidth(text), y);
 
         //Count the level score up
         if (resultStage == 1 && scoreCounting == ON) {
@@ -7130,36 +7127,36 @@ public final class FontCache extends GameCanvas implements Runnable
 
         menuOverlay.updateAnimation();
         for (int i = 0; i < 2; i++) {
-          String st = StorageUtil.getText(i + 55);
+          String option = StorageUtil.getText(i + 55);
           if (selectedBonus == i) {
             menuOverlay.targetY = itemY;
-            menuOverlay.targetWidth = menuFont.stringWidth(st) + 5;
+            menuOverlay.targetWidth = menuFont.stringWidth(option) + 5;
           }
           // Subtraction binds tighter than the shift, so this is (screenWidth - width) >> 1, which
           // centres the text.
-          BitmapFont.drawString(graphics, st, screenWidth - menuFont.stringWidth(st) >> 1, itemY);
+          BitmapFont.drawString(graphics, option, screenWidth - menuFont.stringWidth(option) >> 1, itemY);
           itemY += 1 + BitmapFont.getFontHeight();
         }
       }
     }
     else {
-      String buffer = StorageUtil.getText(99) + padLeft(String.valueOf(min), 2) + ":" + padLeft(
+      String timeText = StorageUtil.getText(99) + padLeft(String.valueOf(min), 2) + ":" + padLeft(
           String.valueOf(sec), 2);
       // The bitmap font is used when loaded. Otherwise the system font blinks between white and
       // black.
       if (dialogFont != null) {
-        int sx = dialogFont.stringWidth(buffer) >> 1;
-        BitmapFont.drawString(graphics, buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - BitmapFont.getFontHeight() - 5);
+        int halfWidth = dialogFont.stringWidth(timeText) >> 1;
+        BitmapFont.drawString(graphics, timeText, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - BitmapFont.getFontHeight() - 5);
         return;
       }
-      int sx = systemFont.stringWidth(buffer) >> 1;
+      int halfWidth = systemFont.stringWidth(timeText) >> 1;
       graphics.setFont(systemFont);
 
       if (this.blinkPhase == ON)
         graphics.setColor(0xffffff);
       else
         graphics.setColor(0x000000);
-      graphics.drawString(buffer, (screenWidth >> 1) - sx, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
+      graphics.drawString(timeText, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
     }
   }
 
@@ -7218,10 +7215,10 @@ public final class FontCache extends GameCanvas implements Runnable
   //-----------------------------------------------------------------------------
   //  Starts a new level with a bonus and loads the bonus icon
   //-----------------------------------------------------------------------------
-  public final void openNewGameSetup(byte gameType, boolean withMap, byte bonusType) {
+  public final void openNewGameSetup(byte gameType, boolean withMap, byte difficulty) {
     openGameSetup(gameType, false, (byte) 0);
     // Must come after openGameSetup, because a new game (continueMode 0) clears world there.
-    this.difficultyLevel = bonusType;
+    this.difficultyLevel = difficulty;
     if (bonusIcons == null)
       bonusIcons = StorageUtil.loadImage(resourcePath + "bonus_ico.png");
   }
@@ -7356,8 +7353,8 @@ public final class FontCache extends GameCanvas implements Runnable
   //  Draws a slanted menu bar with its row of thumbnails; the selected bar
   //  gets a white border and, once, a highlight on its last thumbnail
   //-----------------------------------------------------------------------------
-  public final void drawMenuItem(Graphics graphics, int y, int x, int maximumWidth, int height, int angle, Image fascioImage,
-      int mineOffset, int offset2, int boardWidth, int boardTileCount, byte themeIndex, boolean isFirstButton) {
+  public final void drawMenuItem(Graphics graphics, int y, int x, int maximumWidth, int height, int angle, Image thumbStrip,
+      int selected, int secondSelected, int shownCount, int unlockedCount, byte buttonId, boolean isFirstButton) {
 
     // A bar that has slid fully out is not drawn.
     if (x <= 0)
@@ -7383,7 +7380,7 @@ public final class FontCache extends GameCanvas implements Runnable
     else graphics.fillTriangle(x, y, (x - 1) + angle, (y + height) - 1, (x - 1), (y + height) - 1);
 
     //Set first line color (The black border)
-    if (isFirstButton == false && focusedButton == themeIndex)
+    if (isFirstButton == false && focusedButton == buttonId)
       graphics.setColor(0xFFFFFF);
     else
       graphics.setColor(0x00);
@@ -7392,7 +7389,7 @@ public final class FontCache extends GameCanvas implements Runnable
     graphics.drawLine(x, y, x + angle, y + height);
 
     if (isFirstButton) {
-      if (themeIndex == 1)
+      if (buttonId == 1)
         graphics.setColor(0xDDDDDD);
       else
         graphics.setColor(0x6B6B6B);
@@ -7404,28 +7401,28 @@ public final class FontCache extends GameCanvas implements Runnable
     graphics.drawLine(0, y + height - 1, (x + angle) - 2, y + height - 1);
     graphics.drawLine(x, y + 1, (x + angle) - 2, y + height - 1);
 
-    int ss = margin;
+    int thumbX = margin;
     // For cursor 22 the thumbnails move left by the part of the bar still off-screen, so they
     // slide in with it.
-    if (focusedButton == 22) ss -= (maximumWidth - x);
-    int y3 = y + margin + 1;
-    for (int i = 0; i < boardWidth; i++) {
-      // characterThumbs is a strip of thumbnails. Clipping to one cell and shifting the strip left by
+    if (focusedButton == 22) thumbX -= (maximumWidth - x);
+    int thumbY = y + margin + 1;
+    for (int i = 0; i < shownCount; i++) {
+      // thumbStrip is a strip of thumbnails. Clipping to one cell and shifting the strip left by
       // i * thumbWidth shows only its i-th frame. A locked slot always shows frame 3 of
-      // lockedImage.
-      graphics.setClip(ss, y3, thumbWidth, thumbHeight);
-      if (i < boardTileCount) graphics.drawImage(fascioImage, ss - (i * thumbWidth), y3, 0);
-      else graphics.drawImage(this.characterThumbs, ss - (3 * thumbWidth), y3, 0);
+      // characterThumbs.
+      graphics.setClip(thumbX, thumbY, thumbWidth, thumbHeight);
+      if (i < unlockedCount) graphics.drawImage(thumbStrip, thumbX - (i * thumbWidth), thumbY, 0);
+      else graphics.drawImage(this.characterThumbs, thumbX - (3 * thumbWidth), thumbY, 0);
       //Dim every available thumbnail except the two given ones
-      if (i != mineOffset && i != offset2 && i < boardTileCount) graphics.drawImage(dimOverlay, ss, y3, 0);
+      if (i != selected && i != secondSelected && i < unlockedCount) graphics.drawImage(dimOverlay, thumbX, thumbY, 0);
       // The highlight is drawn once and then cleared. It only shows again after showHighlight is
       // set elsewhere.
-      if (i == boardWidth - 1 && focusedButton == themeIndex && showHighlight) {
-        drawTab(graphics, ss, y3, thumbWidth, thumbHeight, thumbSlant);
+      if (i == shownCount - 1 && focusedButton == buttonId && showHighlight) {
+        drawTab(graphics, thumbX, thumbY, thumbWidth, thumbHeight, thumbSlant);
         showHighlight = false;
       } //END if() cursor is on the button
       // The step to the next thumbnail: 40 - 8 + 4 = 36 with the sizes above.
-      ss += thumbWidth - thumbSlant + (margin << 1);
+      thumbX += thumbWidth - thumbSlant + (margin << 1);
     }
     // Restores the full-screen clip. Without it, later drawing would stay clipped to the last
     // thumbnail.
@@ -7467,9 +7464,9 @@ public final class FontCache extends GameCanvas implements Runnable
         graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        int focus = unlockedCharacters;
-        if (gameMode == 2 && focus == 1) {
-            focus++;
+        int unlockedCount = unlockedCharacters;
+        if (gameMode == 2 && unlockedCount == 1) {
+            unlockedCount++;
         }
 
         if (gameMode == 0 && firstPickDone == ON) {
@@ -7522,18 +7519,18 @@ public final class FontCache extends GameCanvas implements Runnable
 
             gfx.drawImage(self.worldPreviews[self.world], screenWidth - self.worldPreviews[self.world].getWidth() - 15, i + (self.worldPreviews[4].getHeight() - self.worldPreviews[self.world].getHeight()), 0);
 
-            int leafWS = 0;
-            int leafWP = 24;
-            byte oamF = self.playerOneCharacter;
-            if (oamF >= 1) {
-                leafWS += 24;
-                leafWP = 19;
+            int portraitX = 0;
+            int portraitWidth = 24;
+            byte character = self.playerOneCharacter;
+            if (character >= 1) {
+                portraitX += 24;
+                portraitWidth = 19;
             }
-            if (oamF == 2) {
-                leafWS += 19;
-                leafWP = 56;
+            if (character == 2) {
+                portraitX += 19;
+                portraitWidth = 56;
             }
-            gfx.drawRegion(self.characterPreviews, leafWS, 0, leafWP, self.characterPreviews.getHeight(), 0, 15, i, 0);
+            gfx.drawRegion(self.characterPreviews, portraitX, 0, portraitWidth, self.characterPreviews.getHeight(), 0, 15, i, 0);
 
             if (getTime() - self.lastStepTime >= 3000L && self.actionThread != null && self.actionThread.finished) {
                 if (self.blinkPhase == ON) {
@@ -7555,8 +7552,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     self.characterPreviews = null;
                     self.setupBackground = null;
                     if (self.worldPreviews != null) {
-                        for (int i5 = 0; i5 < self.worldPreviews.length; i5++) {
-                            self.worldPreviews[i5] = null;
+                        for (int k = 0; k < self.worldPreviews.length; k++) {
+                            self.worldPreviews[k] = null;
                         }
                     }
                     self.worldPreviews = null;
@@ -7580,10 +7577,10 @@ public final class FontCache extends GameCanvas implements Runnable
             return 0;
         }
 
-        long ct = getTime();
+        long now = getTime();
         byte tick = 0;
-        if (ct - lastStepTime >= 1000) {
-            lastStepTime = ct;
+        if (now - lastStepTime >= 1000) {
+            lastStepTime = now;
             tick = ON;
         }
 
@@ -7621,7 +7618,7 @@ public final class FontCache extends GameCanvas implements Runnable
             } else if (gameMode == 2 && focusedButton == 19 && firstPickDone == ON) {
                 desc = new StringBuffer().append(StorageUtil.getText(175)).append(" 2 ").append(desc).toString();
             }
-            if (focusedButton == 19 && gameMode == 0 && continuing == 1) {
+            if (focusedButton == 19 && gameMode == 0 && continuing == ON) {
                 desc = "";
             }
 
@@ -7687,7 +7684,7 @@ public final class FontCache extends GameCanvas implements Runnable
         }
 
         if (focusedButton >= 19 && gameMode == 0) {
-            drawMenuItem(graphics, screenHeight - thumbBarHeight - 30, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
+            drawMenuItem(graphics, screenHeight - thumbBarHeight - 30, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, unlockedCount, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
                 if (firstPickDone == 0) {
@@ -7698,7 +7695,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 drawTab(graphics, margin + idx * (thumbWidth - thumbSlant + (margin << 1)), screenHeight - thumbBarHeight - 30 + margin, thumbWidth, thumbHeight, thumbSlant);
             }
         } else if (focusedButton >= 19) {
-            drawMenuItem(graphics, characterBarY, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, focus, (byte) 19, false);
+            drawMenuItem(graphics, characterBarY, panelX, panelTargetX, thumbBarHeight, panelEdge, characterThumbs, selectedSlot, secondSlot, charactersShown, unlockedCount, (byte) 19, false);
             if (focusedButton == 19 && tick == ON) {
                 int idx = 0;
                 if (firstPickDone == 0) {
@@ -7749,8 +7746,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     barX = screenWidth - barSlideX + 10;
                     actionReady = ON;
 
-                    ct = getTime();
-                    lastStepTime = ct;
+                    now = getTime();
+                    lastStepTime = now;
 
                     bannerTargetX = Math.max(smallFont.stringWidth(StorageUtil.getText(26)), smallFont.stringWidth(StorageUtil.getText(27)));
                     bannerTargetX = Math.max(bannerTargetX, smallFont.stringWidth(StorageUtil.getText(28)));
@@ -7773,12 +7770,12 @@ public final class FontCache extends GameCanvas implements Runnable
         }
 
         // Item preview (image + size)
-        int digitX = 0;
+        int previewX = 0;
         if (focusedButton >= 20 && focusedButton != 22 && hoverIndex != -1) {
-            digitX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - worldPreviews[hoverIndex].getWidth()) / 2;
-            graphics.drawImage(worldPreviews[hoverIndex], digitX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
-            String stockStr = new StringBuffer().append("").append(levelSizes[hoverIndex][0]).append(" x ").append(levelSizes[hoverIndex][1]).toString();
-            BitmapFont.drawString(graphics, stockStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(stockStr) >> 1), barY - margin * 3 + 20);
+            previewX = (screenWidth / 3) + (screenWidth - 47 - (screenWidth / 3) - worldPreviews[hoverIndex].getWidth()) / 2;
+            graphics.drawImage(worldPreviews[hoverIndex], previewX, barY - margin * 3 + BitmapFont.getFontHeight() + 20, 0);
+            String sizeLabel = new StringBuffer().append("").append(levelSizes[hoverIndex][0]).append(" x ").append(levelSizes[hoverIndex][1]).toString();
+            BitmapFont.drawString(graphics, sizeLabel, previewX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(sizeLabel) >> 1), barY - margin * 3 + 20);
         }
 
         // Slide option bar in, then show the price
@@ -7791,12 +7788,12 @@ public final class FontCache extends GameCanvas implements Runnable
                     barX = screenWidth - barSlideX + 10;
                     actionReady = ON;
 
-                    ct = getTime();
-                    lastStepTime = ct;
+                    now = getTime();
+                    lastStepTime = now;
                 }
             } else {
                 String priceStr = new StringBuffer().append("").append(mineCounts[hoverIndex][choiceIndex]).append(" ").append(StorageUtil.getText(25)).toString();
-                BitmapFont.drawString(graphics, priceStr, digitX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
+                BitmapFont.drawString(graphics, priceStr, previewX + (worldPreviews[hoverIndex].getWidth() - smallFont.stringWidth(priceStr) >> 1), barY + barHeight - BitmapFont.getFontHeight() + 3 * margin);
             }
         }
 
@@ -7879,12 +7876,12 @@ public final class FontCache extends GameCanvas implements Runnable
         return false;
     }
 
-    public static final int getLowNibble(byte v) {
-        return v & 0x0F;
+    public static final int getLowNibble(byte flags) {
+        return flags & 0x0F;
     }
 
     private static byte withLowNibble(byte orig, int nibble) {
-        return (byte) ((byte) (orig & ~0x0F) | nibble);
+        return (byte) ((orig & ~0x0F) | nibble);
     }
 
     // ===================================================
