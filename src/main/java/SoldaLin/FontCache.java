@@ -584,7 +584,7 @@ public final class FontCache extends GameCanvas implements Runnable
      * the static block below runs once, when the class is first initialised.
      */
     static {
-        // checkStrings starts as 20 null slots. Code that reads an entry before it has been filled
+        // checkValues starts as 20 null slots. Code that reads an entry before it has been filled
         // gets null.
         FontCache.checkValues = new String[20];
         // data is created with exactly 1791 slots. The assignments that follow fill indices 0 to
@@ -3623,8 +3623,8 @@ public final class FontCache extends GameCanvas implements Runnable
                 this.setPlayerAnimation(0, this.direction);
             }
             // The walk is over once every queued path point has been consumed. The new facing
-            // comes from where the cursor stands relative to cursorHome on a shared row or column.
-            // If it stands diagonal to or on cursorHome, the old direction is kept.
+            // comes from where the cursor stands relative to playerCells on a shared row or column.
+            // If it stands diagonal to or on playerCells, the old direction is kept.
             if (this.actionType == 0 && this.path.size() == this.pathIndex) {
                 if (this.flagAfterWalk == 0) {
                     this.actionType = 1;
@@ -3713,7 +3713,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.stateTicks = 0;
                     this.bigClear = false;
                     this.openedCount = 0;
-                    // sweepArea counts into openedCount starting from this board-local cell.
+                    // handleCell counts into openedCount starting from this board-local cell.
                     // openedCount must be zero before the call for the comparison with
                     // clearThreshold to hold.
                     this.revealOriginX = this.pendingCellX - this.boardOffsetX;
@@ -3861,8 +3861,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.bonusPos[0] = this.cursor[0];
                     this.bonusPos[1] = this.cursor[1];
                     this.moveDirection = bonusInfo[this.world][5];
-                    // The bonus starts 5 cells away from cursorHome on the side given by
-                    // bonusDirection. For example, side 3 puts it at x + 5.
+                    // The bonus starts 5 cells away from cursor on the side given by
+                    // moveDirection. For example, side 3 puts it at x + 5.
                     if (this.moveDirection == 1) {
                         this.bonusPos[1] -= 5;
                     } else if (this.moveDirection == 2) {
@@ -3872,7 +3872,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     } else if (this.moveDirection == 3) {
                         this.bonusPos[0] += 5;
                     }
-                    // The path is reset to the home cell alone, and lastPoint gets -1, so no
+                    // The path is reset to the home cell alone, and targetCell gets -1, so no
                     // earlier walk carries into the bonus move.
                     this.path.removeAllElements();
                     this.path.addElement(new int[]{this.cursor[0], this.cursor[1]});
@@ -4248,7 +4248,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 int colsLeft = this.drawCols;
                 for (; --colsLeft >= 0 && cellX < this.boardWidth && cellY >= 0; cellX++, cellY--) {
                     if (cellY < this.boardHeight && cellX >= 0) {
-                        // drawCell runs here with mode 2 before the home cell's object tile, and
+                        // drawHalfSprite runs here with mode 2 before the home cell's object tile, and
                         // again below with mode 1 after it, so the two parts sandwich the object.
                         if (this.actionType != 1 && boardTiles[0][cellX][cellY] != 8 + this.frameStarts[this.tileIndex] && dialog == null
                                 && this.cursor[0] == cellX && this.cursor[1] == cellY && cursorSprite != null && this.movingUnit == 0) {
@@ -7108,7 +7108,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
         //Count the level score up
         if (resultStage == 1 && scoreCounting == ON) {
-          // Counts up by 9 per frame and clamps at levelScore. A score of 100 takes 12 frames: 99,
+          // Counts up by 9 per frame and clamps at shownCoins. A score of 100 takes 12 frames: 99,
           // then 108 clamped to 100.
           displayedScore += 9;
           if (displayedScore >= shownCoins) {
@@ -7169,7 +7169,7 @@ public final class FontCache extends GameCanvas implements Runnable
       placeMines(boardCols, boardRows);
       return;
     }
-    // savedCells is read row by row. It needs cells.length * cells[0].length entries, and every
+    // packedData is read row by row. It needs cellFlags.length * cellFlags[0].length entries, and every
     // row is taken to be as long as row 0.
     int index = 0;
 
@@ -7178,7 +7178,7 @@ public final class FontCache extends GameCanvas implements Runnable
         cellFlags[i][j] = packedData[index++];
 
         // Bit 128 marks a revealed cell: base +8, or +11 while covered. revealedCount and
-        // foundMines are added to here, never reset.
+        // flagCounts are added to here, never reset.
         if (hasFlag(cellFlags[i][j], 128)) {
           cellTiles[0][i + boardOffsetX][j + boardOffsetY] = (byte) (frameStarts[tileIndex] + 8);
           revealedCount++;
@@ -7198,7 +7198,7 @@ public final class FontCache extends GameCanvas implements Runnable
           flagCounts[0]++;
         }
 
-        // Bit 64 only adds to foundMines[1] on map levels (2 and 3). Levels 0 and 1 show tile +16
+        // Bit 64 only adds to flagCounts[1] on map levels (2 and 3). Levels 0 and 1 show tile +16
         // and count nothing.
         if (hasFlag(cellFlags[i][j], 64)) {
           if (gameMode <= 1)
@@ -7263,7 +7263,7 @@ public final class FontCache extends GameCanvas implements Runnable
     firstPickDone = 0;
     this.continuing = continueMode;
 
-    // freshStart is set only for a new game on level 0.
+    // stayInWorld is set only for a new game in gameMode 0.
     if (continueMode == 0) {     //New game: reset the totals
       difficultyLevel = 0;
       world = 0;
