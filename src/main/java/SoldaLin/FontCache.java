@@ -9655,7 +9655,7 @@ public final class FontCache extends GameCanvas implements Runnable
         bonusBob = 0;
         bobPhase = 0;
         updateTimer(1);
-        // cursorSprite is static and loaded once, while invBarImage is reloaded on every reset.
+        // cursorSprite is static and loaded once, while inventoryBar is reloaded on every reset.
         if ( cursorSprite == null )
         {
             Image image = StorageUtil.loadImage(resourcePath + "cursore.png");
@@ -9666,7 +9666,7 @@ public final class FontCache extends GameCanvas implements Runnable
         inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
     }
 
-    public final void enterState(byte mode, int flag, int kind, byte direction)
+    public final void enterState(byte mode, int newWorld, int difficulty, byte startMode)
     {
         this.gameMode = mode;
         // Resume bookkeeping is reset only for modes 0 and 1.
@@ -9675,8 +9675,8 @@ public final class FontCache extends GameCanvas implements Runnable
             clockStarted = false;
             dirty = false;
         }
-        // loading and loadingLevel drive the progress display. Each flushGraphics shows the next step,
-        // from 0 up to 100, and loading is cleared only at the very end.
+        // loadingLevel and loadProgress drive the progress display. Each flushGraphics shows the next step,
+        // from 0 up to 100, and loadingLevel is cleared only at the very end.
         loadingLevel = ON;
         loadProgress = 0;
         flushGraphics();
@@ -9685,10 +9685,10 @@ public final class FontCache extends GameCanvas implements Runnable
         // Math.abs of nextInt() % 2 yields only 0 or 1. The same idiom bounds the other random
         // values here.
         altLevel = (byte) Math.abs(random.nextInt() % 2);
-        if ( direction == 0 )
+        if ( startMode == 0 )
         {
-            world = (byte) flag;
-            difficultyLevel = (byte) kind;
+            world = (byte) newWorld;
+            difficultyLevel = (byte) difficulty;
             playerOneCharacter = selectedSlot;
             opponentCharacter = secondSlot;
             activeIndex = 0;
@@ -9721,10 +9721,10 @@ public final class FontCache extends GameCanvas implements Runnable
                 activeIndex = (byte) Math.abs(random.nextInt() % 2);
                 loadedPlayer = activeIndex;
             }
-        } else if ( direction == 1 )
+        } else if ( startMode == 1 )
         {
             stayInWorld = 0;
-        } else if ( direction == 2 )
+        } else if ( startMode == 2 )
         {
             reloadFlag = ON;
             stayInWorld = 0;
@@ -9855,7 +9855,7 @@ public final class FontCache extends GameCanvas implements Runnable
         cellFlags = new byte[boardCols][boardRows];
         // Only a resumed, unfinished career skips placeMines. New games and resumes with no record
         // or a finished one get a new board.
-        if ( direction != 2 || direction == 2 && needsNewBoard == ON )
+        if ( startMode != 2 || startMode == 2 && needsNewBoard == ON )
         {
             placeMines(boardCols, boardRows);
             if ( this.gameMode == 0 )
@@ -9870,7 +9870,7 @@ public final class FontCache extends GameCanvas implements Runnable
         flushGraphics();
         playerCharacters[0] = playerOneCharacter;
         playerCharacters[1] = opponentCharacter;
-        // When player 1 starts outside mode 3, phaseIndex keeps its previous value.
+        // When player 1 starts outside mode 3, solverMoved keeps its previous value.
         if ( activeIndex == 0 )
         {
             solverMoved = ON;
@@ -9887,7 +9887,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if ( this.gameMode == 3 )
         {
             solver = new BoardSolver(cellFlags, boardCols, boardRows);
-            if ( direction == 2 )
+            if ( startMode == 2 )
             {
                 // Solver state is restored only on resume, and the buffer is released right after.
                 solver.importState(packedLayer);
@@ -9909,7 +9909,7 @@ public final class FontCache extends GameCanvas implements Runnable
         int[] rgbData = new int[tempImage.getWidth() * tempImage.getHeight()];
         tempImage.getRGB(rgbData, 0, tempImage.getWidth(), 0, 0, tempImage.getWidth(), tempImage.getHeight());
         glowImage = Image.createRGBImage(rgbData, tempImage.getWidth(), tempImage.getHeight(), true);
-        if ( direction == 2 )
+        if ( startMode == 2 )
         {
             showMessage(StorageUtil.getText(noticeTextIds[1]), -1, 4000, font, 0);
         } else if ( tutorialActive == 0 )
@@ -9935,7 +9935,7 @@ public final class FontCache extends GameCanvas implements Runnable
         {
             stayInWorld = ON;
             enterShop();
-        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.gameMode != 0 || direction == 2) )
+        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.gameMode != 0 || startMode == 2) )
         {
             soundPlayer.playMusic(world);
         }
@@ -9945,7 +9945,7 @@ public final class FontCache extends GameCanvas implements Runnable
         loadProgress = 0;
     }
 
-    private void showMessage(String text, int xOffset, int duration, BitmapFont customFont, int mode)
+    private void showMessage(String text, int step, int duration, BitmapFont customFont, int mode)
     {
         this.messageMode = mode;
         this.specialFont = customFont;
@@ -9976,14 +9976,14 @@ public final class FontCache extends GameCanvas implements Runnable
             // start just outside the screen, on the side given by the direction
             if ( this.specialFont != null )
             {
-                if ( xOffset < 0 )
+                if ( step < 0 )
                 {
                     messageX = screenWidth + (this.specialFont.stringWidth(message) >> 1);
                 } else
                 {
                     messageX = -(this.specialFont.stringWidth(message) >> 1);
                 }
-            } else if ( xOffset < 0 )
+            } else if ( step < 0 )
             {
                 messageX = screenWidth + (systemFont.stringWidth(message) >> 1);
             } else
@@ -9998,7 +9998,7 @@ public final class FontCache extends GameCanvas implements Runnable
             {
                 messageY = screenHeight - statusBarImage.getHeight() - BitmapFont.getFontHeight() - 1;
                 // In ticker mode messageDuration holds the negative text width instead of a duration,
-                // that is, the x where the text has fully left the screen. statusBar must already
+                // that is, the x where the text has fully left the screen. statusBarImage must already
                 // be loaded.
                 messageDuration = -this.specialFont.stringWidth(text);
             } else
@@ -10007,7 +10007,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 messageDuration = -systemFont.stringWidth(text);
             }
         }
-        messageStep = xOffset;
+        messageStep = step;
         messageStartTime = getTime();
     }
 
@@ -10023,28 +10023,28 @@ public final class FontCache extends GameCanvas implements Runnable
         cursorSprite.setFrames(cursorFrames[0]);
     }
 
-    private void setPlayerAnimation(int frame, int channel)
+    private void setPlayerAnimation(int animation, int facing)
     {
-        if ( characterSprite != null && channel <= 3 )
+        if ( characterSprite != null && facing <= 3 )
         {
             // This skips the frame switch when the frame and direction are unchanged.
-            if ( animIndex[cursorSlot] == frame && animDirections[cursorSlot] == channel )
+            if ( animIndex[cursorSlot] == animation && animDirections[cursorSlot] == facing )
             {
                 return;
             }
-            animIndex[cursorSlot] = frame;
-            animDirections[cursorSlot] = channel;
+            animIndex[cursorSlot] = animation;
+            animDirections[cursorSlot] = facing;
             if ( activeIndex == 0 )
             {
-                // channel >> 1 maps directions 0–1 to frame set 0 and 2–3 to set 1. Directions
+                // facing >> 1 maps directions 0–1 to frame set 0 and 2–3 to set 1. Directions
                 // above 3 are ignored by the check above.
-                characterSprite.setFrames(characterFrames[playerOneCharacter][animIndex[cursorSlot]][channel >> 1]);
+                characterSprite.setFrames(characterFrames[playerOneCharacter][animIndex[cursorSlot]][facing >> 1]);
             } else
             {
-                characterSprite.setFrames(characterFrames[opponentCharacter][animIndex[cursorSlot]][channel >> 1]);
+                characterSprite.setFrames(characterFrames[opponentCharacter][animIndex[cursorSlot]][facing >> 1]);
             }
             // directions 1 and 3 use the mirrored frames
-            if ( channel != 1 && channel != 3 )
+            if ( facing != 1 && facing != 3 )
             {
                 characterSprite.transform = 0;
             } else
@@ -10093,29 +10093,29 @@ public final class FontCache extends GameCanvas implements Runnable
             infoPanel = new TextPanel(StorageUtil.getText(bonusDescriptionIds[selectedBonus]), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, smallFont);
         }
         int startX = 0,
-                space = 21;
-        int k = 0;
+                iconX = 21;
+        int priceX = 0;
 
         g.setColor(0xFFFFFF);
         // The shop sheet holds 8 equal columns: 0 to 3 normal, 4 to 7 the darkened versions at i +
         // 4.
-        int w2 = shopIcons.getWidth() / 8;
+        int columnWidth = shopIcons.getWidth() / 8;
 
         for (int i = 0; i < bonusPrices.length; i++) {
             if (shopFocus == 1 && selectedBonus == i && blinkPhase == ON) { // darkened button
 
-                g.drawRegion(shopIcons, w2 * (i + 4), 0, w2, shopIcons.getHeight(), 0, space, 149 + BitmapFont.getFontHeight() - 4, 0);
+                g.drawRegion(shopIcons, columnWidth * (i + 4), 0, columnWidth, shopIcons.getHeight(), 0, iconX, 149 + BitmapFont.getFontHeight() - 4, 0);
             } else {
-                g.drawRegion(shopIcons, w2 * i, 0, w2, shopIcons.getHeight(), 0, space, 149 + BitmapFont.getFontHeight() - 4, 0);
+                g.drawRegion(shopIcons, columnWidth * i, 0, columnWidth, shopIcons.getHeight(), 0, iconX, 149 + BitmapFont.getFontHeight() - 4, 0);
 
             }
-            // Centres the price over its icon. With a 40 px column and a 10 px price at space 21:
+            // Centres the price over its icon. With a 40 px column and a 10 px price at iconX 21:
             // 21 + (39 - 10) / 2 = 35.
-            k = space + ((w2 - 1) - dialogFont.stringWidth("" + bonusPrices[i])) / 2;
-            BitmapFont.drawString(g, "" + bonusPrices[i] + "", k, 147);
+            priceX = iconX + ((columnWidth - 1) - dialogFont.stringWidth("" + bonusPrices[i])) / 2;
+            BitmapFont.drawString(g, "" + bonusPrices[i] + "", priceX, 147);
 
             // Icons sit 57 px apart, starting at x = 21.
-            space += 57;
+            iconX += 57;
         }
 
         if (infoPanel != null) {
@@ -10135,25 +10135,25 @@ public final class FontCache extends GameCanvas implements Runnable
             g.drawImage(shopBar, x, screenHeight - shopBar.getHeight() - 2, 0);
         }
 
-        int xww = 0;
-        int[] wConf = new int[]{12, 17, 14, 13};
+        int rowWidth = 0;
+        int[] iconWidths = new int[]{12, 17, 14, 13};
         for (int i = 0; i < 4; i++) {
-            xww += wConf[i] + dialogFont.stringWidth("" + bonusCounts[i]);
+            rowWidth += iconWidths[i] + dialogFont.stringWidth("" + bonusCounts[i]);
         }
-        xww += 10;
+        rowWidth += 10;
 
         // The whole count row is centred on its summed width, 5 px further left.
-        int x2 = (screenWidth - xww >> 1) - 5;
-        int y2 = screenHeight - 12;
+        int countX = (screenWidth - rowWidth >> 1) - 5;
+        int countY = screenHeight - 12;
 
         for (int i = 0; i < bonusCounts.length; i++) {
             // Each bonus icon is centred in a 17 px slot of the sheet. For icon 0 (12 px) the
             // source x is 0 + (17 - 12) / 2 = 2.
-            g.drawRegion(bonusIcons, i * wConf[1] + (wConf[1] - wConf[i] >> 1), 0, wConf[i], bonusIcons.getHeight(), 0, x2, y2 - 2, 0);
+            g.drawRegion(bonusIcons, i * iconWidths[1] + (iconWidths[1] - iconWidths[i] >> 1), 0, iconWidths[i], bonusIcons.getHeight(), 0, countX, countY - 2, 0);
 
-            BitmapFont.drawString(g, "" + bonusCounts[i], x2 + wConf[i] + 1, y2 - 1 - 5);
+            BitmapFont.drawString(g, "" + bonusCounts[i], countX + iconWidths[i] + 1, countY - 1 - 5);
 
-            x2 += 3 + dialogFont.stringWidth("" + bonusCounts[i]) + wConf[i];
+            countX += 3 + dialogFont.stringWidth("" + bonusCounts[i]) + iconWidths[i];
         }
 
         if (coinSprite == null) {
@@ -10206,18 +10206,18 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else {
                 // blank labels as wide as the usual ones while a panel is open
-                String t1 = "";
+                String leftPad = "";
                 // Padding with spaces keeps the banners as wide as the hidden labels.
-                while (dialogFont.stringWidth(t1) < dialogFont.stringWidth(StorageUtil.getText(179))) {
-                    t1 += " ";
+                while (dialogFont.stringWidth(leftPad) < dialogFont.stringWidth(StorageUtil.getText(179))) {
+                    leftPad += " ";
                 }
-                MenuScreen.drawBanner(g, t1);
+                MenuScreen.drawBanner(g, leftPad);
 
-                String t2 = "";
-                while (dialogFont.stringWidth(t2) < dialogFont.stringWidth(StorageUtil.getText(71))) {
-                    t2 += " ";
+                String rightPad = "";
+                while (dialogFont.stringWidth(rightPad) < dialogFont.stringWidth(StorageUtil.getText(71))) {
+                    rightPad += " ";
                 }
-                MenuScreen.drawRightBanner(g, t2);
+                MenuScreen.drawRightBanner(g, rightPad);
             }
         } else {
             MenuScreen.drawBanner(g, StorageUtil.getText(82));
@@ -10247,9 +10247,9 @@ public final class FontCache extends GameCanvas implements Runnable
             }
         }
         if (fadeState == 0) {
-            char app = '?';
-            int acc = 0;
-            int contains = -1;
+            char keyChar = '?';
+            int moveAllowed = 0;
+            int matchIndex = -1;
             // key codes: 4 left, 2 up, 64 down, 32 right, 256 fire, 512 and 1024 soft keys
             if (tutorialActive == ON) {
                 if (skipQuestionShown == ON) {
@@ -10274,25 +10274,25 @@ public final class FontCache extends GameCanvas implements Runnable
                         return;
                     }
                 } else if (lastKey == 4) {
-                    app = 'L';
-                    acc = 1;
+                    keyChar = 'L';
+                    moveAllowed = 1;
                 } else if (lastKey == 2) {
-                    app = 'U';
-                    acc = 1;
+                    keyChar = 'U';
+                    moveAllowed = 1;
                 } else if (lastKey == 64) {
-                    app = 'D';
-                    acc = 1;
+                    keyChar = 'D';
+                    moveAllowed = 1;
                 } else if (lastKey == 32) {
-                    app = 'R';
-                    acc = 1;
+                    keyChar = 'R';
+                    moveAllowed = 1;
                 } else if (lastKey == 256) {
-                    acc = 1;
+                    moveAllowed = 1;
                     if (shopFocus == 0) {
-                        app = 'X';
+                        keyChar = 'X';
                     } else if (shopFocus == 1) {
                         // Gives the digit of the selected bonus, so '0' to '2' stand for buying
                         // that bonus in the tutorial key list.
-                        app = ("" + selectedBonus).charAt(0);
+                        keyChar = ("" + selectedBonus).charAt(0);
                     }
                 } else {
                     if (lastKey == 1024 && pendingText == null && dialog == null) {
@@ -10304,34 +10304,34 @@ public final class FontCache extends GameCanvas implements Runnable
                         return;
                     }
                     if (lastKey == 512) {
-                        app = 'X';
+                        keyChar = 'X';
                     }
                 }
 
                 // the tutorial only lets through the keys it expects
                 if (allowedKeys != null) {
-                    for (int ff = 0; ff < allowedKeys.size(); ff++) {
-                        char expected = (Character) allowedKeys.elementAt(ff);
-                        // The ternary binds looser than &&, so acc drops to 0 as soon as any
+                    for (int i = 0; i < allowedKeys.size(); i++) {
+                        char expected = (Character) allowedKeys.elementAt(i);
+                        // The ternary binds looser than &&, so moveAllowed drops to 0 as soon as any
                         // pending tutorial key is outside L, R, 0, 1, 2 and X. It stays 1 only
                         // while every expected key is a shop key.
-                        acc &= expected != 'L' && expected != 'R' && expected != '0' && expected != '1'
+                        moveAllowed &= expected != 'L' && expected != 'R' && expected != '0' && expected != '1'
                                 && expected != '2' && expected != 'X' ? 0 : 1;
                     }
-                    // Only the first matching expected key is consumed, and contains keeps its
+                    // Only the first matching expected key is consumed, and matchIndex keeps its
                     // index; -1 means this press was not expected.
-                    for (int ff = 0; ff < allowedKeys.size(); ff++) {
-                        if (((Character) allowedKeys.elementAt(ff)).charValue() == app) {
-                            contains = ff;
-                            allowedKeys.removeElementAt(ff);
+                    for (int i = 0; i < allowedKeys.size(); i++) {
+                        if (((Character) allowedKeys.elementAt(i)).charValue() == keyChar) {
+                            matchIndex = i;
+                            allowedKeys.removeElementAt(i);
                             break;
                         }
                     }
                 }
                 // A press the tutorial did not ask for only shows the hint. Buy and confirm keys
-                // (0, 1, 2, X) always need a match, while moves are let through when acc is 1.
-                if (contains == -1 && acc == 0 && tutorialMessage != -1 && dialog == null && app != '?'
-                        || app != '?' && (app == '0' || app == '1' || app == '2' || app == 'X') && contains == -1 && tutorialMessage != -1) {
+                // (0, 1, 2, X) always need a match, while moves are let through when moveAllowed is 1.
+                if (matchIndex == -1 && moveAllowed == 0 && tutorialMessage != -1 && dialog == null && keyChar != '?'
+                        || keyChar != '?' && (keyChar == '0' || keyChar == '1' || keyChar == '2' || keyChar == 'X') && matchIndex == -1 && tutorialMessage != -1) {
                     pendingText = StorageUtil.getText(tutorialMessage);
                     clearKeys();
                     return;
@@ -10354,7 +10354,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // Moving the selection shows the new item darkened at once. Dropping infoPanel
                 // makes drawShop build the description for the new item.
                 if (shopFocus == 1 && selectedBonus < bonusPrices.length - 1
-                        && (tutorialActive == 0 || tutorialActive == ON && (acc != 0 || contains != -1))) {
+                        && (tutorialActive == 0 || tutorialActive == ON && (moveAllowed != 0 || matchIndex != -1))) {
 
                     selectedBonus++;
                     cursorTimer = 0;
@@ -10367,7 +10367,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if (lastKey == 4 && selectedBonus > 0) {
 
-                if (tutorialActive == 0 || tutorialActive == ON && (acc != 0 || contains != -1)) {
+                if (tutorialActive == 0 || tutorialActive == ON && (moveAllowed != 0 || matchIndex != -1)) {
                     selectedBonus--;
                     cursorTimer = 0;
                     blinkPhase = ON;
@@ -10379,7 +10379,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if (lastKey == 256) {
                 if (shopFocus == 1 && bonusPrices[selectedBonus] <= coins
-                        && (tutorialActive == 0 || tutorialActive == ON && contains != -1)
+                        && (tutorialActive == 0 || tutorialActive == ON && matchIndex != -1)
                         && (selectedBonus != 2 || selectedBonus == 2 && bonusCounts[2] < 3)) {
                     //user bought a bonus
                     coins -= bonusPrices[selectedBonus];
@@ -10409,20 +10409,20 @@ public final class FontCache extends GameCanvas implements Runnable
                 }
             } else if (lastKey == 512 && purchases != null && purchases.size() > 0) {
                 if (tutorialActive == 0) {
-                    byte bb = (Byte) purchases.elementAt(purchases.size() - 1);
+                    byte lastBonus = (Byte) purchases.elementAt(purchases.size() - 1);
                     // A purchase whose bonus count is already 0 stays in the list and nothing is
                     // refunded.
-                    if (bonusCounts[bb] != 0) {
+                    if (bonusCounts[lastBonus] != 0) {
                         //restored bonus
 
                         purchases.removeElementAt(purchases.size() - 1);
                         coinSprite.setFrames(coinSpinFrames);
-                        bonusCounts[bb]--;
-                        coins += bonusPrices[bb];
+                        bonusCounts[lastBonus]--;
+                        coins += bonusPrices[lastBonus];
 
                         return;
                     }
-                } else if (tutorialActive == ON && contains != -1) {
+                } else if (tutorialActive == ON && matchIndex != -1) {
                     // In the tutorial an expected 512 leaves the shop: its images are dropped and
                     // the title panel, level sprite, cursor and inventory bar are loaded.
                     screenState = 0;
@@ -10512,12 +10512,12 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         if (toolMode >= ON && message == null && skipQuestionShown == 0 && gameOverShown == 0 && levelCleared == 0 && !mineHit) {
             // two-line message, lines split at '|'
-            String tt = StorageUtil.getText(128);
+            String hint = StorageUtil.getText(128);
             if (smallFont != null) {
                 // The "-" binds tighter than ">>", so this is (screenWidth - width) / 2. The two
                 // lines are centred as a block, the second one font height plus 1 px lower.
-                BitmapFont.drawString(g, tt.substring(0, tt.indexOf("|")), (screenWidth - smallFont.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1);
-                BitmapFont.drawString(g, tt.substring(tt.indexOf("|") + 1), (screenWidth - smallFont.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1) + BitmapFont.getFontHeight() + 1));
+                BitmapFont.drawString(g, hint.substring(0, hint.indexOf("|")), (screenWidth - smallFont.stringWidth(hint.substring(0, hint.indexOf("|"))) >> 1), (screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1);
+                BitmapFont.drawString(g, hint.substring(hint.indexOf("|") + 1), (screenWidth - smallFont.stringWidth(hint.substring(hint.indexOf("|") + 1)) >> 1), (((screenHeight - (BitmapFont.getFontHeight() * 2) + 1) >> 1) + BitmapFont.getFontHeight() + 1));
                 return;
             }
             g.setFont(systemFont);
@@ -10528,8 +10528,8 @@ public final class FontCache extends GameCanvas implements Runnable
                 // with highlight.
                 g.setColor(-1);
             }
-            g.drawString(tt.substring(0, tt.indexOf("|")), (screenWidth - systemFont.stringWidth(tt.substring(0, tt.indexOf("|"))) >> 1), (screenHeight - (systemFont.getHeight() * 2) + 1) >> 1, 0);
-            g.drawString(tt.substring(tt.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(tt.substring(tt.indexOf("|") + 1)) >> 1), (((screenHeight - (systemFont.getHeight() * 2) + 1) >> 1) + systemFont.getHeight() + 1), 0);
+            g.drawString(hint.substring(0, hint.indexOf("|")), (screenWidth - systemFont.stringWidth(hint.substring(0, hint.indexOf("|"))) >> 1), (screenHeight - (systemFont.getHeight() * 2) + 1) >> 1, 0);
+            g.drawString(hint.substring(hint.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(hint.substring(hint.indexOf("|") + 1)) >> 1), (((screenHeight - (systemFont.getHeight() * 2) + 1) >> 1) + systemFont.getHeight() + 1), 0);
         }
     }
 
@@ -10593,22 +10593,22 @@ public final class FontCache extends GameCanvas implements Runnable
         }
     }
 
-    // sorts the entries of waits by their third value
-    private void quickSort(Vector bc, int l, int r) {
-        if (r <= l) {
+    // sorts the entries of revealQueue by their third value
+    private void quickSort(Vector queue, int low, int high) {
+        if (high <= low) {
             return;
         }
-        int pivot = r;
-        int j = l - 1;
+        int pivot = high;
+        int j = low - 1;
         int i = pivot;
         while (true) {
             // The scan for j always stops at the pivot at the latest, because the pivot's value is
-            // >= itself, so j never runs past r.
+            // >= itself, so j never runs past high.
             if (((int[]) revealQueue.elementAt(++j))[2] >= ((int[]) revealQueue.elementAt(pivot))[2]) {
-                // The i scan stops at l, so it never reads below the range; the empty loop body is
+                // The i scan stops at low, so it never reads below the range; the empty loop body is
                 // intended, since all the work is in the condition.
                 while (((int[]) revealQueue.elementAt(pivot))[2]
-                        < ((int[]) revealQueue.elementAt(--i))[2] && i != l) {
+                        < ((int[]) revealQueue.elementAt(--i))[2] && i != low) {
                 }
                 // Crossed scans mean the partition is done; the pivot then goes to j, so
                 // everything left of j is below its value and the order comes out ascending.
@@ -10617,8 +10617,8 @@ public final class FontCache extends GameCanvas implements Runnable
                     continue;
                 }
                 swapRevealEntries(j, pivot);
-                quickSort(bc, l, j - 1);
-                quickSort(bc, j + 1, r);
+                quickSort(queue, low, j - 1);
+                quickSort(queue, j + 1, high);
                 return;
             }
         }
@@ -10667,7 +10667,7 @@ public final class FontCache extends GameCanvas implements Runnable
         }
         // 0x20 marks a flag, 0x40 a mark set when no flags are left
         if (!hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 32) && !hasFlag(cellFlags[x - boardOffsetX][y - boardOffsetY], 64)) {
-            // The limit is checked against flagCounts[0], while the count for playerIndex is the
+            // The limit is checked against flagCounts[0], while the count for activeIndex is the
             // one raised. At the limit, a 0x40 mark is set instead of a flag.
             if (flagCounts[0] < mineCount) {
                 flagCounts[activeIndex]++;
@@ -10744,12 +10744,12 @@ public final class FontCache extends GameCanvas implements Runnable
         }
     }
 
-    public final void restartLevel(byte mode) {
-        if (mode == 0) {
+    public final void restartLevel(byte fromResults) {
+        if (fromResults == 0) {
             careerSeconds += (long) updateTimer(3);
         }
         tutorialStep = 0;
-        // The tutorial level restores the coins and bonuses saved at its start. Setting replaying
+        // A career level restores the coins and bonuses saved at its start. Setting stayInWorld
         // keeps leaveShop from advancing the world.
         if (gameMode == 0) {
             stayInWorld = ON;
