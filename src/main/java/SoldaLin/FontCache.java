@@ -9739,12 +9739,11 @@ public final class FontCache extends GameCanvas implements Runnable
                 StorageUtil.openStore("MS_Career");
                 byte[] data = StorageUtil.readRecord();
                 StorageUtil.closeStore();
-                byte loadResult;
                 // A missing record counts as needing a new board, which also triggers the career
                 // intro further down.
                 if ( data == null )
                 {
-                    loadResult = ON;
+                    needsNewBoard = ON;
                 } else
                 {
                     // little-endian career record
@@ -9789,9 +9788,8 @@ public final class FontCache extends GameCanvas implements Runnable
                         }
                         canvas.packedData = null;
                     }
-                    loadResult = finished;
+                    needsNewBoard = finished;
                 }
-                needsNewBoard = loadResult;
             }
         }
         loadProgress = 20;
