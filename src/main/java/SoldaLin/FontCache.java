@@ -10090,8 +10090,7 @@ public final class FontCache extends GameCanvas implements Runnable
         if (infoPanel == null && shopFocus == 1 && selectedBonus < bonusDescriptionIds.length) {
             infoPanel = new TextPanel(StorageUtil.getText(bonusDescriptionIds[selectedBonus]), 0, shopBackground.getHeight(), screenWidth, screenHeight - shopBackground.getHeight() - 9, 2, 2, 3, 256, smallFont);
         }
-        int startX = 0,
-                iconX = 21;
+        int iconX = 21;
         int priceX = 0;
 
         g.setColor(0xFFFFFF);
