@@ -10532,9 +10532,6 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void leaveShop() {
         forceRelayout = ON;
-        Object pending = null;
-        long startTime = 0L;
-        Object previous = null;
         lastStepTime = getTime();
         purchases = null;
         characterThumbs = null;
