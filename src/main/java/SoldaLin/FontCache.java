@@ -10426,10 +10426,9 @@ public final class FontCache extends GameCanvas implements Runnable
                     shopBackground = null;
                     shopIcons = null;
                     shopBar = null;
-                    Image image = Image.createImage(1, 1);
                     // Swaps in a 1x1 sheet before dropping the sprite, so the sprite no longer
                     // refers to the coin sheet.
-                    coinSprite.setSheet(image, 1, 1);
+                    coinSprite.setSheet(Image.createImage(1, 1), 1, 1);
                     coinSprite = null;
                     JAmain.collectGarbage();
                     loadStatusBarImages();
