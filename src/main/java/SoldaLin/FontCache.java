@@ -10626,7 +10626,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void revealCell(int x, int y) {
         // 16 marks a mine, 0x80 an opened cell
-        if (!hasFlag(cellFlags[x][y], 16)) {
+        if (!hasFlag(cellFlags[x][y], MINE)) {
             if (bombArmed == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
                 soundPlayer.queueEffect(1);
             }
@@ -10637,7 +10637,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // edge cells skip neighbours outside the board.
             for (int column = x - 1; column <= x + 1; column++) {
                 for (int row = y - 1; row <= y + 1; row++) {
-                    if (column >= 0 && column < cellFlags.length && row >= 0 && row < cellFlags[0].length && hasFlag(cellFlags[column][row], 16)) {
+                    if (column >= 0 && column < cellFlags.length && row >= 0 && row < cellFlags[0].length && hasFlag(cellFlags[column][row], MINE)) {
                         mines++;
                     }
                 }
