@@ -10739,7 +10739,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     public final void restartLevel(byte fromResults) {
         if (fromResults == 0) {
-            careerSeconds += (long) updateTimer(3);
+            careerSeconds += updateTimer(3);
         }
         tutorialStep = 0;
         // A career level restores the coins and bonuses saved at its start. Setting stayInWorld
