@@ -22,20 +22,16 @@ import javax.microedition.midlet.MIDlet;
 import SoldaLin.solver.BoardSolver;
 
 /**
- * Final canvas that is also a Runnable, so an instance can be handed to a Thread, and its run()
- * then executes apart from the MIDP event thread. Fields shared between run() and the key or paint
- * callbacks are read from more than one thread.
- *
- * Full-screen game canvas that also serves as the Runnable for its own game thread. Size-dependent
+ * Full-screen game canvas and main loop: the board, the result screen, the level setup and the
+ * menu bars. It is also the Runnable of its own game thread, so run() executes apart from the MIDP
+ * event thread, and fields shared between run() and the key or paint callbacks are read from more
+ * than one thread. Much of its state is static, so every instance shares it. Size-dependent
  * fields are computed from the static screen and cell sizes as they stand when the constructor
  * runs.
  *
- * Game canvas and main loop. cellFlags holds one byte per cell: the low four bits are the
+ * cellFlags holds one byte per cell: the low four bits are the
  * neighbour count, 0x10 a mine, 0x20 or 0x40 a flag set while activeIndex is 0 or 1, and 0x80
  * opened. cellFlags is indexed relative to boardOffsetX/Y, cellTiles by absolute position.
- *
- * Game canvas for the result screen, the level setup and the menu bars. Much of its state is
- * static, so every instance shares it.
  */
 public final class FontCache extends GameCanvas implements Runnable
 {
