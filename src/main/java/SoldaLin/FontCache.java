@@ -3218,7 +3218,7 @@ public final class FontCache extends GameCanvas implements Runnable
       }
 
       if(this.pendingSound) {
-         if(soundPlayer != null && MenuScreen.soundOn == 1 && bonusMode == 0 && this.helpState == 0 && this.fadeState2 == 0 && !this.hintActive && screenState == 0 && this.difficulty != -1) {
+         if(soundPlayer != null && MenuScreen.musicEnabled == 1 && bonusMode == 0 && this.helpState == 0 && this.fadeState2 == 0 && !this.hintActive && screenState == 0 && this.difficulty != -1) {
             soundPlayer.playMusic(this.bonusType);
          }
 
@@ -3489,7 +3489,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		// screenState 1 is the pause screen; lastInput stores the prior state so resume can
 		// restore it.
 		if (flag && !paused && active && screenState != 1) {
-			if (soundPlayer != null && MenuScreen.soundOn == 1) {
+			if (soundPlayer != null && MenuScreen.musicEnabled == 1) {
 				MusicPlayer.stopMusic();
 			}
 			if (menuOverlay != null) {
@@ -3515,7 +3515,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
 			// Music restarts only when returning to active play of a chosen level with no bonus,
 			// help, fade or hint showing.
-			if (soundPlayer != null && MenuScreen.soundOn == 1
+			if (soundPlayer != null && MenuScreen.musicEnabled == 1
 					&& bonusMode == 0 && helpState == 0 && fadeState2 == 0
 					&& !hintActive && screenState == 0 && difficulty != -1) {
 				soundPlayer.playMusic(bonusType);
@@ -3723,9 +3723,9 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.moveSteps = 0;
                     this.handleCell(0, 0, false, 2);
                     if (this.moveSteps >= this.clearThreshold) {
-                        // Here and below, an effect is queued only when musicOn is 1 and soundOn
+                        // Here and below, an effect is queued only when effectsEnabled is 1 and musicEnabled
                         // is 0.
-                        if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                        if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                             soundPlayer.queueEffect(3);
                         }
                         this.bigClear = true;
@@ -3828,7 +3828,7 @@ public final class FontCache extends GameCanvas implements Runnable
             if (this.timerStart != -1L) {
                 long currentTime = this.getTime();
                 if (currentTime - this.timerStart >= 4000L) {
-                    if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                    if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                         soundPlayer.queueEffect(5);
                     }
                     this.timerStart = -1L;
@@ -3913,7 +3913,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             // explosion sheet. Setting explosionReset to 0 starts the three-frame
                             // flash drawn near the end of this method.
                             if (this.bonusSprite.frame == this.bonusSprite.getFrameCount() - 1) {
-                                if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                                if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                                     soundPlayer.queueEffect(0);
                                 }
                                 Image explosion = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("explo_l.png").toString());
@@ -4683,13 +4683,13 @@ public final class FontCache extends GameCanvas implements Runnable
 
                   this.digging = 0;
                   // The plain dig sound plays only when no big clear happened; a big clear plays
-                  // effect 3 instead. Both need musicOn 1 and soundOn 0.
-                  if (openedAny == ON && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0 && !this.bigClear) {
+                  // effect 3 instead. Both need effectsEnabled 1 and musicEnabled 0.
+                  if (openedAny == ON && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0 && !this.bigClear) {
                      soundPlayer.queueEffect(1);
                   }
 
                   if (this.bigClear) {
-                     if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                     if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                         soundPlayer.queueEffect(3);
                      }
 
@@ -4750,7 +4750,7 @@ public final class FontCache extends GameCanvas implements Runnable
                this.useTool();
             } else if (this.flagAction == ON) {
                this.digging = ON;
-               if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+               if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                   soundPlayer.queueEffect(3);
                }
 
@@ -6446,7 +6446,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // settings.
                 if(paused2) {
                     soundPlayer = new MusicPlayer(resourcePrefix + "snd/", this);
-                    MusicPlayer.setEnabled(MenuScreen.soundOn == 1, MenuScreen.musicOn == 1);
+                    MusicPlayer.setEnabled(MenuScreen.musicEnabled == 1, MenuScreen.effectsEnabled == 1);
                     paused2 = false;
                 }
             }
@@ -6507,7 +6507,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // and 12 + activeIndex is the flag. 16 is the step after a flag at difficulty 0 and 1.
         if(bl) {
             if(cellTiles[0][n][n2] == 11 + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(flagAction == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 // Flags from both players together never exceed mineCount.
@@ -6528,7 +6528,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // lowered and bit 0x20 exchanged for 0x40. A further flag action on 16 returns the
             // cell to hidden 11.
             if(difficulty <= 1 && cellTiles[activeLayer][n][n2] == 12 + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(flagAction == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 int[] nArray = bonusCounts2;
@@ -6556,7 +6556,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // Above difficulty 1 a player removes only a flag showing their own index, and the
             // cell goes straight back to hidden.
             if(difficulty > 1 && cellTiles[activeLayer][n][n2] == 12 + activeIndex + frameStarts[tileIndex]) {
-                if(flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(flagAction == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 int[] nArray = bonusCounts2;
@@ -6962,7 +6962,7 @@ public final class FontCache extends GameCanvas implements Runnable
       explosionFrames = primary;
       explosionColumns = 6;
       explosionLastFrame = explosionFrames.length - 1;
-      if (soundPlayer != null && MenuScreen.musicOn == 1)
+      if (soundPlayer != null && MenuScreen.effectsEnabled == 1)
         soundPlayer.queueEffect(0);
       if (gameState == ON)
         JAmain.vibrate(600);
@@ -6977,7 +6977,7 @@ public final class FontCache extends GameCanvas implements Runnable
       if (gameState == ON)
         JAmain.vibrate(600);
       JAmain.collectGarbage();
-      if (soundPlayer != null && MenuScreen.musicOn == 1)
+      if (soundPlayer != null && MenuScreen.effectsEnabled == 1)
         soundPlayer.queueEffect(0);
     }
     // The sheet holds explosionColumns frames side by side. For example, a 288-px sheet with 6
@@ -7569,7 +7569,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     self.flagImage = null;
                     screenState = 0;
                     JAmain.collectGarbage();
-                    if (soundPlayer != null && MenuScreen.soundOn == 1) {
+                    if (soundPlayer != null && MenuScreen.musicEnabled == 1) {
                         soundPlayer.playMusic(self.bonusType);
                     }
                 }
@@ -8198,7 +8198,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		loadMenuImages();
 		loadProgress = 90;
 		flushGraphics();
-		if (MenuScreen.soundOn == 1)
+		if (MenuScreen.musicEnabled == 1)
 		{
 			soundPlayer.playMusic(bonusType);
 		}
@@ -8255,9 +8255,9 @@ public final class FontCache extends GameCanvas implements Runnable
 									movingUnit = ON;
 
 									//--- sound
-                                    if ( MenuScreen.musicOn == 1 )
+                                    if ( MenuScreen.effectsEnabled == 1 )
                                     {
-                                        if ( MenuScreen.soundOn == 0 )
+                                        if ( MenuScreen.musicEnabled == 0 )
                                         {
 					  						soundPlayer.queueEffect( 4 );
                                         }
@@ -8283,9 +8283,9 @@ public final class FontCache extends GameCanvas implements Runnable
 				} break;
 				// radar
 				case 3: {
-					if (MenuScreen.musicOn == 1)
+					if (MenuScreen.effectsEnabled == 1)
 					{
-						if (MenuScreen.soundOn == 0)
+						if (MenuScreen.musicEnabled == 0)
 						{
 							soundPlayer.queueEffect(5);
 						}
@@ -9935,7 +9935,7 @@ public final class FontCache extends GameCanvas implements Runnable
         {
             bonusCount = ON;
             enterShop();
-        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.difficulty != 0 || direction == 2) )
+        } else if ( soundPlayer != null && MenuScreen.musicEnabled == 1 && (this.difficulty != 0 || direction == 2) )
         {
             soundPlayer.playMusic(bonusType);
         }
@@ -10634,7 +10634,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private void revealCell(int x, int y) {
         // 16 marks a mine, 0x80 an opened cell
         if (!hasFlag(cellFlags[x][y], 16)) {
-            if (flagAction == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if (flagAction == 0 && digging == 0 && !bigClear && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                 soundPlayer.queueEffect(1);
             }
             cellFlags[x][y] |= 0x80;
@@ -10659,7 +10659,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void placeFlag(int x, int y) {
         if (!warned) {
-            if (flagAction == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if (flagAction == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                 soundPlayer.queueEffect(2);
             } else {
                 warned = false;

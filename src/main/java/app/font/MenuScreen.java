@@ -118,8 +118,8 @@ public final class MenuScreen {
 	private static long cursorBlinkTicks = 0; 
 	private static int menuTop; 
 
-	public static byte soundOn = 0;
-	public static byte musicOn = 0;
+	public static byte musicEnabled = 0;
+	public static byte effectsEnabled = 0;
 
 	private static byte showingStartup = 0;
 	private static byte showingLanguage = 1;
@@ -953,13 +953,13 @@ public final class MenuScreen {
 					host.fadeOut(); 
 					if ((keysState & 0x400) != 0) {
 						soundMode = 0;
-						soundOn = 0;
-						musicOn = 0;
+						musicEnabled = 0;
+						effectsEnabled = 0;
 						screenLayouts[2][0][0] = 36;
 					} else {
 						soundMode = 1;
-						soundOn = 1;
-						musicOn = 1;
+						musicEnabled = 1;
+						effectsEnabled = 1;
 						screenLayouts[2][0][0] = 35;
 					}
 					FontCache.paused2 = true; 
@@ -1493,32 +1493,32 @@ public final class MenuScreen {
 						StorageUtil.closeStore();
 						break;
 					case 35:	
-						// Cycles 0 to 3: all off, all on, sound only, music only. Each mode writes
+						// Cycles 0 to 3: all off, all on, music only, effects only. Each mode writes
 						// its own label into the settings layout.
 						soundMode++;
 						if(soundMode > 3) {
 							soundMode = 0;
 						}
 						if(soundMode == 0) {
-							soundOn = musicOn = 0;
+							musicEnabled = effectsEnabled = 0;
 							screenLayouts[2][0][0] = 36;
 						} else if(soundMode == 1) {
-							soundOn = musicOn = 1;
+							musicEnabled = effectsEnabled = 1;
 							screenLayouts[2][0][0] = 35;
 						} else if(soundMode == 2)	{
-							soundOn = 1;
-							musicOn = 0;
+							musicEnabled = 1;
+							effectsEnabled = 0;
 							screenLayouts[2][0][0] = 37;
 						} else if(soundMode == 3)	{
-							musicOn = 1;
-							soundOn = 0;
+							effectsEnabled = 1;
+							musicEnabled = 0;
 							screenLayouts[2][0][0] = 38;
 						}
-						soundOn = soundOn;
-						musicOn = musicOn;
+						musicEnabled = musicEnabled;
+						effectsEnabled = effectsEnabled;
 						
-						MusicPlayer.setEnabled(soundOn == 1, musicOn == 1);
-						if((soundOn == 1) || (musicOn == 1)) {
+						MusicPlayer.setEnabled(musicEnabled == 1, effectsEnabled == 1);
+						if((musicEnabled == 1) || (effectsEnabled == 1)) {
 							soundPlayer.queueEffect(2);
 						}
 
