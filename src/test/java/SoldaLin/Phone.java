@@ -85,7 +85,7 @@ public final class Phone {
         key(FIRE);
         waitForSoundQuestion();
         // the question takes its answer once the screen has faded in
-        while (((Byte) menu("showingStartup")).byteValue() == 1) {
+        while (((Byte) menu("showingSoundQuestion")).byteValue() == 1) {
             key(LEFT_SOFT);
         }
         waitForMainMenu();
@@ -94,7 +94,7 @@ public final class Phone {
     public static void waitForSoundQuestion() throws Exception {
         waitFor("the sound question", new Condition() {
             public boolean holds() throws Exception {
-                return menu() != null && ((Byte) menu("showingStartup")).byteValue() == 1;
+                return menu() != null && ((Byte) menu("showingSoundQuestion")).byteValue() == 1;
             }
         }, 30000);
     }
@@ -108,7 +108,7 @@ public final class Phone {
     }
 
     public static boolean onMainMenu() throws Exception {
-        return menu() != null && ((Byte) menu("showingStartup")).byteValue() == 0
+        return menu() != null && ((Byte) menu("showingSoundQuestion")).byteValue() == 0
             && ((Long) menu("transitionStart")).longValue() == -1 && ((Byte) menu("screenId")).byteValue() == 0
             && !fading();
     }

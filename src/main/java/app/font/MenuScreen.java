@@ -121,10 +121,10 @@ public final class MenuScreen {
 	public static byte musicEnabled = 0;
 	public static byte effectsEnabled = 0;
 
-	private static byte showingStartup = 0;
+	private static byte showingSoundQuestion = 0;
 	private static byte showingLanguage = 1;
 	private static byte showingConfirm = -1;
-	private static byte showingSettings = 0;
+	private static byte showingAnimationQuestion = 0;
 	private static byte showingLink = 0;
 	private static byte showingList = 0;
 	private static byte showingUrlError = 0;
@@ -189,11 +189,11 @@ public final class MenuScreen {
 			
 			showingConfirm = -1;
 			showingLanguage = 1;
-			showingSettings = -1;
+			showingAnimationQuestion = -1;
 			FontCache.highFlag = Byte.parseByte("" + settings.charAt(7));
 			
 			showingLink = -1;
-			showingStartup = 0;
+			showingSoundQuestion = 0;
 			showingUrlError = -1;
 		}
 		StorageUtil.closeStore();
@@ -212,8 +212,8 @@ public final class MenuScreen {
 		showingLanguage = 0;
 		optionLabels = screenLayouts[0][0]; 
 		optionActions = screenLayouts[0][1]; 
-		showingStartup = 1;
-		showingSettings = 0;
+		showingSoundQuestion = 1;
+		showingAnimationQuestion = 0;
 		StorageUtil.openStore("MS_Settings");
 		// The settings record is one character per field: 0 optionSetting, 1 vibration, 2
 		// languageIndex, 3 to 6 hintFlags[0..3], 7 controlLayout. Every value must stay a single
@@ -509,7 +509,7 @@ public final class MenuScreen {
 		BitmapFont.getFontHeight();
 		// Any overlay flag equal to 1, a pending confirm (0 or more) or an active ending switches
 		// to the plain overlay screens below, in priority order.
-		if(showingStartup != 1 && (showingLanguage != 1) && (showingSettings != 1) && (showingLink != 1) && (showingUrlError != 1) && showingConfirm < 0 && ((endingIndex < 0)))
+		if(showingSoundQuestion != 1 && (showingLanguage != 1) && (showingAnimationQuestion != 1) && (showingLink != 1) && (showingUrlError != 1) && showingConfirm < 0 && ((endingIndex < 0)))
 		{
 			if (host.isFadeOut()) {
 				return;
@@ -868,13 +868,13 @@ public final class MenuScreen {
 		} else {
 			canvas.setColor(0x3366); 
 			canvas.fillRect(0, 0, panelWidth, panelHeight); 
-			if(showingStartup == 1) {
+			if(showingSoundQuestion == 1) {
 				drawSplitText(canvas, StorageUtil.getText(31), StorageUtil.getText(33), StorageUtil.getText(34), null); 
 			} else if(showingLanguage == 1) {
 				drawMenuItem(canvas, StorageUtil.getText(57), 0, 10); 
 				drawOptions(canvas);
 				drawBanner(canvas, StorageUtil.getText(75));
-			} else if(showingSettings == 1) {
+			} else if(showingAnimationQuestion == 1) {
 				drawSplitText(canvas, StorageUtil.getText(32), StorageUtil.getText(33), StorageUtil.getText(34), null); 
 			} else if(showingLink == 1) {
 				drawSplitText(canvas, StorageUtil.getText(145).substring(0, StorageUtil.getText(145).indexOf("|")), StorageUtil.getText(33), StorageUtil.getText(34), StorageUtil.getText(145).substring(StorageUtil.getText(145).indexOf("|")+1));  
@@ -944,11 +944,11 @@ public final class MenuScreen {
 		if (host.isTransitioning()) {
 			return;
 		}
-		if (showingStartup == 1) {
+		if (showingSoundQuestion == 1) {
 			if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
 				if (!host.isFadeOut() && (restartPending == 1)) {
 					restartPending = 1;
-					showingStartup = 0;
+					showingSoundQuestion = 0;
 
 					host.fadeOut(); 
 					if ((keysState & 0x400) != 0) {
@@ -969,10 +969,10 @@ public final class MenuScreen {
 			}
 			return;
 		} else {
-			if (showingSettings == 1) {
+			if (showingAnimationQuestion == 1) {
 				if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
-					showingSettings = 0; 
-					showingStartup = 1; 
+					showingAnimationQuestion = 0; 
+					showingSoundQuestion = 1; 
 					if ((keysState & 0x400) != 0) { 
 						FontCache.cursor2 = 1; 
 					} else { 
@@ -1064,15 +1064,15 @@ public final class MenuScreen {
 							showingLanguage = 0; 
 							optionLabels = screenLayouts[0][0]; 
 							optionActions = screenLayouts[0][1]; 
-							if(showingSettings != -1) { 
-								showingStartup = 0; 
-								showingSettings = 1; 
+							if(showingAnimationQuestion != -1) { 
+								showingSoundQuestion = 0; 
+								showingAnimationQuestion = 1; 
 								StorageUtil.openStore("MS_Settings");
 								StorageUtil.writeString("" + "0" + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
 								StorageUtil.closeStore();
 							} else { 
-								showingStartup = 1; 
-								showingSettings = 0; 
+								showingSoundQuestion = 1; 
+								showingAnimationQuestion = 0; 
 								StorageUtil.openStore("MS_Settings");
 								StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);	
 								StorageUtil.closeStore();
