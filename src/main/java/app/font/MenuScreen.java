@@ -36,7 +36,7 @@ public final class MenuScreen {
 		{ { 148, 149, 150 }, { 17, 17, 17 } }, 
 		{{153},{34}}};
  
-	private static byte pendingAction;
+	private static byte backScreen;
 	private static byte arrowFocus = 0; 
 	private static boolean blinkOn = false; 
 
@@ -156,12 +156,12 @@ public final class MenuScreen {
 
 	private int splashFrame = 0;
 
-	private MenuScreen(FontCache actiongame, String resPath, String inicialImage, String musicPath) {
+	private MenuScreen(FontCache game, String resPath, String imageName, String musicPath) {
 		lastTickTime = FontCache.getTime();
 		background = null;
 		splash = null;
 		splashFrames = null;
-		host = actiongame;
+		host = game;
 		// menuTop is the font height plus 13 px; the popup text panels use it as their top offset.
 		menuTop = BitmapFont.getFontHeight() + 5;
 		menuTop += 8;
@@ -200,7 +200,7 @@ public final class MenuScreen {
 		loadScores(); 
 		JAmain.collectGarbage();
 		transitionStart = FontCache.getTime();
-		loadScreen(resPath, inicialImage, 0, -1);
+		loadScreen(resPath, imageName, 0, -1);
 		targetY = 100; 
 		panelY = 100; 
 		// loadScreen above has already switched optionLabels to layout 0, so this measures the
@@ -227,25 +227,25 @@ public final class MenuScreen {
 		}
 	}
 
-	public MenuScreen(FontCache actiongame, String resPath, String inicialImage) {
-		this(actiongame, resPath, inicialImage, null); 
+	public MenuScreen(FontCache game, String resPath, String imageName) {
+		this(game, resPath, imageName, null); 
 	}
 
 
-	public final void selectLevel(String bgName, String musicPath, int screenIdx, int actionIdx, int points) {
+	public final void selectLevel(String bgName, String musicPath, int row, int column, int time) {
 		loadScores(); 
 		highlightedRow = -1; 
-		if ((screenIdx != -1) && (actionIdx != -1)) {
-			selectedRow = screenIdx;
-			selectedCol = actionIdx;
+		if ((row != -1) && (column != -1)) {
+			selectedRow = row;
+			selectedCol = column;
 			// Indices 15 and above go straight into scoreTable. Below 15, levelGrid maps (row,
 			// column) to row*3+column; for example (2, 1) gives 7.
-			if (screenIdx >= 15) {
-				levelIndex = screenIdx; 
-				endingIndex = actionIdx; 
+			if (row >= 15) {
+				levelIndex = row; 
+				endingIndex = column; 
 				lastTickTime = FontCache.getTime();
 			} else {
-				levelIndex = levelGrid[screenIdx][actionIdx]; 
+				levelIndex = levelGrid[row][column]; 
 			}
 
 			String[][] backupTable = new String[10][2];
@@ -259,7 +259,7 @@ public final class MenuScreen {
 				// time first. The new time goes above the first entry that is equal or slower.
 				// Example: 50 in level 0 (47, 52, 53, ...) lands on row 1, because 50 is at most
 				// 52.
-				if (points <= Integer.parseInt(backupTable[r][1])) {
+				if (time <= Integer.parseInt(backupTable[r][1])) {
 					highlightedRow = r;
 					break;
 				}
@@ -270,7 +270,7 @@ public final class MenuScreen {
 				nameEditing = 0;
 			} else {
 				nameEditing = 1;
-				scoreTable[levelIndex][highlightedRow][1] = String.valueOf(points);
+				scoreTable[levelIndex][highlightedRow][1] = String.valueOf(time);
 				charIndex = 0;
 				currentChar = 'A';
 				lastTickTime = FontCache.getTime();
@@ -315,18 +315,18 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * musicPath is the background image name, not audio. backAction is stored as pendingAction,
+	 * imageName is the background image file. previousScreen is stored as backScreen,
 	 * which screen 6 and the settings back key use to choose where to go.
 	 */
-	public final void loadScreen(String pagePath, String musicPath, int screenTypeMode, int backAction) {
+	public final void loadScreen(String resPath, String imageName, int screenTypeMode, int previousScreen) {
 		screenId = (byte) screenTypeMode; 
-		resourcePath = pagePath; 
-		pendingAction = (byte) backAction; 
-		backgroundName = musicPath; 
+		resourcePath = resPath; 
+		backScreen = (byte) previousScreen; 
+		backgroundName = imageName; 
 		// During the logo sequence or after the game has started, the background is not loaded
 		// here; the logo sequence loads it when it finishes.
-		if(transitionStart == -1 && !FontCache.paused2 && (musicPath != null) && !musicPath.equals("")) {
-			background = StorageUtil.loadImage(pagePath + musicPath);
+		if(transitionStart == -1 && !FontCache.paused2 && (imageName != null) && !imageName.equals("")) {
+			background = StorageUtil.loadImage(resPath + imageName);
 		} 
 		selectedIndex = 0;
 		
@@ -428,7 +428,7 @@ public final class MenuScreen {
 				StorageUtil.closeStore(); 
 				break;
 			case 6: 
-				if(backAction == 0) {
+				if(previousScreen == 0) {
 					addMessage(StorageUtil.getText(71)); 
 				} else {
 					addMessage(StorageUtil.getText(12)); 
@@ -452,7 +452,7 @@ public final class MenuScreen {
 				break;
 			case 12: 
 				addMessage(StorageUtil.getText(21));
-				arrowImage = StorageUtil.loadImage(pagePath + "V.png"); 
+				arrowImage = StorageUtil.loadImage(resPath + "V.png"); 
 				break;
 			case 13: 
 				addMessage(StorageUtil.getText(50)); 
@@ -474,8 +474,8 @@ public final class MenuScreen {
 				} else { 
 					optionLabels[0] = 153; 
 				} 
-				previewImage = StorageUtil.loadImage(pagePath + "anteprime.png"); 
-				arrowImage = StorageUtil.loadImage(pagePath + "arrow.png"); 
+				previewImage = StorageUtil.loadImage(resPath + "anteprime.png"); 
+				arrowImage = StorageUtil.loadImage(resPath + "arrow.png"); 
 			default:
 				break;
 		}
@@ -502,9 +502,9 @@ public final class MenuScreen {
 
 	}
 
-	public final void paint(Graphics canvas, int panelWidth, int panelHeight) {
-		screenWidth = panelWidth; 
-		screenHeight = panelHeight; 
+	public final void paint(Graphics canvas, int width, int height) {
+		screenWidth = width; 
+		screenHeight = height; 
 		BitmapFont.getFontHeight();
 		BitmapFont.getFontHeight();
 		// Any overlay flag equal to 1, a pending confirm (0 or more) or an active ending switches
@@ -519,9 +519,9 @@ public final class MenuScreen {
 			if(transitionStart == -1 && !FontCache.paused2) { 
 
 				canvas.setColor(13158); 
-				canvas.fillRect(0, 0, panelWidth, panelHeight); 
+				canvas.fillRect(0, 0, width, height); 
 				if (background != null && showingList == 0 && nameEditing == 0) { 
-					canvas.drawImage(background, panelWidth >> 1, 0, 17); 
+					canvas.drawImage(background, width >> 1, 0, 17); 
 				} 
 
 				if (showingList != 1 && nameEditing != 1) { 
@@ -529,8 +529,8 @@ public final class MenuScreen {
 
 					if(screenId == 16) { 
 
-						int arrx = panelWidth - arrowImage.getWidth() >> 1;
-						int arry = panelHeight  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
+						int arrx = width - arrowImage.getWidth() >> 1;
+						int arry = height  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
 						canvas.drawImage(arrowImage, arrx, arry, 0); 
 						canvas.drawRegion(previewImage, 0, 0, 24, 61, 0, arrx + (arrowImage.getWidth() - 24 >> 1), arry + (arrowImage.getHeight() >> 1) - previewImage.getHeight() + 4, 0); 
 						if (FontCache.highFlag == 0) { 
@@ -596,8 +596,8 @@ public final class MenuScreen {
 					drawRightBanner(canvas, StorageUtil.getText(15)); 
 				} 
 
-				int tableTop = ((panelHeight - 10*rowHeight) / 2) - 20; 
-				int tableLeft = ((panelWidth - ( FontCache.alertIcon.stringWidth("WWWW")+FontCache.alertIcon.stringWidth("00000000000000")+35 ))/2) + 20; 
+				int tableTop = ((height - 10*rowHeight) / 2) - 20; 
+				int tableLeft = ((width - ( FontCache.alertIcon.stringWidth("WWWW")+FontCache.alertIcon.stringWidth("00000000000000")+35 ))/2) + 20; 
 				String[][] levelScores = scoreTable[levelIndex];
 
 				if(nameEditing == 1)
@@ -699,8 +699,8 @@ public final class MenuScreen {
 
 				if(nameEditing == 0) { 
 					canvas.setColor(0); 
-					canvas.fillTriangle(25, (panelHeight/2) - 10, 25, (panelHeight/2) + 10, 15, panelHeight/2); 
-					canvas.fillTriangle(panelWidth - 15, panelHeight/2, panelWidth - 25, (panelHeight/2) - 10, panelWidth - 25, (panelHeight/2) + 10); 
+					canvas.fillTriangle(25, (height/2) - 10, 25, (height/2) + 10, 15, height/2); 
+					canvas.fillTriangle(width - 15, height/2, width - 25, (height/2) - 10, width - 25, (height/2) + 10); 
 
 					if (blinkOn) { 
 						canvas.setColor(0xff9600); 
@@ -708,7 +708,7 @@ public final class MenuScreen {
 					if (arrowFocus == 1) { 
 						canvas.setColor(0xffffff); 
 					} 
-					canvas.fillTriangle(24, (panelHeight/2) - 7, 24, (panelHeight/2) + 7, 17, panelHeight/2); 
+					canvas.fillTriangle(24, (height/2) - 7, 24, (height/2) + 7, 17, height/2); 
 
 					canvas.setColor(0); 
 					if (blinkOn) { 
@@ -717,24 +717,24 @@ public final class MenuScreen {
 					if (arrowFocus == 2) { 
 						canvas.setColor(0xffffff); 
 					} 
-					canvas.fillTriangle(panelWidth - 17, panelHeight/2, panelWidth - 24, (panelHeight/2) - 7, panelWidth - 24, (panelHeight/2) + 7); 
+					canvas.fillTriangle(width - 17, height/2, width - 24, (height/2) - 7, width - 24, (height/2) + 7); 
 
 
 					arrowFocus = 0; 
 				} else { 
-					String[] widgetLabels = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
-					int widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[0]);
-					BitmapFont.drawString(canvas, widgetLabels[0], panelWidth - widgetLeft >> 1, panelHeight - (6*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[1]);
-					BitmapFont.drawString(canvas, widgetLabels[1], panelWidth - widgetLeft >> 1, panelHeight - (5*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[2]);
-					BitmapFont.drawString(canvas, widgetLabels[2], panelWidth - widgetLeft >> 1, panelHeight - (4*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[3]);
-					BitmapFont.drawString(canvas, widgetLabels[3], panelWidth - widgetLeft >> 1, panelHeight - (3*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[4]);
-					BitmapFont.drawString(canvas, widgetLabels[4], panelWidth - widgetLeft >> 1, panelHeight - (2*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.alertIcon.stringWidth(widgetLabels[5]);
-					BitmapFont.drawString(canvas, widgetLabels[5], panelWidth - widgetLeft >> 1, panelHeight - (BitmapFont.getFontHeight()) - 5); 
+					String[] hintLines = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
+					int lineWidth = FontCache.alertIcon.stringWidth(hintLines[0]);
+					BitmapFont.drawString(canvas, hintLines[0], width - lineWidth >> 1, height - (6*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.alertIcon.stringWidth(hintLines[1]);
+					BitmapFont.drawString(canvas, hintLines[1], width - lineWidth >> 1, height - (5*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.alertIcon.stringWidth(hintLines[2]);
+					BitmapFont.drawString(canvas, hintLines[2], width - lineWidth >> 1, height - (4*BitmapFont.getFontHeight()) - 5);
+					lineWidth = FontCache.alertIcon.stringWidth(hintLines[3]);
+					BitmapFont.drawString(canvas, hintLines[3], width - lineWidth >> 1, height - (3*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.alertIcon.stringWidth(hintLines[4]);
+					BitmapFont.drawString(canvas, hintLines[4], width - lineWidth >> 1, height - (2*BitmapFont.getFontHeight()) - 5);
+					lineWidth = FontCache.alertIcon.stringWidth(hintLines[5]);
+					BitmapFont.drawString(canvas, hintLines[5], width - lineWidth >> 1, height - (BitmapFont.getFontHeight()) - 5); 
 				}
 
 
@@ -792,9 +792,9 @@ public final class MenuScreen {
 				} else if (transitionPhase == 1) {
 					splash = null;
 					if (popup == null) {
-						popup = new TextPanel(StorageUtil.getText(45), 0, 0, panelWidth, panelHeight, 0, 0, 0, 1152, FontCache.font);
+						popup = new TextPanel(StorageUtil.getText(45), 0, 0, width, height, 0, 0, 0, 1152, FontCache.font);
 					}
-					popup.paddingTop = (panelHeight - popup.lineCount * BitmapFont.getFontHeight()) / 2;
+					popup.paddingTop = (height - popup.lineCount * BitmapFont.getFontHeight()) / 2;
 				} else if (transitionPhase == 2) {
 					splash = StorageUtil.loadImage(resourcePath + "eidos.png");
 				}
@@ -851,23 +851,23 @@ public final class MenuScreen {
 				}
 				if (splash != null) {
 					canvas.setColor(-1);
-					canvas.fillRect(0, 0, panelWidth, panelHeight);
-					canvas.drawImage(splash, panelWidth - splash.getWidth() >> 1, panelHeight - splash.getHeight() >> 1, 20);
+					canvas.fillRect(0, 0, width, height);
+					canvas.drawImage(splash, width - splash.getWidth() >> 1, height - splash.getHeight() >> 1, 20);
 				}
 				if (popup != null) {
 					canvas.setColor(13158);
-					canvas.fillRect(0, 0, panelWidth, panelHeight);
+					canvas.fillRect(0, 0, width, height);
 					popup.draw(canvas);
 				}
 				if (transitionPhase == 0) {
-					canvas.drawRegion(splashFrames, (splashFrames.getWidth() >> 2) * splashFrame, 0, splashFrames.getWidth() >> 2, splashFrames.getHeight(), 0, (panelWidth - splash.getWidth() >> 1) + 12, (panelHeight - splash.getHeight() >> 1) + 5, 0);
+					canvas.drawRegion(splashFrames, (splashFrames.getWidth() >> 2) * splashFrame, 0, splashFrames.getWidth() >> 2, splashFrames.getHeight(), 0, (width - splash.getWidth() >> 1) + 12, (height - splash.getHeight() >> 1) + 5, 0);
 					return;
 				}
 			}
 			return;
 		} else {
 			canvas.setColor(0x3366); 
-			canvas.fillRect(0, 0, panelWidth, panelHeight); 
+			canvas.fillRect(0, 0, width, height); 
 			if(showingSoundQuestion == 1) {
 				drawSplitText(canvas, StorageUtil.getText(31), StorageUtil.getText(33), StorageUtil.getText(34), null); 
 			} else if(showingLanguage == 1) {
@@ -879,10 +879,10 @@ public final class MenuScreen {
 			} else if(showingLink == 1) {
 				drawSplitText(canvas, StorageUtil.getText(145).substring(0, StorageUtil.getText(145).indexOf("|")), StorageUtil.getText(33), StorageUtil.getText(34), StorageUtil.getText(145).substring(StorageUtil.getText(145).indexOf("|")+1));  
 			} else if(showingUrlError == 1) {
-				if(FontCache.font.stringWidth(urlText) < panelWidth - 4) {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.font.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 
+				if(FontCache.font.stringWidth(urlText) < width - 4) {
+					BitmapFont.drawString(canvas, urlText, width - FontCache.font.stringWidth(urlText) >> 1, height - (BitmapFont.getFontHeight()) >> 1); 
 				} else {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.alertIcon.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
+					BitmapFont.drawString(canvas, urlText, width - FontCache.alertIcon.stringWidth(urlText) >> 1, height - (BitmapFont.getFontHeight()) >> 1); 					
 				}
 				drawRightBanner(canvas, StorageUtil.getText(15));
 			} else if( showingConfirm >= 0 ) { 
@@ -931,10 +931,10 @@ public final class MenuScreen {
 		} 
 	}
 
-	private void changeScreen(byte menuMode, boolean mula) {
+	private void changeScreen(byte gameType, boolean withMap) {
 		background = null;
 		JAmain.collectGarbage();
-		host.initLevel(menuMode, mula, (byte) 0);
+		host.initLevel(gameType, withMap, (byte) 0);
 	} 
 
 	public final void handleKey(int keysState) {
@@ -1411,7 +1411,7 @@ public final class MenuScreen {
 						break;
 					case 24:
 						if(screenId == 6) { 
-							loadScreen(resourcePath, null, pendingAction, -1); 
+							loadScreen(resourcePath, null, backScreen, -1); 
 						} else if(screenId == 8) { 
 							loadScreen(resourcePath, "sf_menu.png", 1, screenId); 
 						} else if(screenId == 9) {
@@ -1421,9 +1421,9 @@ public final class MenuScreen {
 						} break;
 					case 25: 
 						if(screenId == 6) { 
-							// pendingAction 0 means the exit confirm was opened from the main
+							// backScreen 0 means the exit confirm was opened from the main
 							// menu, so the app quits; otherwise only the game is left.
-							if(pendingAction == 0) { 
+							if(backScreen == 0) { 
 								host.reset(); 
 							} else { 
 								host.finishLevel(); 
@@ -1542,11 +1542,11 @@ public final class MenuScreen {
 					case 38:
 						// Remembers the settings screen's own back target so that returning from
 						// the language or controls screen restores it.
-						returnScreen = (byte)pendingAction; 
+						returnScreen = backScreen; 
 						loadScreen(resourcePath, null, 7, screenId); 
 						break;
 					case 39: 
-						returnScreen = (byte)pendingAction; 
+						returnScreen = backScreen; 
 						loadScreen(resourcePath, null, 16, screenId); 
 						break;
 					default:
@@ -1582,7 +1582,7 @@ public final class MenuScreen {
 							StorageUtil.openStore("MS_Settings");
 							StorageUtil.writeString("" + FontCache.cursor2 + "" + FontCache.gameState + "" + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag); 
 							StorageUtil.closeStore();
-							loadScreen(resourcePath, null, pendingAction, 2); 
+							loadScreen(resourcePath, null, backScreen, 2); 
 							break;
 						case 3: 
 							loadScreen(resourcePath, "int.png", 0, 3); 
@@ -1594,7 +1594,7 @@ public final class MenuScreen {
 							loadScreen(resourcePath, null, 3, 5); 
 							break;
 						case 6: 
-							loadScreen(resourcePath, null, pendingAction, 6); 
+							loadScreen(resourcePath, null, backScreen, 6); 
 							break;
 						case 7: 
 							loadScreen(resourcePath, null, 2, returnScreen); 
