@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	private FontCache host = null;
@@ -222,7 +221,7 @@ public final class MenuScreen {
 		StorageUtil.writeString("" + FontCache.cursor2 + FontCache.gameState + languageIndex + host.saveData[0] + host.saveData[1] + host.saveData[2] + host.saveData[3] + FontCache.highFlag);
 		StorageUtil.closeStore();
 		selectedIndex = 0; 
-		if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+		if ((FontCache.midlet2.getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 			optionLocked[4] = 1;
 		}
 	}
@@ -347,7 +346,7 @@ public final class MenuScreen {
 			case 0: 
 				addMessage(""); 
 				// The link option is shown only when the GMG-URL application property is set.
-				if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
+				if (FontCache.midlet2.getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
 					optionLocked[4] = 1; 
 				} 
 				break;
@@ -1055,7 +1054,7 @@ public final class MenuScreen {
 						} else if(((keys & 0x40) > 0) && (selectedIndex < optionLabels.length-1) ) { 
 							selectedIndex++; 
 						} else if(((keys & 0x100) > 0) || ((keys & 0x200) > 0) ) { 
-							languageIndex = (byte)selectedIndex;
+							languageIndex = selectedIndex;
 						} 
 						if(languageIndex != -1) { 
 							StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
@@ -1078,7 +1077,7 @@ public final class MenuScreen {
 								StorageUtil.closeStore();
 							} 
 							selectedIndex = 0; 
-							if ((((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+							if ((FontCache.midlet2.getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 								optionLocked[4] = 1;
 							}
 						} 
@@ -1269,24 +1268,24 @@ public final class MenuScreen {
 						if(popup == null) { 
 							popupTitle = "疯狂扫雷"; 
 							String text = StorageUtil.getText(162); 
-							((MIDlet)FontCache.midlet2).getAppProperty("MIDlet-Version");
+							FontCache.midlet2.getAppProperty("MIDlet-Version");
 							text.indexOf("#");
 							popup = new TextPanel(text
 									, 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 4: 
-						if (((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL") != null) { 
+						if (FontCache.midlet2.getAppProperty("GMG-URL") != null) { 
 							FontCache.resetCounters();
 							try {
 								// MIDlet.platformRequest returns true when the MIDlet has to exit
 								// before the request can be handled. The link screen then asks
 								// whether to quit.
-								if (((MIDlet) FontCache.midlet2).platformRequest(((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL"))) { 
+								if (FontCache.midlet2.platformRequest(FontCache.midlet2.getAppProperty("GMG-URL"))) { 
 									showingLink = 1; 
 								} 
 							} catch (ConnectionNotFoundException notFound) { 
-								urlText = ((MIDlet) FontCache.midlet2).getAppProperty("GMG-URL");
+								urlText = FontCache.midlet2.getAppProperty("GMG-URL");
 								showingUrlError = 1;
 							}
 						} 
@@ -1479,7 +1478,7 @@ public final class MenuScreen {
 						break;
 
 					case 33:
-						languageIndex = (byte)selectedIndex;
+						languageIndex = selectedIndex;
 						StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
 						host.text = StorageUtil.getText(164); 
 						loadScreen(resourcePath, null, 2, returnScreen);
@@ -1970,10 +1969,10 @@ public final class MenuScreen {
 
 			drawMenuItem(canvas, messageText, startX, top);
 			if (!messageText.equals("")) {
-				if ((idx == 0) || ((String) ((Object[]) messages.elementAt(idx - 1))[0]).equals("")) {
+				if ((idx == 0) || ((Object[]) messages.elementAt(idx - 1))[0].equals("")) {
 					drawFlag(canvas, startX, top, BitmapFont.getFontHeight() + 6, true);
 				}
-				if ((idx == messages.size() - 1) || ((String) ((Object[]) messages.elementAt(idx + 1))[0]).equals("")) {
+				if ((idx == messages.size() - 1) || ((Object[]) messages.elementAt(idx + 1))[0].equals("")) {
 					drawFlag(canvas, startX + (screenWidth), top, BitmapFont.getFontHeight() + 6, false);
 				}
 			}
