@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 public final class MusicPlayer
         implements Runnable, PlayerListener
 {
-    private Thread t;
+    private Thread worker;
 
     private static boolean playerPlaying = false;
     private static boolean playerCommand = false;
@@ -33,7 +33,7 @@ public final class MusicPlayer
     private static Player player = null;
     private static String path;
 
-    private static int currentSoundI = -1;
+    private static int currentTrack = -1;
 
     private static final String[] files =
     {
@@ -59,10 +59,10 @@ public final class MusicPlayer
     private String currentSoundType = "amr";
 
     public MusicPlayer(
-        String path0,
-        FontCache gr)
+        String basePath,
+        FontCache canvas)
     {
-        path = path0;
+        path = basePath;
 
         soundEnabled = true;
         midiEnabled = true;
@@ -116,14 +116,14 @@ public final class MusicPlayer
         {
             midiEnabled = false;
         }
-        if(t == null)
+        if(worker == null)
         {
-            t = new Thread(this);
-            t.start();
+            worker = new Thread(this);
+            worker.start();
         }
     }
 
-    private int currentSound = -1;
+    private int pendingEffect = -1;
 
     public final void queueEffect(
         int i)
@@ -132,9 +132,9 @@ public final class MusicPlayer
         {
             return;
         }
-        // Clearing playerCommand and currentSoundI stops any music, so an effect replaces it.
-        currentSound = i;
-        currentSoundI = -1;
+        // Clearing playerCommand and currentTrack stops any music, so an effect replaces it.
+        pendingEffect = i;
+        currentTrack = -1;
         playerCommand = false;
         changeSound = true;
     }
@@ -163,11 +163,11 @@ public final class MusicPlayer
     private void startPlayer()
     {
         stopPlayer();
-        createPlayer(currentSoundI, "mid", "midi");
+        createPlayer(currentTrack, "mid", "midi");
         try
         {
             // Only music gets the listener, so only music loops.
-            if(currentSoundI >= sounds.length)
+            if(currentTrack >= sounds.length)
             {
                 player.addPlayerListener(this);
             }
@@ -195,9 +195,9 @@ public final class MusicPlayer
         {
             return;
         }
-        currentSound = -1;
+        pendingEffect = -1;
         // Clearing playerPlaying makes the worker start the track on its next pass.
-        currentSoundI = sounds.length + i;
+        currentTrack = sounds.length + i;
         playerCommand = true;
         playerPlaying = false;
     }
@@ -211,34 +211,34 @@ public final class MusicPlayer
     }
 
     private boolean createPlayer(
-        int fileI,
+        int index,
         String extension,
         String type)
     {
-        InputStream i = null;
+        InputStream in = null;
         // Cached bytes in sfx take priority over resources.
-        if(fileI >= 0 && sfx.size() > 0 && sfx.elementAt(fileI) != null)
+        if(index >= 0 && sfx.size() > 0 && sfx.elementAt(index) != null)
         {
-            i = new ByteArrayInputStream((byte[]) sfx.elementAt(fileI));
+            in = new ByteArrayInputStream((byte[]) sfx.elementAt(index));
         }
-        if(i != null)
+        if(in != null)
         {
         }
-        else if(fileI < sounds.length)
+        else if(index < sounds.length)
         {
 
             // Effect names have no extension, so the chosen one is appended. Music file names
             // already include theirs.
-            i = FontCache.getResourceStream(this.getClass(), path + sounds[fileI] + "." + extension);
+            in = FontCache.getResourceStream(this.getClass(), path + sounds[index] + "." + extension);
         }
         else
         {
 
-            i = FontCache.getResourceStream(this.getClass(), path + files[fileI - sounds.length]);
+            in = FontCache.getResourceStream(this.getClass(), path + files[index - sounds.length]);
         }
         try
         {
-            player = Manager.createPlayer(i, "audio/" + type);
+            player = Manager.createPlayer(in, "audio/" + type);
             // Plays once; music loops only by the listener restarting it.
             player.setLoopCount(1);
         }
@@ -268,8 +268,7 @@ public final class MusicPlayer
     {
         while(true)
         {
-            long t = 0;
-            t = FontCache.getTime();
+            long passStart = FontCache.getTime();
             // Music state is handled before any queued effect on each pass.
             if(playerCommand)
             {
@@ -287,11 +286,11 @@ public final class MusicPlayer
                     playerPlaying = false;
                 }
             }
-            if(changeSound && currentSound != -1)
+            if(changeSound && pendingEffect != -1)
             {
                 changeSound = false;
                 stopPlayer();
-                createPlayer(currentSound, currentSoundExtension, currentSoundType);
+                createPlayer(pendingEffect, currentSoundExtension, currentSoundType);
                 try
                 {
                     player.start();
@@ -301,10 +300,9 @@ public final class MusicPlayer
                     stopPlayer();
                 }
             }
-            long elapsed = 0;
-            elapsed = FontCache.getTime() - t;
+            long elapsed = FontCache.getTime() - passStart;
             // Each pass takes about 50 ms; a slower pass does not sleep.
-            if(FontCache.getTime() - t < 50)
+            if(FontCache.getTime() - passStart < 50)
             {
                 try
                 {
@@ -318,14 +316,14 @@ public final class MusicPlayer
     }
 
     public final void playerUpdate(
-        Player playerx,
+        Player eventPlayer,
         String event,
         Object eventData)
     {
         // Events are acted on only while music is commanded and the current index is a track.
         if(playerCommand)
         {
-            if(currentSoundI < sounds.length)
+            if(currentTrack < sounds.length)
             {
                 return;
             }
@@ -339,8 +337,8 @@ public final class MusicPlayer
             try
             {
                 // Rewinds at end or stop; the worker starts the track again, which loops it.
-                playerx.setMediaTime(0);
-                playerx.stop();
+                eventPlayer.setMediaTime(0);
+                eventPlayer.stop();
                 playerPlaying = false;
             }
             catch(Exception e1)
