@@ -18,12 +18,12 @@ public abstract class StorageUtil
     private static RecordStore rs;
     private static boolean error = false;
 
-    private static Class texts = null;
+    private static Class resourceClass = null;
 
     public static void setResourceClass(
-        Class resourceclass)
+        Class type)
     {
-        texts = resourceclass;
+        resourceClass = type;
     }
 
     public static void deleteStore(
@@ -87,7 +87,6 @@ public abstract class StorageUtil
             {
                 rs.addRecord(data, 0, data.length);
             }
-            int num = rs.getNumRecords();
         }
         catch(Throwable t)
         {
@@ -110,7 +109,7 @@ public abstract class StorageUtil
         {
             return null;
         }
-        byte[] b = null;
+        byte[] record = null;
         try
         {
             // Reads the record with the highest ID. The result is null if the store is empty or
@@ -118,13 +117,13 @@ public abstract class StorageUtil
             int id = rs.getNextRecordID();
             if((id - 1) > 0)
             {
-                b = rs.getRecord(id - 1);
+                record = rs.getRecord(id - 1);
             }
         }
         catch(Throwable t)
         {
         }
-        return b;
+        return record;
     }
 
     public static String readString()
@@ -133,11 +132,10 @@ public abstract class StorageUtil
         {
             return null;
         }
-        byte[] b = null;
-        b = readRecord();
-        if(b != null)
+        byte[] record = readRecord();
+        if(record != null)
         {
-            return new String(b);
+            return new String(record);
         }
         return null;
     }
@@ -192,41 +190,39 @@ public abstract class StorageUtil
         // Needs setResourceClass first; any exception, such as a missing resource, returns null.
         // '\n' is ignored and only '\r' closes a row, so a last row without it is never added. A
         // fourth tab wraps to column 0 and overwrites it.
-        int n = 0;
+        int c = 0;
         int currentcolumn = 0;
-        int ch = 0;
         String[] data = new String[3];
         table.removeAllElements();
         table.trimToSize();
         try
         {
-            InputStream in = texts.getResourceAsStream(name);
-            StringBuffer string = new StringBuffer();
-            while(n != -1)
+            InputStream in = resourceClass.getResourceAsStream(name);
+            StringBuffer cell = new StringBuffer();
+            while(c != -1)
             {
-                n = in.read();
-                ch = n;
-                if(n == '\n')
+                c = in.read();
+                if(c == '\n')
                 {
                     continue;
                 }
-                else if(n == '\r')
+                else if(c == '\r')
                 {
-                    data[currentcolumn] = string.toString();
-                    string.setLength(0);
+                    data[currentcolumn] = cell.toString();
+                    cell.setLength(0);
                     table.addElement(data);
                     data = new String[3];
                     currentcolumn = 0;
                 }
-                else if(n == '\t')
+                else if(c == '\t')
                 {
-                    data[currentcolumn] = string.toString();
-                    string.setLength(0);
+                    data[currentcolumn] = cell.toString();
+                    cell.setLength(0);
                     currentcolumn = (currentcolumn >= 2) ? 0 : (currentcolumn + 1);
                 }
                 else
                 {
-                    string.append((char) ch);
+                    cell.append((char) c);
                 }
             }
             in.close();
@@ -239,7 +235,7 @@ public abstract class StorageUtil
         return table;
     }
 
-    private static boolean fisFora = true;
+    private static boolean firstFallback = true;
     
     public static String getText(
         int i)
@@ -250,16 +246,15 @@ public abstract class StorageUtil
     		return JAmain.texts[i];
     	
         // The table is printed only on the first fallback lookup.
-        if(fisFora)
+        if(firstFallback)
         {
-        	fisFora = false;
+        	firstFallback = false;
         	if(table != null && table.size() > 0)
-	        	for(int a = 0; a < table.size(); a++)
+	        	for(int index = 0; index < table.size(); index++)
 	        	{
-	        		String[] sFora = null;
-	        		sFora = (String[]) table.elementAt(a);
-	        		if(sFora != null && sFora.length > 0)
-	        			System.out.println("text[" + a  + "]=" + sFora[0]);
+	        		String[] row = (String[]) table.elementAt(index);
+	        		if(row != null && row.length > 0)
+	        			System.out.println("text[" + index  + "]=" + row[0]);
 	        		
 	        	}
         }
@@ -296,10 +291,10 @@ public abstract class StorageUtil
         if (s != null) {
             results.addElement(s);
         }
-        String[] temp = new String[results.size()];
+        String[] parts = new String[results.size()];
         for (int i = 0; i < results.size(); i++) {
-            temp[i] = (String) results.elementAt(i);
+            parts[i] = (String) results.elementAt(i);
         }
-        return temp;
+        return parts;
     }
 }
