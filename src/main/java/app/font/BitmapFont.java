@@ -67,12 +67,12 @@ public final class BitmapFont {
       if (i > j) break;
 
       if (i != j) {
-        short tempJ = charOrder[i];
-        char tempC = chars[i];
+        short tempOrder = charOrder[i];
+        char tempChar = chars[i];
         charOrder[i] = charOrder[j];
         chars[i] = chars[j];
-        charOrder[j] = tempJ;
-        chars[j] = tempC;
+        charOrder[j] = tempOrder;
+        chars[j] = tempChar;
 
       }
       i++;
@@ -106,7 +106,7 @@ public final class BitmapFont {
       cx += widths[i];
     }
     // Rows share the image height equally, so two rows in a 34-pixel image give 17 each.
-    int rowHeight = h / (short)(cy + 1);
+    int rowHeight = h / (cy + 1);
     for (int i = 0; i < widths.length; i++) {
       positions[1][i] *= rowHeight;
     }
