@@ -146,7 +146,7 @@ public final class MenuScreen {
 	private int arrowWidth = 22;
 	private byte transitionPhase = 1;
 	private byte hasSave = 0;
-	private static byte restartPending = 1;
+	private static byte fadeArmed = 1;
 	private byte jumpTarget = -1;
 	private Image previewImage;
 	private Image arrowImage;
@@ -817,9 +817,9 @@ public final class MenuScreen {
 			if (FontCache.getTime() - transitionStart >= duration && !FontCache.paused2) {
 				// Starts the fade only once per phase. It is re-armed below after the fade ends
 				// and the phase changes.
-				if (restartPending == 1) {
+				if (fadeArmed == 1) {
 					host.fadeOut();
-					restartPending = 0;
+					fadeArmed = 0;
 				}
 				if (!host.isFadeOut()) {
 					if (transitionPhase == 0) {
@@ -842,7 +842,7 @@ public final class MenuScreen {
 						splash = null;
 						JAmain.collectGarbage();
 					}
-					restartPending = 1;
+					fadeArmed = 1;
 				}
 			} else {
 				if (splash == null && popup == null) {
@@ -945,8 +945,8 @@ public final class MenuScreen {
 		}
 		if (showingSoundQuestion == 1) {
 			if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
-				if (!host.isFadeOut() && (restartPending == 1)) {
-					restartPending = 1;
+				if (!host.isFadeOut() && (fadeArmed == 1)) {
+					fadeArmed = 1;
 					showingSoundQuestion = 0;
 
 					host.fadeOut(); 
