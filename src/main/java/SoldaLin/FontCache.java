@@ -3213,7 +3213,7 @@ public final class FontCache extends GameCanvas implements Runnable
       }
 
       if(this.pendingSound) {
-         if(soundPlayer != null && MenuScreen.soundOn == 1 && resultsShown == 0 && this.levelCleared == 0 && this.gameOverShown == 0 && !this.mineHit && screenState == 0 && this.gameMode != -1) {
+         if(soundPlayer != null && MenuScreen.musicEnabled == 1 && resultsShown == 0 && this.levelCleared == 0 && this.gameOverShown == 0 && !this.mineHit && screenState == 0 && this.gameMode != -1) {
             soundPlayer.playMusic(this.world);
          }
 
@@ -3482,7 +3482,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		// screenState 1 is the pause screen; stateBeforePause stores the prior state so resume can
 		// restore it.
 		if (flag && !paused && active && screenState != 1) {
-			if (soundPlayer != null && MenuScreen.soundOn == 1) {
+			if (soundPlayer != null && MenuScreen.musicEnabled == 1) {
 				MusicPlayer.stopMusic();
 			}
 			if (menuOverlay != null) {
@@ -3508,7 +3508,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
 			// Music restarts only when returning to active play of a chosen level with no bonus,
 			// help, fade or hint showing.
-			if (soundPlayer != null && MenuScreen.soundOn == 1
+			if (soundPlayer != null && MenuScreen.musicEnabled == 1
 					&& resultsShown == 0 && levelCleared == 0 && gameOverShown == 0
 					&& !mineHit && screenState == 0 && gameMode != -1) {
 				soundPlayer.playMusic(world);
@@ -3716,9 +3716,9 @@ public final class FontCache extends GameCanvas implements Runnable
                     this.openedCount = 0;
                     this.handleCell(0, 0, false, 2);
                     if (this.openedCount >= this.clearThreshold) {
-                        // Here and below, an effect is queued only when musicOn is 1 and soundOn
+                        // Here and below, an effect is queued only when effectsEnabled is 1 and musicEnabled
                         // is 0.
-                        if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                        if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                             soundPlayer.queueEffect(3);
                         }
                         this.bigClear = true;
@@ -3821,7 +3821,7 @@ public final class FontCache extends GameCanvas implements Runnable
             if (this.radarStartTime != -1L) {
                 long currentTime = this.getTime();
                 if (currentTime - this.radarStartTime >= 4000L) {
-                    if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                    if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                         soundPlayer.queueEffect(5);
                     }
                     this.radarStartTime = -1L;
@@ -3906,7 +3906,7 @@ public final class FontCache extends GameCanvas implements Runnable
                             // explosion sheet. Setting flashStep to 0 starts the three-frame
                             // flash drawn near the end of this method.
                             if (this.bonusSprite.frame == this.bonusSprite.getFrameCount() - 1) {
-                                if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                                if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                                     soundPlayer.queueEffect(0);
                                 }
                                 Image explosion = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("explo_l.png").toString());
@@ -4676,13 +4676,13 @@ public final class FontCache extends GameCanvas implements Runnable
 
                   this.digging = 0;
                   // The plain dig sound plays only when no big clear happened; a big clear plays
-                  // effect 3 instead. Both need musicOn 1 and soundOn 0.
-                  if (openedAny == ON && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0 && !this.bigClear) {
+                  // effect 3 instead. Both need effectsEnabled 1 and musicEnabled 0.
+                  if (openedAny == ON && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0 && !this.bigClear) {
                      soundPlayer.queueEffect(1);
                   }
 
                   if (this.bigClear) {
-                     if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                     if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                         soundPlayer.queueEffect(3);
                      }
 
@@ -4743,7 +4743,7 @@ public final class FontCache extends GameCanvas implements Runnable
                this.useTool();
             } else if (this.bombArmed == ON) {
                this.digging = ON;
-               if (MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+               if (MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                   soundPlayer.queueEffect(3);
                }
 
@@ -6439,7 +6439,7 @@ public final class FontCache extends GameCanvas implements Runnable
                 // settings.
                 if(soundReloadPending) {
                     soundPlayer = new MusicPlayer(resourcePrefix + "snd/", this);
-                    MusicPlayer.setEnabled(MenuScreen.soundOn == 1, MenuScreen.musicOn == 1);
+                    MusicPlayer.setEnabled(MenuScreen.musicEnabled == 1, MenuScreen.effectsEnabled == 1);
                     soundReloadPending = false;
                 }
             }
@@ -6500,7 +6500,7 @@ public final class FontCache extends GameCanvas implements Runnable
         // and 12 + activeIndex is the flag. 16 is the step after a flag at gameMode 0 and 1.
         if(flagging) {
             if(cellTiles[0][col][row] == 11 + frameStarts[tileIndex]) {
-                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(bombArmed == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 // Flags from both players together never exceed mineCount.
@@ -6521,7 +6521,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // lowered and bit 0x20 exchanged for 0x40. A further flag action on 16 returns the
             // cell to hidden 11.
             if(gameMode <= 1 && cellTiles[activeLayer][col][row] == 12 + frameStarts[tileIndex]) {
-                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(bombArmed == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 flagCounts[activeIndex]--;
@@ -6547,7 +6547,7 @@ public final class FontCache extends GameCanvas implements Runnable
             // Above gameMode 1 a player removes only a flag showing their own index, and the
             // cell goes straight back to hidden.
             if(gameMode > 1 && cellTiles[activeLayer][col][row] == 12 + activeIndex + frameStarts[tileIndex]) {
-                if(bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+                if(bombArmed == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                     soundPlayer.queueEffect(2);
                 }
                 flagCounts[activeIndex]--;
@@ -6948,7 +6948,7 @@ public final class FontCache extends GameCanvas implements Runnable
       explosionFrames = isoExplosionFrames;
       explosionColumns = 6;
       explosionLastFrame = explosionFrames.length - 1;
-      if (soundPlayer != null && MenuScreen.musicOn == 1)
+      if (soundPlayer != null && MenuScreen.effectsEnabled == 1)
         soundPlayer.queueEffect(0);
       if (vibrationOn == ON)
         JAmain.vibrate(600);
@@ -6963,7 +6963,7 @@ public final class FontCache extends GameCanvas implements Runnable
       if (vibrationOn == ON)
         JAmain.vibrate(600);
       JAmain.collectGarbage();
-      if (soundPlayer != null && MenuScreen.musicOn == 1)
+      if (soundPlayer != null && MenuScreen.effectsEnabled == 1)
         soundPlayer.queueEffect(0);
     }
     // The sheet holds explosionColumns frames side by side. For example, a 288-px sheet with 6
@@ -7555,7 +7555,7 @@ public final class FontCache extends GameCanvas implements Runnable
                     self.worldThumbs = null;
                     screenState = 0;
                     JAmain.collectGarbage();
-                    if (soundPlayer != null && MenuScreen.soundOn == 1) {
+                    if (soundPlayer != null && MenuScreen.musicEnabled == 1) {
                         soundPlayer.playMusic(self.world);
                     }
                 }
@@ -8180,7 +8180,7 @@ public final class FontCache extends GameCanvas implements Runnable
 		loadStatusBarImages();
 		loadProgress = 90;
 		flushGraphics();
-		if (MenuScreen.soundOn == 1)
+		if (MenuScreen.musicEnabled == 1)
 		{
 			soundPlayer.playMusic(world);
 		}
@@ -8237,9 +8237,9 @@ public final class FontCache extends GameCanvas implements Runnable
 									movingUnit = ON;
 
 									//--- sound
-                                    if ( MenuScreen.musicOn == 1 )
+                                    if ( MenuScreen.effectsEnabled == 1 )
                                     {
-                                        if ( MenuScreen.soundOn == 0 )
+                                        if ( MenuScreen.musicEnabled == 0 )
                                         {
 					  						soundPlayer.queueEffect( 4 );
                                         }
@@ -8264,9 +8264,9 @@ public final class FontCache extends GameCanvas implements Runnable
 				} break;
 				// radar
 				case 3: {
-					if (MenuScreen.musicOn == 1)
+					if (MenuScreen.effectsEnabled == 1)
 					{
-						if (MenuScreen.soundOn == 0)
+						if (MenuScreen.musicEnabled == 0)
 						{
 							soundPlayer.queueEffect(5);
 						}
@@ -9896,7 +9896,7 @@ public final class FontCache extends GameCanvas implements Runnable
         {
             stayInWorld = ON;
             enterShop();
-        } else if ( soundPlayer != null && MenuScreen.soundOn == 1 && (this.gameMode != 0 || startMode == 2) )
+        } else if ( soundPlayer != null && MenuScreen.musicEnabled == 1 && (this.gameMode != 0 || startMode == 2) )
         {
             soundPlayer.playMusic(world);
         }
@@ -10590,7 +10590,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private void revealCell(int x, int y) {
         // 16 marks a mine, 0x80 an opened cell
         if (!hasFlag(cellFlags[x][y], MINE)) {
-            if (bombArmed == 0 && digging == 0 && !bigClear && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if (bombArmed == 0 && digging == 0 && !bigClear && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                 soundPlayer.queueEffect(1);
             }
             cellFlags[x][y] |= 0x80;
@@ -10615,7 +10615,7 @@ public final class FontCache extends GameCanvas implements Runnable
 
     private void placeFlag(int x, int y) {
         if (!flagRequested) {
-            if (bombArmed == 0 && MenuScreen.musicOn == 1 && MenuScreen.soundOn == 0) {
+            if (bombArmed == 0 && MenuScreen.effectsEnabled == 1 && MenuScreen.musicEnabled == 0) {
                 soundPlayer.queueEffect(2);
             } else {
                 flagRequested = false;

@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	private FontCache host = null;
@@ -36,7 +35,7 @@ public final class MenuScreen {
 		{ { 148, 149, 150 }, { 17, 17, 17 } }, 
 		{{153},{34}}};
  
-	private static byte pendingAction;
+	private static byte backScreen;
 	private static byte arrowFocus = 0; 
 	private static boolean blinkOn = false; 
 
@@ -118,13 +117,13 @@ public final class MenuScreen {
 	private static long cursorBlinkTicks = 0; 
 	private static int menuTop; 
 
-	public static byte soundOn = 0;
-	public static byte musicOn = 0;
+	public static byte musicEnabled = 0;
+	public static byte effectsEnabled = 0;
 
-	private static byte showingStartup = 0;
+	private static byte showingSoundQuestion = 0;
 	private static byte showingLanguage = 1;
 	private static byte showingConfirm = -1;
-	private static byte showingSettings = 0;
+	private static byte showingAnimationQuestion = 0;
 	private static byte showingLink = 0;
 	private static byte showingList = 0;
 	private static byte showingUrlError = 0;
@@ -147,7 +146,7 @@ public final class MenuScreen {
 	private int arrowWidth = 22;
 	private byte transitionPhase = 1;
 	private byte hasSave = 0;
-	private static byte restartPending = 1;
+	private static byte fadeArmed = 1;
 	private byte jumpTarget = -1;
 	private Image previewImage;
 	private Image arrowImage;
@@ -156,12 +155,12 @@ public final class MenuScreen {
 
 	private int splashFrame = 0;
 
-	private MenuScreen(FontCache actiongame, String resPath, String inicialImage, String musicPath) {
+	private MenuScreen(FontCache game, String resPath, String imageName, String musicPath) {
 		lastTickTime = FontCache.getTime();
 		background = null;
 		splash = null;
 		splashFrames = null;
-		host = actiongame;
+		host = game;
 		// menuTop is the font height plus 13 px; the popup text panels use it as their top offset.
 		menuTop = BitmapFont.getFontHeight() + 5;
 		menuTop += 8;
@@ -189,18 +188,18 @@ public final class MenuScreen {
 			
 			showingConfirm = -1;
 			showingLanguage = 1;
-			showingSettings = -1;
+			showingAnimationQuestion = -1;
 			FontCache.diagonalControls = Byte.parseByte("" + settings.charAt(7));
 			
 			showingLink = -1;
-			showingStartup = 0;
+			showingSoundQuestion = 0;
 			showingUrlError = -1;
 		}
 		StorageUtil.closeStore();
 		loadScores(); 
 		JAmain.collectGarbage();
 		transitionStart = FontCache.getTime();
-		loadScreen(resPath, inicialImage, 0, -1);
+		loadScreen(resPath, imageName, 0, -1);
 		targetY = 100; 
 		panelY = 100; 
 		// loadScreen above has already switched optionLabels to layout 0, so this measures the
@@ -212,8 +211,8 @@ public final class MenuScreen {
 		showingLanguage = 0;
 		optionLabels = screenLayouts[0][0]; 
 		optionActions = screenLayouts[0][1]; 
-		showingStartup = 1;
-		showingSettings = 0;
+		showingSoundQuestion = 1;
+		showingAnimationQuestion = 0;
 		StorageUtil.openStore("MS_Settings");
 		// The settings record is one character per field: 0 optionSetting, 1 vibration, 2
 		// languageIndex, 3 to 6 hintFlags[0..3], 7 controlLayout. Every value must stay a single
@@ -222,30 +221,30 @@ public final class MenuScreen {
 		StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);
 		StorageUtil.closeStore();
 		selectedIndex = 0; 
-		if ((((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+		if ((FontCache.gameMidlet.getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 			optionLocked[4] = 1;
 		}
 	}
 
-	public MenuScreen(FontCache actiongame, String resPath, String inicialImage) {
-		this(actiongame, resPath, inicialImage, null); 
+	public MenuScreen(FontCache game, String resPath, String imageName) {
+		this(game, resPath, imageName, null); 
 	}
 
 
-	public final void selectLevel(String bgName, String musicPath, int screenIdx, int actionIdx, int points) {
+	public final void selectLevel(String bgName, String musicPath, int row, int column, int time) {
 		loadScores(); 
 		highlightedRow = -1; 
-		if ((screenIdx != -1) && (actionIdx != -1)) {
-			selectedRow = screenIdx;
-			selectedCol = actionIdx;
+		if ((row != -1) && (column != -1)) {
+			selectedRow = row;
+			selectedCol = column;
 			// Indices 15 and above go straight into scoreTable. Below 15, levelGrid maps (row,
 			// column) to row*3+column; for example (2, 1) gives 7.
-			if (screenIdx >= 15) {
-				levelIndex = screenIdx; 
-				endingIndex = actionIdx; 
+			if (row >= 15) {
+				levelIndex = row; 
+				endingIndex = column; 
 				lastTickTime = FontCache.getTime();
 			} else {
-				levelIndex = levelGrid[screenIdx][actionIdx]; 
+				levelIndex = levelGrid[row][column]; 
 			}
 
 			String[][] backupTable = new String[10][2];
@@ -259,7 +258,7 @@ public final class MenuScreen {
 				// time first. The new time goes above the first entry that is equal or slower.
 				// Example: 50 in level 0 (47, 52, 53, ...) lands on row 1, because 50 is at most
 				// 52.
-				if (points <= Integer.parseInt(backupTable[r][1])) {
+				if (time <= Integer.parseInt(backupTable[r][1])) {
 					highlightedRow = r;
 					break;
 				}
@@ -270,7 +269,7 @@ public final class MenuScreen {
 				nameEditing = 0;
 			} else {
 				nameEditing = 1;
-				scoreTable[levelIndex][highlightedRow][1] = String.valueOf(points);
+				scoreTable[levelIndex][highlightedRow][1] = String.valueOf(time);
 				charIndex = 0;
 				currentChar = 'A';
 				lastTickTime = FontCache.getTime();
@@ -315,18 +314,18 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * musicPath is the background image name, not audio. backAction is stored as pendingAction,
+	 * imageName is the background image file. previousScreen is stored as backScreen,
 	 * which screen 6 and the settings back key use to choose where to go.
 	 */
-	public final void loadScreen(String pagePath, String musicPath, int screenTypeMode, int backAction) {
+	public final void loadScreen(String resPath, String imageName, int screenTypeMode, int previousScreen) {
 		screenId = (byte) screenTypeMode; 
-		resourcePath = pagePath; 
-		pendingAction = (byte) backAction; 
-		backgroundName = musicPath; 
+		resourcePath = resPath; 
+		backScreen = (byte) previousScreen; 
+		backgroundName = imageName; 
 		// During the logo sequence or after the game has started, the background is not loaded
 		// here; the logo sequence loads it when it finishes.
-		if(transitionStart == -1 && !FontCache.soundReloadPending && (musicPath != null) && !musicPath.equals("")) {
-			background = StorageUtil.loadImage(pagePath + musicPath);
+		if(transitionStart == -1 && !FontCache.soundReloadPending && (imageName != null) && !imageName.equals("")) {
+			background = StorageUtil.loadImage(resPath + imageName);
 		} 
 		selectedIndex = 0;
 		
@@ -347,7 +346,7 @@ public final class MenuScreen {
 			case 0: 
 				addMessage(""); 
 				// The link option is shown only when the GMG-URL application property is set.
-				if (((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
+				if (FontCache.gameMidlet.getAppProperty("GMG-URL") == null && (showingLanguage == 0)) { 
 					optionLocked[4] = 1; 
 				} 
 				break;
@@ -428,7 +427,7 @@ public final class MenuScreen {
 				StorageUtil.closeStore(); 
 				break;
 			case 6: 
-				if(backAction == 0) {
+				if(previousScreen == 0) {
 					addMessage(StorageUtil.getText(71)); 
 				} else {
 					addMessage(StorageUtil.getText(12)); 
@@ -452,7 +451,7 @@ public final class MenuScreen {
 				break;
 			case 12: 
 				addMessage(StorageUtil.getText(21));
-				arrowImage = StorageUtil.loadImage(pagePath + "V.png"); 
+				arrowImage = StorageUtil.loadImage(resPath + "V.png"); 
 				break;
 			case 13: 
 				addMessage(StorageUtil.getText(50)); 
@@ -474,8 +473,8 @@ public final class MenuScreen {
 				} else { 
 					optionLabels[0] = 153; 
 				} 
-				previewImage = StorageUtil.loadImage(pagePath + "anteprime.png"); 
-				arrowImage = StorageUtil.loadImage(pagePath + "arrow.png"); 
+				previewImage = StorageUtil.loadImage(resPath + "anteprime.png"); 
+				arrowImage = StorageUtil.loadImage(resPath + "arrow.png"); 
 			default:
 				break;
 		}
@@ -502,14 +501,14 @@ public final class MenuScreen {
 
 	}
 
-	public final void paint(Graphics canvas, int panelWidth, int panelHeight) {
-		screenWidth = panelWidth; 
-		screenHeight = panelHeight; 
+	public final void paint(Graphics canvas, int width, int height) {
+		screenWidth = width; 
+		screenHeight = height; 
 		BitmapFont.getFontHeight();
 		BitmapFont.getFontHeight();
 		// Any overlay flag equal to 1, a pending confirm (0 or more) or an active ending switches
 		// to the plain overlay screens below, in priority order.
-		if(showingStartup != 1 && (showingLanguage != 1) && (showingSettings != 1) && (showingLink != 1) && (showingUrlError != 1) && showingConfirm < 0 && ((endingIndex < 0)))
+		if(showingSoundQuestion != 1 && (showingLanguage != 1) && (showingAnimationQuestion != 1) && (showingLink != 1) && (showingUrlError != 1) && showingConfirm < 0 && ((endingIndex < 0)))
 		{
 			if (host.isFadeOut()) {
 				return;
@@ -519,9 +518,9 @@ public final class MenuScreen {
 			if(transitionStart == -1 && !FontCache.soundReloadPending) { 
 
 				canvas.setColor(13158); 
-				canvas.fillRect(0, 0, panelWidth, panelHeight); 
+				canvas.fillRect(0, 0, width, height); 
 				if (background != null && showingList == 0 && nameEditing == 0) { 
-					canvas.drawImage(background, panelWidth >> 1, 0, 17); 
+					canvas.drawImage(background, width >> 1, 0, 17); 
 				} 
 
 				if (showingList != 1 && nameEditing != 1) { 
@@ -529,8 +528,8 @@ public final class MenuScreen {
 
 					if(screenId == 16) { 
 
-						int arrx = panelWidth - arrowImage.getWidth() >> 1;
-						int arry = panelHeight  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
+						int arrx = width - arrowImage.getWidth() >> 1;
+						int arry = height  - arrowImage.getHeight() - 2*(BitmapFont.getFontHeight());
 						canvas.drawImage(arrowImage, arrx, arry, 0); 
 						canvas.drawRegion(previewImage, 0, 0, 24, 61, 0, arrx + (arrowImage.getWidth() - 24 >> 1), arry + (arrowImage.getHeight() >> 1) - previewImage.getHeight() + 4, 0); 
 						if (FontCache.diagonalControls == 0) { 
@@ -596,8 +595,8 @@ public final class MenuScreen {
 					drawRightBanner(canvas, StorageUtil.getText(15)); 
 				} 
 
-				int tableTop = ((panelHeight - 10*rowHeight) / 2) - 20; 
-				int tableLeft = ((panelWidth - ( FontCache.smallFont.stringWidth("WWWW")+FontCache.smallFont.stringWidth("00000000000000")+35 ))/2) + 20; 
+				int tableTop = ((height - 10*rowHeight) / 2) - 20; 
+				int tableLeft = ((width - ( FontCache.smallFont.stringWidth("WWWW")+FontCache.smallFont.stringWidth("00000000000000")+35 ))/2) + 20; 
 				String[][] levelScores = scoreTable[levelIndex];
 
 				if(nameEditing == 1)
@@ -699,8 +698,8 @@ public final class MenuScreen {
 
 				if(nameEditing == 0) { 
 					canvas.setColor(0); 
-					canvas.fillTriangle(25, (panelHeight/2) - 10, 25, (panelHeight/2) + 10, 15, panelHeight/2); 
-					canvas.fillTriangle(panelWidth - 15, panelHeight/2, panelWidth - 25, (panelHeight/2) - 10, panelWidth - 25, (panelHeight/2) + 10); 
+					canvas.fillTriangle(25, (height/2) - 10, 25, (height/2) + 10, 15, height/2); 
+					canvas.fillTriangle(width - 15, height/2, width - 25, (height/2) - 10, width - 25, (height/2) + 10); 
 
 					if (blinkOn) { 
 						canvas.setColor(0xff9600); 
@@ -708,7 +707,7 @@ public final class MenuScreen {
 					if (arrowFocus == 1) { 
 						canvas.setColor(0xffffff); 
 					} 
-					canvas.fillTriangle(24, (panelHeight/2) - 7, 24, (panelHeight/2) + 7, 17, panelHeight/2); 
+					canvas.fillTriangle(24, (height/2) - 7, 24, (height/2) + 7, 17, height/2); 
 
 					canvas.setColor(0); 
 					if (blinkOn) { 
@@ -717,24 +716,24 @@ public final class MenuScreen {
 					if (arrowFocus == 2) { 
 						canvas.setColor(0xffffff); 
 					} 
-					canvas.fillTriangle(panelWidth - 17, panelHeight/2, panelWidth - 24, (panelHeight/2) - 7, panelWidth - 24, (panelHeight/2) + 7); 
+					canvas.fillTriangle(width - 17, height/2, width - 24, (height/2) - 7, width - 24, (height/2) + 7); 
 
 
 					arrowFocus = 0; 
 				} else { 
-					String[] widgetLabels = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
-					int widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[0]);
-					BitmapFont.drawString(canvas, widgetLabels[0], panelWidth - widgetLeft >> 1, panelHeight - (6*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[1]);
-					BitmapFont.drawString(canvas, widgetLabels[1], panelWidth - widgetLeft >> 1, panelHeight - (5*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[2]);
-					BitmapFont.drawString(canvas, widgetLabels[2], panelWidth - widgetLeft >> 1, panelHeight - (4*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[3]);
-					BitmapFont.drawString(canvas, widgetLabels[3], panelWidth - widgetLeft >> 1, panelHeight - (3*BitmapFont.getFontHeight()) - 5); 
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[4]);
-					BitmapFont.drawString(canvas, widgetLabels[4], panelWidth - widgetLeft >> 1, panelHeight - (2*BitmapFont.getFontHeight()) - 5);
-					widgetLeft = FontCache.smallFont.stringWidth(widgetLabels[5]);
-					BitmapFont.drawString(canvas, widgetLabels[5], panelWidth - widgetLeft >> 1, panelHeight - (BitmapFont.getFontHeight()) - 5); 
+					String[] hintLines = StorageUtil.splitString(StorageUtil.getText(69), "|"); 
+					int lineWidth = FontCache.smallFont.stringWidth(hintLines[0]);
+					BitmapFont.drawString(canvas, hintLines[0], width - lineWidth >> 1, height - (6*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.smallFont.stringWidth(hintLines[1]);
+					BitmapFont.drawString(canvas, hintLines[1], width - lineWidth >> 1, height - (5*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.smallFont.stringWidth(hintLines[2]);
+					BitmapFont.drawString(canvas, hintLines[2], width - lineWidth >> 1, height - (4*BitmapFont.getFontHeight()) - 5);
+					lineWidth = FontCache.smallFont.stringWidth(hintLines[3]);
+					BitmapFont.drawString(canvas, hintLines[3], width - lineWidth >> 1, height - (3*BitmapFont.getFontHeight()) - 5); 
+					lineWidth = FontCache.smallFont.stringWidth(hintLines[4]);
+					BitmapFont.drawString(canvas, hintLines[4], width - lineWidth >> 1, height - (2*BitmapFont.getFontHeight()) - 5);
+					lineWidth = FontCache.smallFont.stringWidth(hintLines[5]);
+					BitmapFont.drawString(canvas, hintLines[5], width - lineWidth >> 1, height - (BitmapFont.getFontHeight()) - 5); 
 				}
 
 
@@ -792,9 +791,9 @@ public final class MenuScreen {
 				} else if (transitionPhase == 1) {
 					splash = null;
 					if (popup == null) {
-						popup = new TextPanel(StorageUtil.getText(45), 0, 0, panelWidth, panelHeight, 0, 0, 0, 1152, FontCache.font);
+						popup = new TextPanel(StorageUtil.getText(45), 0, 0, width, height, 0, 0, 0, 1152, FontCache.font);
 					}
-					popup.paddingTop = (panelHeight - popup.lineCount * BitmapFont.getFontHeight()) / 2;
+					popup.paddingTop = (height - popup.lineCount * BitmapFont.getFontHeight()) / 2;
 				} else if (transitionPhase == 2) {
 					splash = StorageUtil.loadImage(resourcePath + "eidos.png");
 				}
@@ -818,9 +817,9 @@ public final class MenuScreen {
 			if (FontCache.getTime() - transitionStart >= duration && !FontCache.soundReloadPending) {
 				// Starts the fade only once per phase. It is re-armed below after the fade ends
 				// and the phase changes.
-				if (restartPending == 1) {
+				if (fadeArmed == 1) {
 					host.fadeOut();
-					restartPending = 0;
+					fadeArmed = 0;
 				}
 				if (!host.isFadeOut()) {
 					if (transitionPhase == 0) {
@@ -843,7 +842,7 @@ public final class MenuScreen {
 						splash = null;
 						JAmain.collectGarbage();
 					}
-					restartPending = 1;
+					fadeArmed = 1;
 				}
 			} else {
 				if (splash == null && popup == null) {
@@ -851,38 +850,38 @@ public final class MenuScreen {
 				}
 				if (splash != null) {
 					canvas.setColor(-1);
-					canvas.fillRect(0, 0, panelWidth, panelHeight);
-					canvas.drawImage(splash, panelWidth - splash.getWidth() >> 1, panelHeight - splash.getHeight() >> 1, 20);
+					canvas.fillRect(0, 0, width, height);
+					canvas.drawImage(splash, width - splash.getWidth() >> 1, height - splash.getHeight() >> 1, 20);
 				}
 				if (popup != null) {
 					canvas.setColor(13158);
-					canvas.fillRect(0, 0, panelWidth, panelHeight);
+					canvas.fillRect(0, 0, width, height);
 					popup.draw(canvas);
 				}
 				if (transitionPhase == 0) {
-					canvas.drawRegion(splashFrames, (splashFrames.getWidth() >> 2) * splashFrame, 0, splashFrames.getWidth() >> 2, splashFrames.getHeight(), 0, (panelWidth - splash.getWidth() >> 1) + 12, (panelHeight - splash.getHeight() >> 1) + 5, 0);
+					canvas.drawRegion(splashFrames, (splashFrames.getWidth() >> 2) * splashFrame, 0, splashFrames.getWidth() >> 2, splashFrames.getHeight(), 0, (width - splash.getWidth() >> 1) + 12, (height - splash.getHeight() >> 1) + 5, 0);
 					return;
 				}
 			}
 			return;
 		} else {
 			canvas.setColor(0x3366); 
-			canvas.fillRect(0, 0, panelWidth, panelHeight); 
-			if(showingStartup == 1) {
+			canvas.fillRect(0, 0, width, height); 
+			if(showingSoundQuestion == 1) {
 				drawSplitText(canvas, StorageUtil.getText(31), StorageUtil.getText(33), StorageUtil.getText(34), null); 
 			} else if(showingLanguage == 1) {
 				drawMenuItem(canvas, StorageUtil.getText(57), 0, 10); 
 				drawOptions(canvas);
 				drawBanner(canvas, StorageUtil.getText(75));
-			} else if(showingSettings == 1) {
+			} else if(showingAnimationQuestion == 1) {
 				drawSplitText(canvas, StorageUtil.getText(32), StorageUtil.getText(33), StorageUtil.getText(34), null); 
 			} else if(showingLink == 1) {
 				drawSplitText(canvas, StorageUtil.getText(145).substring(0, StorageUtil.getText(145).indexOf("|")), StorageUtil.getText(33), StorageUtil.getText(34), StorageUtil.getText(145).substring(StorageUtil.getText(145).indexOf("|")+1));  
 			} else if(showingUrlError == 1) {
-				if(FontCache.font.stringWidth(urlText) < panelWidth - 4) {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.font.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 
+				if(FontCache.font.stringWidth(urlText) < width - 4) {
+					BitmapFont.drawString(canvas, urlText, width - FontCache.font.stringWidth(urlText) >> 1, height - (BitmapFont.getFontHeight()) >> 1); 
 				} else {
-					BitmapFont.drawString(canvas, urlText, panelWidth - FontCache.smallFont.stringWidth(urlText) >> 1, panelHeight - (BitmapFont.getFontHeight()) >> 1); 					
+					BitmapFont.drawString(canvas, urlText, width - FontCache.smallFont.stringWidth(urlText) >> 1, height - (BitmapFont.getFontHeight()) >> 1); 					
 				}
 				drawRightBanner(canvas, StorageUtil.getText(15));
 			} else if( showingConfirm >= 0 ) { 
@@ -931,10 +930,10 @@ public final class MenuScreen {
 		} 
 	}
 
-	private void changeScreen(byte menuMode, boolean mula) {
+	private void changeScreen(byte gameType, boolean withMap) {
 		background = null;
 		JAmain.collectGarbage();
-		host.openGameSetup(menuMode, mula, (byte) 0);
+		host.openGameSetup(gameType, withMap, (byte) 0);
 	} 
 
 	public final void handleKey(int keysState) {
@@ -944,22 +943,22 @@ public final class MenuScreen {
 		if (host.isTransitioning()) {
 			return;
 		}
-		if (showingStartup == 1) {
+		if (showingSoundQuestion == 1) {
 			if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
-				if (!host.isFadeOut() && (restartPending == 1)) {
-					restartPending = 1;
-					showingStartup = 0;
+				if (!host.isFadeOut() && (fadeArmed == 1)) {
+					fadeArmed = 1;
+					showingSoundQuestion = 0;
 
 					host.fadeOut(); 
 					if ((keysState & 0x400) != 0) {
 						soundMode = 0;
-						soundOn = 0;
-						musicOn = 0;
+						musicEnabled = 0;
+						effectsEnabled = 0;
 						screenLayouts[2][0][0] = 36;
 					} else {
 						soundMode = 1;
-						soundOn = 1;
-						musicOn = 1;
+						musicEnabled = 1;
+						effectsEnabled = 1;
 						screenLayouts[2][0][0] = 35;
 					}
 					FontCache.soundReloadPending = true; 
@@ -969,10 +968,10 @@ public final class MenuScreen {
 			}
 			return;
 		} else {
-			if (showingSettings == 1) {
+			if (showingAnimationQuestion == 1) {
 				if (((keysState & 0x200) != 0) || ((keysState & 0x400) != 0)) {
-					showingSettings = 0; 
-					showingStartup = 1; 
+					showingAnimationQuestion = 0; 
+					showingSoundQuestion = 1; 
 					if ((keysState & 0x400) != 0) { 
 						FontCache.animationsOff = 1; 
 					} else { 
@@ -1055,7 +1054,7 @@ public final class MenuScreen {
 						} else if(((keys & 0x40) > 0) && (selectedIndex < optionLabels.length-1) ) { 
 							selectedIndex++; 
 						} else if(((keys & 0x100) > 0) || ((keys & 0x200) > 0) ) { 
-							languageIndex = (byte)selectedIndex;
+							languageIndex = selectedIndex;
 						} 
 						if(languageIndex != -1) { 
 							StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
@@ -1064,21 +1063,21 @@ public final class MenuScreen {
 							showingLanguage = 0; 
 							optionLabels = screenLayouts[0][0]; 
 							optionActions = screenLayouts[0][1]; 
-							if(showingSettings != -1) { 
-								showingStartup = 0; 
-								showingSettings = 1; 
+							if(showingAnimationQuestion != -1) { 
+								showingSoundQuestion = 0; 
+								showingAnimationQuestion = 1; 
 								StorageUtil.openStore("MS_Settings");
 								StorageUtil.writeString("" + "0" + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);	
 								StorageUtil.closeStore();
 							} else { 
-								showingStartup = 1; 
-								showingSettings = 0; 
+								showingSoundQuestion = 1; 
+								showingAnimationQuestion = 0; 
 								StorageUtil.openStore("MS_Settings");
 								StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);	
 								StorageUtil.closeStore();
 							} 
 							selectedIndex = 0; 
-							if ((((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
+							if ((FontCache.gameMidlet.getAppProperty("GMG-URL") == null) && (showingLanguage == 0)) {
 								optionLocked[4] = 1;
 							}
 						} 
@@ -1269,24 +1268,24 @@ public final class MenuScreen {
 						if(popup == null) { 
 							popupTitle = "疯狂扫雷"; 
 							String text = StorageUtil.getText(162); 
-							((MIDlet)FontCache.gameMidlet).getAppProperty("MIDlet-Version");
+							FontCache.gameMidlet.getAppProperty("MIDlet-Version");
 							text.indexOf("#");
 							popup = new TextPanel(text
 									, 0, 0, screenWidth, screenHeight, 1, menuTop, 20, 2048, FontCache.font); 
 						} 
 						break;
 					case 4: 
-						if (((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL") != null) { 
+						if (FontCache.gameMidlet.getAppProperty("GMG-URL") != null) { 
 							FontCache.clearKeys();
 							try {
 								// MIDlet.platformRequest returns true when the MIDlet has to exit
 								// before the request can be handled. The link screen then asks
 								// whether to quit.
-								if (((MIDlet) FontCache.gameMidlet).platformRequest(((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL"))) { 
+								if (FontCache.gameMidlet.platformRequest(FontCache.gameMidlet.getAppProperty("GMG-URL"))) { 
 									showingLink = 1; 
 								} 
 							} catch (ConnectionNotFoundException notFound) { 
-								urlText = ((MIDlet) FontCache.gameMidlet).getAppProperty("GMG-URL");
+								urlText = FontCache.gameMidlet.getAppProperty("GMG-URL");
 								showingUrlError = 1;
 							}
 						} 
@@ -1411,7 +1410,7 @@ public final class MenuScreen {
 						break;
 					case 24:
 						if(screenId == 6) { 
-							loadScreen(resourcePath, null, pendingAction, -1); 
+							loadScreen(resourcePath, null, backScreen, -1); 
 						} else if(screenId == 8) { 
 							loadScreen(resourcePath, "sf_menu.png", 1, screenId); 
 						} else if(screenId == 9) {
@@ -1421,9 +1420,9 @@ public final class MenuScreen {
 						} break;
 					case 25: 
 						if(screenId == 6) { 
-							// pendingAction 0 means the exit confirm was opened from the main
+							// backScreen 0 means the exit confirm was opened from the main
 							// menu, so the app quits; otherwise only the game is left.
-							if(pendingAction == 0) { 
+							if(backScreen == 0) { 
 								host.quitApp(); 
 							} else { 
 								host.finishLevel(); 
@@ -1479,7 +1478,7 @@ public final class MenuScreen {
 						break;
 
 					case 33:
-						languageIndex = (byte)selectedIndex;
+						languageIndex = selectedIndex;
 						StorageUtil.loadTable(resourcePath + languageFiles[languageIndex]);
 						host.loadingText = StorageUtil.getText(164); 
 						loadScreen(resourcePath, null, 2, returnScreen);
@@ -1493,32 +1492,32 @@ public final class MenuScreen {
 						StorageUtil.closeStore();
 						break;
 					case 35:	
-						// Cycles 0 to 3: all off, all on, sound only, music only. Each mode writes
+						// Cycles 0 to 3: all off, all on, music only, effects only. Each mode writes
 						// its own label into the settings layout.
 						soundMode++;
 						if(soundMode > 3) {
 							soundMode = 0;
 						}
 						if(soundMode == 0) {
-							soundOn = musicOn = 0;
+							musicEnabled = effectsEnabled = 0;
 							screenLayouts[2][0][0] = 36;
 						} else if(soundMode == 1) {
-							soundOn = musicOn = 1;
+							musicEnabled = effectsEnabled = 1;
 							screenLayouts[2][0][0] = 35;
 						} else if(soundMode == 2)	{
-							soundOn = 1;
-							musicOn = 0;
+							musicEnabled = 1;
+							effectsEnabled = 0;
 							screenLayouts[2][0][0] = 37;
 						} else if(soundMode == 3)	{
-							musicOn = 1;
-							soundOn = 0;
+							effectsEnabled = 1;
+							musicEnabled = 0;
 							screenLayouts[2][0][0] = 38;
 						}
-						soundOn = soundOn;
-						musicOn = musicOn;
+						musicEnabled = musicEnabled;
+						effectsEnabled = effectsEnabled;
 						
-						MusicPlayer.setEnabled(soundOn == 1, musicOn == 1);
-						if((soundOn == 1) || (musicOn == 1)) {
+						MusicPlayer.setEnabled(musicEnabled == 1, effectsEnabled == 1);
+						if((musicEnabled == 1) || (effectsEnabled == 1)) {
 							soundPlayer.queueEffect(2);
 						}
 
@@ -1542,11 +1541,11 @@ public final class MenuScreen {
 					case 38:
 						// Remembers the settings screen's own back target so that returning from
 						// the language or controls screen restores it.
-						returnScreen = (byte)pendingAction; 
+						returnScreen = backScreen; 
 						loadScreen(resourcePath, null, 7, screenId); 
 						break;
 					case 39: 
-						returnScreen = (byte)pendingAction; 
+						returnScreen = backScreen; 
 						loadScreen(resourcePath, null, 16, screenId); 
 						break;
 					default:
@@ -1582,7 +1581,7 @@ public final class MenuScreen {
 							StorageUtil.openStore("MS_Settings");
 							StorageUtil.writeString("" + FontCache.animationsOff + "" + FontCache.vibrationOn + "" + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls); 
 							StorageUtil.closeStore();
-							loadScreen(resourcePath, null, pendingAction, 2); 
+							loadScreen(resourcePath, null, backScreen, 2); 
 							break;
 						case 3: 
 							loadScreen(resourcePath, "int.png", 0, 3); 
@@ -1594,7 +1593,7 @@ public final class MenuScreen {
 							loadScreen(resourcePath, null, 3, 5); 
 							break;
 						case 6: 
-							loadScreen(resourcePath, null, pendingAction, 6); 
+							loadScreen(resourcePath, null, backScreen, 6); 
 							break;
 						case 7: 
 							loadScreen(resourcePath, null, 2, returnScreen); 
@@ -1970,10 +1969,10 @@ public final class MenuScreen {
 
 			drawMenuItem(canvas, messageText, startX, top);
 			if (!messageText.equals("")) {
-				if ((idx == 0) || ((String) ((Object[]) messages.elementAt(idx - 1))[0]).equals("")) {
+				if ((idx == 0) || ((Object[]) messages.elementAt(idx - 1))[0].equals("")) {
 					drawFlag(canvas, startX, top, BitmapFont.getFontHeight() + 6, true);
 				}
-				if ((idx == messages.size() - 1) || ((String) ((Object[]) messages.elementAt(idx + 1))[0]).equals("")) {
+				if ((idx == messages.size() - 1) || ((Object[]) messages.elementAt(idx + 1))[0].equals("")) {
 					drawFlag(canvas, startX + (screenWidth), top, BitmapFont.getFontHeight() + 6, false);
 				}
 			}
