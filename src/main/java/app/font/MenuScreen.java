@@ -214,8 +214,8 @@ public final class MenuScreen {
 		showingSoundQuestion = 1;
 		showingAnimationQuestion = 0;
 		StorageUtil.openStore("MS_Settings");
-		// The settings record is one character per field: 0 optionSetting, 1 vibration, 2
-		// languageIndex, 3 to 6 hintFlags[0..3], 7 controlLayout. Every value must stay a single
+		// The settings record is one character per field: 0 animationsOff, 1 vibrationOn, 2
+		// languageIndex, 3 to 6 tutorialFlags[0..3], 7 diagonalControls. Every value must stay a single
 		// digit from 0 to 9. A value of -1 or 10 would shift every later position, and the charAt
 		// reads elsewhere would then pick the wrong field.
 		StorageUtil.writeString("" + FontCache.animationsOff + FontCache.vibrationOn + languageIndex + host.tutorialFlags[0] + host.tutorialFlags[1] + host.tutorialFlags[2] + host.tutorialFlags[3] + FontCache.diagonalControls);
@@ -910,7 +910,7 @@ public final class MenuScreen {
 						// separated by '|'.
 						lineText = StorageUtil.getText(157 + endingIndex); 
 						lineText = lineText.substring(0, lineText.indexOf("|")); 
-						// With language 2 the first line also waits until endingState is 1 or 4 s
+						// With language 2 the first line also waits until blinkPhase is 1 or 4 s
 						// have passed.
 						if( ( languageIndex != 2 ) || ( ( languageIndex == 2 ) && (host.blinkPhase == 1) && (currentTime - lastTickTime < 4000) ) || ( currentTime - lastTickTime >= 4000 ) ) BitmapFont.drawString(canvas, lineText, screenWidth - FontCache.font.stringWidth(lineText) >> 1, lineY); 
 						lineY += BitmapFont.getFontHeight();
@@ -1428,7 +1428,7 @@ public final class MenuScreen {
 								host.finishLevel(); 
 							} 
 						} else if(screenId == 10) { 
-							// Only indices 0 to 3 exist in hintFlags. jumpTarget 10 always skips
+							// Only indices 0 to 3 exist in tutorialFlags. jumpTarget 10 always skips
 							// the hint prompt and goes to screen 14.
 							if((jumpTarget < host.tutorialFlags.length) && (host.tutorialFlags[jumpTarget] == 1)) {
 								showingConfirm = jumpTarget;
