@@ -11,57 +11,57 @@ public final class ActionThread extends Thread
     private final FontCache owner;
     public boolean finished; // thread is over
     /*
-     * for place thread
+     * for the state and level threads
      */
-    private byte cellX;
-    private byte cellY;
-    private byte spanX;
-    private byte spanY;
+    private byte difficulty;
+    private byte bonusType;
+    private byte bonusKind;
+    private byte continueMode;
     private byte option=0;
 
-    private int startRow;
-    private int startCol;
-    private int extent;
+    private int boardCols;
+    private int boardRows;
+    private int mineCount;
     private byte mode=0; 
     /*
      * taskType decides runing method of thread
-     * 0=placeShape, 1=selectCell, 2=setFasterPlace, 3=buildBoard
+     * 0=state, 1=level, 2=board, 3=restart
      */
     private byte taskType=0;
     
     public ActionThread(
-        FontCache owner, int startRow, int startCol, int extent, byte mode )
+        FontCache owner, int boardCols, int boardRows, int mineCount, byte mode )
     {
         this(owner);
-        this.startRow = startRow;
-        this.startCol = startCol;
-        this.extent = extent;
+        this.boardCols = boardCols;
+        this.boardRows = boardRows;
+        this.mineCount = mineCount;
         this.mode = mode;
         this.taskType = 2;
     }
     
-    public ActionThread(FontCache owner, byte cellX)
+    public ActionThread(FontCache owner, byte difficulty)
     {
     	this(owner);
-        this.cellX = cellX;
+        this.difficulty = difficulty;
         this.taskType = 1;
     }
     
-    public ActionThread(FontCache owner, byte cellX, byte cellY,
-                byte spanX, byte spanY)
+    public ActionThread(FontCache owner, byte difficulty, byte bonusType,
+                byte bonusKind, byte continueMode)
     {
         // option defaults to 0, which lets run call onIdle unless the idle rule overrides it.
-        this(owner, cellX, cellY, spanX, spanY, (byte) 0);
+        this(owner, difficulty, bonusType, bonusKind, continueMode, (byte) 0);
     }
     
-    public ActionThread(FontCache owner, byte cellX, byte cellY,
-                byte spanX, byte spanY, byte option)
+    public ActionThread(FontCache owner, byte difficulty, byte bonusType,
+                byte bonusKind, byte continueMode, byte option)
     {
     	this(owner);
-        this.cellX = cellX;
-        this.cellY = cellY;
-        this.spanX = spanX;
-        this.spanY = spanY;
+        this.difficulty = difficulty;
+        this.bonusType = bonusType;
+        this.bonusKind = bonusKind;
+        this.continueMode = continueMode;
         this.option = option;
         this.taskType = 0;
     }
@@ -85,24 +85,24 @@ public final class ActionThread extends Thread
        
         switch (this.taskType) {
 			case 0:
-		        this.owner.enterState(this.cellX, this.cellY, this.spanX, this.spanY);
+		        this.owner.enterState(this.difficulty, this.bonusType, this.bonusKind, this.continueMode);
 				break;
 			case 1:
-		        this.owner.startLevel2(this.cellX);
+		        this.owner.startLevel2(this.difficulty);
 				break;
 			case 2:	
-		        this.owner.initBoard(this.startRow, this.startCol, this.extent, this.mode);
+		        this.owner.initBoard(this.boardCols, this.boardRows, this.mineCount, this.mode);
 				break;
 			case 3: 
 				this.owner.restart();
 				break;
 		}
 
-        // Every task writes option to the shared static pendingOption. Only the placeShape
+        // Every task writes option to the shared static pendingOption. Only the state
         // constructors set option; the others leave it at 0.
         FontCache.pendingOption = this.option;
-        // With cellX 0 in the idle state, pendingOption becomes 3, which skips onIdle.
-        if (FontCache.getBonusCount()==FontCache.idleState && this.cellX == 0)
+        // With difficulty 0 in the idle state, pendingOption becomes 3, which skips onIdle.
+        if (FontCache.getBonusCount()==FontCache.idleState && this.difficulty == 0)
         {
             FontCache.pendingOption = 3;
         }

@@ -573,7 +573,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private static long expectedSum19 = 466684096;
     /**
      * The option of the last finished ActionThread; 0 lets it call onIdle. idleState is the
-     * getBonusCount value under which a career load (cellX 0) skips onIdle: the shop is shown then.
+     * getBonusCount value under which a career load (difficulty 0) skips onIdle: the shop is shown then.
      */
     static byte pendingOption;
     static final byte idleState = 1;
