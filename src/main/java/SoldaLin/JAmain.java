@@ -2,7 +2,6 @@ package SoldaLin;
 
 import app.storage.StorageUtil;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -70,7 +69,7 @@ public class JAmain extends MIDlet {
         // graphics. It is still the current screen; showNotify lifts the pause that pauseApp set.
         if (started && display != null) {
             canvas.showNotify();
-			((Canvas)canvas).setFullScreenMode(true); 
+			canvas.setFullScreenMode(true); 
 			return;
         }
 
