@@ -48,7 +48,6 @@ public final class TextLoader {
 	 *         the stream, or "x" if reading failed.
 	 */
 	private static String readLine(InputStream stream) {
-		int slen = 0;
 		try {
 			ByteArrayOutputStream sDataOut = new ByteArrayOutputStream();
 			int c;
