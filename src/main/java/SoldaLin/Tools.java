@@ -48,9 +48,9 @@ public class Tools {
                 }
             }
             res.close();
-            byte[] b2 = res.toByteArray();
-            if (b2.length > 0) {
-                return convertFromUTF8(b2);
+            byte[] bytes = res.toByteArray();
+            if (bytes.length > 0) {
+                return convertFromUTF8(bytes);
             } else if (b != -1) {
                 return "";
             } else {
@@ -83,8 +83,7 @@ public class Tools {
             System.arraycopy(utf8, 0, b, 2, len);
             ByteArrayInputStream bis = new ByteArrayInputStream(b);
             DataInputStream dis = new DataInputStream(bis);
-            String res = dis.readUTF();
-            return res;
+            return dis.readUTF();
         } catch (Exception e) {
             return null;
         }
