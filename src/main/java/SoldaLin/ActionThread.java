@@ -11,57 +11,57 @@ public final class ActionThread extends Thread
     private final FontCache owner;
     public boolean finished; // thread is over
     /*
-     * for place thread
+     * for level thread
      */
-    private byte cellX;
-    private byte cellY;
-    private byte spanX;
-    private byte spanY;
+    private byte gameMode;
+    private byte world;
+    private byte difficultyLevel;
+    private byte continueMode;
     private byte option=0;
 
-    private int startRow;
-    private int startCol;
-    private int extent;
+    private int boardCols;
+    private int boardRows;
+    private int mineCount;
     private byte mode=0; 
     /*
      * taskType decides runing method of thread
-     * 0=placeShape, 1=selectCell, 2=setFasterPlace, 3=buildBoard
+     * 0=loadIsometricGame, 1=loadTutorial, 2=initBoard, 3=loadSavedClassicGame
      */
     private byte taskType=0;
     
     public ActionThread(
-        FontCache owner, int startRow, int startCol, int extent, byte mode )
+        FontCache owner, int boardCols, int boardRows, int mineCount, byte mode )
     {
         this(owner);
-        this.startRow = startRow;
-        this.startCol = startCol;
-        this.extent = extent;
+        this.boardCols = boardCols;
+        this.boardRows = boardRows;
+        this.mineCount = mineCount;
         this.mode = mode;
         this.taskType = 2;
     }
     
-    public ActionThread(FontCache owner, byte cellX)
+    public ActionThread(FontCache owner, byte gameMode)
     {
     	this(owner);
-        this.cellX = cellX;
+        this.gameMode = gameMode;
         this.taskType = 1;
     }
     
-    public ActionThread(FontCache owner, byte cellX, byte cellY,
-                byte spanX, byte spanY)
+    public ActionThread(FontCache owner, byte gameMode, byte world,
+                byte difficultyLevel, byte continueMode)
     {
         // option defaults to 0, which lets run call onLoadFinished unless the idle rule overrides it.
-        this(owner, cellX, cellY, spanX, spanY, (byte) 0);
+        this(owner, gameMode, world, difficultyLevel, continueMode, (byte) 0);
     }
     
-    public ActionThread(FontCache owner, byte cellX, byte cellY,
-                byte spanX, byte spanY, byte option)
+    public ActionThread(FontCache owner, byte gameMode, byte world,
+                byte difficultyLevel, byte continueMode, byte option)
     {
     	this(owner);
-        this.cellX = cellX;
-        this.cellY = cellY;
-        this.spanX = spanX;
-        this.spanY = spanY;
+        this.gameMode = gameMode;
+        this.world = world;
+        this.difficultyLevel = difficultyLevel;
+        this.continueMode = continueMode;
         this.option = option;
         this.taskType = 0;
     }
@@ -85,24 +85,24 @@ public final class ActionThread extends Thread
        
         switch (this.taskType) {
 			case 0:
-		        this.owner.enterState(this.cellX, this.cellY, this.spanX, this.spanY);
+		        this.owner.loadIsometricGame(this.gameMode, this.world, this.difficultyLevel, this.continueMode);
 				break;
 			case 1:
-		        this.owner.loadTutorial(this.cellX);
+		        this.owner.loadTutorial(this.gameMode);
 				break;
 			case 2:	
-		        this.owner.initBoard(this.startRow, this.startCol, this.extent, this.mode);
+		        this.owner.initBoard(this.boardCols, this.boardRows, this.mineCount, this.mode);
 				break;
 			case 3: 
 				this.owner.loadSavedClassicGame();
 				break;
 		}
 
-        // Every task writes option to the shared static pendingOption. Only the placeShape
+        // Every task writes option to the shared static pendingOption. Only the loadIsometricGame
         // constructors set option; the others leave it at 0.
         FontCache.pendingOption = this.option;
-        // With cellX 0 in the idle state, pendingOption becomes 3, which skips onLoadFinished.
-        if (FontCache.getStayInWorld()==FontCache.shopFirst && this.cellX == 0)
+        // With gameMode 0 in the shopFirst state, pendingOption becomes 3, which skips onLoadFinished.
+        if (FontCache.getStayInWorld()==FontCache.shopFirst && this.gameMode == 0)
         {
             FontCache.pendingOption = 3;
         }

@@ -568,7 +568,7 @@ public final class FontCache extends GameCanvas implements Runnable
     private static long expectedSum19 = 466684096;
     /**
      * The option of the last finished ActionThread; 0 lets it call onLoadFinished. shopFirst is the
-     * getStayInWorld value under which a career load (cellX 0) skips onLoadFinished: the shop is shown then.
+     * getStayInWorld value under which a career load (gameMode 0) skips onLoadFinished: the shop is shown then.
      */
     static byte pendingOption;
     static final byte shopFirst = 1;
@@ -9629,7 +9629,7 @@ public final class FontCache extends GameCanvas implements Runnable
         inventoryBar = StorageUtil.loadImage(resourcePath + "invbar.png");
     }
 
-    public final void enterState(byte mode, int newWorld, int difficulty, byte startMode)
+    public final void loadIsometricGame(byte mode, int newWorld, int difficulty, byte startMode)
     {
         this.gameMode = mode;
         // Resume bookkeeping is reset only for modes 0 and 1.
