@@ -7306,7 +7306,7 @@ public final class FontCache extends GameCanvas implements Runnable
     actionReady = 0;
     selectedSlot = -1;
 
-    // The three carousel slots are 68 px apart.
+    // The setup screen's background colour, faded to black when the setup closes.
     fadeRed = 0;
     fadeGreen = 68;
     fadeBlue = 136;
